@@ -1,0 +1,10 @@
+package com.valsarel.app.ui
+
+import com.valsarel.app.AppViewModel
+
+/**
+ * No result is read here; failures propagate to the caller.
+ */
+private suspend fun acceptInvitation(vm: AppViewModel) {
+    vm.api.acceptInvitation()
+}

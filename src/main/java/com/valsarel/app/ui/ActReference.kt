@@ -1,0 +1,18 @@
+package com.valsarel.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.valsarel.app.AppViewModel
+import com.valsarel.app.data.FriendsResp
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Gives a two-string callback a class form; both strings go to friendsScreenAct unchanged and in
+ * order.
+ */
+internal class ActReference(
+    private val vm: AppViewModel,
+    private val scope: CoroutineScope,
+    private val dataState: MutableState<FriendsResp?>,
+) : (String, String) -> Unit {
+    override fun invoke(first: String, second: String) { friendsScreenAct(vm, scope, dataState, first, second) }
+}

@@ -1,0 +1,8 @@
+package com.valsarel.app.ui
+
+import com.valsarel.app.AppViewModel
+
+private suspend fun boostPremium(viewModel: AppViewModel) {
+    // Errors from the call reach the caller; nothing is caught here.
+    viewModel.api.premiumBoost()
+}

@@ -1,0 +1,10 @@
+package com.valsarel.app.ui
+
+import com.valsarel.app.AppViewModel
+
+/**
+ * Takes a bare id, not a GroupDetail, and updates no local state.
+ */
+private suspend fun closeGroup(vm: AppViewModel, groupId: String) {
+    vm.api.closeGroup(groupId)
+}

@@ -1,0 +1,11 @@
+package com.valsarel.app.ui
+
+import com.valsarel.app.AppViewModel
+import com.valsarel.app.data.GroupMessage
+
+/**
+ * Any ApiException reaches the caller; no local list is changed here.
+ */
+private suspend fun deleteMessage(vm: AppViewModel, groupId: String, m: GroupMessage) {
+    vm.api.deleteGroupMessage(groupId, m.id)
+}

@@ -1,0 +1,6 @@
+package com.valsarel.app.ui
+
+/**
+ * Long counts hold byte sizes beyond the Int range.
+ */
+private class DlState(val status: Int, val done: Long, val total: Long, val reason: Int)

@@ -1,0 +1,16 @@
+package com.valsarel.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import com.valsarel.app.AppViewModel
+import com.valsarel.app.data.EventCard
+
+private class EventsScreenItemContent4(private val items: List<EventCard>, private val vm: AppViewModel, private val open: (EventCard) -> Unit) {
+  @Composable
+  operator fun LazyItemScope.invoke(index: Int) {
+    val item = items[index]
+    EventCardView(vm, item, false, remember(open, item) { EventCardOpen6Action(open, item) })
+  }
+}

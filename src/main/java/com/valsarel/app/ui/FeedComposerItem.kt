@@ -1,0 +1,13 @@
+package com.valsarel.app.ui
+
+import androidx.compose.runtime.Composable
+
+import com.valsarel.app.AppViewModel
+
+/**
+ * Puts the feed Composer into a lazy list, passing navigation through unchanged.
+ */
+class FeedComposerItem(private val vm: AppViewModel, private val open: (Route) -> Unit) {
+    @Composable
+    fun androidx.compose.foundation.lazy.LazyItemScope.Content() { Composer(vm, open) }
+}

@@ -1,0 +1,37 @@
+package com.valsarel.app.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.valsarel.app.AppViewModel
+import com.valsarel.app.data.ApiException
+import com.valsarel.app.live.LivePublisher
+import com.valsarel.app.live.retry
+
+/**
+ * Requests a live from the server and starts publishing, trying the connection up to three
+ * times. Failures are shown as a toast.
+ */
+private suspend fun start(
+    vm: AppViewModel,
+    title: MutableState<String>,
+    publisher: LivePublisher,
+    liveId: MutableState<String?>,
+    startedAt: MutableState<Long>,
+    busy: MutableState<Boolean>,
+) {
+    // Any failure below, including after the server created the live, leaves liveId unset.
+    try {
+        val s = vm.api.startLive(title.value)
+        retry(times = 3) { publisher.goLive(s.whipUrl, s.iceServers) }
+        // Set only after goLive returns, so dispose ends the live only when publishing started.
+        liveId.value = s.id
+        startedAt.value = System.currentTimeMillis()
+    } catch (e: ApiException) {
+        vm.toast = e.message
+    } catch (_: Exception) {
+        vm.toast = "Could not start the live. Check your internet and try again."
+    } finally {
+        // Runs on success and on every failure, so the button becomes usable again.
+        busy.value = false
+    }
+}

@@ -1,0 +1,23 @@
+package com.valsarel.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.valsarel.app.AppViewModel
+import com.valsarel.app.data.GroupDetail
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Click action for the group detail screen. Each run forwards the captured values to
+ * groupDetailScreenAction.
+ */
+class GroupDetailScreenAction(
+    private val vm: AppViewModel,
+    private val scope: CoroutineScope,
+    private val groupId: String,
+    private val callback: () -> Unit,
+    private val state: MutableState<*>,
+    private val detail: GroupDetail,
+) : () -> Unit {
+    override fun invoke() {
+        groupDetailScreenAction(vm, scope, groupId, callback, state, detail)
+    }
+}

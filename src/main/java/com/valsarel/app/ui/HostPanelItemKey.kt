@@ -1,0 +1,8 @@
+package com.valsarel.app.ui
+
+private class HostPanelItemKey(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
+    /**
+     * index must be within items, or items[index] throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,22 @@
+package com.valsarel.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.valsarel.app.AppViewModel
+import com.valsarel.app.data.FriendReq
+import com.valsarel.app.data.FriendsResp
+import com.valsarel.app.data.Suggestion
+import kotlinx.coroutines.CoroutineScope
+
+internal class IncomingRejectAction(private val req: FriendReq, private val vm: AppViewModel, private val scope: CoroutineScope, private val dataDelegate: MutableState<FriendsResp?>, private val suggestionsDelegate: MutableState<List<Suggestion>>) : () -> Unit {
+    /**
+     * The same "reject" verb as cancelling a sent request; both act on req.id.
+     */
+    override fun invoke() = peopleTabAct(
+        vm,
+        scope,
+        dataDelegate,
+        suggestionsDelegate,
+        req.id,
+        "reject",
+    )
+}

@@ -1,0 +1,38 @@
+package com.valsarel.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.valsarel.app.AppViewModel
+import com.valsarel.app.data.ApiException
+import com.valsarel.app.data.EventDetail
+import com.valsarel.app.data.FriendEntry
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal fun InviteFriendAction(
+    scope: CoroutineScope,
+    vm: AppViewModel,
+    e: EventDetail,
+    f: FriendEntry,
+    onDone: (EventDetail) -> Unit,
+    sentDelegate: MutableState<Set<String>>,
+    whyDelegate: MutableState<Map<String, String>>,
+) {
+    scope.launch {
+        try {
+            val r = vm.api.inviteToEvent(e.id, listOf(f.profile.id))
+            // Only one id is sent, so only the first result matters. A missing result counts as a
+            // failure.
+            if (r.results.firstOrNull()?.ok == true) {
+                sentDelegate.value = sentDelegate.value + f.profile.id
+            } else {
+                whyDelegate.value = whyDelegate.value + (f.profile.id to
+                        (r.results.firstOrNull()?.why ?: "Could not invite"))
+            }
+            // The returned event is passed on whether or not the invite succeeded.
+            r.event?.let(onDone)
+        } catch (err: ApiException) {
+            // Only ApiException is handled here.
+            vm.setToast(err.message)
+        }
+    }
+}

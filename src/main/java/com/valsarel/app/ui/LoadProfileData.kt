@@ -1,0 +1,31 @@
+package com.valsarel.app.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.valsarel.app.AppViewModel
+import com.valsarel.app.data.MiniProfile
+import com.valsarel.app.data.PhotoItem
+import com.valsarel.app.data.PostItem
+import com.valsarel.app.data.PublicProfile
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+
+internal suspend fun CoroutineScope.loadProfileData(
+    posts: SnapshotStateList<PostItem>,
+    vm: AppViewModel,
+    x: PublicProfile,
+    photos: MutableState<List<PhotoItem>>,
+    reels: MutableState<List<PostItem>>,
+    friends: MutableState<List<MiniProfile>?>
+) {
+    // All four loads start before any await, so they run concurrently.
+    val postsD = async { loadPosts(vm, x) }
+    val photosD = async { loadPhotos(vm, x) }
+    val reelsD = async { loadReels(vm, x) }
+    val friendsD = async { loadFriends(x, vm) }
+    // The list is cleared before awaiting, so it stays empty until the posts arrive.
+    posts.clear(); posts += postsD.await()
+    photos.value = photosD.await()
+    reels.value = reelsD.await()
+    friends.value = friendsD.await()
+}

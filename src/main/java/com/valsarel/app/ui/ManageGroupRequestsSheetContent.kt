@@ -1,0 +1,25 @@
+package com.valsarel.app.ui
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.valsarel.app.AppViewModel
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * A LazyListScope content lambda as a class. Each call forwards the captured state and then the
+ * receiving list scope, in that order.
+ */
+class ManageGroupRequestsSheetContent(
+    private val list: SnapshotStateList<*>,
+    private val firstState: MutableState<*>,
+    private val scope: CoroutineScope,
+    private val vm: AppViewModel,
+    private val groupId: String,
+    private val secondState: MutableState<*>,
+    private val thirdState: MutableState<*>,
+) : (LazyListScope) -> Unit {
+    override fun invoke(listScope: LazyListScope) {
+        manageGroupRequestsSheetContent(list, firstState, scope, vm, groupId, secondState, thirdState, listScope)
+    }
+}

@@ -1,0 +1,18 @@
+package com.valsarel.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.valsarel.app.data.GroupMessage
+
+class MessageActionClick(
+    private val message: GroupMessage,
+    private val ownerDelegate: MutableState<Boolean>,
+    private val actionForDelegate: MutableState<GroupMessage?>,
+) : () -> Unit {
+    override fun invoke() {
+        if (message.deleted) return
+        // Only the sender, or anyone while the owner flag is set, opens actions.
+        if (message.fromMe || ownerDelegate.value) {
+            actionForDelegate.value = message
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.valsarel.app.ui
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import com.valsarel.app.AppViewModel
+
+/**
+ * Reads both picked photos and uploads them for age verification.
+ * Clears [sending] in a `finally`, whether the upload succeeds or fails.
+ */
+private suspend fun onboardingVerifyUpload(
+    vm: AppViewModel,
+    ctx: Context,
+    first: Uri,
+    second: Uri,
+    sending: MutableState<Boolean>,
+) {
+    try {
+        // Both photos are read before sending, so a failed read skips the upload. The error still
+        // reaches the caller.
+        val b1 = readBytes(ctx, first)
+        val b2 = readBytes(ctx, second)
+        vm.api.sendAgePhotos(b1, b2)
+    } finally {
+        sending.value = false
+    }
+}

@@ -1,0 +1,39 @@
+package com.valsarel.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.valsarel.app.AppViewModel
+import com.valsarel.app.data.FriendReq
+import com.valsarel.app.data.Suggestion
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Renders requests that carry a message. The coroutine scope and both states go only to the body,
+ * not to the card itself.
+ */
+private class PeopleTabMessageRequestItem(
+    private val items: List<FriendReq>,
+    private val vm: AppViewModel,
+    private val open: (Profile) -> Unit,
+    private val coroutineScope: CoroutineScope,
+    private val dataState: MutableState<PeopleTabData?>,
+    private val suggestionsState: MutableState<List<Suggestion>?>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    @Suppress("UNUSED_PARAMETER")
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val entry = items[index]
+        val profile = entry.toProfile
+        // The request's message is passed as context. Waiting requests pass null here instead.
+        val context = entry.message
+        RequestCard(
+            vm,
+            profile,
+            context,
+            "Your partner started this request. It goes out only if you agree.",
+            actions = PeopleTabMessageRequestAction(open, entry),
+            body = PeopleTabMessageRequestBody(vm, coroutineScope, entry, dataState, suggestionsState),
+        )
+    }
+}
