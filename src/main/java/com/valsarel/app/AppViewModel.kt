@@ -80,14 +80,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // In-app call lifecycle. Bridges live → CallManager
     val calls = CallManager(
-        app = app,
+        context = app,
         api = api,
         live = live,
         scope = viewModelScope,
-        me = { me?.id },
-        myPixelLevel = { me?.pixelLevel ?: "LIGHT" },
+        myUserId = { me?.id },
+        pixelLevel = { me?.pixelLevel ?: "LIGHT" },
         // Own-face darkening as a fraction (default 40%)
-        myFaceDarkness = { (me?.faceDarkness ?: 40) / 100f },
+        darkness = { (me?.faceDarkness ?: 40) / 100f },
     )
 
     /** In-memory caches, cleared on sign-out. */

@@ -269,7 +269,7 @@ class CallManager(
     fun toggleFaceBlur() {
         val cur = ui ?: return
         val on = !cur.faceBlur
-        faceFilter?.setEnabled(on)
+        faceFilter?.enabled = on
         ui = cur.copy(faceBlur = on)
     }
 
@@ -520,7 +520,7 @@ class CallManager(
         val cur = ui ?: return
         // No end sound plays for a call that only rang here or that had already ended.
         if (cur.phase != CallPhase.ENDED && cur.phase != CallPhase.INCOMING) Sounds.callEnded()
-        ui = cur.copy(phase = CallPhase.ENDED, error = label)
+        ui = cur.copy(phase = CallPhase.ENDED, endedText = label)
         scope.launch {
             // This clears the banner only if it still shows this same ended call, so a call that
             // started during the delay is not wiped.

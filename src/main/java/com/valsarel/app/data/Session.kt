@@ -3,6 +3,7 @@ package com.valsarel.app.data
 import android.content.Context
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import com.valsarel.app.BuildConfig
 
 class Session(context: Context) {
     /**
@@ -33,10 +34,8 @@ class Session(context: Context) {
         get() = memToken ?: prefs.getString("token", null)
         set(v) { memToken = v; runCatching { prefs.edit().putString("token", v).apply() } }
 
-    // The API base URL is fixed; the setter still stores a value, but it is
-    // never read back.
     var apiBase: String
-        get() = "https://api.app.example/api/"
+        get() = memApi ?: prefs.getString("api", null) ?: BuildConfig.DEFAULT_API
         set(v) { memApi = normalizeBase(v); runCatching { prefs.edit().putString("api", memApi).apply() } }
 
     fun clear() { memToken = null; runCatching { prefs.edit().remove("token").apply() } }

@@ -27,7 +27,7 @@ fun Content(index: Int) {
     val onClick: () -> Unit = remember(p, vm, open) { {
 if (p.friend) { vm.run { val conversation = vm.api.openChat(p.id); open(Route.Chat(conversation.id)) } } else open(Route.Profile(p.handle)) } }
     Column(Modifier.width(72.dp).clickable(onClick = onClick), Arrangement.Top, Alignment.CenterHorizontally) {
-Avatar(p.handle, p.kind, 58, vm.img(p.avatarUrl), online = true)
+Avatar(p.handle, p.kind, 58, img(vm, p.avatarUrl), online = true)
 val nm = shown(p.handle, p.names, p.verifiedCouple)
 Text(nm, style = MaterialTheme.typography.bodySmall, color = Liber.text, maxLines = 1)
 // Couples read "Couple". Others get the category label with "Single " removed and the first letter

@@ -211,7 +211,7 @@ class ChatMessageItem(
                                 conversation.profile.handle,
                                 conversation.profile.kind,
                                 28,
-                                vm.img(conversation.profile.avatarUrl),
+                                img(vm, conversation.profile.avatarUrl),
                             )
                         } else {
                             androidx.compose.foundation.layout
@@ -348,7 +348,7 @@ class ChatMessageItem(
                         conversation.profile.handle,
                         conversation.profile.kind,
                         16,
-                        vm.img(conversation.profile.avatarUrl),
+                        img(vm, conversation.profile.avatarUrl),
                     )
                 }
             }

@@ -52,7 +52,7 @@ private class ChatStoriesItem(
             ) {
                 // The 3dp padding adds 6dp across, so a 64dp avatar box would exactly fill the
                 // 70dp column.
-                Avatar(g.profile.handle, g.profile.kind, 58, vm.img(g.profile.avatarUrl))
+                Avatar(g.profile.handle, g.profile.kind, 58, img(vm, g.profile.avatarUrl))
             }
             // The label stays on one line and is ellipsized to fit the 70dp column; seen groups
             // get muted, normal-weight text.

@@ -96,7 +96,7 @@ import okio.source
  * Built on first access and reused after that; the viewport matches the default size, so one path
  * unit is one dp.
  */
-val LiberChatIcon: ImageVector by lazy {
+val liberChatIcon: ImageVector by lazy {
     ImageVector.Builder(
         name = "LiberChat",
         defaultWidth = 24.0.dp,
@@ -210,10 +210,10 @@ fun NoteDialog(vm: AppViewModel, current: NoteItem?, onDone: () -> Unit) {
         confirmButton = {
             TextButton(onClick = {
                 val t = text.trim()
-                if (t.isNotEmpty()) vm.run(onSuccess = { vm.setToast("Note shared"); onDone() }) {
+                if (t.isNotEmpty()) vm.run(onOk = { vm.setToast("Note shared"); onDone() }) {
                     // Sends the trimmed text. Text that is blank after trimming sends nothing and
                     // leaves the dialog open.
-                    vm.api.setNote(mapOf("text" to t))
+                    vm.api.setNote(t)
                 }
             }) { Text("Share") }
         },
@@ -222,7 +222,7 @@ fun NoteDialog(vm: AppViewModel, current: NoteItem?, onDone: () -> Unit) {
                 // Remove appears only when a note already exists, and it closes the dialog only
                 // when the delete succeeds.
                 if (current != null) TextButton(onClick = {
-                    vm.run(onSuccess = onDone) { vm.api.deleteNote() }
+                    vm.run(onOk = onDone) { vm.api.deleteNote() }
                 }) { Text("Remove") }
                 TextButton(onClick = onDone) { Text("Cancel") }
             }
@@ -310,7 +310,7 @@ fun TagPicker(vm: AppViewModel, selected: SnapshotStateList<MiniProfile>) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
         // joinToString's default ", " separator lists every tagged handle in the button label.
         GhostButton(if (selected.isEmpty()) "👥  Tag friends" else "👥  Tagged: ${selected.joinToString { it.handle }}",
-            Modifier.fillMaxWidth(), tint = Liber.rose) { open = true }
+            Modifier.fillMaxWidth(), color = Liber.rose) { open = true }
     }
     // friends and q are remembered inside this branch, so closing the dialog drops them; reopening
     // it reloads friends and clears the search.

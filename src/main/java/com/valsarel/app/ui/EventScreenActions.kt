@@ -58,7 +58,7 @@ internal class EventScreenActions(
                 }
             },
         ) {
-            Text("⚑", Modifier, Liber.textSecondary, 18.sp)
+            Text("⚑", Modifier, Liber.muted, 18.sp)
         }
     }
 

@@ -56,7 +56,7 @@ internal fun friendItemContent(
         Modifier.fillMaxWidth().clickable { open(entry) },
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Avatar(entry.profile.handle, entry.profile.kind, 56.dp, img(vm, entry.profile.avatarUrl))
+        Avatar(entry.profile.handle, entry.profile.kind, 56, img(vm, entry.profile.avatarUrl))
         Spacer(Modifier.width(12.dp))
         // Weight 1 takes the width left over, which keeps the message button and menu at the row's
         // end however long the name is.
@@ -66,12 +66,12 @@ internal fun friendItemContent(
                 style = MaterialTheme.typography.titleMedium
             )
             // When there is no city, the second line is left out.
-            entry.profile.city?.let { Text(it, color = Liber.Muted) }
+            entry.profile.city?.let { Text(it, color = Liber.muted) }
         }
         Row(
             Modifier
                 .clip(RoundedCornerShape(8.dp))
-                .background(Liber.Rose)
+                .background(Liber.rose)
                 .clickable {
                     // The chat is started before opening the entry. This inner clickable consumes
                     // the tap, so the row's own click does not also call open.

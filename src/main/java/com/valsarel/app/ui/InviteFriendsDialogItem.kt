@@ -35,7 +35,7 @@ private class InviteFriendsDialogItem(
             Row(Modifier, horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically) {
                 Avatar(
-                    u.profile.handle, u.profile.kind, 36.dp, vm.img(u.profile.avatarUrl))
+                    u.profile.handle, u.profile.kind, 36, img(vm, u.profile.avatarUrl))
                 Spacer(Modifier.width(10.dp))
                 // weight(1f) lets the name take the leftover width, so a long name is cut to one
                 // line and the trailing control stays visible.

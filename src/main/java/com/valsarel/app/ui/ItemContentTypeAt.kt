@@ -1,13 +1,11 @@
 package com.valsarel.app.ui
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Maps an item index to the content type of the item there.
  */
-class ItemContentTypeAt(
-    private val contentType: Function1<Any?, Any?>,
-    private val items: List<Any?>,
-) : Lambda<Any?>(1), Function1<Int, Any?> {
-    override fun invoke(i: Int): Any? = contentType.invoke(items.get(i));
+class ItemContentTypeAt<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
+) : (Int) -> Any? {
+    override fun invoke(i: Int): Any? = contentType(items[i])
 }

@@ -41,6 +41,6 @@ private fun JoinDialog(e: EventDetail, vm: AppViewModel, onDone: (EventDetail) -
         confirmButton = { TextButton({ busy = true; vm.run(false, { busy = false },
         { try { onDone(vm.api.requestEvent(e.id, note.trim())) } finally { busy = false } }) },
             enabled = c1 && c2 && c3 && !busy) { Text(if (busy) "Sending…" else "Confirm", color = Liber.rose) } },
-        dismissButton = { TextButton(onClose) { Text("Cancel", color = Liber.ink2) } }
+        dismissButton = { TextButton(onClose) { Text("Cancel", color = Liber.muted) } }
     )
 }

@@ -147,7 +147,7 @@ fun LiveWatchScreen(vm: AppViewModel, liveId: String, open: (Route) -> Unit, onB
       val author = live?.profile
       if (author != null) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.clickable { open.openProfile(author) }) {
-          Avatar(author.handle, author.kind, 36, vm.img(author.avatarUrl))
+          Avatar(author.handle, author.kind, 36, img(vm, author.avatarUrl))
           Spacer(Modifier.width(8.dp))
           Column {
             Text(shown(author.handle, author.names, author.verifiedCouple), color = Color.White, fontWeight = FontWeight.Bold)

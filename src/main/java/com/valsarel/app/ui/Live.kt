@@ -89,7 +89,7 @@ val LiveRed = Color(0xFFE41E3F)
                             Modifier.padding(top = 4.dp).size(72.dp).clip(CircleShape)
                                 .background(FlameEnd).border(3.dp, Liber.bg, CircleShape)
                                 .border(2.dp, LiveRed, CircleShape).padding(3.dp)
-                                .clip(CircleShape).background(Liber.card),
+                                .clip(CircleShape).background(Liber.surface),
                             contentAlignment = Alignment.Center,
                         ) {
                             // With no avatar, the first letter of the name is shown, or "?" when

@@ -35,15 +35,15 @@ internal fun ColumnScope.ModerationScreenPostCardContent(
     Text(post.profile?.handle?.uppercase() ?: "?", style = MaterialTheme.typography.titleMedium)
     post.caption?.let { Text(it) }
     // Only blurred photos are drawn here; other photos of the post are not shown on this card.
-    post.media.filter { it.status == "BLURRED" }.forEach { NetImage(vm.img("/api/media/${it.id}"), null, modifier = Modifier.fillMaxWidth().height(200.dp).clip(RoundedCornerShape(12.dp)), contentScale = ContentScale.Crop) }
+    post.media.filter { it.status == "BLURRED" }.forEach { NetImage(img(vm, "/api/media/${it.id}"), null, modifier = Modifier.fillMaxWidth().height(200.dp).clip(RoundedCornerShape(12.dp)), contentScale = ContentScale.Crop) }
     if (!allSafe) Text("Some photos still need a face check (above).", color = Liber.warn, style = MaterialTheme.typography.bodyMedium)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // Approve stays enabled even when some photos are not blurred; only the tint and the note
         // differ. A post with no media counts as all blurred and is approved as "Looks good".
-        GhostButton("Approve", modifier = Modifier.weight(1f), tint = if (allSafe) Liber.ok else Liber.muted, onClick = {
+        GhostButton("Approve", modifier = Modifier.weight(1f), color = if (allSafe) Liber.ok else Liber.muted, onClick = {
             vm.run(onDone = { load(scope, vm, mediaState, postsState) }) { vm.api.decidePost(post.id, true, if (allSafe) "Looks good" else "Approved (review photo rules)") }
         })
-        GhostButton("Reject", modifier = Modifier.weight(1f), tint = Liber.danger, onClick = {
+        GhostButton("Reject", modifier = Modifier.weight(1f), color = Liber.danger, onClick = {
             vm.run(onDone = { load(scope, vm, mediaState, postsState) }) { vm.api.decidePost(post.id, false, "Against community rules") }
         })
     }

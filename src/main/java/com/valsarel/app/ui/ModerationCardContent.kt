@@ -40,13 +40,13 @@ import kotlinx.coroutines.CoroutineScope
         .background(Liber.bg), ContentScale.Fit)
     Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // These callbacks are rebuilt only when vm, scope or m change.
-        GhostButton("No face – OK", Modifier.weight(1f), tint = Liber.ok,
+        GhostButton("No face – OK", Modifier.weight(1f), color = Liber.ok,
             onClick = remember(vm, scope, m) { ModerationNoFaceAction(vm, scope, media, posts, m) })
-        GhostButton("Blur whole photo", Modifier.weight(1f), tint = Liber.warn,
+        GhostButton("Blur whole photo", Modifier.weight(1f), color = Liber.warn,
             onClick = remember(vm, scope, m) { ModerationBlurWholeAction(vm, scope, media, posts, m) })
     }
     // On success both lists are reloaded so the screen shows the server's state after the
     // rejection.
-    GhostButton("Reject (against rules)", Modifier.fillMaxWidth(), tint = Liber.danger,
+    GhostButton("Reject (against rules)", Modifier.fillMaxWidth(), color = Liber.danger,
         onClick = remember(vm, scope, m) { { vm.run(onSuccess = { load(scope, vm, media, posts) }) { vm.api.rejectMedia(m.id, "Against community rules") } } })
 }

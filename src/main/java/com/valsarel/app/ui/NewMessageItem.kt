@@ -30,7 +30,7 @@ import com.valsarel.app.ui.theme.Liber
                 modifier = Modifier.fillMaxWidth().clickable(onClick = remember(vm, open, item) { NewMessageClick(vm, open, item) }).padding(horizontal = 14.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Avatar(item.profile.handle, item.profile.kind, 48, vm.img(item.profile.avatarUrl))
+                Avatar(item.profile.handle, item.profile.kind, 48, img(vm, item.profile.avatarUrl))
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
                     Text(shown(item.profile.handle, item.profile.names, item.profile.verifiedCouple), color = Liber.text, style = MaterialTheme.typography.titleMedium)

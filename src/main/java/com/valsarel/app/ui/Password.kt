@@ -9,7 +9,6 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.getValue
@@ -68,13 +67,7 @@ fun PasswordField(value: String, onChange: (String) -> Unit, label: String) {
                 )
             }
         },
-        colors = OutlinedTextFieldDefaults.colors(
-            focusedTextColor = Liber.text, unfocusedTextColor = Liber.text,
-            focusedContainerColor = Liber.surface, unfocusedContainerColor = Liber.surface,
-            focusedBorderColor = Liber.rose, unfocusedBorderColor = Liber.line,
-            focusedLabelColor = Liber.rose, unfocusedLabelColor = Liber.muted,
-            cursorColor = Liber.rose,
-        ),
+        colors = fieldColors(),
     )
 }
 

@@ -10,6 +10,6 @@ private class PeopleTopRowAvatar(
   @Composable
   fun Content() {
     // Labels by handle, at size 60 to match the user's own avatar.
-    Avatar(person.handle, person.kind, 60, vm.img(person.avatarUrl))
+    Avatar(person.handle, person.kind, 60, img(vm, person.avatarUrl))
   }
 }

@@ -24,7 +24,7 @@ private class PeopleTopRowItem(
       onNote,
       state,
       avatar = {
-        Avatar(vm.me?.name.orEmpty(), vm.me?.profileKind ?: "SINGLE", 60, vm.img(mine?.profile?.avatarUrl ?: vm.cache.myProfile?.avatarUrl))
+        Avatar(vm.me?.name.orEmpty(), vm.me?.profileKind ?: "SINGLE", 60, img(vm, mine?.profile?.avatarUrl ?: vm.cache.myProfile?.avatarUrl))
       },
       createStory = {
         open(Route.CreateStory)

@@ -30,7 +30,7 @@ internal fun profileDetailsItem(
             Text("Details", color = Liber.text, style = MaterialTheme.typography.titleLarge)
             // Shown only to the owner, and only while desires is null or empty. It opens the
             // Desires route instead of listing anything.
-            if (isSelf && profile.desires.isNullOrEmpty()) PrimaryButton("💞 Choose your interests", m=Modifier.fillMaxWidth(), onClick = { open(Route.Desires) })
+            if (isSelf && profile.desires.isNullOrEmpty()) PrimaryButton("💞 Choose your interests", modifier=Modifier.fillMaxWidth(), onClick = { open(Route.Desires) })
             // whoLine may return null; the line is then skipped.
             if (who != null) DetailLine("👤", who)
             if (profile.city != null) DetailLine("📍", "Lives in ${profile.city}")
@@ -43,7 +43,7 @@ internal fun profileDetailsItem(
             if (profile.verifiedCouple) DetailLine("💞", "Verified couple – both partners seen together on a video check")
                         // Switches the shared tab state to index 1 (the second tab) instead of
                         // navigating.
-                        GhostButton("See more about ${profile.handle.uppercase()}", m=Modifier.fillMaxWidth(), onClick = { tab.value = 1 })
+                        GhostButton("See more about ${profile.handle.uppercase()}", modifier=Modifier.fillMaxWidth(), onClick = { tab.value = 1 })
         }
         SectionGap()
 }

@@ -47,7 +47,7 @@ internal class ProfileItemContent(
                         else profile.coverUrl?.let { open(Route.PhotoViewer(listOf(it))) }
                     },
             ) {
-                profile.coverUrl?.let { NetImage(vm.img(it), "Cover photo", Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
+                profile.coverUrl?.let { NetImage(img(vm, it), "Cover photo", Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
                 if (self) CameraChip(Modifier.align(Alignment.BottomEnd).padding(10.dp)) {
                     pick(picker, uploadWhich, "cover")
                 }
@@ -63,7 +63,7 @@ internal class ProfileItemContent(
                             if (self) photoMenu.value = "avatar"
                             else profile.avatarUrl?.let { open(Route.PhotoViewer(listOf(it))) }
                         },
-                ) { Avatar(profile.handle, profile.kind, 120, vm.img(profile.avatarUrl), profile.presence?.online ?: false) }
+                ) { Avatar(profile.handle, profile.kind, 120, img(vm, profile.avatarUrl), profile.presence?.online ?: false) }
                 // The chip sits outside the clickable circle, so tapping it goes straight to the
                 // picker rather than the menu.
                 if (self) CameraChip(Modifier.align(Alignment.BottomEnd)) { pick(picker, uploadWhich, "avatar") }

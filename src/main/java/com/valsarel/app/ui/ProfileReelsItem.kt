@@ -71,7 +71,7 @@ internal class ProfileReelsItem(
                                 // stays black.
                                 reel.media.firstOrNull()?.thumbUrl?.let { thumb ->
                                     NetImage(
-                                        url = vm.img(thumb),
+                                        url = img(vm, thumb),
                                         contentDescription = null,
                                         modifier = Modifier.fillMaxSize(),
                                         contentScale = ContentScale.Crop,

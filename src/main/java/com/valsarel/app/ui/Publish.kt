@@ -120,7 +120,7 @@ fun PublishPreviewScreen(vm: AppViewModel, postId: String, open: (Route) -> Unit
                     val imgRatio = if (m.width != null && m.height != null && m.height > 0)
                         (m.width.toFloat() / m.height).coerceIn(0.5f, 2f) else 1f
                     Box {
-                        NetImage(vm.img(m.url), "Pixelated photo", Modifier.fillMaxWidth().aspectRatio(imgRatio).clip(RoundedCornerShape(10.dp)).background(Liber.surfaceHigh).clickable { open(Route.PhotoViewer(listOf(m.url))) }, ContentScale.Fit)
+                        NetImage(img(vm, m.url), "Pixelated photo", Modifier.fillMaxWidth().aspectRatio(imgRatio).clip(RoundedCornerShape(10.dp)).background(Liber.surfaceHigh).clickable { open(Route.PhotoViewer(listOf(m.url))) }, ContentScale.Fit)
                         // Shortcut over the photo to hide more areas.
                         if (post?.status == "READY" || post?.status == "IN_REVIEW" || post?.status == "PUBLISHED")
                             // Unlike the button below, this shortcut also appears once the post is

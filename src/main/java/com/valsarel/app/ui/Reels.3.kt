@@ -61,7 +61,7 @@ fun ReelsScreen(
         // The empty check must come first, since indexing an empty list throws. Only the starting
         // item is checked for videos; other pages render even without video.
         if (items.isEmpty() || items[startIndex].videos.isEmpty()) {
-            Text("No reels", Modifier.align(Alignment.Center), color = Liber.mutedText)
+            Text("No reels", Modifier.align(Alignment.Center), color = Liber.muted)
             // This leaves only the Box content lambda, so the pager is never composed for the
             // fallback.
             return@Box

@@ -25,6 +25,6 @@ internal class RequestCardActions(
         // Each action object is remembered, so recomposition reuses the same onClick until vm,
         // scope or request changes.
         PrimaryButton("Approve", Modifier.weight(1f), onClick = remember(vm, scope, request) { ApproveRequestAction(request, vm, scope, dataState) })
-        GhostButton("Decline", Modifier.weight(1f), borderColor = Liber.danger, onClick = remember(vm, scope, request) { DeclineRequestAction(request, vm, scope, dataState) })
+        GhostButton("Decline", Modifier.weight(1f), color = Liber.danger, onClick = remember(vm, scope, request) { DeclineRequestAction(request, vm, scope, dataState) })
     }
 }

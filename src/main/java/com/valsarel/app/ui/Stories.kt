@@ -220,7 +220,7 @@ fun StoryViewer(vm: AppViewModel, startProfileId: String, open: (Route) -> Unit,
     Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.TopStart) {
         item.url?.let {
             NetImage(
-                vm.img(it, 0),
+                img(vm, it, 0),
                 contentDescription = "Story (faces blurred)",
                 modifier = Modifier.fillMaxSize().graphicsLayer { scaleX = zoom; scaleY = zoom; translationX = pan.x; translationY = pan.y },
                 contentScale = ContentScale.Fit
@@ -284,7 +284,7 @@ fun StoryViewer(vm: AppViewModel, startProfileId: String, open: (Route) -> Unit,
                     },
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    Avatar(current.profile.handle, current.profile.kind, 36.dp, vm.img(current.profile.avatarUrl))
+                    Avatar(current.profile.handle, current.profile.kind, 36, img(vm, current.profile.avatarUrl))
                     Spacer(Modifier.width(8.dp))
                     Text(
                         shown(current.profile.handle, current.profile.names, current.profile.verifiedCouple),
@@ -397,7 +397,7 @@ fun StoryViewer(vm: AppViewModel, startProfileId: String, open: (Route) -> Unit,
                     if (it.isEmpty()) Text("No one yet.", color = Liber.muted)
                     it.forEach { v ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Avatar(v.profile.handle, v.profile.kind, 36.dp, vm.img(v.profile.avatarUrl))
+                            Avatar(v.profile.handle, v.profile.kind, 36, img(vm, v.profile.avatarUrl))
                             Spacer(Modifier.width(10.dp))
                             Text(shown(v.profile.handle, v.profile.names, v.profile.verifiedCouple), Modifier.weight(1f))
                             if (v.liked) Text("❤️ ", fontSize = 16.sp)

@@ -12,7 +12,7 @@ class StoriesRowAvatar(private val group: StoryGroup, private val vm: AppViewMod
     @Composable
     override fun invoke() {
         Avatar(group.profile.handle, kind = group.profile.kind, size = 34,
-            imageUrl = vm.img(group.profile.avatarUrl),
+            img = img(vm, group.profile.avatarUrl),
             ring = if (group.allSeen) Liber.line else Liber.rose)
     }
 }

@@ -18,7 +18,7 @@ class StoriesRowItem(
         StoryTile(
             name = if (group.mine) "Your story"
             else shown(group.profile.handle, group.profile.names, group.profile.verifiedCouple),
-            img = vm.img(group.items.lastOrNull { it.url != null }?.url),
+            img = img(vm, group.items.lastOrNull { it.url != null }?.url),
             onClick = { open(group) },
             avatar = StoriesRowAvatar(group = group, vm = vm)
         )

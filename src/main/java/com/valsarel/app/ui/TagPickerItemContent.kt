@@ -52,7 +52,7 @@ internal class TagPickerItemContent(
                 f.profile.handle,
                 f.profile.kind,
                 size = 40,
-                imageUrl = vm.img(f.profile.avatarUrl),
+                img = img(vm, f.profile.avatarUrl),
             )
             Spacer(Modifier.width(10.dp))
             Text(

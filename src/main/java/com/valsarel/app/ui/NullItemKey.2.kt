@@ -1,8 +1,0 @@
-package com.valsarel.app.ui
-
-/**
- * Returns null for every item, whatever its value.
- */
-internal object NullItemKey : (Any?) -> Any? {
-    override operator fun invoke(it: Any?) = null
-}

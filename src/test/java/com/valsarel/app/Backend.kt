@@ -1,0 +1,50 @@
+package com.valsarel.app
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The tests' backend: stubs/server, started once per test run in a process of its own (outside
+ * Robolectric's sandboxes, which share its URL through a system property).
+ */
+object Backend {
+    private const val URL = "liber.backend.url"
+
+    val url: String by lazy { System.getProperty(URL) ?: start().also { System.setProperty(URL, it) } }
+
+    private fun start(): String {
+        val dir = File(System.getProperty("liber.server.dir"))
+        val classPath = File(dir, "classes").path + File.pathSeparator + File(dir, "classpath.txt").readText().trim()
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val server = ProcessBuilder(java, "-cp", classPath, "com.valsarel.server.MainKt", "0")
+            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
+        val line = server.inputStream.bufferedReader().readLine() ?: error("stubs/server did not start")
+        return "http://127.0.0.1:${line.removePrefix("listening on ")}/"
+    }
+
+    /** A signed-out AppViewModel of the app, pointed at the backend. */
+    fun viewModel(): AppViewModel =
+        AppViewModel(ApplicationProvider.getApplicationContext<Application>()).also { it.session.apiBase = url }
+
+    /** An AppViewModel signed in to a new account made through the backend's email code sign-in. */
+    fun signedIn(email: String): AppViewModel = viewModel().also { vm ->
+        val token = runBlocking { vm.api.verifyEmailOtp(email, vm.api.emailOtp(email).devOtp!!).token }
+        vm.loggedIn(token)
+        await { vm.me != null }
+    }
+
+    /** Runs the main looper, where the view model's coroutines resume, until [done] holds. */
+    fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Firebase Auth's GetTokenResult (firebase-auth is not served here); no sign-in ever yields one.
+package com.google.firebase.auth;
+
+public interface GetTokenResult {
+    String getToken();
+}

@@ -1,0 +1,23 @@
+// Stand-in for the app's REST backend, which can't be had here: an in-memory server that the app's
+// tests start in its own JVM. Area issues add their routes beside the ones below.
+package com.valsarel.server
+
+import io.javalin.Javalin
+import io.javalin.router.EndpointNotFound
+
+/** args: port (0 = any free one), then an optional host to bind (127.0.0.1 by default). */
+fun main(args: Array<String>) {
+    val app = server().start(args.getOrElse(1) { "127.0.0.1" }, args[0].toInt())
+    // The tests wait for this line and read the port from it.
+    println("listening on ${app.port()}")
+}
+
+fun server(): Javalin = Javalin.create { it.showJavalinBanner = false }.apply {
+    Auth.routes(this)
+    Profiles.routes(this)
+    Media.routes(this)
+    Hub.routes(this)
+    get("/api/badges") { it.reply(Store.badges(it.user())) }
+    exception(ApiError::class.java) { e, ctx -> ctx.reply(errorBody(e.message!!, e.code), e.status) }
+    exception(EndpointNotFound::class.java) { _, ctx -> ctx.reply(errorBody("Not found", null), 404) }
+}

@@ -1,0 +1,72 @@
+// Part of the stand-in for the app's backend (see Main.kt).
+package com.valsarel.server
+
+import java.security.SecureRandom
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+/** One account; areas add the fields they keep. A new account has no name, gender or birth date. */
+class User(val id: String, val phone: String?, val email: String?) {
+    var role = "MEMBER"
+}
+
+/** Everything the server keeps, in memory: it lives as long as the process. */
+object Store {
+    const val CODE_TTL_MS = 10 * 60 * 1000L
+    const val CODE_TRIES = 5
+
+    private class Code(val value: String, val expiresAt: Long) { var wrongTries = 0 }
+
+    private val random = SecureRandom()
+    val users = ConcurrentHashMap<String, User>()
+    private val byAddress = ConcurrentHashMap<String, User>()
+    private val tokens = ConcurrentHashMap<String, User>()
+    private val codes = ConcurrentHashMap<String, Code>()
+
+    fun newId(): String = UUID.randomUUID().toString()
+
+    /** A fresh 6-digit login code for [address] (a phone or an email); it replaces any earlier one. */
+    fun issueCode(address: String, now: Long = System.currentTimeMillis()): String =
+        "%06d".format(random.nextInt(1_000_000)).also { codes[address] = Code(it, now + CODE_TTL_MS) }
+
+    /** Uses up the code of [address] if [code] is it; a code dies when it expires or after [CODE_TRIES] misses. */
+    fun checkCode(address: String, code: String, now: Long = System.currentTimeMillis()) {
+        var error: ApiError? = null
+        codes.compute(address) { _, c ->
+            when {
+                c == null || now > c.expiresAt -> null.also { error = ApiError(400, "This code is no longer valid. Please ask for a new one.", "CODE_EXPIRED") }
+                c.value == code -> null
+                ++c.wrongTries >= CODE_TRIES -> null.also { error = ApiError(429, "Too many wrong codes. Please ask for a new one.", "TOO_MANY_TRIES") }
+                else -> c.also { error = ApiError(400, "That code is not right. Please check it and try again.", "WRONG_CODE") }
+            }
+        }
+        error?.let { throw it }
+    }
+
+    /** A new token for the account of the phone or email, made on first use; returns (token, isNew). */
+    fun signIn(phone: String? = null, email: String? = null): Pair<String, Boolean> {
+        var isNew = false
+        val user = byAddress.computeIfAbsent(phone ?: email!!) {
+            isNew = true
+            User(newId(), phone, email).also { users[it.id] = it }
+        }
+        val token = ByteArray(32).also(random::nextBytes).let(Base64.getUrlEncoder().withoutPadding()::encodeToString)
+        tokens[token] = user
+        return token to isNew
+    }
+
+    fun userFor(token: String?): User? = token?.let(tokens::get)
+
+    fun signOut(token: String) { tokens.remove(token) }
+
+    /** The app's badge counts; each area adds what it counts for [user] here. */
+    fun badges(user: User): JsonObject = buildJsonObject {
+        put("notifications", 0)
+        put("messages", 0)
+        put("requests", 0)
+    }
+}
