@@ -8,5 +8,5 @@ class ChatScreenViewModelDisposable(private val vm: AppViewModel) : DisposableEf
   /**
    * Leaving the screen marks no conversation as open.
    */
-  override fun dispose() { vm.setOpenConversation(null) }
+  override fun dispose() { vm.openConversation = null }
 }

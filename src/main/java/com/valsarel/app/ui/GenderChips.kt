@@ -9,7 +9,7 @@ private class GenderChips(private val gender: MutableState<String?>) : @Composab
     override fun invoke() {
         // The first value of each pair is what gets stored; the second is only shown.
         listOf("MALE" to "Male", "FEMALE" to "Female").forEach { (v, label) ->
-            Chip(label, gender.value == v) { gender.value = v }
+            Chip(label, gender.value == v, { gender.value = v })
         }
     }
 }

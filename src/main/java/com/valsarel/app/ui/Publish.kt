@@ -148,7 +148,7 @@ fun PublishPreviewScreen(vm: AppViewModel, postId: String, open: (Route) -> Unit
                 PrimaryButton(if (publishing) "Publishing…" else "Publish", Modifier.weight(2f),
                     enabled = post?.status == "READY" && !publishing) {
                     publishing = true
-                    vm.run(onSuccess = { publishing = false; onBack() }) {
+                    vm.run(onOk = { publishing = false; onBack() }) {
                         try {
                             vm.api.publish(postId)
                         } catch (e: Exception) {
@@ -166,7 +166,7 @@ fun PublishPreviewScreen(vm: AppViewModel, postId: String, open: (Route) -> Unit
         AlertDialog(onDismissRequest = { confirmDiscard = false },
             title = { Text("Discard this " + (if (post?.kind == "REEL") "reel" else "post") + "?") },
             text = { Text("Your media will be removed.") },
-            confirmButton = { TextButton(onClick = { confirmDiscard = false; vm.run(onSuccess = onBack) { vm.api.deletePost(postId) } }) { Text("Discard", color = Liber.danger) } },
+            confirmButton = { TextButton(onClick = { confirmDiscard = false; vm.run(onOk = onBack) { vm.api.deletePost(postId) } }) { Text("Discard", color = Liber.danger) } },
             dismissButton = { TextButton(onClick = { confirmDiscard = false }) { Text("Keep") } })
     }
 }

@@ -16,7 +16,7 @@ internal suspend fun toggleLike(
     try {
         // liked means the reel is currently liked, so it is unliked.
         val res = if (liked) vm.api.unreact(r.id) else vm.api.react(r.id, "LIKE")
-        onChange(r.copy(likes = res.likes, liked = res.liked, myReaction = res.myReaction))
+        onChange(r.copy(likes = res.likes, likedByMe = res.liked, myReaction = res.myReaction))
     } catch (e: ApiException) {
         // On failure onChange is not called, so the reel stays unchanged.
         vm.setToast(e.message)
