@@ -3,6 +3,8 @@ package com.valsarel.app
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.valsarel.app.data.Session
+import com.valsarel.app.data.Stage
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
@@ -27,15 +29,41 @@ object Backend {
         return "http://127.0.0.1:${line.removePrefix("listening on ")}/"
     }
 
-    /** A signed-out AppViewModel of the app, pointed at the backend. */
-    fun viewModel(): AppViewModel =
-        AppViewModel(ApplicationProvider.getApplicationContext<Application>()).also { it.session.apiBase = url }
+    /**
+     * A signed-out AppViewModel of the app, pointed at the backend. The device's stored session
+     * is dropped first, so that a second account in a test does not start as the first one.
+     */
+    fun viewModel(): AppViewModel {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        Session(app).clear()
+        return AppViewModel(app).also { it.session.apiBase = url }
+    }
 
     /** An AppViewModel signed in to a new account made through the backend's email code sign-in. */
     fun signedIn(email: String): AppViewModel = viewModel().also { vm ->
         val token = runBlocking { vm.api.verifyEmailOtp(email, vm.api.emailOtp(email).devOtp!!).token }
         vm.loggedIn(token)
         await { vm.me != null }
+    }
+
+    /**
+     * A signed-in account past onboarding (stage MAIN) with a single profile: first name [name],
+     * 30 years old, and a handle made from the name.
+     */
+    fun member(name: String, gender: String = "FEMALE"): AppViewModel =
+        signedIn("${name.lowercase()}.${System.nanoTime()}@example.com").also { vm ->
+            runBlocking {
+                vm.api.setBasics(name, gender, "1996-05-04")
+                vm.api.createProfile(false, vm.api.profileBody(handle = vm.api.handleSuggestion().handle))
+            }
+            vm.refresh()
+            await { vm.stage == Stage.MAIN }
+        }
+
+    /** Makes two members' profiles friends: [a] asks, [b] accepts. */
+    fun befriend(a: AppViewModel, b: AppViewModel) = runBlocking {
+        a.api.sendRequest(b.me!!.profileId!!, null)
+        b.api.requestAction(b.api.friends().incoming.first { it.fromProfileId == a.me!!.profileId }.id, "accept")
     }
 
     /** Runs the main looper, where the view model's coroutines resume, until [done] holds. */

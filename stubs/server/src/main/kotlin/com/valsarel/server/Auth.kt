@@ -2,9 +2,13 @@
 package com.valsarel.server
 
 import io.javalin.Javalin
+import java.time.LocalDate
+import java.time.Period
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 
 /** Sign-in with a code sent to a phone (SMS or WhatsApp) or an email, the session's account, sign-out. */
 object Auth {
@@ -32,6 +36,22 @@ object Auth {
             ctx.reply(login(Store.signIn(email = email)))
         }
         get("/api/auth/me") { it.reply(me(it.user())) }
+        post("/api/auth/basics") { ctx ->
+            val user = ctx.user()
+            val b = ctx.jsonBody()
+            val name = firstName(b.text("firstName", "your first name"))
+            val gender = b.text("gender", "your gender").takeIf { it in genders } ?: throw ApiError(400, "Please pick your gender.", "BAD_GENDER")
+            val birth = runCatching { LocalDate.parse(b.text("birthDate", "your date of birth")) }.getOrNull()
+                ?.takeIf { !it.isAfter(LocalDate.now()) } ?: throw ApiError(400, "Please enter a real date of birth.", "BAD_BIRTH_DATE")
+            if (Period.between(birth, LocalDate.now()).years < 18) throw ApiError(400, "You must be 18 or older to use this app.", "UNDER_18")
+            user.name = name; user.gender = gender; user.birthDate = birth.toString()
+            ctx.reply(me(user))
+        }
+        post("/api/auth/name") { ctx ->
+            val user = ctx.user()
+            user.name = firstName(ctx.jsonBody().text("name", "your first name"))
+            ctx.reply(buildJsonObject { put("ok", true); put("name", user.name) })
+        }
         post("/api/auth/logout") { ctx ->
             ctx.user()
             Store.signOut(bearer(ctx.header("Authorization"))!!)
@@ -45,9 +65,22 @@ object Auth {
         put("phone", user.phone)
         put("email", user.email)
         put("role", user.role)
-        put("needsName", false)
+        put("name", user.name)
+        put("gender", user.gender)
+        put("birthDate", user.birthDate)
+        val profile = user.profile
+        put("profileId", profile?.id)
+        put("profileKind", profile?.kind)
+        put("profileStatus", profile?.status)
+        putJsonArray("memberIds") { profile?.memberIds?.forEach { add(JsonPrimitive(it)) } }
+        put("needsName", user.name == null)
         put("hasPassword", false)
     }
+
+    private val genders = setOf("MALE", "FEMALE", "NON_BINARY")
+    private val nameRe = Regex("^\\p{L}[\\p{L}\\p{M} .'-]{0,29}$")
+
+    private fun firstName(s: String) = s.takeIf(nameRe::matches) ?: throw ApiError(400, "Please enter a first name of letters only, 30 at most.", "BAD_NAME")
 
     private fun phone(b: JsonObject) = b.text("phone", "your phone number").filter { it != ' ' && it != '-' }
         .takeIf(phoneRe::matches) ?: throw ApiError(400, "Please enter a valid phone number with its country code.", "BAD_PHONE")

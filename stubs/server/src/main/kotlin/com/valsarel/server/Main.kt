@@ -15,6 +15,7 @@ fun main(args: Array<String>) {
 fun server(): Javalin = Javalin.create { it.showJavalinBanner = false }.apply {
     Auth.routes(this)
     Profiles.routes(this)
+    Friends.routes(this)
     Media.routes(this)
     Hub.routes(this)
     get("/api/badges") { it.reply(Store.badges(it.user())) }

@@ -12,6 +12,14 @@ import kotlinx.serialization.json.put
 /** One account; areas add the fields they keep. A new account has no name, gender or birth date. */
 class User(val id: String, val phone: String?, val email: String?) {
     var role = "MEMBER"
+    var name: String? = null
+    var gender: String? = null
+    /** ISO yyyy-mm-dd. */
+    var birthDate: String? = null
+    /** The profile this account belongs to (a couple's two accounts share one). */
+    var profileId: String? = null
+
+    val profile: Profile? get() = profileId?.let(Profiles.byId::get)
 }
 
 /** Everything the server keeps, in memory: it lives as long as the process. */
@@ -67,6 +75,6 @@ object Store {
     fun badges(user: User): JsonObject = buildJsonObject {
         put("notifications", 0)
         put("messages", 0)
-        put("requests", 0)
+        put("requests", user.profileId?.let { me -> Friends.requests.values.count { it.to == me && it.status == "PENDING" } } ?: 0)
     }
 }

@@ -1,0 +1,106 @@
+// Part of the stand-in for the app's backend (see Main.kt).
+package com.valsarel.server
+
+import io.javalin.Javalin
+import java.time.Instant
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+
+/**
+ * A friend request between two profiles. One sent by a partner of a couple waits for the other
+ * partner's approval (AWAITING_PARTNER) before the other side sees it (PENDING).
+ */
+class FriendRequest(val id: String, val from: String, val to: String, val message: String?, val sentBy: String) {
+    var status = "PENDING"
+    val createdAt: String = Instant.now().toString()
+    var since: String? = null
+}
+
+/** Friends and friend requests. */
+object Friends {
+    val requests = ConcurrentHashMap<String, FriendRequest>()
+
+    private fun between(a: String, b: String) =
+        requests.values.filter { (it.from == a && it.to == b) || (it.from == b && it.to == a) }
+
+    /** ACCEPTED, PENDING or AWAITING_PARTNER request between the two profiles, if any. */
+    fun live(a: String, b: String) = between(a, b).firstOrNull { it.status in setOf("ACCEPTED", "PENDING", "AWAITING_PARTNER") }
+
+    fun areFriends(a: String, b: String) = live(a, b)?.status == "ACCEPTED"
+
+    /** The profile ids of [profileId]'s friends. */
+    fun of(profileId: String): List<String> = requests.values.filter { it.status == "ACCEPTED" && (it.from == profileId || it.to == profileId) }
+        .map { if (it.from == profileId) it.to else it.from }
+
+    fun request(r: FriendRequest) = buildJsonObject {
+        put("id", r.id)
+        put("fromProfileId", r.from)
+        put("toProfileId", r.to)
+        put("status", r.status)
+        put("message", r.message)
+        put("fromProfile", Profiles.mini(Profiles.byId[r.from]!!))
+        put("toProfile", Profiles.mini(Profiles.byId[r.to]!!))
+    }
+
+    /** The signed-in user's own profile; 400 before they have one. */
+    fun myProfile(user: User) = user.profile ?: throw ApiError(400, "Please make your profile first.", "NO_PROFILE")
+
+    fun routes(app: Javalin) = app.apply {
+        get("/api/friends") { ctx ->
+            val user = ctx.user()
+            val me = myProfile(user).id
+            val mine = requests.values.filter { it.from == me || it.to == me }.sortedByDescending { it.createdAt }
+            ctx.reply(buildJsonObject {
+                putJsonArray("friends") {
+                    for (r in mine.filter { it.status == "ACCEPTED" }) add(buildJsonObject {
+                        put("requestId", r.id); put("since", r.since)
+                        put("profile", Profiles.mini(Profiles.byId[if (r.from == me) r.to else r.from]!!))
+                    })
+                }
+                putJsonArray("incoming") { mine.filter { it.to == me && it.status == "PENDING" }.forEach { add(request(it)) } }
+                putJsonArray("outgoing") { mine.filter { it.from == me && it.status in setOf("PENDING", "AWAITING_PARTNER") }.forEach { add(request(it)) } }
+                putJsonArray("awaitingYou") { mine.filter { it.from == me && it.status == "AWAITING_PARTNER" && it.sentBy != user.id }.forEach { add(request(it)) } }
+            })
+        }
+        post("/api/friends/requests") { ctx ->
+            val user = ctx.user()
+            val b = ctx.jsonBody()
+            val from = myProfile(user)
+            val to = Profiles.byId[b.text("toProfileId", "who to add")] ?: throw ApiError(404, "This profile no longer exists.", "NOT_FOUND")
+            if (to.id == from.id) throw ApiError(400, "You can't add yourself.", "SELF")
+            synchronized(this) {
+                val live = live(from.id, to.id)
+                when {
+                    live?.status == "ACCEPTED" -> throw ApiError(409, "You are already friends.", "ALREADY_FRIENDS")
+                    // They asked first: asking back accepts.
+                    live?.status == "PENDING" && live.from == to.id -> { live.status = "ACCEPTED"; live.since = Instant.now().toString() }
+                    live != null -> throw ApiError(409, "A request is already waiting.", "ALREADY_REQUESTED")
+                    else -> FriendRequest(Store.newId(), from.id, to.id, (b["message"] as? JsonPrimitive)?.content?.trim()?.take(300), user.id)
+                        .also { if (from.memberIds.size > 1) it.status = "AWAITING_PARTNER" }.also { requests[it.id] = it }
+                }
+            }
+            ctx.reply(buildJsonObject { put("ok", true) })
+        }
+        post("/api/friends/requests/{id}/{action}") { ctx ->
+            val user = ctx.user()
+            val me = myProfile(user).id
+            val r = requests[ctx.pathParam("id")]?.takeIf { it.from == me || it.to == me }
+                ?: throw ApiError(404, "This request is no longer there.", "NOT_FOUND")
+            synchronized(this) {
+                when (ctx.pathParam("action")) {
+                    "accept" -> if (r.to == me && r.status == "PENDING") { r.status = "ACCEPTED"; r.since = Instant.now().toString() } else gone()
+                    // The receiver declines; the sender (or their partner) takes it back.
+                    "decline", "reject" -> if (r.status in setOf("PENDING", "AWAITING_PARTNER")) r.status = if (r.to == me) "DECLINED" else "CANCELLED" else gone()
+                    "approve-send" -> if (r.from == me && r.status == "AWAITING_PARTNER" && r.sentBy != user.id) r.status = "PENDING" else gone()
+                    else -> throw ApiError(400, "Unknown action.", "BAD_ACTION")
+                }
+            }
+            ctx.reply(buildJsonObject { put("ok", true) })
+        }
+    }
+
+    private fun gone(): Nothing = throw ApiError(409, "This request was already answered.", "ALREADY_ANSWERED")
+}
