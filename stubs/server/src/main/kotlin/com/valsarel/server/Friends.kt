@@ -2,7 +2,6 @@
 package com.valsarel.server
 
 import io.javalin.Javalin
-import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -15,7 +14,7 @@ import kotlinx.serialization.json.putJsonArray
  */
 class FriendRequest(val id: String, val from: String, val to: String, val message: String?, val sentBy: String) {
     var status = "PENDING"
-    val createdAt: String = Instant.now().toString()
+    val createdAt: String = Store.now()
     var since: String? = null
 }
 
@@ -76,7 +75,7 @@ object Friends {
                 when {
                     live?.status == "ACCEPTED" -> throw ApiError(409, "You are already friends.", "ALREADY_FRIENDS")
                     // They asked first: asking back accepts.
-                    live?.status == "PENDING" && live.from == to.id -> { live.status = "ACCEPTED"; live.since = Instant.now().toString() }
+                    live?.status == "PENDING" && live.from == to.id -> { live.status = "ACCEPTED"; live.since = Store.now() }
                     live != null -> throw ApiError(409, "A request is already waiting.", "ALREADY_REQUESTED")
                     else -> FriendRequest(Store.newId(), from.id, to.id, (b["message"] as? JsonPrimitive)?.content?.trim()?.take(300), user.id)
                         .also { if (from.memberIds.size > 1) it.status = "AWAITING_PARTNER" }.also { requests[it.id] = it }
@@ -91,7 +90,7 @@ object Friends {
                 ?: throw ApiError(404, "This request is no longer there.", "NOT_FOUND")
             synchronized(this) {
                 when (ctx.pathParam("action")) {
-                    "accept" -> if (r.to == me && r.status == "PENDING") { r.status = "ACCEPTED"; r.since = Instant.now().toString() } else gone()
+                    "accept" -> if (r.to == me && r.status == "PENDING") { r.status = "ACCEPTED"; r.since = Store.now() } else gone()
                     // The receiver declines; the sender (or their partner) takes it back.
                     "decline", "reject" -> if (r.status in setOf("PENDING", "AWAITING_PARTNER")) r.status = if (r.to == me) "DECLINED" else "CANCELLED" else gone()
                     "approve-send" -> if (r.from == me && r.status == "AWAITING_PARTNER" && r.sentBy != user.id) r.status = "PENDING" else gone()

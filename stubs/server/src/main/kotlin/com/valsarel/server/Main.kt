@@ -16,6 +16,7 @@ fun server(): Javalin = Javalin.create { it.showJavalinBanner = false }.apply {
     Auth.routes(this)
     Profiles.routes(this)
     Friends.routes(this)
+    Chats.routes(this)
     Media.routes(this)
     Hub.routes(this)
     get("/api/badges") { it.reply(Store.badges(it.user())) }

@@ -2,6 +2,9 @@
 package com.valsarel.server
 
 import java.security.SecureRandom
+import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -36,6 +39,18 @@ object Store {
     private val codes = ConcurrentHashMap<String, Code>()
 
     fun newId(): String = UUID.randomUUID().toString()
+
+    private val stamp = DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC)
+    private var lastStamp = 0L
+
+    /**
+     * Now as an ISO instant of one fixed form, later than every earlier one, so that the app's
+     * string comparisons of timestamps and the paging cursors hold.
+     */
+    @Synchronized fun now(): String {
+        lastStamp = maxOf(System.currentTimeMillis(), lastStamp + 1)
+        return stamp.format(Instant.ofEpochMilli(lastStamp))
+    }
 
     /** A fresh 6-digit login code for [address] (a phone or an email); it replaces any earlier one. */
     fun issueCode(address: String, now: Long = System.currentTimeMillis()): String =
@@ -74,7 +89,7 @@ object Store {
     /** The app's badge counts; each area adds what it counts for [user] here. */
     fun badges(user: User): JsonObject = buildJsonObject {
         put("notifications", 0)
-        put("messages", 0)
+        put("messages", user.profileId?.let { me -> Chats.conversations.values.count { (it.a == me || it.b == me) && Chats.unread(it, me) > 0 } } ?: 0)
         put("requests", user.profileId?.let { me -> Friends.requests.values.count { it.to == me && it.status == "PENDING" } } ?: 0)
     }
 }
