@@ -173,7 +173,19 @@ object Profiles {
         }
         get("/api/profiles/me") { ctx ->
             val user = ctx.user()
-            ctx.reply(buildJsonObject { user.profile?.let { put("profile", mine(it, user)) } })
+            ctx.reply(buildJsonObject { user.profile?.let { put("profile", mine(it, user)); Couples.pending(it)?.let { i -> put("pendingInvite", i) } } })
+        }
+        // Leaving takes the account out of its profile; a profile that nobody is left in is gone.
+        post("/api/profiles/me/leave") { ctx ->
+            val user = ctx.user()
+            val p = Friends.myProfile(user)
+            if ((ctx.jsonBody()["confirm"] as? JsonPrimitive)?.booleanOrNull != true) throw ApiError(400, "Please confirm that you want to leave.", "NO_CONFIRM")
+            synchronized(this) {
+                p.memberIds -= user.id
+                user.profileId = null
+                if (p.memberIds.isEmpty()) byId.remove(p.id)
+            }
+            ctx.reply(buildJsonObject { put("ok", true) })
         }
     }
 }

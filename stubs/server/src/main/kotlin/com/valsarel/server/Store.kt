@@ -13,7 +13,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /** One account; areas add the fields they keep. A new account has no name, gender or birth date. */
-class User(val id: String, val phone: String?, val email: String?) {
+class User(val id: String, val phone: String?, var email: String?) {
     var role = "MEMBER"
     var name: String? = null
     var gender: String? = null
@@ -21,6 +21,8 @@ class User(val id: String, val phone: String?, val email: String?) {
     var birthDate: String? = null
     /** The profile this account belongs to (a couple's two accounts share one). */
     var profileId: String? = null
+    /** Salted hash of the account's password (see Auth), or null without one. */
+    var password: String? = null
 
     val profile: Profile? get() = profileId?.let(Profiles.byId::get)
 }
@@ -77,10 +79,28 @@ object Store {
             isNew = true
             User(newId(), phone, email).also { users[it.id] = it }
         }
+        return tokenFor(user) to isNew
+    }
+
+    /** A new session token for [user]. */
+    fun tokenFor(user: User): String {
         val token = ByteArray(32).also(random::nextBytes).let(Base64.getUrlEncoder().withoutPadding()::encodeToString)
         tokens[token] = user
-        return token to isNew
+        return token
     }
+
+    /** The account that signs in with this phone or email, if there is one. */
+    fun find(address: String): User? = byAddress[address]
+
+    /** Makes [email] [user]'s address; 409 when another account has it. */
+    fun link(user: User, email: String) {
+        if (byAddress.putIfAbsent(email, user).let { it != null && it != user }) throw ApiError(409, "Another account already uses this email.", "EMAIL_TAKEN")
+        user.email?.takeIf { it != email }?.let { byAddress.remove(it, user) }
+        user.email = email
+    }
+
+    /** The live code sent to [address]: what its inbox holds (the stand-in sends nothing). */
+    fun codeFor(address: String): String? = codes[address]?.value
 
     fun userFor(token: String?): User? = token?.let(tokens::get)
 
