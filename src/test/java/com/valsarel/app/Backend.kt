@@ -1,13 +1,22 @@
 package com.valsarel.app
 
 import android.app.Application
+import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.valsarel.app.data.Session
 import com.valsarel.app.data.Stage
 import java.io.File
+import java.net.URL
+import java.net.URLEncoder
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
 
 /**
  * The tests' backend: stubs/server, started once per test run in a process of its own (outside
@@ -34,6 +43,10 @@ object Backend {
      * is dropped first, so that a second account in a test does not start as the first one.
      */
     fun viewModel(): AppViewModel {
+        // Robolectric's system Credential Manager never answers (sign-in and sign-out would wait
+        // forever); without it androidx.credentials asks the providers that the manifest names,
+        // as on a phone before Android 14: the Google account sheet's stand-in.
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         val app = ApplicationProvider.getApplicationContext<Application>()
         Session(app).clear()
         return AppViewModel(app).also { it.session.apiBase = url }
@@ -60,6 +73,10 @@ object Backend {
             await { vm.stage == Stage.MAIN }
         }
 
+    /** The code that the backend last sent to a phone or email (its inbox, as a test reads it). */
+    fun codeSentTo(address: String): String =
+        Regex("\"code\":\"(\\d+)\"").find(URL(url + "api/dev/outbox?to=" + URLEncoder.encode(address, "UTF-8")).readText())!!.groupValues[1]
+
     /** Makes two members' profiles friends: [a] asks, [b] accepts. */
     fun befriend(a: AppViewModel, b: AppViewModel) = runBlocking {
         a.api.sendRequest(b.me!!.profileId!!, null)
@@ -74,5 +91,19 @@ object Backend {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+    }
+
+    /** Waits in a Compose test until [done] holds, running the main looper too (where the view model's coroutines resume). */
+    fun ComposeContentTestRule.await(done: () -> Boolean) = waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        done()
+    }
+
+    /** Waits until the screen shows [text] (or a text that holds it). */
+    fun ComposeContentTestRule.awaitText(text: String) = await { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Taps the control that shows [text], scrolling its screen to it first. */
+    fun ComposeContentTestRule.tap(text: String) {
+        onNodeWithText(text).performScrollTo().performClick()
     }
 }

@@ -5,6 +5,6 @@ import com.valsarel.app.AppViewModel
 /**
  * No result is read here; failures propagate to the caller.
  */
-private suspend fun acceptInvitation(vm: AppViewModel) {
+suspend fun acceptInvitation(vm: AppViewModel) {
     vm.api.acceptInvitation()
 }

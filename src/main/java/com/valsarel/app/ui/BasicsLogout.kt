@@ -5,7 +5,7 @@ import com.valsarel.app.AppViewModel
 /**
  * Sign-out as a plain callback; it does nothing beyond vm.logout().
  */
-private class BasicsLogout(private val vm: AppViewModel) : () -> Unit {
+class BasicsLogout(private val vm: AppViewModel) : () -> Unit {
     override fun invoke() {
         vm.logout()
     }

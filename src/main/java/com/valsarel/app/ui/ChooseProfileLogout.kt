@@ -3,7 +3,7 @@ package com.valsarel.app.ui
 import com.valsarel.app.AppViewModel
 
 /** Sign out of this account. */
-private class ChooseProfileLogout(private val vm: AppViewModel) : () -> Unit {
+class ChooseProfileLogout(private val vm: AppViewModel) : () -> Unit {
     /**
      * Same single call as BasicsLogout, with nothing else around it.
      */

@@ -8,10 +8,9 @@ import com.valsarel.app.ui.theme.Liber
 private class ContinueButtonLabel(
     private val mode: String,
     private val makePartner: PartnerForm,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-
-    override fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) {
         Text(
             "Continue",
             color = if (mode == "MAKE" && !makePartner.complete) Liber.muted else Liber.rose,

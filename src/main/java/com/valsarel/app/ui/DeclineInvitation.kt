@@ -5,6 +5,6 @@ import com.valsarel.app.AppViewModel
 /**
  * Nothing is caught here; a failing backend call reaches the caller.
  */
-private suspend fun declineInvitation(vm: AppViewModel) {
+suspend fun declineInvitation(vm: AppViewModel) {
     vm.api.declineInvitation()
 }

@@ -3,4 +3,4 @@ package com.valsarel.app.ui
 /**
  * Long counts hold byte sizes beyond the Int range.
  */
-private class DlState(val status: Int, val done: Long, val total: Long, val reason: Int)
+class DlState(val status: Int, val done: Long, val total: Long, val reason: Int)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** Male / Female option chips for the basics form. */
-private class GenderChips(private val gender: MutableState<String?>) : @Composable () -> Unit {
+class GenderChips(private val gender: MutableState<String?>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // The first value of each pair is what gets stored; the second is only shown.
@@ -12,4 +12,14 @@ private class GenderChips(private val gender: MutableState<String?>) : @Composab
             Chip(label, gender.value == v, { gender.value = v })
         }
     }
+}
+
+@Composable
+internal fun GenderChips(
+    locked: Boolean,
+    myGender: MutableState<String?>,
+) {
+    // When locked, a null onClick leaves the chips showing the gender but not changeable.
+    Chip("Husband", myGender.value == "MALE", onClick = if (locked) null else { { myGender.value = "MALE" } })
+    Chip("Wife", myGender.value == "FEMALE", onClick = if (locked) null else { { myGender.value = "FEMALE" } })
 }

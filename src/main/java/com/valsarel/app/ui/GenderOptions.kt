@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 @Composable
 internal fun GenderOptions(
     locked: Boolean,
-    myGender: MutableState<String>,
+    myGender: MutableState<String?>,
 ) {
     // Uses the same MALE and FEMALE codes as GenderChips, and locked disables both.
     listOf("MALE" to "Male", "FEMALE" to "Female").forEach { (code, label) ->

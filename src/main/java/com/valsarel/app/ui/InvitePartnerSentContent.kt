@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.valsarel.app.ui.theme.Liber
 
 /** The sent confirmation: who the invite went to, and what happens next. */
-private class InvitePartnerSentContent(private val sentTo: MutableState<String?>) : @Composable (ColumnScope) -> Unit {
+class InvitePartnerSentContent(private val sentTo: MutableState<String?>) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // An @ means an email, shown whole. Anything else is treated as a number and shown after

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * This builds the user's own form. The lock hint arrives only when the returned lambda is invoked.
  */
-private fun onboardingSignupMy(
+fun onboardingSignupMy(
     myName: MutableState<String>, myAge: MutableState<String>,
     myAgeCheck: Result<String>?, couple: Boolean,
     locked: Boolean, myAge0: String,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * This is the same form with isSelf false. It is passed myAge0, the user's starting age, not the
  * partner's.
  */
-private fun onboardingSignupPartner(
+fun onboardingSignupPartner(
     partnerName: MutableState<String>, partnerAge: MutableState<String>,
     partnerAgeCheck: Result<String>?, couple: Boolean,
     locked: Boolean, myAge0: String,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.Labels
 
-private suspend fun onboardingSignupSubmit(
+suspend fun onboardingSignupSubmit(
     me: com.valsarel.app.data.Me?,
     myAge0: String,
     locked: Boolean,
@@ -55,13 +55,13 @@ private suspend fun onboardingSignupSubmit(
         }
         // Always create/update the profile.
         val profileBody = vm.api.profileBody(
-            handleField = handle,
+            handle = handle,
             bio = null,
-            location = city.value.trim(),
-            labels = Labels.categories.keys.toList(),
-            seeking = "CURIOUS",
-            match = "ALL_VERIFIED",
-            filmSound = false,
+            city = city.value.trim(),
+            lookingFor = Labels.categories.keys.toList(),
+            experience = "CURIOUS",
+            visibility = "ALL_VERIFIED",
+            allowSingleMale = false,
         ) + partnerFields
         // The profile is sent even when the basics were unchanged. Any partnerFields key replaces
         // the same key from profileBody.

@@ -9,7 +9,7 @@ import com.valsarel.app.AppViewModel
  * Reads both picked photos and uploads them for age verification.
  * Clears [sending] in a `finally`, whether the upload succeeds or fails.
  */
-private suspend fun onboardingVerifyUpload(
+suspend fun onboardingVerifyUpload(
     vm: AppViewModel,
     ctx: Context,
     first: Uri,

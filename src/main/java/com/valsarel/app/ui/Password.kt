@@ -78,8 +78,10 @@ fun PasswordLogin(vm: AppViewModel, onUseCode: () -> Unit) {
     var identifier by rememberSaveable { mutableStateOf("") }
     // Unlike the identifier, the password uses plain remember, so it is not put in saved state and
     // is lost if the activity is recreated.
-    var password by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
 
     val phone = Validate.phone(identifier)
     val isEmail = identifier.contains('@')
@@ -107,7 +109,7 @@ fun PasswordLogin(vm: AppViewModel, onUseCode: () -> Unit) {
                     phone != null -> phone
                     else -> identifier
                 }
-                vm.run({ busy = false }) { passwordLogin(address, password) }
+                vm.run { PasswordLoginAction(vm, address, passwordState, busyState).run() }
             },
         )
         TextButton(onClick = {
@@ -134,13 +136,19 @@ fun SetPasswordDialog(
     needCurrent: Boolean,
     onClose: () -> Unit,
 ) {
-    var current by remember { mutableStateOf("") }
-    var p1 by remember { mutableStateOf("") }
+    val currentState = remember { mutableStateOf("") }
+    var current by currentState
+    val p1State = remember { mutableStateOf("") }
+    var p1 by p1State
     var p2 by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var sentTo by remember { mutableStateOf<String?>(null) }
-    var code by remember { mutableStateOf("") }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val sentToState = remember { mutableStateOf<String?>(null) }
+    val sentTo by sentToState
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
 
     AlertDialog(
         onDismissRequest = { if (!busy) onClose() },
@@ -158,7 +166,7 @@ fun SetPasswordDialog(
                     TextButton(
                         onClick = {
                             busy = true; error = null
-                            vm.run({ busy = false }) { sentTo = passwordForgot() }
+                            vm.run(onOk = { busy = false }) { requestPasswordCode(vm, sentToState, busyState, errorState) }
                         },
                         enabled = !busy,
                     ) {
@@ -189,7 +197,7 @@ fun SetPasswordDialog(
                         else null
                     if (error != null) return@TextButton
                     busy = true
-                    vm.run({
+                    vm.run(onOk = {
                         busy = false
                         vm.setToast("Password saved")
                         vm.refresh()
@@ -197,17 +205,12 @@ fun SetPasswordDialog(
                     }) {
                         // After a reset code is sent, the code replaces the current password, and
                         // whatever was typed as the current password is not sent.
-                        if (sentTo != null) resetPassword(code, p1)
-                        else changePassword(p1, current)
+                        submitPassword(vm, sentToState, codeState, p1State, currentState, needCurrent, busyState, errorState)
                     }
                 },
             ) { Text("Save") }
         },
-        dismissButton = {
-            TextButton(onClick = onClose, enabled = !busy) {
-                Text("Cancel", color = Liber.muted)
-            }
-        },
+        dismissButton = { SetPasswordCloseButton(onClose, busyState) },
     )
 }
 
@@ -238,7 +241,7 @@ fun PasswordSettings(vm: AppViewModel) {
     if (confirmRemove) {
         // This state lives inside the if, so it is dropped when the dialog closes and the field
         // starts empty next time.
-        var current by remember { mutableStateOf("") }
+        val current = remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { confirmRemove = false },
             title = { Text("Remove your password?") },
@@ -246,16 +249,16 @@ fun PasswordSettings(vm: AppViewModel) {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text("You will log in with SMS / Google / email codes only.",
                         color = Liber.muted)
-                    PasswordField(current, { current = it }, "Current password")
+                    PasswordField(current.value, { current.value = it }, "Current password")
                 }
             },
             confirmButton = {
                 TextButton(onClick = {
-                    vm.run({
+                    vm.run(onOk = {
                         confirmRemove = false
                         vm.setToast("Password removed")
                         vm.refresh()
-                    }) { removePassword(current) }
+                    }) { PasswordRemoveAction(vm, current).run() }
                 }) { Text("Remove", color = Liber.danger) }
             },
             dismissButton = {
@@ -290,11 +293,16 @@ fun PasswordAfterLogin(vm: AppViewModel) {
 /** Email, added or changed, confirmed with a 6-digit code. */
 @Composable
 fun EmailDialog(vm: AppViewModel, onClose: () -> Unit) {
-    var email by remember { mutableStateOf(vm.me?.email ?: "") }
-    var code by remember { mutableStateOf("") }
-    var sent by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val emailState = remember { mutableStateOf(vm.me?.email ?: "") }
+    var email by emailState
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
+    val sentState = remember { mutableStateOf(false) }
+    val sent by sentState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
     val formOk = email.trim().matches(Regex("^[^@\\s]+@[^@\\s]+\\.[a-zA-Z]{2,}$"))
 
     AlertDialog(
@@ -318,26 +326,7 @@ fun EmailDialog(vm: AppViewModel, onClose: () -> Unit) {
                 error?.let { Text(it, color = Liber.danger, style = MaterialTheme.typography.bodySmall) }
             }
         },
-        confirmButton = {
-            TextButton(
-                enabled = formOk && !busy,
-                onClick = {
-                    error = null; busy = true
-                    vm.run({
-                        busy = false
-                        // The first run only sends the code; it switches the dialog to the code
-                        // field and keeps it open. The next run verifies the code and closes.
-                        if (!sent) { sent = true; return@run }
-                        vm.setToast("Email added")
-                        vm.refresh()
-                        onClose()
-                    }) {
-                        if (!sent) requestEmailChange(email.trim())
-                        else verifyEmailChange(code)
-                    }
-                },
-            ) { Text(if (busy) "…" else if (!sent) "Send code" else "Save") }
-        },
+        confirmButton = { EmailDialogContent(formOk, vm, onClose, busyState, sentState, codeState, errorState, emailState).Content() },
         dismissButton = {
             TextButton(onClick = onClose, enabled = !busy) { Text("Cancel", color = Liber.muted) }
         },

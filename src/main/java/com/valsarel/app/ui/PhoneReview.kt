@@ -53,6 +53,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.device.PhoneBlur
+import com.valsarel.app.device.PhotoBlur
 import com.valsarel.app.ui.theme.Liber
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -78,7 +79,7 @@ fun PhotoReview(photos: List<ByteArray>, onBack: () -> Unit, title: String = "Ch
                     // SnapshotStateList, so the swapped bytes recompose the list and the picker's
                     // bitmap. If hiding throws, the photo stays as it was.
                     @Suppress("UNCHECKED_CAST")
-                    (photos as MutableList<ByteArray>)[sel] = PhoneBlur.hideAreas(photos[sel], boxes)
+                    (photos as MutableList<ByteArray>)[sel] = PhotoBlur.hideAreas(photos[sel], boxes)
                 } catch (_: Exception) {}
                 // Runs after success or failure, so the picker always closes.
                 selected.value = null
@@ -203,8 +204,9 @@ fun AreaPicker(bmp: Bitmap, onCancel: () -> Unit, onDone: (boxes: List<FloatArra
             verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onCancel) { Text("CANCEL") }
             Text("Tap what to hide", modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-            // A copy, so later taps don't change the list that was handed back.
-            TextButton(onClick = { onDone(boxes.toList()) }, enabled = boxes.isNotEmpty()) {
+            // A copy, so later taps don't change the list that was handed back; each box goes out as
+            // [x, y, w, h], the form that the blurring and the server read.
+            TextButton(onClick = { onDone(boxes.map { floatArrayOf(it[0], it[1], it[2] - it[0], it[3] - it[1]) }) }, enabled = boxes.isNotEmpty()) {
                 Text("DONE", color = if (boxes.isNotEmpty()) Liber.rose else Liber.muted,
                     fontWeight = FontWeight.Bold)
             }
@@ -271,7 +273,7 @@ fun ProfilePhotoHideMore(vm: AppViewModel, which: String, url: String, onDone: (
     var working by remember { mutableStateOf(false) }
     // If loading fails, shows a toast and closes without a refresh.
     LaunchedEffect(url) {
-        bmp = withContext(Dispatchers.IO) { loadPhotoBitmap(vm, url) }
+        bmp = withContext(Dispatchers.IO) { loadProfilePhoto(vm, url) }
         if (bmp == null) { vm.setToast("Could not open the photo"); onDone(false) }
     }
     val source = bmp
@@ -287,7 +289,7 @@ fun ProfilePhotoHideMore(vm: AppViewModel, which: String, url: String, onDone: (
         working = true
         scope.launch {
             try {
-                vm.hideProfilePhotoAreas(which, boxes)
+                vm.api.hideProfilePhotoAreas(which, boxes.map { it.toList() })
                 vm.setToast("Areas hidden")
                 onDone(true)
             } catch (e: Exception) {
@@ -351,7 +353,7 @@ fun ProfilePhotoReview(vm: AppViewModel, which: String, uri: Uri, onDone: (refre
             scope.launch {
                 try {
                     // Only the first photo is sent, because the list was built from a single uri.
-                    vm.uploadProfilePhoto(which, shown[0])
+                    vm.api.uploadProfilePhoto(which, shown[0])
                     vm.setToast("Photo updated")
                     onDone(true)
                 } catch (e: Exception) {

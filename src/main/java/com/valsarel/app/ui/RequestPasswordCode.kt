@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.ApiException
 
-private suspend fun requestPasswordCode(
+suspend fun requestPasswordCode(
     vm: AppViewModel,
     codeSentTo: MutableState<String?>,
     busy: MutableState<Boolean>,

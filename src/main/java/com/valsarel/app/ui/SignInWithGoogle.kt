@@ -10,7 +10,7 @@ import com.valsarel.app.data.GoogleLogin
  * is handed to the backend, and the returned token goes to `loggedIn`.
  * A failed sign-in shows a toast saying why, and the buttons wake up again.
  */
-private suspend fun signInWithGoogle(activity: Context, vm: AppViewModel, busy: MutableState<Boolean>) {
+suspend fun signInWithGoogle(activity: Context, vm: AppViewModel, busy: MutableState<Boolean>) {
     // Cancelled must stay caught before Exception, or closing the sheet would show a toast.
     try {
         vm.loggedIn(vm.api.googleLogin(GoogleLogin.idToken(activity)).token)

@@ -5,7 +5,7 @@ import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.ApiException
 import com.valsarel.app.data.PasswordResp
 
-private suspend fun submitPassword(
+suspend fun submitPassword(
     vm: AppViewModel,
     codeSentTo: MutableState<String?>,
     code: MutableState<String>,

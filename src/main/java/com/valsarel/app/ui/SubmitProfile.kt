@@ -26,16 +26,16 @@ internal suspend fun submitProfile(
         // Blank bio and city are sent as null. autoHandle is true only for a couple whose handle
         // still equals the suggestion. With map +, later keys override earlier ones.
         vm.api.createProfile(
-            isCouple = couple,
+            couple = couple,
             body = JsonObject(
                 vm.api.profileBody(
                     handle = Validate.handle(handle.value),
                     bio = bio.value.takeIf { it.isNotBlank() },
                     city = city.value.takeIf { it.isNotBlank() },
-                    category = looking.toList(),
+                    lookingFor = looking.toList(),
                     experience = experience.value,
                     visibility = visibility.value,
-                    allowSmartMatch = allowSm.value,
+                    allowSingleMale = allowSm.value,
                 ) + ("autoHandle" to JsonPrimitive(
                     couple && handle.value == suggested.value
                 )) + if (couple) partner.fields().mapValues { JsonPrimitive(it.value) } else emptyMap()

@@ -466,7 +466,7 @@ fun reopenAfterUpdate(ctx: android.content.Context) {
             ctx, 7001, intent,
             android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE,
         )
-        val n = androidx.core.app.NotificationCompat.Builder(ctx, "messages")
+        val n = androidx.core.app.NotificationCompat.Builder(ctx, com.valsarel.app.LiberApplication.CH_UPDATES)
             .setSmallIcon(com.valsarel.app.R.drawable.ic_stat_liber)
             .setContentTitle("Vyorify updated ✓")
             .setContentText("Version 1.0.41 is ready – tap to open")
@@ -477,3 +477,9 @@ fun reopenAfterUpdate(ctx: android.content.Context) {
         androidx.core.app.NotificationManagerCompat.from(ctx).notify(7001, n)
     }
 }
+
+// The newest release the server offers; null when it has none. Blocking: callers run it on IO.
+fun fetchVersion(vm: AppViewModel): AppVersion? =
+    vm.api.http.newCall(okhttp3.Request.Builder().url(vm.api.url("app/version")).build()).execute().use { r ->
+        if (r.isSuccessful) vm.api.json.decodeFromString(AppVersion.serializer(), r.body!!.string()) else null
+    }
