@@ -79,7 +79,7 @@ fun PhotoReview(photos: List<ByteArray>, onBack: () -> Unit, title: String = "Ch
                     // SnapshotStateList, so the swapped bytes recompose the list and the picker's
                     // bitmap. If hiding throws, the photo stays as it was.
                     @Suppress("UNCHECKED_CAST")
-                    (photos as MutableList<ByteArray>)[sel] = PhotoBlur.hideAreas(photos[sel], boxes)
+                    (photos as MutableList<ByteArray>)[sel] = PhotoBlur.hideAreas(photos[sel], xywh(boxes))
                 } catch (_: Exception) {}
                 // Runs after success or failure, so the picker always closes.
                 selected.value = null
@@ -189,6 +189,9 @@ private fun ReviewBar(title: String, onBack: () -> Unit, onPost: (() -> Unit)?, 
     }
 }
 
+/** The picker's [left, top, right, bottom] boxes as [x, y, w, h], the form that PhotoBlur and the server read. */
+private fun xywh(boxes: List<FloatArray>) = boxes.map { floatArrayOf(it[0], it[1], it[2] - it[0], it[3] - it[1]) }
+
 /** Modal "tap what to hide": tap on the frame to mark squares
  *  (re-tap to remove), then DONE hands them back. */
 @Composable
@@ -204,9 +207,8 @@ fun AreaPicker(bmp: Bitmap, onCancel: () -> Unit, onDone: (boxes: List<FloatArra
             verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onCancel) { Text("CANCEL") }
             Text("Tap what to hide", modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-            // A copy, so later taps don't change the list that was handed back; each box goes out as
-            // [x, y, w, h], the form that the blurring and the server read.
-            TextButton(onClick = { onDone(boxes.map { floatArrayOf(it[0], it[1], it[2] - it[0], it[3] - it[1]) }) }, enabled = boxes.isNotEmpty()) {
+            // A copy, so later taps don't change the list that was handed back.
+            TextButton(onClick = { onDone(boxes.toList()) }, enabled = boxes.isNotEmpty()) {
                 Text("DONE", color = if (boxes.isNotEmpty()) Liber.rose else Liber.muted,
                     fontWeight = FontWeight.Bold)
             }
@@ -289,7 +291,7 @@ fun ProfilePhotoHideMore(vm: AppViewModel, which: String, url: String, onDone: (
         working = true
         scope.launch {
             try {
-                vm.api.hideProfilePhotoAreas(which, boxes.map { it.toList() })
+                vm.api.hideProfilePhotoAreas(which, xywh(boxes).map { it.toList() })
                 vm.setToast("Areas hidden")
                 onDone(true)
             } catch (e: Exception) {

@@ -15,9 +15,12 @@ import com.valsarel.app.Backend.await
 import com.valsarel.app.Backend.awaitText
 import com.valsarel.app.Backend.tap
 import com.valsarel.app.FreshChoreographerRule
+import com.valsarel.app.data.ApiException
 import com.valsarel.app.data.Stage
+import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,6 +103,15 @@ class LoginScreenTest {
         rule.tap("Continue with Google")
         rule.await { vm.stage == Stage.CHOOSE_PROFILE }
         assertEquals(email, vm.me!!.email)
+    }
+
+    @Test
+    fun googleSignInTakesNoTokenButTheSheets() {
+        // Well formed, but not signed by the account sheet's key.
+        val forged = listOf("""{"alg":"HS256"}""", """{"iss":"https://accounts.google.com","email":"x@gmail.com","email_verified":true,"exp":9999999999}""", "sig")
+            .joinToString(".") { Base64.getUrlEncoder().withoutPadding().encodeToString(it.toByteArray()) }
+        val e = assertThrows(ApiException::class.java) { runBlocking { Backend.viewModel().api.googleLogin(forged) } }
+        assertEquals(401, e.code)
     }
 
     @Test
