@@ -48,10 +48,10 @@ object PhoneBlur {
         try {
             // The picked Uri is passed to VideoBlur directly; the blurred result goes to the temp file.
             VideoBlur.blur(ctx, uri, temp, level, maxSeconds, onProgress, extra = extra, dark = dark)
-            PreparedVideo(ctx.uriBody(Uri.fromFile(temp), temp.length()), true, temp)
+            PreparedVideo(uriBody(ctx, Uri.fromFile(temp), temp.length()), true, temp)
         } catch (_: Throwable) {
             temp.delete()
-            PreparedVideo(ctx.uriBody(uri, size), false, null) // never block submission
+            PreparedVideo(uriBody(ctx, uri, size), false, null) // never block submission
         }
     }
 }

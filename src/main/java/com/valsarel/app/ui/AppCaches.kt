@@ -10,9 +10,12 @@ class AppCaches {
     var myProfile by mutableStateOf<MyProfile?>(null)
     var reels = ReelsCache()
         private set
+    var homeFeed = HomeFeedCache()
+        private set
 
     fun clear() {
         myProfile = null
         reels = ReelsCache()
+        homeFeed = HomeFeedCache()
     }
 }

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import com.valsarel.app.ui.theme.Liber
 
 /** Conteúdo do seletor de retângulos sobre a foto. */
-private class AreaPickerContent(
+internal class AreaPickerContent(
     private val ratio: Float,
     private val bmp: Bitmap,
     private val sizeState: MutableState<Float>,

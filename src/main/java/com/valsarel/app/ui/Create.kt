@@ -141,11 +141,11 @@ val liberChatIcon: ImageVector by lazy {
 /** The create picker presented as a half-screen sheet. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun CreateSheet(onPick: (Route) -> Unit, onNote: () -> Unit, onDismiss: () -> Unit) {
+fun CreateSheet(onPick: (Route) -> Unit, onOpenNote: () -> Unit, onDismiss: () -> Unit) {
     // Only a swipe or an outside tap reaches onDismiss here; choosing an option calls onPick or
     // onNote and leaves any closing of the sheet to the caller.
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Liber.surface) {
-        CreateOptions(onPick = onPick, onNote = onNote)
+        CreateOptions(onPick = onPick, onNote = onOpenNote)
     }
 }
 
@@ -253,15 +253,15 @@ fun NotesRow(
         // placeholder "Your note", has a null profile and passes null to onMine.
         item { NoteBubble(vm, mine?.profile, mine?.text ?: "Your note", true, false) { onMine(mine) } }
         // Keys are profile ids, so each friend's id must be unique within the row.
-        items(people, key = { it.id }) { p ->
-            NoteBubble(vm, p, byProfile[p.id]?.text, false, p.id in onlineIds) { onFriend(p) }
+        items(people.size, key = { people[it].id }) { i ->
+            NotesRowItemContent(people, vm, byProfile, onlineIds, onFriend).invoke(this, i)
         }
     }
 }
 
 /** Single bubble: rounded card with the note text above a small avatar circle. */
 @Composable
-private fun NoteBubble(
+internal fun NoteBubble(
     vm: AppViewModel,
     profile: MiniProfile?,
     text: String?,

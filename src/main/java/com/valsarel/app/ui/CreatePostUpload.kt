@@ -33,9 +33,9 @@ suspend fun uploadPost(
     // The photos were already blurred on the phone, so the post is sent as device-blurred.
     var post = model.api.createPost(
         caption = caption.value,
-        images = phoneBlurred.toList(),
-        taggedUserIds = tags.map { it.id },
-        options = createPostExtras(location, music, feeling, blurFaces, videoLink, deviceBlurred = true, deviceProtected = true),
+        photos = phoneBlurred.toList(),
+        tags = tags.map { it.id },
+        extras = createPostExtras(location, music, feeling, blurFaces, videoLink, deviceBlurred = true, deviceProtected = true),
     )
     // Runs only after createPost returns. If it throws, the exception leaves here and none of the
     // form state is passed on.

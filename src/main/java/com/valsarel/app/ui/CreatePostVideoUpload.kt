@@ -35,9 +35,9 @@ suspend fun uploadVideoPost(
     // are reduced to their ids.
     var post = model.api.createVideoPost(
         caption = caption.value,
-        blurredVideo = blurredVideo,
-        taggedUserIds = tags.map { it.id },
-        options = createPostExtras(location, music, feeling, blurFaces, videoLink, deviceBlurred = true, deviceProtected = true),
+        video = blurredVideo,
+        tags = tags.map { it.id },
+        extras = createPostExtras(location, music, feeling, blurFaces, videoLink, deviceBlurred = true, deviceProtected = true),
     )
     // Runs only after createVideoPost returns. If it throws, the exception leaves here,
     // finishCreatePost never runs, and the form state is kept as it was.

@@ -13,7 +13,7 @@ import com.valsarel.app.data.Suggestion
  * The Home feed state, held outside the screen's own composition. It lives
  * in memory only.
  */
-internal class HomeFeedCache {
+class HomeFeedCache {
     /**
      * Snapshot state: changes here and below recompose whatever reads them.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.valsarel.app.AppViewModel
 
-private class HomeFeedNearbyWithGap(
+internal class HomeFeedNearbyWithGap(
     private val vm: AppViewModel,
     private val cache: HomeFeedCache,
     private val open: (Route) -> Unit,

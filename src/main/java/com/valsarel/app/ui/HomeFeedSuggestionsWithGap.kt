@@ -10,7 +10,7 @@ import com.valsarel.app.data.Suggestion
  * Removing filters the list passed in, not cache.suggestions; keying on suggestions rebuilds the
  * remover for each new list.
  */
-private class HomeFeedSuggestionsWithGap(
+internal class HomeFeedSuggestionsWithGap(
     private val vm: AppViewModel,
     private val suggestions: List<Suggestion>,
     private val open: (Route) -> Unit,

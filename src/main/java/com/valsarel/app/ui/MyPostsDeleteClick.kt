@@ -5,7 +5,7 @@ import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.PostItem
 import kotlinx.coroutines.CoroutineScope
 
-private class MyPostsDeleteClick(
+internal class MyPostsDeleteClick(
     private val vm: AppViewModel,
     private val scope: CoroutineScope,
     private val posts: SnapshotStateList<PostItem>,
@@ -15,7 +15,7 @@ private class MyPostsDeleteClick(
     override fun invoke() {
         // p is not removed locally; onDone reloads the whole list.
         vm.run(
-            onDone = { myPostsScreenLoad(scope, posts, vm) },
+            onOk = { myPostsScreenLoad(scope, posts, vm) },
         ) { vm.api.deletePost(p.id) }
     }
 }

@@ -14,21 +14,21 @@ internal class MyPostsItem(
     private val open: (Route) -> Unit,
     private val scope: CoroutineScope,
     private val posts: SnapshotStateList<PostItem>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope2: LazyItemScope, index: Int) {
         // index comes from the lazy list and must lie within items.
         val post = items[index]
-        val routeBusy = remember { PostsRouteAction(posts) }
+        val routeBusy = remember { MyPostsReplaceItem(posts) }
         // Keyed on post as well as vm and scope, so a slot reused for another post never deletes
         // the earlier one.
-        val onDeleted = remember(vm, scope, post) { PostRemoveAction(vm, scope, posts, post) }
+        val onDeleted = remember(vm, scope, post) { MyPostsDeleteClick(vm, scope, posts, post) }
         PostCard(
             vm = vm,
             p = post,
             open = open,
-            routeBusy = routeBusy,
-            onDeleted = onDeleted,
+            onChange = routeBusy,
+            onDelete = onDeleted,
         )
         SectionGap()
     }

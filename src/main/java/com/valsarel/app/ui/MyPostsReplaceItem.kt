@@ -3,7 +3,7 @@ package com.valsarel.app.ui
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.valsarel.app.data.PostItem
 
-private class MyPostsReplaceItem(
+internal class MyPostsReplaceItem(
     private val posts: SnapshotStateList<PostItem>,
 ) : (PostItem) -> Unit {
 

@@ -21,10 +21,10 @@ internal class NotesRowItemContent(
         NoteBubble(
             vm = vm,
             profile = items[index],
-            note = byProfile[items[index].id]?.text,
-            isMine = false,
+            text = byProfile[items[index].id]?.text,
+            isMe = false,
             online = (items[index].id in onlineIds),
-            onFriend = { onFriend(items[index]) },
+            onClick = { onFriend(items[index]) },
         )
     }
 }

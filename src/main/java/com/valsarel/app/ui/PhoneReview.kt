@@ -78,7 +78,7 @@ fun PhotoReview(photos: List<ByteArray>, onBack: () -> Unit, title: String = "Ch
                     // SnapshotStateList, so the swapped bytes recompose the list and the picker's
                     // bitmap. If hiding throws, the photo stays as it was.
                     @Suppress("UNCHECKED_CAST")
-                    (photos as MutableList<ByteArray>)[sel] = PhoneBlur.hideAreas(photos[sel], boxes)
+                    hideAreasInPhoto(photos as MutableList<ByteArray>, sel, boxes, selected)
                 } catch (_: Exception) {}
                 // Runs after success or failure, so the picker always closes.
                 selected.value = null
@@ -226,16 +226,17 @@ fun AreaPicker(bmp: Bitmap, onCancel: () -> Unit, onDone: (boxes: List<FloatArra
                     val y = p.y / area.height
                     // Where squares overlap, a tap removes the earliest one that contains the
                     // point.
-                    val hit = boxes.indexOfFirst { x in it[0]..it[2] && y in it[1]..it[3] }
+                    val hit = boxes.indexOfFirst { x in it[0]..(it[0] + it[2]) && y in it[1]..(it[1] + it[3]) }
                     if (hit >= 0) {
                         boxes.removeAt(hit)
                     } else {
-                        // Square of the chosen fraction of the shorter side, as [left, top, right, bottom] in 0..1.
+                        // Square of the chosen fraction of the shorter side, as [x, y, width, height] in 0..1.
                         val side = size.value * minOf(area.width, area.height)
                         val hw = side / 2 / area.width
                         val hh = side / 2 / area.height
-                        boxes.add(floatArrayOf((x - hw).coerceAtLeast(0f), (y - hh).coerceAtLeast(0f),
-                            (x + hw).coerceAtMost(1f), (y + hh).coerceAtMost(1f)))
+                        val l = (x - hw).coerceAtLeast(0f)
+                        val t = (y - hh).coerceAtLeast(0f)
+                        boxes.add(floatArrayOf(l, t, (x + hw).coerceAtMost(1f) - l, (y + hh).coerceAtMost(1f) - t))
                     }
                 }
             }) {
@@ -244,7 +245,7 @@ fun AreaPicker(bmp: Bitmap, onCancel: () -> Unit, onDone: (boxes: List<FloatArra
                     val area = this.size
                     boxes.forEach { b ->
                         drawRect(Liber.rose, topLeft = Offset(b[0] * area.width, b[1] * area.height),
-                            size = Size((b[2] - b[0]) * area.width, (b[3] - b[1]) * area.height),
+                            size = Size(b[2] * area.width, b[3] * area.height),
                             style = Stroke(2.dp.toPx()))
                     }
                 }
@@ -271,7 +272,7 @@ fun ProfilePhotoHideMore(vm: AppViewModel, which: String, url: String, onDone: (
     var working by remember { mutableStateOf(false) }
     // If loading fails, shows a toast and closes without a refresh.
     LaunchedEffect(url) {
-        bmp = withContext(Dispatchers.IO) { loadPhotoBitmap(vm, url) }
+        bmp = withContext(Dispatchers.IO) { loadProfilePhoto(vm, url) }
         if (bmp == null) { vm.setToast("Could not open the photo"); onDone(false) }
     }
     val source = bmp
@@ -287,7 +288,7 @@ fun ProfilePhotoHideMore(vm: AppViewModel, which: String, url: String, onDone: (
         working = true
         scope.launch {
             try {
-                vm.hideProfilePhotoAreas(which, boxes)
+                vm.api.hideProfilePhotoAreas(which, boxes.map { it.toList() })
                 vm.setToast("Areas hidden")
                 onDone(true)
             } catch (e: Exception) {
@@ -351,7 +352,7 @@ fun ProfilePhotoReview(vm: AppViewModel, which: String, uri: Uri, onDone: (refre
             scope.launch {
                 try {
                     // Only the first photo is sent, because the list was built from a single uri.
-                    vm.uploadProfilePhoto(which, shown[0])
+                    vm.api.uploadProfilePhoto(which, shown[0])
                     vm.setToast("Photo updated")
                     onDone(true)
                 } catch (e: Exception) {

@@ -17,7 +17,7 @@ class PostCardItem(private val vm: AppViewModel, private val post: PostItem, pri
                 {
                     // The post leaves the list and the toast shows only after the request
                     // succeeds.
-                    vm.run(onSuccess = {
+                    vm.run(onOk = {
                         posts.removeAll { p -> p.id == post.id }; vm.setToast("Deleted")
                     }) { DeletePostAction(vm, post).run() }
                 }

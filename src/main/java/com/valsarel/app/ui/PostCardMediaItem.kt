@@ -27,7 +27,7 @@ import com.valsarel.app.data.MediaItem
 import com.valsarel.app.ui.theme.Liber
 
 // A photo/video cell of the post's tappable media carousel.
-private class PostCardMediaItem(
+internal class PostCardMediaItem(
     private val items: List<MediaItem>,
     private val photos: List<String>,
     private val open: (Route) -> Unit,
@@ -50,7 +50,7 @@ private class PostCardMediaItem(
             Box(
                 contentAlignment = Alignment.Center,
                 modifier =
-                    wMod.aspectRatio(ar).background(Color.Black).clickable(remember(mi, open) { VideoClick(mi, open) }),
+                    wMod.aspectRatio(ar).background(Color.Black).clickable(onClick = remember(mi, open) { PostCardVideoOpen(mi, open) }),
             ) {
                 // With no thumbnail the cell is just black with the play badge.
                 mi.thumbUrl?.let {
@@ -90,7 +90,7 @@ private class PostCardMediaItem(
                 "Photo (faces pixelated) – tap to zoom",
                 wMod.aspectRatio(ar)
                     .background(Liber.surfaceHigh)
-                    .clickable(remember(open, photos, index) { PhotoClick(open, photos, index) }),
+                    .clickable(onClick = remember(open, items, index) { PostCardPhotoOpen(open, items, index) }),
                 contentScale = ContentScale.Crop,
             )
         }

@@ -8,7 +8,8 @@ internal class PostCardPhotoOpen(
     private val index: Int,
 ) : () -> Unit {
     override fun invoke() {
-        // index passes unchanged into the list left after dropping videos and null urls.
-        open(Route.PhotoViewer(photos.filter { it.kind != "VIDEO" }.mapNotNull { it.url }, index))
+        // index counts every media item; the viewer's start counts only the photos before it.
+        val shown = photos.filter { it.kind != "VIDEO" && it.url != null }
+        open(Route.PhotoViewer(shown.map { it.url!! }, shown.indexOf(photos[index]).coerceAtLeast(0)))
     }
 }

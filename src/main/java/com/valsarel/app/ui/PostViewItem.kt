@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.PostItem
 
-private class PostViewItem(
+internal class PostViewItem(
     private val vm: AppViewModel,
     private val p: PostItem,
     private val open: (Route) -> Unit,

@@ -10,9 +10,9 @@ import com.valsarel.app.AppViewModel
 fun ReportSendButton(
     vm: AppViewModel,
     onClose: () -> Unit,
-    profileId: String,
-    postId: String,
-    messageId: String,
+    profileId: String?,
+    postId: String?,
+    messageId: String?,
     reasonState: MutableState<String?>,
     detailsState: MutableState<String>,
 ) {
@@ -20,13 +20,12 @@ fun ReportSendButton(
         onClick = {
             reasonState.value?.let { reason ->
                 vm.run(
-                    work = {
-                        sendReport(vm, reason, profileId, postId, messageId, detailsState)
-                    },
-                    after = {
+                    onOk = {
                         vm.setToast("Thanks – our team will review it"); onClose()
                     },
-                )
+                ) {
+                    sendReport(vm, reason, profileId, postId, messageId, detailsState)
+                }
             }
         },
         enabled = reasonState.value != null,

@@ -7,9 +7,9 @@ import com.valsarel.app.AppViewModel
 suspend fun sendReport(
     vm: AppViewModel,
     reason: String,
-    profileId: String,
-    postId: String,
-    messageId: String,
+    profileId: String?,
+    postId: String?,
+    messageId: String?,
     detailsState: MutableState<String>,
 ) {
     // Details are read when this runs; the argument order puts details before messageId.

@@ -9,7 +9,7 @@ class StoriesRowItem(
     private val items: List<StoryGroup>,
     private val vm: AppViewModel,
     private val open: (StoryGroup) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val group = items[index]

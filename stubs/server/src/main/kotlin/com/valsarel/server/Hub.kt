@@ -24,6 +24,9 @@ object Hub {
         sockets[userId]?.forEach { runCatching { it.send(text) } }
     }
 
+    /** Whether the user has a live socket open now. */
+    fun online(userId: String) = !sockets[userId].isNullOrEmpty()
+
     fun routes(app: Javalin) = app.apply {
         // A missing or unknown token fails the upgrade with a 401, before any socket opens.
         wsBeforeUpgrade("/api/ws") { it.attribute("user", it.user()) }

@@ -17,6 +17,10 @@ fun server(): Javalin = Javalin.create { it.showJavalinBanner = false }.apply {
     Profiles.routes(this)
     Friends.routes(this)
     Chats.routes(this)
+    Posts.routes(this)
+    Notes.routes(this)
+    Suggestions.routes(this)
+    Stories.routes(this)
     Media.routes(this)
     Hub.routes(this)
     get("/api/badges") { it.reply(Store.badges(it.user())) }

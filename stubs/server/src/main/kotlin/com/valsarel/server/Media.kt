@@ -12,11 +12,17 @@ object Media {
     private val items = ConcurrentHashMap<String, Item>()
 
     /** Keeps an uploaded part; the path returned is what replies carry (the app's mediaUrl puts the host before it). */
-    fun save(file: UploadedFile): String {
+    fun save(file: UploadedFile): String =
+        save(file.contentAndClose { it.readBytes() }, file.contentType() ?: "application/octet-stream")
+
+    fun save(bytes: ByteArray, type: String): String {
         val id = Store.newId()
-        items[id] = Item(file.contentAndClose { it.readBytes() }, file.contentType() ?: "application/octet-stream")
+        items[id] = Item(bytes, type)
         return "/api/media/$id"
     }
+
+    /** The bytes kept under a path that [save] returned. */
+    fun bytes(path: String): ByteArray? = items[path.substringAfterLast('/')]?.bytes
 
     fun routes(app: Javalin) = app.apply {
         get("/api/media/{id}") { ctx ->
