@@ -207,7 +207,7 @@ fun StoriesRow(vm: AppViewModel, stories: List<StoryGroup>, open: (Route) -> Uni
                 }
             }
         }
-        items(stories.size, key = { stories[it].profile.id }, itemContent = StoriesRowItem(stories, vm) { g -> open(Route.Stories(g.profile.id)) })
+        items(stories.size, key = { stories[it].profile.id }) { StoriesRowItem(stories, vm) { g -> open(Route.Stories(g.profile.id)) }(this, it) }
     }
     SectionGap()
 }
@@ -230,8 +230,9 @@ fun SuggestionsCarousel(vm: AppViewModel, list: List<Suggestion>, open: (Route) 
     Column(Modifier.fillMaxWidth().background(Liber.surface).padding(bottom = 12.dp)) {
         SectionTitle(overrideLabel ?: "People you may know")
         LazyRow(contentPadding = PaddingValues(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            items(list.size, key = { list[it].id },
-                itemContent = SuggestionsCarouselItem(list, vm, { open(Route.Profile(it.handle)) }) { onRemoveSuggestion(it.id) })
+            items(list.size, key = { list[it].id }) {
+                SuggestionsCarouselItem(list, vm, { s -> open(Route.Profile(s.handle)) }) { s -> onRemoveSuggestion(s.id) }(this, it)
+            }
         }
     }
 }

@@ -14,9 +14,9 @@ internal class MyPostsItem(
     private val open: (Route) -> Unit,
     private val scope: CoroutineScope,
     private val posts: SnapshotStateList<PostItem>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope2: LazyItemScope, index: Int) {
+    operator fun invoke(scope2: LazyItemScope, index: Int) {
         // index comes from the lazy list and must lie within items.
         val post = items[index]
         val routeBusy = remember { MyPostsReplaceItem(posts) }

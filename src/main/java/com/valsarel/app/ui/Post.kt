@@ -330,7 +330,7 @@ fun MyPostsScreen(vm: AppViewModel, open: (Route) -> Unit, onBack: () -> Unit) {
         TopBar("My posts", onBack)
         LazyColumn {
             if (posts.isEmpty()) item(content = emptyPostsItem(true))
-            items(posts.size, key = { posts[it].id }, itemContent = MyPostsItem(posts, vm, open, scope, posts))
+            items(posts.size, key = { posts[it].id }) { MyPostsItem(posts, vm, open, scope, posts)(this, it) }
         }
     }
 }

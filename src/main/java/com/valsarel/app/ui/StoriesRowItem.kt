@@ -9,9 +9,9 @@ class StoriesRowItem(
     private val items: List<StoryGroup>,
     private val vm: AppViewModel,
     private val open: (StoryGroup) -> Unit
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val group = items[index]
         // Your own group gets a fixed label. The thumbnail comes from the last item with a
         // non-null URL, or null if no item has one.
@@ -20,7 +20,7 @@ class StoriesRowItem(
             else shown(group.profile.handle, group.profile.names, group.profile.verifiedCouple),
             img = img(vm, group.items.lastOrNull { it.url != null }?.url),
             onClick = { open(group) },
-            avatar = StoriesRowAvatar(group = group, vm = vm)
+            avatar = { StoriesRowAvatar(group = group, vm = vm)() }
         )
     }
 }

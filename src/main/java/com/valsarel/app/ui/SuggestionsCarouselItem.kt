@@ -10,9 +10,9 @@ class SuggestionsCarouselItem(
     private val vm: AppViewModel,
     private val open: (Suggestion) -> Unit,
     private val onGone: (Suggestion) -> Unit
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every card gets the same open and onGone callbacks; index must be inside items.
         SuggestionCard(vm = vm, s = items[index], open = open, onGone = onGone)
     }

@@ -45,12 +45,13 @@ object Suggestions {
             dismissed.computeIfAbsent(me) { ConcurrentHashMap.newKeySet() } += ctx.pathParam("profileId")
             ctx.reply(buildJsonObject { put("ok", true) })
         }
-        // Profiles with an account on the live socket now; friends first.
+        // Profiles with an account on the live socket now; friends first, then those we share friends with.
         get("/api/active-now") { ctx ->
             val me = Friends.myProfile(ctx.user()).id
+            val mine = Friends.of(me).toSet()
             ctx.reply(buildJsonArray {
                 Profiles.byId.values.filter { p -> p.id != me && p.members.any { Hub.online(it.id) } }
-                    .sortedByDescending { Friends.areFriends(me, it.id) }
+                    .sortedWith(compareByDescending<Profile> { it.id in mine }.thenByDescending { Friends.of(it.id).count(mine::contains) })
                     .forEach { p -> add(buildJsonObject { person(p).forEach { (k, v) -> put(k, v) }; put("friend", Friends.areFriends(me, p.id)) }) }
             })
         }
