@@ -28,7 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Waits up to 15 s for [done], running the main looper meanwhile (the view model's coroutines resume there). */
-fun ComposeContentTestRule.waitFor(done: () -> Boolean) = waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+fun ComposeContentTestRule.waitFor(ms: Long = 15_000, done: () -> Boolean) = waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
 fun ComposeContentTestRule.shows(text: String, substring: Boolean = false) =
     onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
