@@ -90,6 +90,7 @@ object VideoBlur {
             val cw = (w + 1) / 2; val ch = (h + 1) / 2
             val u = ByteArray(cw * ch); val v = ByteArray(cw * ch)
             val info = MediaCodec.BufferInfo()
+            val written = MediaCodec.BufferInfo()
             var inputDone = false; var decoded = false; var encoded = false
             var frame = 0
             var muxVideo = -1
@@ -120,7 +121,7 @@ object VideoBlur {
                         }
                         decoder.releaseOutputBuffer(o, false)
                         // The frame goes into the encoder (or, at the end, the end-of-stream mark).
-                        var queued = false
+                        var queued = info.size == 0 && !last
                         while (!queued) {
                             val i = encoder.dequeueInputBuffer(TIMEOUT_US)
                             if (i >= 0) {
@@ -128,13 +129,13 @@ object VideoBlur {
                                 encoder.queueInputBuffer(i, 0, if (info.size > 0) w * h * 3 / 2 else 0, pts,
                                     if (last) MediaCodec.BUFFER_FLAG_END_OF_STREAM else 0)
                                 queued = true
-                            } else muxVideo = drain(encoder, muxer, muxVideo, info) { encoded = true }
+                            } else muxVideo = drain(encoder, muxer, muxVideo, written) { encoded = true }
                         }
                         onProgress((pts * 100 / durationUs.coerceAtLeast(1)).toInt().coerceIn(0, 99))
                         if (last) decoded = true
                     }
                 }
-                muxVideo = drain(encoder, muxer, muxVideo, info) { encoded = true }
+                muxVideo = drain(encoder, muxer, muxVideo, written) { encoded = true }
             }
             // Audio is copied as it is, after the video.
             if (muxAudio != null) {

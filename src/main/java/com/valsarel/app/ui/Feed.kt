@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -78,7 +77,8 @@ fun HomeFeed(vm: AppViewModel, open: (Route) -> Unit) {
                 cache.nearbyCity = cache.nearby.firstOrNull()?.city
                 cache.loaded = true
             } else {
-                // Back on the tab: new posts wait behind the chip.
+                // Back on the tab: the posts shown get their new counts, new posts wait behind the chip.
+                for (fresh in first.items) cache.posts.indexOfFirst { it.id == fresh.id }.takeIf { it >= 0 }?.let { cache.posts[it] = fresh }
                 val shown = cache.posts.map { it.id }.toSet()
                 cache.waiting = first.items.filter { it.id !in shown }
             }
