@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -67,7 +68,7 @@ class HomeFeedTest {
         rule.waitFor { rule.shows("At the gym") && rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
 
         rule.onNodeWithText("At the gym").performClick()
-        rule.onNodeWithText("Remove").performClick()
+        rule.onNode(hasText("Remove") and hasAnyAncestor(isDialog())).performClick()
         rule.waitFor { rule.shows("Your note") }
         assertTrue(runBlocking { me.api.notes() }.none { it.mine })
     }
