@@ -20,6 +20,10 @@ fun server(): Javalin = Javalin.create { it.showJavalinBanner = false }.apply {
     Couples.routes(this)
     Verification.routes(this)
     Releases.routes(this)
+    Posts.routes(this)
+    Notes.routes(this)
+    Suggestions.routes(this)
+    Stories.routes(this)
     Media.routes(this)
     Hub.routes(this)
     get("/api/badges") { it.reply(Store.badges(it.user())) }
