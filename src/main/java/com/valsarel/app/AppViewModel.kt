@@ -163,6 +163,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                         field("kind") != "CALL" && !calls.busy) {
                         Sounds.messageIn(field("conversationId") == openConversation)
                     }
+                    // Someone else's message reached this phone: their side sees it delivered.
+                    if (msg != null && field("ours") != "true") markDelivered()
                 }
                 "message_deleted" -> refreshBadges()
                 "read" -> refreshBadges()
@@ -172,6 +174,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 "call_signal" -> calls.onEvent(ev)
                 "ready" -> {
                     refreshBadges()
+                    markDelivered()
                     calls.resumeActive()
                 }
                 "notification" -> {
@@ -209,6 +212,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // On failure the previous counts stay on screen.
         runCatching { api.badges() }.onSuccess { badges = it }
     }
+
+    private fun markDelivered() = viewModelScope.launch { runCatching { api.markChatDelivered() } }
 
     /**
      * Hand the FCM token to the server so pushes can reach us. Soft-fails

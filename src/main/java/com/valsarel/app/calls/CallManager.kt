@@ -1,6 +1,9 @@
 package com.valsarel.app.calls
 
 import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -18,6 +21,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 
+import com.valsarel.app.LiberApplication
+import com.valsarel.app.R
 import com.valsarel.app.Sounds
 import com.valsarel.app.data.Api
 import com.valsarel.app.data.ApiException
@@ -438,7 +443,9 @@ class CallManager(
                     d["sdp"]?.jsonPrimitive?.contentOrNull ?: return,
                 )
                 conn.setRemoteDescription(object : SdpAdapter() {
-                    override fun onSetSuccess() {
+                    // WebRTC calls back on its own thread; onSignal also uses pendingIce and
+                    // remoteSet, on the main thread, so the flush runs there too.
+                    override fun onSetSuccess() { scope.launch {
                         remoteSet = true
                         pendingIce.forEach { conn.addIceCandidate(it) }
                         pendingIce.clear()
@@ -452,7 +459,7 @@ class CallManager(
                                 }
                             }, constraints())
                         }
-                    }
+                    } }
                 }, desc)
             }
         }
@@ -467,6 +474,17 @@ class CallManager(
     // ---------- ringing & teardown ----------
 
     private fun startRinging() {
+        // The ring also shows on the "calls" channel, whose tap brings the app back to answer.
+        runCatching {
+            val back = context.packageManager.getLaunchIntentForPackage(context.packageName)
+                ?.let { PendingIntent.getActivity(context, 0, it, PendingIntent.FLAG_IMMUTABLE) }
+            val notice = Notification.Builder(context, LiberApplication.CH_CALLS)
+                .setSmallIcon(R.drawable.ic_stat_liber)
+                .setContentTitle(if (ui?.kind == "VIDEO") "Incoming video call" else "Incoming voice call")
+                .setContentText(ui?.peer?.handle).setCategory(Notification.CATEGORY_CALL)
+                .setContentIntent(back).setOngoing(true).build()
+            context.getSystemService(NotificationManager::class.java).notify(RING_NOTICE, notice)
+        }
         runCatching {
             val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
             ringtone = RingtoneManager.getRingtone(context, uri)?.apply {
@@ -489,6 +507,7 @@ class CallManager(
 
     private fun stopRinging() {
         Sounds.stopRingback()
+        runCatching { context.getSystemService(NotificationManager::class.java).cancel(RING_NOTICE) }
         runCatching { ringtone?.stop() }; ringtone = null
         runCatching {
             val vib = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -534,6 +553,8 @@ class CallManager(
         val cam = kind != "VIDEO" || ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
         return mic && cam
     }
+
+    private companion object { const val RING_NOTICE = 8 }
 
     private fun JsonObject.str(k: String): String? = this[k]?.jsonPrimitive?.contentOrNull
 

@@ -12,6 +12,7 @@ import com.valsarel.app.data.LiveEvent
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -50,7 +51,8 @@ class ChatEventCollector(
                 msgs.upsert(msg)
                 // A new message ends any typing indicator at once.
                 typingUntil.value = 0L
-                listState.animateScrollToItem(msgs.size)
+                // In a coroutine of its own: a scroll that another one cancels must not end the collection.
+                launchedEffectScope.launch { listState.animateScrollToItem(msgs.size) }
                 // Only messages not flagged ours trigger a read mark.
                 if (!msg.ours) markRead(vm, scope, conversationId)
             }

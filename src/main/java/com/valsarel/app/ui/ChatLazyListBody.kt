@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.graphics.ImageBitmap
 
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.ChatMessage
@@ -22,11 +23,12 @@ val conversation: Conversation?, val messages: SnapshotStateList<ChatMessage>, v
     val onRoute: (Route) -> Unit, val listState: LazyListState,
     val showDeleteDialog: MutableState<ChatMessage?>,
     val editingMessage: MutableState<ChatMessage?>,
-    val menuTarget: MutableState<ChatMessage?>, val showProfile: MutableState<Boolean>, val lastRead: MutableState<String?>
+    val menuTarget: MutableState<ChatMessage?>, val showProfile: MutableState<Boolean>, val lastRead: MutableState<String?>,
+    val before: MutableState<String?>, val deliveredUpTo: MutableState<String?>, val viewing: MutableState<ImageBitmap?>, val playing: MutableState<String?>,
 ) : Function1<LazyListScope, Unit> {
 override fun invoke(lazyListScope: LazyListScope) {
     // Forwards every field in constructor order, with the list scope last. A new field must be
     // added both here and to chatLazyListBody.
-    chatLazyListBody(conversation, messages, replyTo, scope, model, conversationId, isGroup, draftText, showEmojiPicker, selectedMessage, onRoute, listState, showDeleteDialog, editingMessage, menuTarget, showProfile, lastRead, lazyListScope)
+    chatLazyListBody(conversation, messages, replyTo, scope, model, conversationId, isGroup, draftText, showEmojiPicker, selectedMessage, onRoute, listState, showDeleteDialog, editingMessage, menuTarget, showProfile, lastRead, before, deliveredUpTo, viewing, playing, lazyListScope)
 }
 }

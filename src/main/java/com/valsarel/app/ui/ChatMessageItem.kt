@@ -5,7 +5,6 @@ import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
-import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -30,8 +29,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
@@ -48,7 +47,6 @@ import com.valsarel.app.ui.theme.Liber
 import kotlin.math.roundToInt
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Renders one chat row for a lazy list. It holds the shared list, selection and playback state
@@ -67,7 +65,7 @@ class ChatMessageItem(
     private val msgs: SnapshotStateList<ChatMessage>,
     private val onOpen: (ChatMessage) -> Unit,
     private val listState: LazyListState,
-    private val viewing: MutableState<ChatMessage?>,
+    private val viewing: MutableState<ImageBitmap?>,
     private val playing: MutableState<String?>,
     private val seenUpTo: MutableState<String?>,
     private val deliveredUpTo: MutableState<String?>,
@@ -141,30 +139,7 @@ class ChatMessageItem(
                 .pointerInput(m.id, repliable) {
                     // pointerInput is keyed on repliable, so the detector restarts when it
                     // changes; while false, no drag is tracked and the offset stays 0.
-                    if (!repliable) return@pointerInput
-                    detectHorizontalDragGestures(
-                        onDragCancel = {
-                            coroutineScope.launch { entry.animateTo(0f) }
-                        },
-                        onDragEnd = {
-                            if (entry.value >= trigger) {
-                                // Haptic feedback confirms the reply target was set.
-                                haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                                replyingTo.value = m
-                            }
-                            coroutineScope.launch { entry.animateTo(0f) }
-                        },
-                    ) { change, delta ->
-                        change.consume()
-                        // Each drag delta launches its own coroutine and reads entry.value when it
-                        // runs, so the offset accumulates. Leftward drags stop at 0 and the cap is
-                        // 1.3 × trigger; at density 2 that is 144px × 1.3 = 187.2px.
-                        coroutineScope.launch {
-                            // Only rightward, rubber-banded past the trigger.
-                            val moved = (entry.value + delta).coerceIn(0f, trigger * 1.3f)
-                            entry.snapTo(moved)
-                        }
-                    }
+                    ChatScreenSwipeGestures(repliable, entry, trigger, m, coroutineScope, replyingTo, haptic)
                 }
         Column(Modifier.fillMaxWidth(), horizontalAlignment = if (me) Alignment.End else Alignment.Start) {
             // An uppercased sender name can still be blank, so blank labels are skipped as well as
@@ -226,21 +201,10 @@ class ChatMessageItem(
                             .clip(RoundedCornerShape(18.dp))
                             .background(bg)
                             .combinedClickable(
-                                onLongClick = {
-                                    actionFor.value = m
-                                },
-                                // Double-tap sends a quick heart and swaps in the updated message.
-                                onDoubleClick = {
-                                    coroutineScope.launch {
-                                        val updated = vm.react(m.id, "\u2764\ufe0f")
-                                        // The index is looked up after the suspend because msgs
-                                        // may have shifted meanwhile. A null result or a missing
-                                        // id leaves the list as it is.
-                                        val at = msgs.indexOfFirst { it.id == m.id }
-                                        if (updated != null && at >= 0) msgs[at] = updated
-                                    }
-                                },
-                                onClick = {},
+                                onLongClick = ChatScreenOpenActionsOnTap(m, actionFor),
+                                // Double-tap sends a quick heart.
+                                onDoubleClick = ChatScreenHeartReactAction(m, coroutineScope, vm, msgs),
+                                onClick = ChatScreenNoOpAction,
                             ).padding(horizontal = 12.dp, vertical = 8.dp),
                     ) {
                         Column(horizontalAlignment = Alignment.Start) {
@@ -254,47 +218,17 @@ class ChatMessageItem(
                                 )
                             }
                             m.reply?.let { qt ->
-                                ReplyQuote(qt, mine) {
-                                    // Jump to the quoted message if it is in the list.
-                                    val target = visibleMsgs.indexOfFirst { it.id == qt.id }
-                                    // The index in visibleMsgs is used directly as the lazy-list
-                                    // item index.
-                                    if (target >= 0) coroutineScope.launch { listState.animateScrollToItem(target) }
-                                }
+                                // A tap jumps to the quoted message if it is in the list.
+                                ReplyQuote(qt, mine, ChatScreenScrollToReplyAction(visibleMsgs, coroutineScope, qt, listState))
                             }
                             MessageBody(
                                 vm,
                                 m,
                                 onOpen,
-                                {
-                                    // The message is marked as being viewed before the server
-                                    // call, so the viewer opens without waiting.
-                                    viewing.value = m
-                                    coroutineScope.launch {
-                                        val updated = vm.markViewed(m.id)
-                                        // Same replacement rule as the reaction: looked up by id
-                                        // after the call, skipped when the result is null or the
-                                        // id is gone.
-                                        val at = msgs.indexOfFirst { it.id == m.id }
-                                        if (updated != null && at >= 0) msgs[at] = updated
-                                    }
-                                },
+                                ChatScreenOpenPhotoAction(m, coroutineScope, vm, viewing, msgs),
                                 mine,
                                 playing.value == m.id,
-                                {
-                                    if (playing.value == m.id) {
-                                        playing.value = null
-                                    } else {
-                                        playing.value = m.id
-                                        coroutineScope.launch {
-                                            vm.play(m)
-                                            // Cleared only if this message is still the one
-                                            // playing, so a different message started meanwhile
-                                            // keeps its state.
-                                            if (playing.value == m.id) playing.value = null
-                                        }
-                                    }
-                                },
+                                ChatScreenPlayVoiceAction(m, coroutineScope, playing, vm),
                             )
                             // Time inside the bubble; own messages add sent/delivered/read ticks. Calls skip it.
                             if (!m.deleted && m.kind != "CALL") {
@@ -330,7 +264,7 @@ class ChatMessageItem(
                             .offset(y = (-4).dp) // sit up ON the bubble edge, not floating under it
                             .clip(RoundedCornerShape(12.dp))
                             .background(Liber.surfaceHigh)
-                            .clickable { actionFor.value = m }
+                            .clickable(onClick = ChatScreenOpenActionsAction(m, actionFor))
                             .padding(horizontal = 6.dp, vertical = 2.dp),
                     horizontalArrangement = Arrangement.spacedBy(4.dp),
                     verticalAlignment = Alignment.Top,

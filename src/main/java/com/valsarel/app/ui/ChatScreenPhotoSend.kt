@@ -22,9 +22,10 @@ suspend fun sendPhoto(vm: AppViewModel, conversationId: String, b: ByteArray, on
     val msg = vm.api.sendChatPhoto(conversationId, b, once, replyTo, hide)
     msgs.upsert(msg)
     Sounds.sent()
-    listState.animateScrollToItem(msgs.size)
-    // A message with no photo fails the == 0 check, so no notice is shown.
+    // A message with no photo fails the == 0 check, so no notice is shown. It comes before the
+    // scroll, which the live copy of the message may cancel.
     if (hide && msg.photo?.facesHidden == 0) vm.setToast("No face found in this photo – sent as it is")
+    listState.animateScrollToItem(msgs.size)
   } catch (e: ApiException) {
     vm.setToast(e.message)
   }

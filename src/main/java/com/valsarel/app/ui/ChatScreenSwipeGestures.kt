@@ -28,7 +28,7 @@ internal suspend fun androidx.compose.ui.input.pointer.PointerInputScope.ChatScr
     detectHorizontalDragGestures(
         onDragStart = { buzzed.element = false },
         onHorizontalDrag = ChatScreenSwipeDragHandler(swipe, maxPx, coroutineScope, buzzed, haptic),
-        onDragEnd = ChatScreenSwipeEnd(swipe, maxPx, message, coroutineScope, replyingTo),
-        onDragCancel = ChatScreenSwipeCancel(coroutineScope, swipe),
+        onDragEnd = SwipeReplyAction(swipe, maxPx, message, coroutineScope, replyingTo),
+        onDragCancel = SwipeCancelAction(coroutineScope, swipe),
     )
 }

@@ -3,7 +3,7 @@ package com.valsarel.app.ui
 import androidx.compose.runtime.MutableState
 import com.valsarel.app.data.Conversation
 
-private class ChatsDeleteAction(
+internal class ChatsDeleteAction(
   private val conversation: Conversation,
   private val deleting: MutableState<Conversation?>,
 ) : () -> Unit {

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.valsarel.app.data.FriendEntry
 import com.valsarel.app.ui.theme.Liber
 
-private class ChatsEmptyItem(
+internal class ChatsEmptyItem(
   private val open: (Route) -> Unit,
   private val friends: List<FriendEntry>,
   private val waitingPartner: Int,

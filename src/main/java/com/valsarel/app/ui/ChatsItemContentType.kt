@@ -3,7 +3,7 @@ package com.valsarel.app.ui
 /**
  * Same index adapter as the key one, but results may be null.
  */
-private class ChatsItemContentType(
+internal class ChatsItemContentType(
   private val contentType: (Any) -> Any?,
   private val items: List<Any>,
 ) : (Int) -> Any? {

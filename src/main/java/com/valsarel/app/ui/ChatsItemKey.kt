@@ -3,7 +3,7 @@ package com.valsarel.app.ui
 /**
  * Adapts a per-item key function to index lookups; index must lie within items.
  */
-private class ChatsItemKey(
+internal class ChatsItemKey(
   private val key: (Any) -> Any,
   private val items: List<Any>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.valsarel.app.ui
 
 import com.valsarel.app.data.Conversation
 
-private class ChatsOpenAction(
+internal class ChatsOpenAction(
   private val open: (Route) -> Unit,
   private val conversation: Conversation,
 ) : () -> Unit {

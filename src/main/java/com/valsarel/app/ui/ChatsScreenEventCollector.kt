@@ -11,7 +11,7 @@ import com.valsarel.app.data.NoteItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatsScreenEventCollector(
+internal class ChatsScreenEventCollector(
     private val scope: CoroutineScope,
     private val vm: AppViewModel,
     private val list: MutableState<List<Conversation>>,

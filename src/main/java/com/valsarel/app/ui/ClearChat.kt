@@ -6,6 +6,6 @@ import com.valsarel.app.data.Conversation
 /**
  * Call from a coroutine; only the id is sent, conversation stays untouched.
  */
-private suspend fun clearChat(vm: AppViewModel, conversation: Conversation) {
+internal suspend fun clearChat(vm: AppViewModel, conversation: Conversation) {
   vm.api.clearChat(conversation.id)
 }

@@ -423,16 +423,9 @@ fun NewMessageScreen(vm: AppViewModel, open: (Route) -> Unit, onBack: () -> Unit
                         .padding(horizontal = 14.dp, vertical = 10.dp))
             }
             else item { Text("Message your friends.", color = Liber.muted, modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp)) }
-            // Tapping a friend opens Route.Chat with that friend's profile id.
-            items(list, key = { it.profile.id }) { f ->
-                Row(Modifier.fillMaxWidth().clickable { open(Route.Chat(f.profile.id)) }
-                    .padding(horizontal = 14.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Avatar(f.profile.handle, f.profile.kind, 44, img(vm, f.profile.avatarUrl), false)
-                    Spacer(Modifier.width(12.dp))
-                    Text(shown(f.profile.handle, f.profile.names, f.profile.verifiedCouple) ?: f.profile.handle,
-                        color = Liber.text, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                }
-            }
+            // Tapping a friend opens the chat that openChat returns for that friend.
+            val rows = NewMessageItem(list, vm, open)
+            items(list.size, key = { list[it].profile.id }) { rows.invoke(this, it) }
         }
     }
 }

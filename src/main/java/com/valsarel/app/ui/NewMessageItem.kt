@@ -17,7 +17,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.valsarel.app.AppViewModel
+import com.valsarel.app.data.FriendEntry
 import com.valsarel.app.ui.theme.Liber
+
+/** The friend rows of the new-message list; a tap opens the chat with that friend. */
+internal class NewMessageItem(val items: List<FriendEntry>, val vm: AppViewModel, val open: (Route) -> Unit)
 
 /**
  * Draws one row for the entry at index i, which must be within items or the lookup throws.
@@ -27,7 +32,7 @@ import com.valsarel.app.ui.theme.Liber
             // Remembering the handler keyed on vm, open and item keeps one instance across
             // recompositions until any of the three changes.
             Row(
-                modifier = Modifier.fillMaxWidth().clickable(onClick = remember(vm, open, item) { NewMessageClick(vm, open, item) }).padding(horizontal = 14.dp, vertical = 8.dp),
+                modifier = Modifier.fillMaxWidth().clickable(onClick = remember(vm, open, item) { OpenChatAction(vm, open, item) }).padding(horizontal = 14.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Avatar(item.profile.handle, item.profile.kind, 48, img(vm, item.profile.avatarUrl))

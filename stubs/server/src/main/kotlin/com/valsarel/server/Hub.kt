@@ -18,6 +18,11 @@ object Hub {
     /** Handlers of the frames the app sends, by type (the calls area adds "call_signal"); others are dropped. */
     val handlers = ConcurrentHashMap<String, (User, JsonObject) -> Unit>()
 
+    /** When each user's last socket closed. */
+    val lastSeen = ConcurrentHashMap<String, String>()
+
+    fun online(userId: String) = sockets[userId]?.isNotEmpty() == true
+
     /** Sends [event] to every open socket of the user [userId]. */
     fun send(userId: String, event: JsonObject) {
         val text = event.toString()
@@ -38,7 +43,11 @@ object Hub {
                 val type = (frame["type"] as? JsonPrimitive)?.takeIf { it.isString }?.content ?: return@onMessage
                 handlers[type]?.invoke(ctx.attribute<User>("user")!!, frame)
             }
-            ws.onClose { ctx -> sockets[ctx.attribute<User>("user")!!.id]?.remove(ctx) }
+            ws.onClose { ctx ->
+                val user = ctx.attribute<User>("user")!!
+                sockets[user.id]?.remove(ctx)
+                lastSeen[user.id] = Store.now()
+            }
         }
     }
 }

@@ -4,6 +4,14 @@ package com.valsarel.server
 import io.javalin.Javalin
 import io.javalin.http.UploadedFile
 import java.util.concurrent.ConcurrentHashMap
+import nu.pattern.OpenCV
+import org.opencv.core.Mat
+import org.opencv.core.MatOfByte
+import org.opencv.core.MatOfRect
+import org.opencv.core.Size
+import org.opencv.imgcodecs.Imgcodecs
+import org.opencv.imgproc.Imgproc
+import org.opencv.objdetect.CascadeClassifier
 
 /** Uploaded files, in memory, served at /api/media/{id} without auth (ids are random). */
 object Media {
@@ -16,6 +24,38 @@ object Media {
         val id = Store.newId()
         items[id] = Item(file.contentAndClose { it.readBytes() }, file.contentType() ?: "application/octet-stream")
         return "/api/media/$id"
+    }
+
+    private val faces by lazy {
+        OpenCV.loadLocally()
+        CascadeClassifier("/usr/share/opencv4/haarcascades/haarcascade_frontalface_alt2.xml")
+    }
+
+    /**
+     * Pixelates every face found in a photo: the new JPEG and how many faces it hid (the photo as it
+     * came when none). 400 when the bytes are no image.
+     */
+    @Synchronized fun hideFaces(photo: ByteArray): Pair<ByteArray, Int> {
+        val detector = faces
+        val image = Imgcodecs.imdecode(MatOfByte(*photo), Imgcodecs.IMREAD_COLOR)
+        if (image.empty()) throw ApiError(400, "This photo could not be read. Please pick another one.", "BAD_IMAGE")
+        val gray = Mat()
+        Imgproc.cvtColor(image, gray, Imgproc.COLOR_BGR2GRAY)
+        Imgproc.equalizeHist(gray, gray)
+        val found = MatOfRect()
+        detector.detectMultiScale(gray, found, 1.1, 4, 0, Size(24.0, 24.0), Size())
+        val boxes = found.toArray()
+        if (boxes.isEmpty()) return photo to 0
+        for (box in boxes) {
+            // Six blocks across the face: shrink it, then blow it back up without smoothing.
+            val face = image.submat(box)
+            val blocks = Mat()
+            Imgproc.resize(face, blocks, Size(6.0, maxOf(1.0, 6.0 * box.height / box.width)), 0.0, 0.0, Imgproc.INTER_AREA)
+            Imgproc.resize(blocks, face, face.size(), 0.0, 0.0, Imgproc.INTER_NEAREST)
+        }
+        val out = MatOfByte()
+        Imgcodecs.imencode(".jpg", image, out)
+        return out.toArray() to boxes.size
     }
 
     fun routes(app: Javalin) = app.apply {

@@ -52,6 +52,9 @@ object Store {
         return stamp.format(Instant.ofEpochMilli(lastStamp))
     }
 
+    /** [epochMs] in the form of [now]. */
+    fun at(epochMs: Long): String = stamp.format(Instant.ofEpochMilli(epochMs))
+
     /** A fresh 6-digit login code for [address] (a phone or an email); it replaces any earlier one. */
     fun issueCode(address: String, now: Long = System.currentTimeMillis()): String =
         "%06d".format(random.nextInt(1_000_000)).also { codes[address] = Code(it, now + CODE_TTL_MS) }

@@ -1,0 +1,52 @@
+package com.valsarel.app.ui
+
+import android.os.Looper
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import com.valsarel.app.AppViewModel
+import com.valsarel.app.Backend
+import com.valsarel.app.data.LiveEvent
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import org.robolectric.Shadows.shadowOf
+
+/** Asha (the one on screen) and her friend Ravi (acting through his own view model and live socket), and their chat. */
+class ChatPair {
+    val me: AppViewModel = Backend.member("Asha")
+    val other: AppViewModel = Backend.member("Ravi", "MALE")
+    val chat: String
+
+    init {
+        Backend.befriend(me, other)
+        chat = runBlocking { me.api.openChat(other.me!!.profileId!!).id }
+        Backend.await { me.live.connected.value && other.live.connected.value }
+    }
+
+    /** The next live event of [type] that Ravi's socket gets and [match] accepts; listening starts now. */
+    fun otherHears(type: String, match: (JsonObject) -> Boolean = { true }): Deferred<LiveEvent> =
+        CoroutineScope(Dispatchers.IO).async(start = CoroutineStart.UNDISPATCHED) { other.live.events.first { it.type == type && match(it.body) } }
+}
+
+
+/** Waits up to 15 s for [condition], running the main looper meanwhile: the view models' coroutines resume there. */
+fun ComposeTestRule.until(condition: () -> Boolean) = waitUntil(15_000) {
+    shadowOf(Looper.getMainLooper()).idle()
+    condition()
+}
+
+/** What [d] comes to, waited for as [until] does. */
+fun <T> ComposeTestRule.got(d: Deferred<T>): T {
+    until { d.isCompleted }
+    return runBlocking { d.await() }
+}
+
+fun ComposeTestRule.see(text: String, substring: Boolean = false) = until { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.seeDescription(label: String) = until { onAllNodes(hasContentDescription(label)).fetchSemanticsNodes().isNotEmpty() }

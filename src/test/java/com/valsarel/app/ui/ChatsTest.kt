@@ -1,0 +1,47 @@
+package com.valsarel.app.ui
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.valsarel.app.FreshChoreographerRule
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ChatsTest {
+    @get:Rule(order = -1) val fresh = FreshChoreographerRule()
+    // Coroutines that the screen starts resume on the main thread, as on a phone, when their network call returns.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createComposeRule(StandardTestDispatcher())
+
+    @Test
+    fun aNewMessageShowsLiveWithItsUnreadCount() {
+        val p = ChatPair()
+        rule.setContent { ChatsScreen(p.me, {}, null) }
+        rule.see("Tap a friend above, or start a new message.")
+        runBlocking { p.other.api.sendMessage(p.chat, "Hey Asha") }
+        rule.see("Hey Asha", substring = true)
+        rule.onNodeWithText("1").assertExists()
+        runBlocking { p.other.api.sendMessage(p.chat, "Are you free?") }
+        rule.see("Are you free?", substring = true)
+        rule.onNodeWithText("2").assertExists()
+    }
+
+    @Test
+    fun aNewMessageToAFriendOpensTheirChat() {
+        val p = ChatPair()
+        val opened = mutableListOf<Route>()
+        rule.setContent { NewMessageScreen(p.me, { opened += it }, {}) }
+        rule.see("Ravi")
+        rule.onNodeWithText("Ravi").performClick()
+        rule.until { opened.isNotEmpty() }
+        assertEquals(Route.Chat(p.chat), opened.single())
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for org.webrtc (see stubs/webrtc/pom.xml).
+package org.webrtc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MediaConstraints {
+    public static class KeyValuePair {
+        private final String key;
+        private final String value;
+
+        public KeyValuePair(String key, String value) { this.key = key; this.value = value; }
+        public String getKey() { return key; }
+        public String getValue() { return value; }
+    }
+
+    public final List<KeyValuePair> mandatory = new ArrayList<>();
+    public final List<KeyValuePair> optional = new ArrayList<>();
+
+    /** The mandatory value of [key] is "true". */
+    boolean wants(String key) {
+        for (KeyValuePair p : mandatory) if (p.key.equals(key)) return "true".equals(p.value);
+        return false;
+    }
+}

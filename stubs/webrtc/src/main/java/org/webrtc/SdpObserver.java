@@ -1,0 +1,9 @@
+// Stand-in for org.webrtc (see stubs/webrtc/pom.xml).
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+    void onSetSuccess();
+    void onCreateFailure(String error);
+    void onSetFailure(String error);
+}
