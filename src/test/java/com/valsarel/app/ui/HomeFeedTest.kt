@@ -111,7 +111,7 @@ class HomeFeedTest {
 
         rule.onNode(ravi).performClick()
         rule.waitFor { routes.isNotEmpty() }
-        val chat = runBlocking { me.api.conversations() }.single { it.profile.id == friend.me!!.profileId }
+        val chat = runBlocking { me.api.openChat(friend.me!!.profileId!!) }
         assertEquals(Route.Chat(chat.id), routes.last())
 
         rule.onNode(lea).performClick()

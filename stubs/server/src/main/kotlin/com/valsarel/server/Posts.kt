@@ -40,14 +40,13 @@ class Post(val id: String, val author: Profile, val caption: String?, val locati
     val comments = CopyOnWriteArrayList<Comment>()
 }
 
-/** Posts, the home feed, reactions, comments, reports and sharing a post to a chat. */
+/** Posts, the home feed, reactions, comments and sharing a post to a chat. */
 object Posts {
     const val PAGE = 10
     val reactionKeys = setOf("LIKE", "LOVE", "HAHA", "WOW", "SAD", "ANGRY")
     private val linkRe = Regex("^(https?://)?([a-z]+\\.)?(facebook\\.com|fb\\.watch|instagram\\.com)/\\S+$", RegexOption.IGNORE_CASE)
     val posts = ConcurrentHashMap<String, Post>()
     /** Reports of profiles and posts, for the team. */
-    val reports = CopyOnWriteArrayList<JsonObject>()
 
     /** Whether [viewer]'s profile may see [p]: its author always, friends and tagged people once it is out. */
     private fun visible(p: Post, viewer: String) = p.author.id == viewer ||
@@ -240,20 +239,6 @@ object Posts {
         post("/api/posts/{id}/comments") { ctx ->
             val p = of(ctx)
             p.comments += Comment(Store.newId(), ctx.jsonBody().text("text", "a comment").take(1000), Friends.myProfile(ctx.user()))
-            ctx.reply(buildJsonObject { put("ok", true) })
-        }
-        post("/api/reports") { ctx ->
-            val user = ctx.user()
-            val b = ctx.jsonBody()
-            val reason = b.text("reason", "a reason")
-            fun id(k: String) = (b[k] as? JsonPrimitive)?.content
-            id("targetPostId")?.let { of(ctx, it) }
-            id("targetProfileId")?.let { Profiles.byId[it] ?: throw ApiError(404, "This profile no longer exists.", "NOT_FOUND") }
-            if (id("targetPostId") == null && id("targetProfileId") == null) throw ApiError(400, "Please say what you report.", "MISSING_FIELD")
-            reports += buildJsonObject {
-                put("id", Store.newId()); put("by", user.id); put("reason", reason); put("createdAt", Store.now())
-                id("targetPostId")?.let { put("postId", it) }; id("targetProfileId")?.let { put("profileId", it) }; id("details")?.let { put("details", it) }
-            }
             ctx.reply(buildJsonObject { put("ok", true) })
         }
         // The post lands in the chat as a message of kind POST whose meta points at it.
