@@ -73,6 +73,18 @@ object Backend {
             await { vm.stage == Stage.MAIN }
         }
 
+    /** Two accounts on one couple profile: [first] makes their profile a couple's, [second] accepts the invitation. */
+    fun couple(first: String, second: String): Pair<AppViewModel, AppViewModel> {
+        val a = member(first)
+        val email = "${second.lowercase()}.${System.nanoTime()}@example.com"
+        runBlocking { a.api.makeCouple(mapOf("partnerName" to second)); a.api.invitePartner(email) }
+        val b = signedIn(email)
+        runBlocking { b.api.setBasics(second, "MALE", "1994-02-03"); b.api.acceptInvitation() }
+        a.refresh(); b.refresh()
+        await { a.me?.profileStatus == "ACTIVE" && b.stage == Stage.MAIN }
+        return a to b
+    }
+
     /** The code that the backend last sent to a phone or email (its inbox, as a test reads it). */
     fun codeSentTo(address: String): String =
         Regex("\"code\":\"(\\d+)\"").find(URL(url + "api/dev/outbox?to=" + URLEncoder.encode(address, "UTF-8")).readText())!!.groupValues[1]

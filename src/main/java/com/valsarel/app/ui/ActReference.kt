@@ -6,7 +6,7 @@ import com.valsarel.app.data.FriendsResp
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Gives a two-string callback a class form; both strings go to friendsScreenAct unchanged and in
+ * Gives a two-string callback a class form; both strings go to act unchanged and in
  * order.
  */
 internal class ActReference(
@@ -14,5 +14,5 @@ internal class ActReference(
     private val scope: CoroutineScope,
     private val dataState: MutableState<FriendsResp?>,
 ) : (String, String) -> Unit {
-    override fun invoke(first: String, second: String) { friendsScreenAct(vm, scope, dataState, first, second) }
+    override fun invoke(first: String, second: String) { act(vm, scope, dataState, null, first, second) }
 }

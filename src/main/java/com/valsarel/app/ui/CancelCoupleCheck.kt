@@ -5,6 +5,6 @@ import com.valsarel.app.AppViewModel
 /**
  * Suspends until the API call returns; failures propagate to the caller.
  */
-private suspend fun cancelCoupleCheck(vm: AppViewModel) {
+internal suspend fun cancelCoupleCheck(vm: AppViewModel) {
     vm.api.cancelCoupleCheck()
 }

@@ -7,9 +7,9 @@ import com.valsarel.app.data.FriendsResp
 import com.valsarel.app.data.Suggestion
 import kotlinx.coroutines.CoroutineScope
 
-internal class CancelRequestAction(private val req: FriendReq, private val vm: AppViewModel, private val scope: CoroutineScope, private val dataDelegate: MutableState<FriendsResp?>, private val suggestionsDelegate: MutableState<List<Suggestion>>) : () -> Unit {
+internal class CancelRequestAction(private val req: FriendReq, private val vm: AppViewModel, private val scope: CoroutineScope, private val dataDelegate: MutableState<FriendsResp?>, private val suggestionsDelegate: MutableState<List<Suggestion>?>?) : () -> Unit {
     /**
      * Sends the same "reject" verb on req.id as declining an incoming request does.
      */
-    override fun invoke() = peopleTabAct(vm, scope, dataDelegate, suggestionsDelegate, req.id, "reject")
+    override fun invoke() = act(vm, scope, dataDelegate, suggestionsDelegate, "reject", req.id)
 }

@@ -250,8 +250,8 @@ fun NotesRow(
     LazyRow(contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         // Your own bubble always comes first. With no note of your own it shows the muted
-        // placeholder "Your note", has a null profile and passes null to onMine.
-        item { NoteBubble(vm, mine?.profile, mine?.text ?: "Your note", true, false) { onMine(mine) } }
+        // placeholder "Your note" and passes null to onMine.
+        item { MyNoteItem(vm, mine, onMine).invoke(this) }
         // Keys are profile ids, so each friend's id must be unique within the row.
         items(people.size, key = { people[it].id }) { i ->
             NotesRowItemContent(people, vm, byProfile, onlineIds, onFriend).invoke(this, i)

@@ -6,9 +6,9 @@ import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.DiscoverItem
 import com.valsarel.app.data.Labels
 
-private class DiscoverChips(private val item: DiscoverItem, private val vm: AppViewModel) : @Composable () -> Unit {
+internal class DiscoverChips(private val item: DiscoverItem, private val vm: AppViewModel) {
   @Composable
-  override fun invoke() {
+  operator fun invoke() {
         // One chip per entry in common, labelled via vm.catalog; none when empty.
         item.common.forEach { d -> Chip(Labels.desire(d, vm.catalog), true) }
   }

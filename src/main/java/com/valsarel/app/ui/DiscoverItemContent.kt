@@ -18,19 +18,19 @@ import kotlinx.coroutines.CoroutineScope
  * Only the city is edited here, but the button passes every filter state to load, so the search
  * also uses the age, category, desire and verification values set elsewhere.
  */
-private class DiscoverItemContent(
+internal class DiscoverItemContent(
     private val scope: CoroutineScope,
-    private val age: MutableState<String>,
+    private val age: MutableState<String?>,
     private val vm: AppViewModel,
-    private val category: MutableState<String>,
-    private val desire: MutableState<String>,
+    private val category: MutableState<String?>,
+    private val desire: MutableState<String?>,
     private val city: MutableState<String>,
     private val verifiedOnly: MutableState<Boolean>,
     private val verifiedCouples: MutableState<Boolean>,
     private val items: MutableState<List<DiscoverItem>>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+  operator fun invoke(itemScope: LazyItemScope) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Weight 1f gives the field all the width the button leaves.
                 Column(Modifier.weight(1f)) {

@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.dp
 
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.FriendEntry
+import com.valsarel.app.data.FriendsResp
 import com.valsarel.app.ui.theme.Liber
 
 import kotlinx.coroutines.CoroutineScope
@@ -46,14 +47,14 @@ import kotlinx.coroutines.launch
 /** Row content for one friend in the friends list: avatar, name, message button and actions menu. */
 internal fun friendItemContent(
     items: List<FriendEntry>,
-    open: (FriendEntry) -> Unit,
+    open: (Route) -> Unit,
     vm: AppViewModel,
     scope: CoroutineScope,
-    dataDelegate: MutableState<LiberData?>
+    dataDelegate: MutableState<FriendsResp?>
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val entry = items[index]
     Row(
-        Modifier.fillMaxWidth().clickable { open(entry) },
+        Modifier.fillMaxWidth().clickable(onClick = OpenProfileAction(open, entry)),
         verticalAlignment = Alignment.CenterVertically
     ) {
         Avatar(entry.profile.handle, entry.profile.kind, 56, img(vm, entry.profile.avatarUrl))
@@ -72,12 +73,9 @@ internal fun friendItemContent(
             Modifier
                 .clip(RoundedCornerShape(8.dp))
                 .background(Liber.rose)
-                .clickable {
-                    // The chat is started before opening the entry. This inner clickable consumes
-                    // the tap, so the row's own click does not also call open.
-                    vm.startChat(entry)
-                    open(entry)
-                }
+                // This inner clickable consumes the tap, so the row's own click does not also open the
+                // profile.
+                .clickable(onClick = OpenChatAction(vm, open, entry))
                 .padding(horizontal = 12.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -99,7 +97,7 @@ internal fun friendItemContent(
                     text = { Text("View profile") },
                     onClick = {
                         menuOpen = false
-                        open(entry)
+                        OpenProfileAction(open, entry)()
                     }
                 )
                 // This item only closes the menu and raises the confirmation; nothing is removed
@@ -125,8 +123,8 @@ internal fun friendItemContent(
                             // The removal is awaited before the reload, so the fresh friends list
                             // no longer holds this entry; storing it in dataDelegate redraws the
                             // list.
-                            vm.removeFriend(entry)
-                            dataDelegate.value = vm.loadFriends()
+                            vm.api.unfriend(entry.profile.id)
+                            dataDelegate.value = vm.api.friends()
                         }
                     }) { Text("Remove") }
                 },

@@ -27,7 +27,7 @@ internal class FriendsIncomingItemContent(
             items[index],
             open,
             remember(vm, coroutineScope) {
-                FriendsIncomingActions(
+                ActReference(
                     vm,
                     coroutineScope,
                     dataDelegate,

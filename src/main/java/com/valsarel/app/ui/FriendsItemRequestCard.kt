@@ -32,17 +32,14 @@ internal class FriendsItemRequestCard(
             item.message,
             "Your partner started this request. It goes out only if you agree.",
             remember(open, item) {
-                OpenRequestAction(
+                OpenProfileOfSentRequest(
                     open,
                     item,
                 )
             },
-            FriendsRequestActions(
-                vm,
-                coroutineScope,
-                item,
-                dataDelegate,
-            ),
+            {
+                with(RequestCardActions(vm, coroutineScope, item, dataDelegate)) { content() }
+            },
         )
     }
 }

@@ -19,8 +19,8 @@ internal suspend fun CoroutineScope.loadProfileData(
     friends: MutableState<List<MiniProfile>?>
 ) {
     // All four loads start before any await, so they run concurrently.
-    val postsD = async { loadPosts(vm, x) }
-    val photosD = async { loadPhotos(vm, x) }
+    val postsD = async { loadProfilePosts(vm, x) }
+    val photosD = async { loadProfilePhotos(vm, x) }
     val reelsD = async { loadReels(vm, x) }
     val friendsD = async { loadFriends(x, vm) }
     // The list is cleared before awaiting, so it stays empty until the posts arrive.

@@ -11,24 +11,24 @@ import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.MyProfile
 import com.valsarel.app.ui.theme.Liber
 
-private class MeScreenActions(
+internal class MeScreenActions(
     private val profile: MyProfile,
     private val vm: AppViewModel,
     private val reload: () -> Unit,
 
         private val confirmLeave: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
 
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         // Pause is offered only when status is exactly ACTIVE; any other status hides the button.
         if (profile.status == "ACTIVE") {
-            // Runs the pause as a busy-blocking call and passes reload along with it.
+            // Refreshes `me` after the pause and passes reload along with it.
             GhostButton(
                 "⏸  Pause profile now",
                 Modifier.fillMaxWidth(),
                 color = Liber.warn,
-                onClick = { vm.run(busyBlocking = true, reload) { pauseProfileAction(vm) } },
+                onClick = { vm.run(true, reload) { pauseProfileAction(vm) } },
             )
         }
         // The label depends on kind, but this button only sets confirmLeave and never calls leave

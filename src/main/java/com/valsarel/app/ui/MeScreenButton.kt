@@ -8,12 +8,12 @@ import com.valsarel.app.AppViewModel
 
 @Composable
 fun MeScreenButton(vm: AppViewModel, reload: () -> Unit, mode: String, makePartner: PartnerForm, couple: MutableState<String?>) {
-    val onClick = remember(vm, reload, mode) {
+    val onClick: () -> Unit = remember(vm, reload, mode) {
         {
             // Cleared before the request is submitted.
             couple.value = null
             vm.run(true, reload) {
-                meScreenSubmit(
+                submitPartnerAction(
                     mode = mode,
                     vm = vm,
                     makePartner = makePartner,

@@ -3,7 +3,12 @@ package com.valsarel.app.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
+import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.MiniProfile
+import com.valsarel.app.data.NoteItem
+
+/** My bubble at the start of the notes row: [mine] is my note, if I have one. */
+class MyNoteItem(val vm: AppViewModel, val mine: NoteItem?, val onMine: (NoteItem?) -> Unit)
 
 /**
  * Without a saved note the bubble shows "Your note"; a missing kind falls back to SINGLE.

@@ -25,7 +25,7 @@ import com.valsarel.app.ui.theme.Liber
 
 /** Header row of the "Friend requests" section: title, count badge, and "See all". */
 @Composable
-private fun LazyItemScope.PeopleTabItemHeader(resp: FriendsResp, open: (Route) -> Unit) {
+internal fun LazyItemScope.PeopleTabItemHeader(resp: FriendsResp, open: (Route) -> Unit) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         Text("Friend requests", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
         // The count badge is left out when there are no incoming requests, so the header never

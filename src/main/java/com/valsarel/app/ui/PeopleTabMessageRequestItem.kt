@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.FriendReq
+import com.valsarel.app.data.FriendsResp
 import com.valsarel.app.data.Suggestion
 import kotlinx.coroutines.CoroutineScope
 
@@ -12,17 +13,17 @@ import kotlinx.coroutines.CoroutineScope
  * Renders requests that carry a message. The coroutine scope and both states go only to the body,
  * not to the card itself.
  */
-private class PeopleTabMessageRequestItem(
+internal class PeopleTabMessageRequestItem(
     private val items: List<FriendReq>,
     private val vm: AppViewModel,
-    private val open: (Profile) -> Unit,
+    private val open: (Route) -> Unit,
     private val coroutineScope: CoroutineScope,
-    private val dataState: MutableState<PeopleTabData?>,
+    private val dataState: MutableState<FriendsResp?>,
     private val suggestionsState: MutableState<List<Suggestion>?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
     @Suppress("UNUSED_PARAMETER")
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val entry = items[index]
         val profile = entry.toProfile
         // The request's message is passed as context. Waiting requests pass null here instead.
@@ -32,8 +33,8 @@ private class PeopleTabMessageRequestItem(
             profile,
             context,
             "Your partner started this request. It goes out only if you agree.",
-            actions = PeopleTabMessageRequestAction(open, entry),
-            body = PeopleTabMessageRequestBody(vm, coroutineScope, entry, dataState, suggestionsState),
+            actions = OpenProfileOfSentRequest(open, entry),
+            body = { RequestCardButtons(vm, coroutineScope, entry, dataState, suggestionsState) },
         )
     }
 }

@@ -9,15 +9,15 @@ import com.valsarel.app.data.Suggestion
 /**
  * Each row's action is built from the shared suggestionsState and that row's suggestion.
  */
-private class PeopleTabSuggestionItem(
+internal class PeopleTabSuggestionItem(
     private val items: List<Suggestion>,
     private val vm: AppViewModel,
-    private val open: (Profile) -> Unit,
+    private val open: (Route) -> Unit,
     private val suggestionsState: MutableState<List<Suggestion>?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
-        SuggestionRow(vm, item, open, PeopleTabSuggestionAction(suggestionsState, item))
+        SuggestionRow(vm, item, open, RemoveSuggestion(suggestionsState, item))
     }
 }

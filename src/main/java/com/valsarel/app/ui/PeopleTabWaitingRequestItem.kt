@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.FriendReq
+import com.valsarel.app.data.FriendsResp
 import com.valsarel.app.data.Suggestion
 import kotlinx.coroutines.CoroutineScope
 
@@ -12,17 +13,17 @@ import kotlinx.coroutines.CoroutineScope
  * These are rows labelled "Waiting for them". Unlike message requests, the card gets null instead
  * of the request's message.
  */
-private class PeopleTabWaitingRequestItem(
+internal class PeopleTabWaitingRequestItem(
     private val items: List<FriendReq>,
     private val vm: AppViewModel,
-    private val open: (Profile) -> Unit,
+    private val open: (Route) -> Unit,
     private val coroutineScope: CoroutineScope,
-    private val dataState: MutableState<PeopleTabData?>,
+    private val dataState: MutableState<FriendsResp?>,
     private val suggestionsState: MutableState<List<Suggestion>?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
     @Suppress("UNUSED_PARAMETER")
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val request = items[index]
         // limit is the request's toProfile, the same field that message requests pass to their
         // card.
@@ -32,8 +33,8 @@ private class PeopleTabWaitingRequestItem(
             limit,
             null,
             "Waiting for them",
-            actions = PeopleTabRequestAction(open, request),
-            body = PeopleTabWaitingBody(vm, coroutineScope, request, dataState, suggestionsState),
+            actions = OpenProfileOfSentRequest(open, request),
+            body = { CancelRequestRowContent(vm, coroutineScope, request, dataState, suggestionsState)(this) },
         )
     }
 }

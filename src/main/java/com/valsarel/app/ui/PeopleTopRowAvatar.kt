@@ -3,7 +3,7 @@ package com.valsarel.app.ui
 import androidx.compose.runtime.Composable
 import com.valsarel.app.AppViewModel
 
-private class PeopleTopRowAvatar(
+internal class PeopleTopRowAvatar(
   private val person: TopPerson,
   private val vm: AppViewModel,
 ) {

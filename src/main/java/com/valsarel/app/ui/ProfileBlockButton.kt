@@ -8,10 +8,11 @@ import androidx.compose.ui.res.stringResource
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.R
 import com.valsarel.app.data.PublicProfile
+import com.valsarel.app.ui.theme.Liber
 
 /** Apply the block after confirmation. */
 @Composable
-private fun ProfileBlockButton(
+internal fun ProfileBlockButton(
     vm: AppViewModel,
     onBack: () -> Unit,
     profile: PublicProfile,
@@ -19,10 +20,10 @@ private fun ProfileBlockButton(
 ) = TextButton(
     onClick = {
         confirmBlock.value = false
-        vm.run(onDone = onBack) { vm.api.block(profile.id) }
+        vm.run(onOk = onBack) { vm.api.block(profile.id) }
     },
 ) {
     // The confirm flag is cleared before vm.run gets the block call, and onBack is passed as its
-    // onDone.
-    Text(stringResource(R.string.block_confirm), color = Err)
+    // onOk.
+    Text(stringResource(R.string.block_confirm), color = Liber.danger)
 }

@@ -5,10 +5,10 @@ import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.Labels
 import com.valsarel.app.data.MyProfileResp
 
-private class ProfileDesireChips(private val resp: MyProfileResp, private val model: AppViewModel) : @Composable () -> Unit {
+internal class ProfileDesireChips(private val resp: MyProfileResp, private val model: AppViewModel) {
     @Composable
 
-    override fun invoke() {
+    operator fun invoke() {
         // Draws one chip per profile desire, in list order; an empty list draws nothing.
         resp.profileDesires.forEach { Chip(Labels.desire(it, model.catalog), true) }
     }

@@ -30,7 +30,7 @@ internal fun ColumnScope.ProfileDropdownMenuContent(
     posts: SnapshotStateList<PostItem>,
     photosState: MutableState<List<PhotoItem>>,
     reelsState: MutableState<List<PostItem>>,
-    friendsState: MutableState<List<MiniProfile>>,
+    friendsState: MutableState<List<MiniProfile>?>,
     reportingState: MutableState<Boolean>,
     confirmBlockState: MutableState<Boolean>
 ) {
@@ -41,11 +41,11 @@ internal fun ColumnScope.ProfileDropdownMenuContent(
             onClick = {
                 menuState.value = false
                 vm.run(
-                    after = { loadProfile(scope, vm, handle, onBack, profileState, posts, photosState, reelsState, friendsState) },
+                    onOk = { load(scope, vm, handle, onBack, profileState, posts, photosState, reelsState, friendsState) },
                 ) {
-                    // The after callback refills the profile, posts, photos, reels and friends
+                    // The onOk callback refills the profile, posts, photos, reels and friends
                     // lists, not only the profile, so every tab reflects the ended friendship.
-                    vm.unfriend(x)
+                    unfriendProfile(vm, x)
                 }
             },
         )

@@ -15,9 +15,9 @@ class ProfileFriendsItemsDefault5(
     private val items: List<*>,
     private val vm: AppViewModel,
     private val onOpen: (Route) -> Unit
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyGridItemScope, p2: Int) {
+    operator fun invoke(p1: LazyGridItemScope, p2: Int) {
         // Every element of items must be a MiniProfile, or this cast throws.
         val friend = items[p2] as MiniProfile
         FriendTile(

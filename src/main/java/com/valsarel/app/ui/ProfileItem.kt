@@ -116,7 +116,7 @@ class ProfileItem(
                     // Any unrecognised or missing state falls through to "Add friend".
                     when (fs.state) {
                         "FRIENDS" -> {
-                            PrimaryButton("Message", Modifier.weight(1f)) { message(vm, loadedProfile, open) }
+                            PrimaryButton("Message", Modifier.weight(1f)) { vm.run { openPersonChat(vm, p.id, open) } }
                             IconPill(Icons.Filled.Event, "Invite to meet") { meetWith.value = MiniProfile(id = p.id, handle = p.handle, kind = p.kind, names = p.names) }
                             IconPill(Icons.Filled.Call, "Voice call") { callNow(vm, loadedProfile, call, "AUDIO") }
                             IconPill(Icons.Filled.Videocam, "Video call") { callNow(vm, loadedProfile, call, "VIDEO") }
@@ -129,15 +129,15 @@ class ProfileItem(
                             else PrimaryButton("Approve partner's request", Modifier.weight(1f)) { act(vm, loadedProfile, scope, handle, onBack, posts, photos, reels, friends, "approve-send") }
                         }
                         else -> PrimaryButton("Add friend", Modifier.weight(1f)) {
-                            // The reload and the toast run only in onDone, after the friend call.
-                            vm.run(onDone = { sendFriendRequest(vm, scope, handle, onBack, loadedProfile, posts, photos, reels, friends) }) { vm.apiFriend(p.id) }
+                            // The reload and the toast run only in onOk, after the friend call.
+                            vm.run(onOk = { sendFriendRequest(vm, scope, handle, onBack, loadedProfile, posts, photos, reels, friends) }) { sendProfileRequest(vm, p) }
                         }
                     }
                     // The Box anchors the dropdown to the "More" pill.
                     Box(contentAlignment = Alignment.TopStart) {
                         IconPill(Icons.Filled.MoreHoriz, "More") { menu.value = true }
                         DropdownMenu(menu.value, { menu.value = false }) {
-                            MenuContent(p, vm, scope, handle, onBack, menu, loadedProfile, posts, photos, reels, friends, reporting, confirmBlock)
+                            ProfileDropdownMenuContent(p, vm, scope, handle, onBack, menu, loadedProfile, posts, photos, reels, friends, reporting, confirmBlock)
                         }
                     }
                 }

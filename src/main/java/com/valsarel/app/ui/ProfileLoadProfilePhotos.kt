@@ -7,5 +7,5 @@ import com.valsarel.app.data.PublicProfile
 /**
  * Any failure gives an empty list, the same as a profile with no photos.
  */
-private suspend fun loadProfilePhotos(vm: AppViewModel, profile: PublicProfile): List<PhotoItem> =
+internal suspend fun loadProfilePhotos(vm: AppViewModel, profile: PublicProfile): List<PhotoItem> =
     runCatching { vm.api.profilePhotos(profile.id) }.getOrDefault(emptyList())

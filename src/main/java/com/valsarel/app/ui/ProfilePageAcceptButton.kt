@@ -1,10 +1,11 @@
 /*
  * Draws the text button that accepts on the profile page. On click it clears respond, then hands
  * the view model, scope, handle, back action and the profile, posts, photos, reels and friends
- * holders to profilePageAct with the action "accept".
+ * holders to act with the action "accept".
  */
 package com.valsarel.app.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -26,19 +27,17 @@ class ProfilePageAcceptButton(
     private val posts: SnapshotStateList<PostItem>,
     private val photos: MutableState<List<PhotoItem>>,
     private val reels: MutableState<List<PostItem>>,
-    private val friends: MutableState<List<MiniProfile>>
-) : @Composable () -> Unit {
+    private val friends: MutableState<List<MiniProfile>?>
+) {
     @Composable
-    override fun invoke() {
-        // respond is set false in the same click, before profilePageAct is called. The button
+    operator fun invoke() {
+        // respond is set false in the same click, before act is called. The button
         // neither waits for nor checks the action's outcome.
         TextButton(
             onClick = {
                 respond.value = false
-                profilePageAct(vm, profile, scope, handle, onBack, posts, photos, reels, friends, "accept")
+                act(vm, profile, scope, handle, onBack, posts, photos, reels, friends, "accept")
             },
-            // Button content held by the Compose-generated singleton of Profile.kt
-            content = `ComposableSingletons$ProfileKt`.lambda_11
-        )
+        ) { Text("Accept") }
     }
 }

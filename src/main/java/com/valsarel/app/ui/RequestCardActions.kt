@@ -24,7 +24,7 @@ internal class RequestCardActions(
     fun RowScope.content() {
         // Each action object is remembered, so recomposition reuses the same onClick until vm,
         // scope or request changes.
-        PrimaryButton("Approve", Modifier.weight(1f), onClick = remember(vm, scope, request) { ApproveRequestAction(request, vm, scope, dataState) })
-        GhostButton("Decline", Modifier.weight(1f), color = Liber.danger, onClick = remember(vm, scope, request) { DeclineRequestAction(request, vm, scope, dataState) })
+        PrimaryButton("Approve", Modifier.weight(1f), onClick = remember(vm, scope, request) { IncomingApproveAction(request, vm, scope, dataState, null) })
+        GhostButton("Decline", Modifier.weight(1f), color = Liber.danger, onClick = remember(vm, scope, request) { IncomingRejectAction(request, vm, scope, dataState, null) })
     }
 }

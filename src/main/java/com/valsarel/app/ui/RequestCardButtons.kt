@@ -15,9 +15,9 @@ import kotlinx.coroutines.CoroutineScope
 
 /** The Approve/Decline button row of a request card. */
 @Composable
-private fun RowScope.RequestCardButtons(vm: AppViewModel, scope: CoroutineScope, req: FriendReq, data: MutableState<FriendsResp?>, suggestions: MutableState<List<Suggestion>?>) {
+internal fun RowScope.RequestCardButtons(vm: AppViewModel, scope: CoroutineScope, req: FriendReq, data: MutableState<FriendsResp?>, suggestions: MutableState<List<Suggestion>?>) {
     // Both buttons take weight 1f, so they split the row evenly. Each passes its action string and
-    // the request's id to act unchanged.
-    PrimaryButton("Approve", Modifier.weight(1f), onClick = { act(vm, scope, data, suggestions, "accept", req.id) })
+    // the request's id to act unchanged; approving my partner's request is "approve-send".
+    PrimaryButton("Approve", Modifier.weight(1f), onClick = { act(vm, scope, data, suggestions, "approve-send", req.id) })
     GhostButton("Decline", Modifier.weight(1f), color = Liber.danger, onClick = { act(vm, scope, data, suggestions, "decline", req.id) })
 }

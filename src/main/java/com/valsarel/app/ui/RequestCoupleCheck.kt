@@ -6,6 +6,6 @@ import com.valsarel.app.AppViewModel
 /**
  * The time text is sent exactly as held, without trimming or checks.
  */
-private suspend fun requestCoupleCheck(vm: AppViewModel, time: MutableState<String>) {
+internal suspend fun requestCoupleCheck(vm: AppViewModel, time: MutableState<String>) {
     vm.api.requestCoupleCheck(time.value)
 }

@@ -3,7 +3,7 @@ package com.valsarel.app.ui
 import com.valsarel.app.data.StoryGroup
 
 /** A person entry with optional story, online state, note and friend flag. */
-private class TopPerson(
+internal class TopPerson(
     val id: String, val handle: String, val kind: String,
     val names: String?, val verified: Boolean, val avatarUrl: String?,
     val story: StoryGroup?, val online: Boolean,

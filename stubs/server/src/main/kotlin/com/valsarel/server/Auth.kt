@@ -174,7 +174,7 @@ object Auth {
     private val genders = setOf("MALE", "FEMALE", "NON_BINARY")
     private val nameRe = Regex("^\\p{L}[\\p{L}\\p{M} .'-]{0,29}$")
 
-    private fun firstName(s: String) = s.takeIf(nameRe::matches) ?: throw ApiError(400, "Please enter a first name of letters only, 30 at most.", "BAD_NAME")
+    fun firstName(s: String) = s.takeIf(nameRe::matches) ?: throw ApiError(400, "Please enter a first name of letters only, 30 at most.", "BAD_NAME")
 
     fun phone(b: JsonObject) = b.text("phone", "your phone number").filter { it != ' ' && it != '-' }
         .takeIf(phoneRe::matches) ?: throw ApiError(400, "Please enter a valid phone number with its country code.", "BAD_PHONE")

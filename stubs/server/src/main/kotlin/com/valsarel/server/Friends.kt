@@ -70,6 +70,7 @@ object Friends {
             val from = myProfile(user)
             val to = Profiles.byId[b.text("toProfileId", "who to add")] ?: throw ApiError(404, "This profile no longer exists.", "NOT_FOUND")
             if (to.id == from.id) throw ApiError(400, "You can't add yourself.", "SELF")
+            if (People.blocked(from.id, to.id)) throw ApiError(404, "This profile is not available.", "NOT_FOUND")
             synchronized(this) {
                 val live = live(from.id, to.id)
                 when {

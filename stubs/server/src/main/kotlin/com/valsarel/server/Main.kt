@@ -24,6 +24,8 @@ fun server(): Javalin = Javalin.create { it.showJavalinBanner = false }.apply {
     Notes.routes(this)
     Suggestions.routes(this)
     Stories.routes(this)
+    ProfileSettings.routes(this)
+    People.routes(this)
     Media.routes(this)
     Hub.routes(this)
     get("/api/badges") { it.reply(Store.badges(it.user())) }

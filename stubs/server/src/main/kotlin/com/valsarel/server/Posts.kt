@@ -50,7 +50,7 @@ object Posts {
     val reports = CopyOnWriteArrayList<JsonObject>()
 
     /** Whether [viewer]'s profile may see [p]: its author always, friends and tagged people once it is out. */
-    private fun visible(p: Post, viewer: String) = p.author.id == viewer ||
+    fun visible(p: Post, viewer: String) = p.author.id == viewer ||
         (p.status == "PUBLISHED" && (Friends.areFriends(p.author.id, viewer) || viewer in p.tags))
 
     fun of(ctx: Context, id: String = ctx.pathParam("id")): Post {

@@ -31,6 +31,12 @@ class Profile(val id: String, var kind: String, var handle: String) {
     var partnerName: String? = null
     var partnerGender: String? = null
     var partnerBirthDate: String? = null
+    /** Who sees the profile's friends: EVERYONE, FRIENDS or ONLY_ME. */
+    var friendsVisibility = "EVERYONE"
+    /** The account that paused the profile, while it is PAUSED. */
+    var pausedByUserId: String? = null
+    /** Both partners were seen together on a couple video check. */
+    var verifiedCouple = false
 
     val members: List<User> get() = memberIds.mapNotNull(Store.users::get)
 }
@@ -79,6 +85,7 @@ object Profiles {
         put("status", p.status)
         put("avatarUrl", p.avatarUrl)
         put("names", names(p))
+        put("verifiedCouple", p.verifiedCouple)
         put("people", buildJsonArray {
             for ((name, gender, age) in people(p)) add(buildJsonObject { put("name", name); put("gender", gender); put("age", age) })
         })
@@ -99,6 +106,9 @@ object Profiles {
         put("avatarUrl", p.avatarUrl)
         put("coverUrl", p.coverUrl)
         put("names", names(p))
+        put("friendsVisibility", p.friendsVisibility)
+        put("pausedByUserId", p.pausedByUserId)
+        put("verifiedCouple", p.verifiedCouple)
         put("members", buildJsonArray {
             for (u in p.members) add(buildJsonObject {
                 put("userId", u.id); put("role", u.role); put("gender", u.gender)
@@ -171,10 +181,7 @@ object Profiles {
         for (kind in listOf("single", "couple")) post("/api/profiles/$kind") { ctx ->
             ctx.reply(mine(create(ctx.user(), kind == "couple", ctx.jsonBody()), ctx.user()))
         }
-        get("/api/profiles/me") { ctx ->
-            val user = ctx.user()
-            ctx.reply(buildJsonObject { user.profile?.let { put("profile", mine(it, user)); Couples.pending(it)?.let { i -> put("pendingInvite", i) } } })
-        }
+        get("/api/profiles/me") { ctx -> ctx.reply(ProfileSettings.resp(ctx.user())) }
         // Leaving takes the account out of its profile; a profile that nobody is left in is gone.
         post("/api/profiles/me/leave") { ctx ->
             val user = ctx.user()

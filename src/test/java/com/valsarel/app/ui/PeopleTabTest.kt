@@ -1,0 +1,139 @@
+package com.valsarel.app.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performTextInput
+import com.valsarel.app.AppViewModel
+import com.valsarel.app.Backend
+import com.valsarel.app.FreshChoreographerRule
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The Friends tab: requests, suggestions and discover, with the other accounts acting through the API. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2000dp")
+class PeopleTabTest {
+    @get:Rule(order = -1) val fresh = FreshChoreographerRule()
+    @get:Rule val rule = createComposeRule()
+
+    private val routes = mutableListOf<Route>()
+    private var screen by mutableStateOf<@Composable () -> Unit>({})
+
+    private fun show(content: @Composable () -> Unit) {
+        screen = content
+        rule.setContent { screen() }
+    }
+
+    private val AppViewModel.profileId get() = me!!.profileId!!
+
+    /** Me, and someone I share a friend with (so they come first among my suggestions). */
+    private fun meAndSuggested(me: String, them: String): Pair<AppViewModel, AppViewModel> {
+        val a = Backend.member(me)
+        val b = Backend.member(them)
+        Backend.member("Common").also { Backend.befriend(a, it); Backend.befriend(b, it) }
+        return a to b
+    }
+
+    @Test
+    fun aRequestFromASuggestionIsAcceptedAndBothAreFriends() {
+        val (me, them) = meAndSuggested("Quilla", "Rainer")
+        show { PeopleTab(me) { routes += it } }
+        rule.waitFor { rule.shows("1 mutual", substring = true) }
+        rule.onAllNodesWithText("Add friend")[0].performScrollTo().performClick()
+        rule.waitFor { runBlocking { them.api.friends() }.incoming.any { it.fromProfileId == me.profileId } }
+
+        screen = { PeopleTab(them) {} }
+        rule.waitFor { rule.shows("Accept") }
+        rule.onNodeWithText("Accept").performClick()
+        rule.waitFor { runBlocking { them.api.friends() }.friends.any { it.profile.id == me.profileId } }
+        screen = { FriendsScreen(me, {}) {} }
+        rule.waitFor { rule.shows("2 friends") && rule.shows("Rainer") }
+        screen = { FriendsScreen(them, {}) {} }
+        rule.waitFor { rule.shows("2 friends") && rule.shows("Quilla") }
+    }
+
+    @Test
+    fun declineOneRequestAndCancelMine() {
+        val me = Backend.member("Tamsin")
+        val asker = Backend.member("Ulric")
+        val asked = Backend.member("Vesna")
+        runBlocking { asker.api.sendRequest(me.profileId, null); me.api.sendRequest(asked.profileId, null) }
+        show { PeopleTab(me) {} }
+        rule.waitFor { rule.shows("Decline") && rule.shows("Cancel request") }
+        rule.onNodeWithText("Decline").performClick()
+        rule.waitFor { !rule.shows("Decline") }
+        rule.onNodeWithText("Cancel request").performClick()
+        rule.waitFor { !rule.shows("Cancel request") }
+        assertTrue(runBlocking { asker.api.friends() }.outgoing.isEmpty())
+        assertTrue(runBlocking { asked.api.friends() }.incoming.isEmpty())
+    }
+
+    @Test
+    fun approveTheRequestMyPartnerStarted() {
+        val (first, second) = Backend.couple("Wenda", "Xaver")
+        val other = Backend.member("Yorick")
+        runBlocking { first.api.sendRequest(other.profileId, null) }
+        assertTrue(runBlocking { other.api.friends() }.incoming.isEmpty())
+        show { PeopleTab(second) {} }
+        rule.waitFor { rule.shows("Your partner started this request", substring = true) }
+        rule.onNodeWithText("Approve").performClick()
+        rule.waitFor { runBlocking { other.api.friends() }.incoming.any { it.fromProfileId == first.profileId } }
+    }
+
+    @Test
+    fun dismissASuggestion() {
+        val (me, them) = meAndSuggested("Zinnia", "Anselm")
+        show { PeopleTab(me) {} }
+        rule.waitFor { rule.shows("1 mutual", substring = true) }
+        rule.onAllNodesWithText("Remove")[0].performScrollTo().performClick()
+        rule.waitFor { !rule.shows("1 mutual", substring = true) }
+        assertTrue(runBlocking { me.api.suggestions(500) }.none { it.id == them.profileId })
+    }
+
+    @Test
+    fun discoverByCityAndCategory() {
+        val city = "Ostrava${System.nanoTime()}"
+        // We all want parties, so the discover rows show a match (suggestions show none).
+        val me = Backend.member("Birgit").also { runBlocking { it.api.setDesires(listOf("PARTIES"), emptyList()) } }
+        for ((name, gender) in listOf("Casimir" to "MALE", "Dagny" to "FEMALE")) Backend.member(name, gender).also {
+            runBlocking { it.api.updateProfile(it.api.profileBody(city = city)); it.api.setDesires(listOf("PARTIES"), emptyList()) }
+        }
+        show { PeopleTab(me) {} }
+        rule.waitFor { rule.shows("Discover") }
+        rule.onAllNodes(hasScrollToKeyAction()).onFirst().performScrollToKey("city")
+        rule.onNode(hasSetTextAction()).performTextInput(city)
+        rule.onNodeWithText("Search").performClick()
+        rule.waitFor { rule.shows("Single man · $city · 100% match", substring = true) && rule.shows("Single woman · $city · 100% match", substring = true) }
+        rule.onNodeWithText("Single man").performClick()
+        rule.waitFor { !rule.shows("Single woman · $city · 100% match", substring = true) }
+        assertTrue(rule.shows("Single man · $city · 100% match", substring = true))
+    }
+
+    @Test
+    fun aPremiumFilterStaysLockedForAFreeAccount() {
+        val me = Backend.member("Elfrida")
+        show { PeopleTab(me) { routes += it } }
+        rule.waitFor { rule.shows("⭐ 18+ verified") }
+        rule.onNodeWithText("⭐ 18+ verified").performClick()
+        assertEquals(Route.Premium, routes.last())
+        // Nor does the server filter for a free account.
+        assertTrue(runBlocking { runCatching { me.api.discover(null, null, null, verifiedOnly = true) } }.isFailure)
+    }
+}
