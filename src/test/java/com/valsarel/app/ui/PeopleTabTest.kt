@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.Backend
@@ -26,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The Friends tab: requests, suggestions and discover, with the other accounts acting through the API. */
+/** The Friends tab (requests, suggestions, discover), the friends list and search; the other accounts act through the API. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class PeopleTabTest {
@@ -135,5 +136,30 @@ class PeopleTabTest {
         assertEquals(Route.Premium, routes.last())
         // Nor does the server filter for a free account.
         assertTrue(runBlocking { runCatching { me.api.discover(null, null, null, verifiedOnly = true) } }.isFailure)
+    }
+
+    @Test
+    fun messageAFriendFromTheFriendsList() {
+        val me = Backend.member("Gustav")
+        Backend.befriend(me, Backend.member("Hedda"))
+        show { FriendsScreen(me, { routes += it }) {} }
+        rule.waitFor { rule.shows("Hedda") }
+        rule.onNodeWithText("Message").performClick()
+        rule.waitFor { routes.lastOrNull() is Route.Chat }
+        assertEquals(runBlocking { me.api.conversations() }.single().id, (routes.last() as Route.Chat).conversationId)
+    }
+
+    @Test
+    fun searchFindsAProfileAndSaysWhenNobodyMatches() {
+        val me = Backend.member("Ingmar")
+        val handle = runBlocking { Backend.member("Jorunn").api.myProfile() }.profile!!.handle
+        show { SearchScreen(me, { routes += it }) {} }
+        rule.onNode(hasSetTextAction()).performTextInput("Jorunn")
+        rule.waitFor { rule.shows(handle) }
+        rule.onNodeWithText(handle).performClick()
+        assertEquals(Route.Profile(handle), routes.last())
+        rule.onNode(hasSetTextAction()).performTextClearance()
+        rule.onNode(hasSetTextAction()).performTextInput("qqxqz")
+        rule.waitFor { rule.shows("Nobody found for \"qqxqz\".") }
     }
 }

@@ -1,0 +1,154 @@
+package com.valsarel.app.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.valsarel.app.AppViewModel
+import com.valsarel.app.Backend
+import com.valsarel.app.FreshChoreographerRule
+import com.valsarel.app.data.Stage
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** My own profile's screens: edit, desires, couple and safety, the couple video check. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2000dp")
+class MeTest {
+    @get:Rule(order = -1) val fresh = FreshChoreographerRule()
+    @get:Rule val rule = createComposeRule()
+
+    private var back = false
+    private var screen by mutableStateOf<@Composable () -> Unit>({})
+
+    private fun show(content: @Composable () -> Unit) {
+        screen = content
+        rule.setContent { screen() }
+    }
+
+    private val AppViewModel.mine get() = runBlocking { api.myProfile() }
+
+    /** Replaces the text of the field labelled [label]. */
+    private fun type(label: String, text: String) {
+        rule.onNode(hasSetTextAction() and hasText(label)).performTextClearance()
+        rule.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
+    }
+
+    @Test
+    fun editMyProfileAndSaveButATakenHandleIsRefused() {
+        val me = Backend.member("Valeska")
+        val taken = Backend.member("Wolfram").mine.profile!!.handle
+        show { EditProfileScreen(me) { back = true } }
+        rule.waitFor { rule.shows("Handle") }
+        type("Handle", taken)
+        rule.onNodeWithText("Save").performScrollTo().performClick()
+        rule.waitFor { me.toast == "That handle is taken. Please pick another." }
+        assertFalse(back)
+
+        type("Handle", "valeska_${System.nanoTime() % 100000}")
+        type("About you", "Loves long walks")
+        rule.onNodeWithText("Experienced").performScrollTo().performClick()
+        rule.onNodeWithText("Save").performScrollTo().performClick()
+        rule.waitFor { back }
+        val saved = me.mine.profile!!
+        assertEquals("Loves long walks" to "EXPERIENCED", saved.bio to saved.experience)
+    }
+
+    @Test
+    fun setMyName() {
+        val me = Backend.member("Xenia")
+        show { MeScreen(me, {}) {} }
+        rule.waitFor { rule.shows("Save my name") }
+        type("The name your profile shows for you", "Yolande")
+        rule.onNodeWithText("Save my name").performScrollTo().performClick()
+        rule.waitFor { me.me?.name == "Yolande" }
+        assertEquals("Your profile shows: Yolande", me.toast)
+    }
+
+    @Test
+    fun pickDesiresAndLimits() {
+        val me = Backend.member("Zuzana")
+        show { DesiresScreen(me) { back = true } }
+        rule.waitFor { rule.shows("Parties") }
+        rule.onNodeWithText("Parties").performClick()
+        rule.onNodeWithText("Travel together").performClick()
+        rule.onNodeWithText("Travel together").performClick()
+        rule.onNodeWithText("Save").performClick()
+        rule.waitFor { back }
+        val saved = me.mine
+        assertEquals(listOf("PARTIES") to listOf("TRAVEL"), saved.myDesires to saved.myLimits)
+    }
+
+    @Test
+    fun pauseAndResumeMyProfile() {
+        val me = Backend.member("Agathe")
+        show { MeScreen(me, {}) {} }
+        rule.waitFor { rule.shows("⏸  Pause profile now") }
+        rule.onNodeWithText("⏸  Pause profile now").performClick()
+        rule.waitFor { rule.shows("▶  Resume my profile") }
+        assertEquals("PAUSED", me.mine.profile!!.status)
+        rule.onNodeWithText("▶  Resume my profile").performClick()
+        rule.waitFor { rule.shows("⏸  Pause profile now") }
+        assertEquals("ACTIVE", me.mine.profile!!.status)
+    }
+
+    @Test
+    fun makeMySingleProfileACoupleProfile() {
+        val me = Backend.member("Benedikta")
+        show { MeScreen(me, {}) {} }
+        rule.waitFor { rule.shows("Make a couple profile") }
+        rule.onNodeWithText("Make a couple profile").performScrollTo().performClick()
+        type("Partner's first name", "Cornelius")
+        rule.onNodeWithText("Male").performClick()
+        type("Partner's age", "33")
+        rule.onNodeWithText("Make couple profile").performClick()
+        rule.waitFor { me.stage == Stage.INVITE_PARTNER }
+        assertEquals("COUPLE", me.me!!.profileKind)
+    }
+
+    @Test
+    fun myPartnerApprovesAChange() {
+        val (first, second) = Backend.couple("Dorothea", "Emmerich")
+        show { EditProfileScreen(first) { back = true } }
+        rule.waitFor { rule.shows("About you") }
+        type("About you", "We love dancing")
+        rule.onNodeWithText("Save").performScrollTo().performClick()
+        rule.waitFor { back }
+        assertEquals("Sent to your partner: it changes once they approve.", first.toast)
+        assertEquals(null, first.mine.profile!!.bio)
+
+        screen = { MeScreen(second, {}) {} }
+        rule.waitFor { rule.shows("Your partner asks to change") }
+        rule.onNodeWithText("Approve").performScrollTo().performClick()
+        rule.waitFor { !rule.shows("Your partner asks to change") }
+        assertEquals("We love dancing", first.mine.profile!!.bio)
+    }
+
+    @Test
+    fun requestAndCancelACoupleVideoCheck() {
+        val (first, _) = Backend.couple("Fenna", "Gregor")
+        show { VerifyCallScreen(first) {} }
+        rule.waitFor { rule.shows("Request a video check") }
+        type("When suits you (e.g. Saturday evening)", "Sunday noon")
+        rule.onNodeWithText("Request a video check").performClick()
+        rule.waitFor { rule.shows("You asked for: Sunday noon") }
+        assertEquals("REQUESTED", runBlocking { first.api.coupleCheck() }.request!!.status)
+        rule.onNodeWithText("Cancel the request").performClick()
+        rule.waitFor { rule.shows("Request a video check") }
+        assertEquals("CANCELLED", runBlocking { first.api.coupleCheck() }.request!!.status)
+    }
+}
