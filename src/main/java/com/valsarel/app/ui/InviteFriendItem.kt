@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.valsarel.app.AppViewModel
-import com.valsarel.app.data.Api
+import com.valsarel.app.data.ApiException
 import com.valsarel.app.data.EventDetail
 import com.valsarel.app.ui.theme.Liber
 import kotlinx.coroutines.CoroutineScope
@@ -58,7 +58,7 @@ private fun FriendInviteRow(vm: AppViewModel, scope: CoroutineScope, e: EventDet
                         } catch (ex: Throwable) {
                             // A 409 gets a fixed explanation. Any other failure shows the
                             // exception message, or "Invite failed" when it has none.
-                            if (ex is Api.HttpError && ex.code == 409) why = why + (p.profile.id to "hasn't linked Telegram/notifications, or is already a member")
+                            if (ex is ApiException && ex.code == 409) why = why + (p.profile.id to "hasn't linked Telegram/notifications, or is already a member")
                             else why = why + (p.profile.id to (ex.message ?: "Invite failed"))
                         }
                     }

@@ -16,6 +16,8 @@ import com.valsarel.app.AppViewModel
 import com.valsarel.app.Backend
 import com.valsarel.app.FreshChoreographerRule
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertFalse
@@ -67,6 +69,18 @@ class ProfileTest {
         assertFalse(rule.shows("No photos yet."))
         rule.onNodeWithText("Reels").performClick()
         rule.waitFor { rule.shows("No reels yet.") }
+    }
+
+    @Test
+    fun aHiddenFriendsListStaysHidden() {
+        val me = Backend.member("Lorena")
+        val them = Backend.member("Marius")
+        Backend.befriend(me, them)
+        runBlocking { them.api.updateProfile(buildJsonObject { put("friendsVisibility", "ONLY_ME") }) }
+        page(me, them)
+        rule.onNodeWithText("Friends").performClick()
+        rule.waitFor { rule.shows("Marius keeps their friends hidden.") }
+        assertTrue(runBlocking { runCatching { me.api.profileFriends(them.me!!.profileId!!) } }.isFailure)
     }
 
     @Test
