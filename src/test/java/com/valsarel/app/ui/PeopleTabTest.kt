@@ -44,6 +44,9 @@ class PeopleTabTest {
 
     private val AppViewModel.profileId get() = me!!.profileId!!
 
+    /** Scrolls the tab to its item [key], once the tab has loaded it. */
+    private fun scrollTo(key: String) = rule.waitFor { runCatching { rule.onAllNodes(hasScrollToKeyAction()).onFirst().performScrollToKey(key) }.isSuccess }
+
     /** Me, and someone I share a friend with (so they come first among my suggestions). */
     private fun meAndSuggested(me: String, them: String): Pair<AppViewModel, AppViewModel> {
         val a = Backend.member(me)
@@ -117,8 +120,7 @@ class PeopleTabTest {
             runBlocking { it.api.updateProfile(it.api.profileBody(city = city)); it.api.setDesires(listOf("PARTIES"), emptyList()) }
         }
         show { PeopleTab(me) {} }
-        rule.waitFor { rule.shows("Discover") }
-        rule.onAllNodes(hasScrollToKeyAction()).onFirst().performScrollToKey("city")
+        scrollTo("city")
         rule.onNode(hasSetTextAction()).performTextInput(city)
         rule.onNodeWithText("Search").performClick()
         rule.waitFor { rule.shows("Single man · $city · 100% match", substring = true) && rule.shows("Single woman · $city · 100% match", substring = true) }
@@ -131,7 +133,7 @@ class PeopleTabTest {
     fun aPremiumFilterStaysLockedForAFreeAccount() {
         val me = Backend.member("Elfrida")
         show { PeopleTab(me) { routes += it } }
-        rule.waitFor { rule.shows("⭐ 18+ verified") }
+        scrollTo("filters")
         rule.onNodeWithText("⭐ 18+ verified").performClick()
         assertEquals(Route.Premium, routes.last())
         // Nor does the server filter for a free account.
