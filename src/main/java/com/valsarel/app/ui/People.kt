@@ -252,11 +252,15 @@ fun SuggestionRow(vm: AppViewModel, s: Suggestion, open: (Route) -> Unit, onGone
 internal fun load(scope: CoroutineScope, vm: AppViewModel, age: MutableState<String?>, category: MutableState<String?>,
                   desire: MutableState<String?>, city: MutableState<String>, verifiedOnly: MutableState<Boolean>,
                   verifiedCouples: MutableState<Boolean>, items: MutableState<List<DiscoverItem>>) {
-    val range = age.value?.split("-")?.map { it.toInt() }
+    val filters = { listOf(age.value, category.value, desire.value, city.value, verifiedOnly.value, verifiedCouples.value) }
     scope.launch {
+        val asked = filters()
+        val range = age.value?.split("-")?.map { it.toInt() }
         try {
-            items.value = vm.api.discover(category.value, desire.value, city.value, range?.get(0), range?.get(1),
+            val found = vm.api.discover(category.value, desire.value, city.value, range?.get(0), range?.get(1),
                 verifiedOnly.value, verifiedCouples.value).items
+            // An answer that comes after the filters changed belongs to an older search.
+            if (filters() == asked) items.value = found
         } catch (e: ApiException) {
             vm.setToast(e.message)
         }
