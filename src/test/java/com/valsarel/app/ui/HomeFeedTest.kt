@@ -69,8 +69,7 @@ class HomeFeedTest {
 
         rule.onNodeWithText("At the gym").performClick()
         rule.onNode(hasText("Remove") and hasAnyAncestor(isDialog())).performClick()
-        rule.waitFor { rule.shows("Your note") }
-        assertTrue(runBlocking { me.api.notes() }.none { it.mine })
+        rule.waitFor { rule.shows("Your note") && runBlocking { me.api.notes() }.none { it.mine } }
     }
 
     @Test

@@ -26,6 +26,8 @@ fun server(): Javalin = Javalin.create { it.showJavalinBanner = false }.apply {
     Stories.routes(this)
     Calls.routes(this)
     Reports.routes(this)
+    ProfileSettings.routes(this)
+    People.routes(this)
     Media.routes(this)
     Hub.routes(this)
     get("/api/badges") { it.reply(Store.badges(it.user())) }

@@ -49,7 +49,7 @@ object Posts {
     /** Reports of profiles and posts, for the team. */
 
     /** Whether [viewer]'s profile may see [p]: its author always, friends and tagged people once it is out. */
-    private fun visible(p: Post, viewer: String) = p.author.id == viewer ||
+    fun visible(p: Post, viewer: String) = p.author.id == viewer ||
         (p.status == "PUBLISHED" && (Friends.areFriends(p.author.id, viewer) || viewer in p.tags))
 
     fun of(ctx: Context, id: String = ctx.pathParam("id")): Post {
