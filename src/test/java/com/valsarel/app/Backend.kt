@@ -27,11 +27,15 @@ object Backend {
 
     val url: String by lazy { System.getProperty(URL) ?: start().also { System.setProperty(URL, it) } }
 
+    /** The staff account's email: the server is started with it in its staff setting. */
+    const val STAFF = "staff@example.com"
+
     private fun start(): String {
         val dir = File(System.getProperty("liber.server.dir"))
-        val classPath = File(dir, "classes").path + File.pathSeparator + File(dir, "classpath.txt").readText().trim()
+        val classPath = listOf(File(dir, "classes").path, File(dir, "test-classes").path, File(dir, "classpath.txt").readText().trim()).joinToString(File.pathSeparator)
         val java = File(System.getProperty("java.home"), "bin/java").path
-        val server = ProcessBuilder(java, "-cp", classPath, "com.valsarel.server.MainKt", "0")
+        val server = ProcessBuilder(java, "-cp", classPath, "com.valsarel.server.tests.TestServerKt", "0")
+            .apply { environment()["LIBER_STAFF"] = STAFF }
             .redirectError(ProcessBuilder.Redirect.INHERIT).start()
         Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
         val line = server.inputStream.bufferedReader().readLine() ?: error("stubs/server did not start")
@@ -72,6 +76,17 @@ object Backend {
             vm.refresh()
             await { vm.stage == Stage.MAIN }
         }
+
+    /** The staff account (see [STAFF]) in stage MAIN, with a single profile made on its first use. */
+    fun staff(): AppViewModel = signedIn(STAFF).also { vm ->
+        if (vm.me!!.profileId != null) return@also
+        runBlocking {
+            vm.api.setBasics("Staff", "FEMALE", "1990-01-01")
+            vm.api.createProfile(false, vm.api.profileBody(handle = vm.api.handleSuggestion().handle))
+        }
+        vm.refresh()
+        await { vm.stage == Stage.MAIN }
+    }
 
     /** The code that the backend last sent to a phone or email (its inbox, as a test reads it). */
     fun codeSentTo(address: String): String =

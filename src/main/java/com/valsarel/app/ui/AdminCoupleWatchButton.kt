@@ -8,7 +8,7 @@ import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.CoupleCheckItem
 
 @Composable
-private fun AdminCoupleWatchButton(
+internal fun AdminCoupleWatchButton(
     vm: AppViewModel,
     onClose: () -> Unit,
     item: CoupleCheckItem,

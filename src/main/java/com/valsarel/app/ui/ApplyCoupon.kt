@@ -5,7 +5,7 @@ import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.ApiException
 import com.valsarel.app.data.PlansResp
 
-private suspend fun applyCoupon(
+internal suspend fun applyCoupon(
     viewModel: AppViewModel,
     code: MutableState<String>,
     plans: MutableState<PlansResp?>,

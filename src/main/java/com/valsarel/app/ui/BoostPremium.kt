@@ -2,7 +2,7 @@ package com.valsarel.app.ui
 
 import com.valsarel.app.AppViewModel
 
-private suspend fun boostPremium(viewModel: AppViewModel) {
+internal suspend fun boostPremium(viewModel: AppViewModel) {
     // Errors from the call reach the caller; nothing is caught here.
     viewModel.api.premiumBoost()
 }

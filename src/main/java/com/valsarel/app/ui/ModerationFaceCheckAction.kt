@@ -16,7 +16,7 @@ internal class ModerationFaceCheckAction(
   override fun invoke() {
     // Both moderation lists are reloaded only after markFaces succeeds.
     vm.run(
-      onSuccess = { loadModeration(scope, vm, media, posts) },
+      onOk = { loadModeration(scope, vm, media, posts) },
     ) {
       // Sends an empty face list for this photo.
       vm.api.markFaces(m.id, emptyList())

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Draws the media entry at a lazy-list index inside a Card. Every card shares the same vm, scope
  * and list states, and index must lie within items.
  */
-class ModerationItemContent(private val items: List<ReviewMedia>, private val vm: AppViewModel, private val scope: CoroutineScope, private val mediaState: MutableState<List<ReviewMedia>>, private val postsState: MutableState<List<ReviewPost>>) {
+class ModerationItemContent(private val items: List<ReviewMedia>, private val vm: AppViewModel, private val scope: CoroutineScope, private val mediaState: MutableState<List<ReviewMedia>?>, private val postsState: MutableState<List<ReviewPost>?>) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]

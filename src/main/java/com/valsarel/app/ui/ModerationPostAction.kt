@@ -10,8 +10,8 @@ private class ModerationPostAction(
     private val blurred: Boolean,
     private val vm: AppViewModel,
     private val scope: CoroutineScope,
-    private val media: MutableState<List<ReviewMedia>>,
-    private val posts: MutableState<List<ReviewPost>>,
+    private val media: MutableState<List<ReviewMedia>?>,
+    private val posts: MutableState<List<ReviewPost>?>,
     private val post: ReviewPost,
 ) : () -> Unit {
     /**
@@ -20,7 +20,7 @@ private class ModerationPostAction(
      */
     override fun invoke() {
         if (blurred) {
-            vm.run(onSuccess = { load(scope, vm, media, posts) }) { vm.api.decidePost(post.id, true) }
+            vm.run(onOk = { loadModeration(scope, vm, media, posts) }) { vm.api.decidePost(post.id, true) }
         }
     }
 }

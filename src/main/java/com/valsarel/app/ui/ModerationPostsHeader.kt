@@ -8,6 +8,6 @@ import com.valsarel.app.data.ReviewPost
 /**
  * Reading posts.value here recomposes the header whenever the list is replaced.
  */
-@Composable private fun LazyItemScope.ModerationPostsHeader(posts: MutableState<List<ReviewPost>>) {
-    SectionTitle("Posts waiting for approval (${posts.value.size})")
+@Composable internal fun LazyItemScope.ModerationPostsHeader(posts: MutableState<List<ReviewPost>?>) {
+    SectionTitle("Posts waiting for approval (${posts.value?.size ?: 0})")
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.PlansCardButtonLabel(checking: MutableState<Boolean>) {
+internal fun RowScope.PlansCardButtonLabel(checking: MutableState<Boolean>) {
     // The label switches while a payment check is running.
     Text(if (checking.value) "Checking…" else "I have paid – check")
 }

@@ -48,7 +48,7 @@ internal class PlansCardColumnContent(
     private val plans: MutableState<PlansResp?>,
 ) {
     /**
-     * cardScope is not used for layout here; it is passed on to startPurchase.
+     * cardScope is not used for layout here; it is passed on to startCheckout.
      */
     @Composable
     operator fun invoke(cardScope: ColumnScope) {
@@ -170,11 +170,11 @@ internal class PlansCardColumnContent(
                         }
                 } else {
                     // busy goes true before the purchase starts, so the button shows loading and
-                    // repeat taps see the busy state; the onDone passed to vm.run sets it back to
+                    // repeat taps see the busy state; the onOk passed to vm.run sets it back to
                     // false.
                     this.busy.value = true
-                    this.vm.run(onDone = { this.busy.value = false }) {
-                        startPurchase(this.vm, plan, cardScope, this.applied, this.waiting, this.ctx, this.busy)
+                    this.vm.run(onOk = { this.busy.value = false }) {
+                        startCheckout(this.vm, plan, cardScope, this.applied, this.waiting, this.ctx, this.busy)
                     }
                 }
             },
@@ -215,7 +215,7 @@ internal class PlansCardColumnContent(
                     if (this@PlansCardColumnContent.code.value.length < 4) {
                         this@PlansCardColumnContent.couponMsg.value = "Type the coupon code"
                     } else {
-                        this@PlansCardColumnContent.vm.run(onDone = {}) {
+                        this@PlansCardColumnContent.vm.run(onOk = {}) {
                             applyCoupon(
                                 this@PlansCardColumnContent.vm,
                                 this@PlansCardColumnContent.code,

@@ -30,7 +30,6 @@ import androidx.compose.material.icons.filled.RocketLaunch
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -204,8 +203,8 @@ fun PremiumScreen(vm: AppViewModel, open: (Route) -> Unit, onBack: () -> Unit) {
                             else -> {
                                 Text("Be shown first in suggestions for 30 minutes. Once a day.", color = Liber.muted)
                                 PrimaryButton("Boost now", Modifier.fillMaxWidth(), onClick = {
-                                    vm.run(onDone = { reloadTick++; vm.setToast("Boosted for 30 minutes") }) {
-                                        vm.api.boost()
+                                    vm.run(onOk = { reloadTick++; vm.setToast("Boosted for 30 minutes") }) {
+                                        boostPremium(vm)
                                     }
                                 })
                             }
@@ -270,7 +269,7 @@ fun PremiumScreen(vm: AppViewModel, open: (Route) -> Unit, onBack: () -> Unit) {
 }
 
 // "5 Mar 2025" in the device's zone; the raw value if it can't be parsed.
-private fun dayText(iso: String): String = runCatching {
+internal fun dayText(iso: String): String = runCatching {
     // Instant.parse needs a full instant such as "2025-03-05T10:00:00Z"; a bare date throws and
     // the raw string is returned. The local date comes from the device's time zone, so the day can
     // differ from the UTC day.
@@ -293,20 +292,23 @@ fun PlansCard(vm: AppViewModel, premium: Boolean, onPaid: () -> Unit = {}) {
     val context = LocalContext.current
     // Null until the plans call succeeds. A failed call also stays null, and then the card renders
     // nothing.
-    var plans by remember { mutableStateOf<PlansResp?>(null) }
-    var code by remember { mutableStateOf("") }
-    var codeNote by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    // Id of the plan whose payment is being created. While it is set, taps on every plan are
-    // ignored.
-    var busyPlan by remember { mutableStateOf<String?>(null) }
-    var buyInfo by remember { mutableStateOf<String?>(null) }
-    var showCode by remember { mutableStateOf(false) }
+    val plansState = remember { mutableStateOf<PlansResp?>(null) }
+    var plans by plansState
+    // The picked plan, the payment being created, the coupon typed, its message and the code applied.
+    val picked = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val code = remember { mutableStateOf("") }
+    val couponMsg = remember { mutableStateOf<String?>(null) }
+    val applied = remember { mutableStateOf<String?>(null) }
+    val buyInfoState = remember { mutableStateOf<String?>(null) }
+    var buyInfo by buyInfoState
     // The pending payment. When non-null, the finish-payment dialog is shown, polling runs, and
     // resume checks are active.
-    var waiting by remember { mutableStateOf<PaymentInfo?>(null) }
+    val waitingState = remember { mutableStateOf<PaymentInfo?>(null) }
+    var waiting by waitingState
     // Guards against overlapping status calls from polling, resume and the manual button.
-    var checking by remember { mutableStateOf(false) }
+    val checkingState = remember { mutableStateOf(false) }
+    var checking by checkingState
 
     LaunchedEffect(Unit) {
         plans = runCatching { vm.api.premiumPlans() }.getOrNull()
@@ -320,7 +322,7 @@ fun PlansCard(vm: AppViewModel, premium: Boolean, onPaid: () -> Unit = {}) {
         val w = waiting ?: return
         if (checking) return
         checking = true
-        vm.run(onDone = { checking = false }) {
+        vm.run(onOk = { checking = false }) {
             try {
                 val p = vm.api.paymentStatus(w.paymentId)
                 when (p.status) {
@@ -376,66 +378,7 @@ fun PlansCard(vm: AppViewModel, premium: Boolean, onPaid: () -> Unit = {}) {
     val resp = plans ?: return
     if (resp.plans.isEmpty()) return
 
-    Card {
-        Text(
-            if (premium) "Extend Premium" else "Premium plans",
-            style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold,
-        )
-        resp.plans.forEach { plan ->
-            PrimaryButton(
-                if (busyPlan == plan.id) "Opening payment…" else "${plan.title} – ${plan.price}",
-                Modifier.fillMaxWidth(),
-                onClick = {
-                    if (busyPlan == null) {
-                        busyPlan = plan.id
-                        error = null
-                        buyInfo = null
-                        // Surrounding spaces are trimmed, and an empty code is sent as null.
-                        val c = code.trim()
-                        codeNote = if (c.isEmpty()) null else "Code $c is sent with this payment."
-                        vm.run(onDone = { busyPlan = null }) {
-                            try {
-                                val p = vm.api.createPayment(plan.id, c.ifEmpty { null })
-                                val url = p.url
-                                // Without a page URL there is nothing to open, so the user gets an
-                                // error and no pending payment is stored.
-                                if (url == null) {
-                                    error = "Could not open the payment page. Please try again."
-                                } else {
-                                    // Stored before opening the browser, so the dialog and polling
-                                    // are ready when the user returns. A failed startActivity is
-                                    // swallowed, and the dialog's "Open payment page" button can
-                                    // retry it.
-                                    waiting = p
-                                    runCatching {
-                                        // FLAG_ACTIVITY_NEW_TASK is needed because the context
-                                        // here may not be an Activity.
-                                        context.startActivity(
-                                            Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                        )
-                                    }
-                                }
-                            } finally {
-                                busyPlan = null
-                            }
-                        }
-                    }
-                },
-            )
-        }
-        GhostButton(if (showCode) "Hide code" else "Have a discount code?", Modifier.fillMaxWidth(), color = Liber.muted) {
-            showCode = !showCode
-        }
-        if (showCode) {
-            OutlinedTextField(
-                code, { code = it; codeNote = null }, Modifier.fillMaxWidth(),
-                singleLine = true, label = { Text("Code") },
-            )
-            codeNote?.let { Text(it, color = Liber.muted) }
-        }
-        error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-    }
+    Card { PlansCardColumnContent(premium, resp, vm, context, picked, busy, buyInfoState, applied, waitingState, code, couponMsg, plansState)(this) }
 
     val w = waiting
     if (w != null) {
@@ -444,9 +387,7 @@ fun PlansCard(vm: AppViewModel, premium: Boolean, onPaid: () -> Unit = {}) {
         AlertDialog(
             onDismissRequest = {},
             confirmButton = {
-                TextButton(onClick = { check(false) }, enabled = !checking) {
-                    Text(if (checking) "Checking…" else "I have paid")
-                }
+                TextButton(onClick = { check(false) }, enabled = !checking) { PlansCardButtonLabel(checkingState) }
             },
             dismissButton = {
                 TextButton(onClick = {

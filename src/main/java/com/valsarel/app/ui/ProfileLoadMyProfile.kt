@@ -5,6 +5,6 @@ import com.valsarel.app.AppViewModel
 /**
  * Failures are ignored; the cached profile changes only on success.
  */
-private suspend fun loadMyProfile(vm: AppViewModel) {
+internal suspend fun loadMyProfile(vm: AppViewModel) {
     runCatching { vm.api.myProfile().profile }.getOrNull()?.let { vm.cache.myProfile = it }
 }

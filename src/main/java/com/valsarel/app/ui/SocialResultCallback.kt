@@ -3,14 +3,15 @@ package com.valsarel.app.ui
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.valsarel.app.AppViewModel
+import com.valsarel.app.data.ContactsStatus
 import kotlinx.coroutines.CoroutineScope
 
 internal class SocialResultCallback(
     private val model: AppViewModel,
     private val scope: CoroutineScope,
     private val context: Context,
-    private val state: MutableState<*>,
-    private val state1: MutableState<*>
+    private val state: MutableState<ContactsStatus?>,
+    private val state1: MutableState<Boolean>
 ) : Function1<Boolean, Any?> {
     /**
      * Forwards the granted flag, together with the captured model, scope, context and both states,

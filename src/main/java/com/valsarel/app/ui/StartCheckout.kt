@@ -10,7 +10,7 @@ import com.valsarel.app.data.ApiException
 import com.valsarel.app.data.PaymentInfo
 import com.valsarel.app.data.PlanPrice
 
-private suspend fun startCheckout(
+internal suspend fun startCheckout(
     viewModel: AppViewModel,
     plan: PlanPrice,
     cardScope: ColumnScope,

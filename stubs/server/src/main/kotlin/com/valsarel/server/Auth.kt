@@ -123,6 +123,11 @@ object Auth {
         put("needsName", user.name == null)
         put("hasPassword", user.password != null)
         put("ageStatus", Verification.ageStatus(user))
+        put("showOnline", user.showOnline)
+        put("pixelLevel", user.pixelLevel)
+        put("faceDarkness", user.faceDarkness)
+        put("faceMinPixelLevel", Settings.MIN_PIXEL_LEVEL)
+        put("faceMinDarkness", Settings.MIN_DARKNESS)
     }
 
     private val random = SecureRandom()

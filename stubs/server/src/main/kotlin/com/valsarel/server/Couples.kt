@@ -64,6 +64,8 @@ object Couples {
                 val code = generateSequence { "%06d".format(random.nextInt(1_000_000)) }.first { c -> invites.values.none { it.live && it.code == c } }
                 Invite(p.id, phone, email, code).also { invites[it.id] = it }
             }
+            // An account that already uses the phone or email sees the invitation among its notifications.
+            Store.find(email ?: phone!!)?.let { Notifications.add(listOf(it), "COUPLE_INVITE", p) }
             // Nothing sends SMS or mail here: the join code goes back in devCode.
             ctx.reply(buildJsonObject { put("sent", true); put("expiresInHours", HOURS); put("devCode", invite.code) })
         }

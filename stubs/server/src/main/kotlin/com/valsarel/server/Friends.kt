@@ -70,17 +70,18 @@ object Friends {
             val from = myProfile(user)
             val to = Profiles.byId[b.text("toProfileId", "who to add")] ?: throw ApiError(404, "This profile no longer exists.", "NOT_FOUND")
             if (to.id == from.id) throw ApiError(400, "You can't add yourself.", "SELF")
-            synchronized(this) {
+            val r = synchronized(this) {
                 val live = live(from.id, to.id)
                 when {
                     live?.status == "ACCEPTED" -> throw ApiError(409, "You are already friends.", "ALREADY_FRIENDS")
                     // They asked first: asking back accepts.
-                    live?.status == "PENDING" && live.from == to.id -> { live.status = "ACCEPTED"; live.since = Store.now() }
+                    live?.status == "PENDING" && live.from == to.id -> live.also { it.status = "ACCEPTED"; it.since = Store.now() }
                     live != null -> throw ApiError(409, "A request is already waiting.", "ALREADY_REQUESTED")
                     else -> FriendRequest(Store.newId(), from.id, to.id, (b["message"] as? JsonPrimitive)?.content?.trim()?.take(300), user.id)
                         .also { if (from.memberIds.size > 1) it.status = "AWAITING_PARTNER" }.also { requests[it.id] = it }
                 }
             }
+            notify(r, user)
             ctx.reply(buildJsonObject { put("ok", true) })
         }
         post("/api/friends/requests/{id}/{action}") { ctx ->
@@ -97,7 +98,19 @@ object Friends {
                     else -> throw ApiError(400, "Unknown action.", "BAD_ACTION")
                 }
             }
+            notify(r, user)
             ctx.reply(buildJsonObject { put("ok", true) })
+        }
+    }
+
+    /** Tells the side that [r] now waits for (the receiver, or the sender's partner), or its sender once it is accepted. */
+    private fun notify(r: FriendRequest, by: User) {
+        val from = Profiles.byId[r.from] ?: return
+        val to = Profiles.byId[r.to] ?: return
+        when (r.status) {
+            "PENDING" -> Notifications.add(to.members, "FRIEND_REQUEST", from, "REQUESTS", r.id)
+            "AWAITING_PARTNER" -> Notifications.add(from.members - by, "PARTNER_REQUEST", to, "REQUESTS", r.id)
+            "ACCEPTED" -> Notifications.add(from.members, "FRIEND_ACCEPTED", to)
         }
     }
 

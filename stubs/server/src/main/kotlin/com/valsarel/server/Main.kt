@@ -22,6 +22,11 @@ fun server(): Javalin = Javalin.create { it.showJavalinBanner = false }.apply {
     Releases.routes(this)
     Media.routes(this)
     Hub.routes(this)
+    Notifications.routes(this)
+    Settings.routes(this)
+    Premium.routes(this)
+    Moderation.routes(this)
+    CoupleChecks.routes(this)
     get("/api/badges") { it.reply(Store.badges(it.user())) }
     exception(ApiError::class.java) { e, ctx -> ctx.reply(errorBody(e.message!!, e.code), e.status) }
     exception(EndpointNotFound::class.java) { _, ctx -> ctx.reply(errorBody("Not found", null), 404) }

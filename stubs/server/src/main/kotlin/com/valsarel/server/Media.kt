@@ -18,6 +18,9 @@ object Media {
         return "/api/media/$id"
     }
 
+    /** Serves [bytes] at /api/media/[id] (a photo once staff checked its faces). */
+    fun put(id: String, bytes: ByteArray, type: String) { items[id] = Item(bytes, type) }
+
     fun routes(app: Javalin) = app.apply {
         get("/api/media/{id}") { ctx ->
             val item = items[ctx.pathParam("id")] ?: throw ApiError(404, "Not found", "NOT_FOUND")

@@ -79,6 +79,7 @@ object Profiles {
         put("status", p.status)
         put("avatarUrl", p.avatarUrl)
         put("names", names(p))
+        put("verifiedCouple", CoupleChecks.verified(p))
         put("people", buildJsonArray {
             for ((name, gender, age) in people(p)) add(buildJsonObject { put("name", name); put("gender", gender); put("age", age) })
         })
@@ -186,6 +187,13 @@ object Profiles {
                 if (p.memberIds.isEmpty()) byId.remove(p.id)
             }
             ctx.reply(buildJsonObject { put("ok", true) })
+        }
+        // A profile as another account sees it; each look counts as a view (Premium's "who viewed me").
+        get("/api/profiles/{handle}") { ctx ->
+            val user = ctx.user()
+            val p = byHandle(ctx.pathParam("handle")) ?: throw ApiError(404, "This profile is no longer there.", "NOT_FOUND")
+            Premium.viewed(user, p)
+            ctx.reply(JsonObject(mini(p) + ("category" to JsonPrimitive(category(p)))))
         }
     }
 }

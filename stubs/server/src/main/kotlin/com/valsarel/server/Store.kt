@@ -23,6 +23,10 @@ class User(val id: String, val phone: String?, var email: String?) {
     var profileId: String? = null
     /** Salted hash of the account's password (see Auth), or null without one. */
     var password: String? = null
+    /** Privacy settings (see Settings): online state shown, how faces are pixelated and darkened. */
+    var showOnline = true
+    var pixelLevel = Settings.MIN_PIXEL_LEVEL
+    var faceDarkness = 40
 
     val profile: Profile? get() = profileId?.let(Profiles.byId::get)
 }
@@ -41,6 +45,9 @@ object Store {
     private val codes = ConcurrentHashMap<String, Code>()
 
     fun newId(): String = UUID.randomUUID().toString()
+
+    /** Staff: the emails and phones that the LIBER_STAFF setting lists (comma-separated), given when the server starts. */
+    private val staff = System.getenv("LIBER_STAFF").orEmpty().split(',').map { it.trim().lowercase() }.filter { it.isNotEmpty() }.toSet()
 
     private val stamp = DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC)
     private var lastStamp = 0L
@@ -77,7 +84,7 @@ object Store {
         var isNew = false
         val user = byAddress.computeIfAbsent(phone ?: email!!) {
             isNew = true
-            User(newId(), phone, email).also { users[it.id] = it }
+            User(newId(), phone, email).also { users[it.id] = it; if ((phone ?: email) in staff) it.role = "ADMIN" }
         }
         return tokenFor(user) to isNew
     }
@@ -106,9 +113,16 @@ object Store {
 
     fun signOut(token: String) { tokens.remove(token) }
 
+    /** Forgets [user]: the account, its sessions and its addresses. */
+    fun forget(user: User) {
+        users.remove(user.id)
+        tokens.values.removeIf { it == user }
+        byAddress.values.removeIf { it == user }
+    }
+
     /** The app's badge counts; each area adds what it counts for [user] here. */
     fun badges(user: User): JsonObject = buildJsonObject {
-        put("notifications", 0)
+        put("notifications", Notifications.unread(user))
         put("messages", user.profileId?.let { me -> Chats.conversations.values.count { (it.a == me || it.b == me) && Chats.unread(it, me) > 0 } } ?: 0)
         put("requests", user.profileId?.let { me -> Friends.requests.values.count { it.to == me && it.status == "PENDING" } } ?: 0)
     }

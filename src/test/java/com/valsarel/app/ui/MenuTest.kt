@@ -1,0 +1,46 @@
+package com.valsarel.app.ui
+
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.valsarel.app.Backend
+import com.valsarel.app.Backend.awaitText
+import com.valsarel.app.Backend.tap
+import com.valsarel.app.FreshChoreographerRule
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MenuTest {
+    @get:Rule(order = -1) val fresh = FreshChoreographerRule()
+    @get:Rule val rule = createComposeRule()
+
+    @Test
+    fun eachRowOpensItsRoute() {
+        val vm = Backend.staff()
+        val opened = mutableListOf<Route>()
+        rule.setContent { MenuTab(vm) { opened += it } }
+        rule.awaitText("see your profile")
+        rule.onNodeWithText("see your profile", substring = true).performClick()
+        val rows = listOf(
+            "Friends" to Route.Friends, "Groups" to Route.Groups, "Events" to Route.Events, "Organizer" to Route.EventOrganizer,
+            "Meet invites" to Route.MeetInvites, "My posts" to Route.MyPosts, "Desires" to Route.Desires,
+            "Couple & safety" to Route.CoupleAndSafety, "18+ verification" to Route.Verify18, "Couple video check" to Route.VerifyCall,
+            "Premium" to Route.Premium, "Settings" to Route.Settings, "Moderation" to Route.Moderation,
+        )
+        rows.forEach { rule.tap(it.first) }
+        assertEquals(listOf(Route.Profile(vm.cache.myProfile!!.handle)) + rows.map { it.second }, opened)
+    }
+
+    @Test
+    fun aMemberSeesNoModerationRow() {
+        val vm = Backend.member("Lina")
+        rule.setContent { MenuTab(vm) {} }
+        rule.awaitText("see your profile")
+        rule.onNodeWithText("Settings").assertExists()
+        rule.onNodeWithText("Moderation").assertDoesNotExist()
+    }
+}
