@@ -1,0 +1,88 @@
+package com.valsarel.app.ui
+
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.valsarel.app.AppViewModel
+import com.valsarel.app.Backend
+import com.valsarel.app.Backend.await
+import com.valsarel.app.Backend.awaitText
+import com.valsarel.app.Backend.tap
+import com.valsarel.app.FreshChoreographerRule
+import kotlinx.coroutines.runBlocking
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PremiumTest {
+    @get:Rule(order = -1) val fresh = FreshChoreographerRule()
+    @get:Rule val rule = createComposeRule()
+
+    private fun premiumScreen(vm: AppViewModel) {
+        rule.setContent { PremiumScreen(vm, {}, {}) }
+        rule.awaitText("Who viewed your profile")
+    }
+
+    @Test
+    fun aFreeAccountIsShownFree() {
+        premiumScreen(Backend.member("Ila"))
+        rule.onNodeWithText("⭐ Vyorify Premium").assertExists()
+        rule.onNodeWithText("✓  See who viewed your profile").assertExists()
+        rule.onNodeWithText("Boost now").assertDoesNotExist()
+    }
+
+    @Test
+    fun plansWithACouponApplied() {
+        premiumScreen(Backend.member("Ila"))
+        rule.awaitText("Choose your plan")
+        rule.onNodeWithText("Coupon code").performScrollTo().performTextInput("welcome-20")
+        rule.tap("Apply")
+        rule.awaitText("✓ WELCOME20: 20% off")
+        rule.onNodeWithText("Buy 12 months – ₹3199").assertExists()
+    }
+
+    @Test
+    fun checkoutOpensThePaymentPageAndStaysUnpaid() {
+        val vm = Backend.member("Ila")
+        premiumScreen(vm)
+        rule.awaitText("Buy 12 months")
+        rule.tap("Buy 12 months – ₹3999")
+        rule.awaitText("Finish your payment")
+        assertTrue(shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity.dataString!!.contains("/pay/"))
+        rule.onNodeWithText("I have paid – check").performClick()
+        rule.await { vm.toast == "Not paid yet. Finish the payment on the Razorpay page." }
+        rule.onNodeWithText("Finish your payment").assertExists()
+        assertEquals(false, runBlocking { vm.api.premiumStatus() }.premium)
+    }
+
+    @Test
+    fun boost() {
+        val vm = Backend.member("Ila")
+        // Only a test may make an account paid: the payment page and Play can't be had here.
+        vm.api.http.newCall(Request.Builder().url(Backend.url + "api/test/premium").post("{}".toRequestBody()).build()).execute().use { check(it.isSuccessful) }
+        premiumScreen(vm)
+        rule.awaitText("⭐ You are Premium")
+        rule.tap("Boost now")
+        rule.awaitText("You are boosted until")
+        rule.onNodeWithText("Boost now").assertDoesNotExist()
+    }
+
+    @Test
+    fun whoViewedMeIsLockedForAFreeAccount() {
+        val vm = Backend.member("Ila")
+        runBlocking { Backend.member("Omar").api.profile(vm.api.myProfile().profile!!.handle) }
+        premiumScreen(vm)
+        rule.awaitText("1 person viewed your profile in the last 30 days. Go Premium to see who.")
+        rule.onNodeWithText("Omar", substring = true).assertDoesNotExist()
+    }
+}
