@@ -1,0 +1,103 @@
+package com.valsarel.app.ui
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import com.valsarel.app.Backend
+import com.valsarel.app.Backend.await
+import com.valsarel.app.Backend.awaitText
+import com.valsarel.app.FreshChoreographerRule
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ModerationTest {
+    @get:Rule(order = -1) val fresh = FreshChoreographerRule()
+    @get:Rule val rule = createComposeRule()
+
+    /** A photo in stripes, so that pixelating it changes it. */
+    private fun photo(): ByteArray = ByteArrayOutputStream().also { out ->
+        val image = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 64) for (y in 0 until 48) image.setRGB(x, y, if (x % 2 == 0) 0xFFFFFF else 0x000000)
+        ImageIO.write(image, "png", out)
+    }.toByteArray()
+
+    @Test
+    fun staffMarkAPhotosFacesRejectAnotherAndApproveThePost() {
+        val zoe = Backend.member("Zoe")
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("caption", "Beach day")
+            .addFormDataPart("photo", "a.png", photo().toRequestBody("image/png".toMediaType()))
+            .addFormDataPart("photo", "b.png", photo().toRequestBody("image/png".toMediaType())).build()
+        val ids = zoe.api.http.newCall(Request.Builder().url(Backend.url + "api/dev/review").post(body).build()).execute().use { it.body!!.string() }
+        val staff = Backend.staff()
+        rule.setContent { ModerationScreen(staff) {} }
+        rule.awaitText("Photos waiting for a face check (2)")
+        rule.onAllNodesWithText("Blur whole photo")[0].performScrollTo().performClick()
+        rule.awaitText("Photos waiting for a face check (1)")
+        rule.onNodeWithText("Reject (against rules)").performScrollTo().performClick()
+        rule.await { rule.onAllNodesWithText("Reject (against rules)").fetchSemanticsNodes().isEmpty() }
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Approve"))
+        rule.onNodeWithText("Approve").performClick()
+        rule.awaitText("Posts waiting for approval (0)")
+        // The checked photo is served pixelated, the rejected one not at all; Zoe hears of both.
+        val (first, second) = Regex("\"mediaIds\":\\[\"([^\"]+)\",\"([^\"]+)\"]").find(ids)!!.destructured
+        val served = { id: String -> zoe.api.http.newCall(Request.Builder().url(Backend.url + "api/media/$id").build()).execute().use { if (it.isSuccessful) it.body!!.bytes() else null } }
+        val pixelated = ImageIO.read(served(first)!!.inputStream())
+        assertEquals(pixelated.getRGB(0, 0), pixelated.getRGB(1, 0))
+        assertEquals(null, served(second))
+        assertEquals(setOf("POST_APPROVED", "PHOTO_REJECTED"), runBlocking { zoe.api.notifications(null) }.items.map { it.type }.toSet())
+    }
+
+    @Test
+    fun theStaffAlertOpensModerationWhereStaffVerifyTheCouple() {
+        val staff = Backend.staff()
+        val ravi = Backend.signedIn("ravi.${System.nanoTime()}@example.com")
+        val ashaEmail = "asha.${System.nanoTime()}@example.com"
+        val code = runBlocking {
+            ravi.api.setBasics("Ravi", "MALE", "1990-02-02")
+            ravi.api.createProfile(true, buildJsonObject { put("partnerName", "Asha") })
+            ravi.api.invitePartner(ashaEmail).devCode!!
+        }
+        val asha = Backend.signedIn(ashaEmail)
+        runBlocking {
+            asha.api.setBasics("Asha", "FEMALE", "1992-03-03")
+            asha.api.joinCouple(code)
+            ravi.api.requestCoupleCheck("Sunday 6 pm")
+        }
+        var route by mutableStateOf<Route?>(null)
+        rule.setContent { if (route == Route.Moderation) ModerationScreen(staff) {} else NotificationsTab(staff) { route = it } }
+        rule.awaitText("Ravi & Asha asked for a couple video check")
+        rule.onNodeWithText("Ravi & Asha asked for a couple video check", substring = true).performClick()
+        rule.awaitText("Asks for: Sunday 6 pm")
+        rule.onNodeWithText("Decide").performClick()
+        rule.onNodeWithText("Note for the couple").performTextInput("Both seen together")
+        rule.onNodeWithText("Approve").performClick()
+        rule.awaitText("No couple is waiting.")
+        val handle = runBlocking { ravi.api.myProfile() }.profile!!.handle
+        assertTrue(runBlocking { staff.api.profile(handle) }.verifiedCouple)
+        assertEquals("Both seen together", runBlocking { asha.api.notifications(null) }.items.first { it.type == "COUPLE_CHECK_APPROVED" }.data.toString().let { Regex("\"note\":\"([^\"]+)\"").find(it)!!.groupValues[1] })
+    }
+}

@@ -1,0 +1,37 @@
+package com.valsarel.app.ui
+
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.valsarel.app.Backend
+import com.valsarel.app.Backend.await
+import com.valsarel.app.Backend.awaitText
+import com.valsarel.app.FreshChoreographerRule
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationsTest {
+    @get:Rule(order = -1) val fresh = FreshChoreographerRule()
+    @get:Rule val rule = createComposeRule()
+
+    @Test
+    fun theListIsMarkedReadTheBadgeClearsAndATapOpensItsTarget() {
+        val ana = Backend.member("Ana")
+        runBlocking { Backend.member("Raj", "MALE").api.sendRequest(ana.me!!.profileId!!, null) }
+        ana.refreshBadges()
+        Backend.await { ana.badges.notifications == 1 }
+        val opened = mutableListOf<Route>()
+        rule.setContent { NotificationsTab(ana) { opened += it } }
+        rule.awaitText("Raj sent you a friend request")
+        rule.await { ana.badges.notifications == 0 }
+        assertTrue(runBlocking { ana.api.notifications(null) }.items.single().read)
+        rule.onNodeWithText("Raj sent you a friend request").performClick()
+        assertEquals(listOf<Route>(Route.Friends), opened)
+    }
+}
