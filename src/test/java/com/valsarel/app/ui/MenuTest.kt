@@ -7,7 +7,10 @@ import com.valsarel.app.Backend
 import com.valsarel.app.Backend.awaitText
 import com.valsarel.app.Backend.tap
 import com.valsarel.app.FreshChoreographerRule
+import com.valsarel.app.data.ApiException
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,5 +45,7 @@ class MenuTest {
         rule.awaitText("see your profile")
         rule.onNodeWithText("Settings").assertExists()
         rule.onNodeWithText("Moderation").assertDoesNotExist()
+        // Nor does the server let a member in.
+        assertEquals(403, assertThrows(ApiException::class.java) { runBlocking { vm.api.reviewMedia() } }.code)
     }
 }

@@ -15,7 +15,9 @@ import com.valsarel.app.FreshChoreographerRule
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import com.valsarel.app.data.ApiException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -75,6 +77,8 @@ class PremiumTest {
         rule.tap("Boost now")
         rule.awaitText("You are boosted until")
         rule.onNodeWithText("Boost now").assertDoesNotExist()
+        // Once a day.
+        assertEquals(409, assertThrows(ApiException::class.java) { runBlocking { vm.api.premiumBoost() } }.code)
     }
 
     @Test
