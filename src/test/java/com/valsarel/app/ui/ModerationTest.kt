@@ -21,13 +21,14 @@ import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,26 +46,35 @@ class ModerationTest {
         ImageIO.write(image, "png", out)
     }.toByteArray()
 
+    /** Taps the first [button] that reaches below [text] (a card's header, a row's line): the one of that card or row. */
+    private fun tapBy(text: String, button: String) {
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true))
+        val top = rule.onAllNodesWithText(text, substring = true)[0].fetchSemanticsNode().positionInRoot.y
+        val buttons = rule.onAllNodesWithText(button)
+        buttons[buttons.fetchSemanticsNodes().indexOfFirst { it.positionInRoot.y + it.size.height > top }].performScrollTo().performClick()
+    }
+
     @Test
     fun staffMarkAPhotosFacesRejectAnotherAndApproveThePost() {
         val zoe = Backend.member("Zoe")
-        val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("caption", "Beach day")
+        val caption = "Beach day ${System.nanoTime()}"
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("caption", caption)
             .addFormDataPart("photo", "a.png", photo().toRequestBody("image/png".toMediaType()))
             .addFormDataPart("photo", "b.png", photo().toRequestBody("image/png".toMediaType())).build()
         val ids = zoe.api.http.newCall(Request.Builder().url(Backend.url + "api/dev/review").post(body).build()).execute().use { it.body!!.string() }
+        val (postId, first, second) = Regex("\"postId\":\"([^\"]+)\",\"mediaIds\":\\[\"([^\"]+)\",\"([^\"]+)\"]").find(ids)!!.destructured
+        val header = "Post · " + runBlocking { zoe.api.myProfile() }.profile!!.handle
         val staff = Backend.staff()
-        rule.setContent { ModerationScreen(staff) {} }
-        rule.awaitText("Photos waiting for a face check (2)")
-        rule.onAllNodesWithText("Blur whole photo")[0].performScrollTo().performClick()
-        rule.awaitText("Photos waiting for a face check (1)")
-        rule.onNodeWithText("Reject (against rules)").performScrollTo().performClick()
-        rule.await { rule.onAllNodesWithText("Reject (against rules)").fetchSemanticsNodes().isEmpty() }
-        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Approve"))
-        rule.onNodeWithText("Approve").performClick()
-        rule.awaitText("Posts waiting for approval (0)")
-        // The checked photo is served pixelated, the rejected one not at all; Zoe hears of both.
-        val (first, second) = Regex("\"mediaIds\":\\[\"([^\"]+)\",\"([^\"]+)\"]").find(ids)!!.destructured
         val served = { id: String -> zoe.api.http.newCall(Request.Builder().url(Backend.url + "api/media/$id").build()).execute().use { if (it.isSuccessful) it.body!!.bytes() else null } }
+        rule.setContent { ModerationScreen(staff) {} }
+        rule.awaitText(header)
+        tapBy(header, "Blur whole photo")
+        rule.await { served(first) != null }
+        tapBy(header, "Reject (against rules)")
+        rule.await { runBlocking { staff.api.reviewMedia() }.none { it.id == second } }
+        tapBy(caption, "Approve")
+        rule.await { runBlocking { staff.api.reviewPosts() }.none { it.id == postId } }
+        // The checked photo is served pixelated, the rejected one not at all; Zoe hears of both.
         val pixelated = ImageIO.read(served(first)!!.inputStream())
         assertEquals(pixelated.getRGB(0, 0), pixelated.getRGB(1, 0))
         assertEquals(null, served(second))
@@ -76,6 +86,7 @@ class ModerationTest {
         val staff = Backend.staff()
         val ravi = Backend.signedIn("ravi.${System.nanoTime()}@example.com")
         val ashaEmail = "asha.${System.nanoTime()}@example.com"
+        val time = "Sunday 6 pm, ${System.nanoTime()}"
         val code = runBlocking {
             ravi.api.setBasics("Ravi", "MALE", "1990-02-02")
             ravi.api.createProfile(true, buildJsonObject { put("partnerName", "Asha") })
@@ -85,19 +96,18 @@ class ModerationTest {
         runBlocking {
             asha.api.setBasics("Asha", "FEMALE", "1992-03-03")
             asha.api.joinCouple(code)
-            ravi.api.requestCoupleCheck("Sunday 6 pm")
+            ravi.api.requestCoupleCheck(time)
         }
         var route by mutableStateOf<Route?>(null)
         rule.setContent { if (route == Route.Moderation) ModerationScreen(staff) {} else NotificationsTab(staff) { route = it } }
         rule.awaitText("Ravi & Asha asked for a couple video check")
-        rule.onNodeWithText("Ravi & Asha asked for a couple video check", substring = true).performClick()
-        rule.awaitText("Asks for: Sunday 6 pm")
-        rule.onNodeWithText("Decide").performClick()
+        rule.onAllNodesWithText("Ravi & Asha asked for a couple video check", substring = true)[0].performClick()
+        rule.awaitText(time)
+        tapBy(time, "Decide")
         rule.onNodeWithText("Note for the couple").performTextInput("Both seen together")
         rule.onNodeWithText("Approve").performClick()
-        rule.awaitText("No couple is waiting.")
         val handle = runBlocking { ravi.api.myProfile() }.profile!!.handle
-        assertTrue(runBlocking { staff.api.profile(handle) }.verifiedCouple)
-        assertEquals("Both seen together", runBlocking { asha.api.notifications(null) }.items.first { it.type == "COUPLE_CHECK_APPROVED" }.data.toString().let { Regex("\"note\":\"([^\"]+)\"").find(it)!!.groupValues[1] })
+        rule.await { runBlocking { staff.api.profile(handle) }.verifiedCouple }
+        assertEquals("Both seen together", runBlocking { asha.api.notifications(null) }.items.first { it.type == "COUPLE_CHECK_APPROVED" }.data!!.jsonObject["note"]!!.jsonPrimitive.content)
     }
 }
