@@ -3,6 +3,7 @@ package com.valsarel.app.ui
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -54,6 +55,13 @@ class ModerationTest {
         buttons[buttons.fetchSemanticsNodes().indexOfFirst { it.positionInRoot.y + it.size.height > top }].performScrollTo().performClick()
     }
 
+    /** The count in the title of the photos' queue, as the screen shows it. */
+    private fun photosWaiting(): Int {
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Photos waiting for a face check", substring = true))
+        val title = rule.onNodeWithText("Photos waiting for a face check", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].first().text
+        return title.substringAfter('(').substringBefore(')').toInt()
+    }
+
     @Test
     fun staffMarkAPhotosFacesRejectAnotherAndApproveThePost() {
         val zoe = Backend.member("Zoe")
@@ -68,10 +76,11 @@ class ModerationTest {
         val served = { id: String -> zoe.api.http.newCall(Request.Builder().url(Backend.url + "api/media/$id").build()).execute().use { if (it.isSuccessful) it.body!!.bytes() else null } }
         rule.setContent { ModerationScreen(staff) {} }
         rule.awaitText(header)
+        val waiting = photosWaiting()
         tapBy(header, "Blur whole photo")
-        rule.await { served(first) != null }
+        rule.await { photosWaiting() == waiting - 1 }
         tapBy(header, "Reject (against rules)")
-        rule.await { runBlocking { staff.api.reviewMedia() }.none { it.id == second } }
+        rule.await { photosWaiting() == waiting - 2 }
         tapBy(caption, "Approve")
         rule.await { runBlocking { staff.api.reviewPosts() }.none { it.id == postId } }
         // The checked photo is served pixelated, the rejected one not at all; Zoe hears of both.
