@@ -3,7 +3,9 @@ package com.valsarel.app
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,6 +17,7 @@ import java.io.File
 import java.net.URL
 import java.net.URLEncoder
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 
@@ -22,16 +25,28 @@ import org.robolectric.shadows.ShadowServiceManager
  * The tests' backend: stubs/server, started once per test run in a process of its own (outside
  * Robolectric's sandboxes, which share its URL through a system property).
  */
+/**
+ * A compose rule whose effects (LaunchedEffect, rememberCoroutineScope) go on on the test's main
+ * thread, as they do on the main thread in the app: with the rule's default dispatcher, a coroutine
+ * that awaits the backend would go on in one of its I/O threads, writing state while the screen measures.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun createMainThreadComposeRule() = createComposeRule(StandardTestDispatcher())
+
 object Backend {
     private const val URL = "liber.backend.url"
 
     val url: String by lazy { System.getProperty(URL) ?: start().also { System.setProperty(URL, it) } }
 
+    /** The staff account's email: the server is started with it in its staff setting. */
+    const val STAFF = "staff@example.com"
+
     private fun start(): String {
         val dir = File(System.getProperty("liber.server.dir"))
-        val classPath = File(dir, "classes").path + File.pathSeparator + File(dir, "classpath.txt").readText().trim()
+        val classPath = listOf(File(dir, "classes").path, File(dir, "test-classes").path, File(dir, "classpath.txt").readText().trim()).joinToString(File.pathSeparator)
         val java = File(System.getProperty("java.home"), "bin/java").path
-        val server = ProcessBuilder(java, "-cp", classPath, "com.valsarel.server.MainKt", "0")
+        val server = ProcessBuilder(java, "-cp", classPath, "com.valsarel.server.tests.TestServerKt", "0")
+            .apply { environment()["LIBER_STAFF"] = STAFF }
             .redirectError(ProcessBuilder.Redirect.INHERIT).start()
         Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
         val line = server.inputStream.bufferedReader().readLine() ?: error("stubs/server did not start")
@@ -83,6 +98,17 @@ object Backend {
         a.refresh(); b.refresh()
         await { a.me?.profileStatus == "ACTIVE" && b.stage == Stage.MAIN }
         return a to b
+    }
+
+    /** The staff account (see [STAFF]) in stage MAIN, with a single profile made on its first use. */
+    fun staff(): AppViewModel = signedIn(STAFF).also { vm ->
+        if (vm.me!!.profileId != null) return@also
+        runBlocking {
+            vm.api.setBasics("Staff", "FEMALE", "1990-01-01")
+            vm.api.createProfile(false, vm.api.profileBody(handle = vm.api.handleSuggestion().handle))
+        }
+        vm.refresh()
+        await { vm.stage == Stage.MAIN }
     }
 
     /** The code that the backend last sent to a phone or email (its inbox, as a test reads it). */

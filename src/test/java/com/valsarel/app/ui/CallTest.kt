@@ -5,15 +5,13 @@ import android.app.Application
 import android.app.NotificationManager
 import androidx.compose.foundation.layout.Box
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.valsarel.app.FreshChoreographerRule
-import kotlinx.coroutines.test.StandardTestDispatcher
 import com.valsarel.app.LiberApplication
 import com.valsarel.app.calls.CallPhase
+import com.valsarel.app.createMainThreadComposeRule
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -30,8 +28,7 @@ import org.robolectric.annotation.Config
 class CallTest {
     @get:Rule(order = -1) val fresh = FreshChoreographerRule()
     // Coroutines that the screen starts resume on the main thread, as on a phone, when their network call returns.
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val rule = createComposeRule(StandardTestDispatcher())
+    @get:Rule val rule = createMainThreadComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Before

@@ -12,8 +12,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,7 +23,7 @@ import androidx.compose.ui.test.longClick
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.valsarel.app.FreshChoreographerRule
-import kotlinx.coroutines.test.StandardTestDispatcher
+import com.valsarel.app.createMainThreadComposeRule
 import com.valsarel.app.data.ApiException
 import com.valsarel.app.data.ChatMessage
 import java.io.File
@@ -48,8 +46,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 class ChatScreenTest {
     @get:Rule(order = -1) val fresh = FreshChoreographerRule()
     // Coroutines that the screen starts resume on the main thread, as on a phone, when their network call returns.
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val rule = createComposeRule(StandardTestDispatcher())
+    @get:Rule val rule = createMainThreadComposeRule()
 
     private fun show(p: ChatPair = ChatPair(), picked: Uri? = null): ChatPair {
         // The photo picker answers with [picked] at once, as a user choosing it would.

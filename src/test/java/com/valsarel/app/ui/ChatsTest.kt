@@ -1,12 +1,10 @@
 package com.valsarel.app.ui
 
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.valsarel.app.FreshChoreographerRule
-import kotlinx.coroutines.test.StandardTestDispatcher
+import com.valsarel.app.createMainThreadComposeRule
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -18,8 +16,7 @@ import org.robolectric.RobolectricTestRunner
 class ChatsTest {
     @get:Rule(order = -1) val fresh = FreshChoreographerRule()
     // Coroutines that the screen starts resume on the main thread, as on a phone, when their network call returns.
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val rule = createComposeRule(StandardTestDispatcher())
+    @get:Rule val rule = createMainThreadComposeRule()
 
     @Test
     fun aNewMessageShowsLiveWithItsUnreadCount() {

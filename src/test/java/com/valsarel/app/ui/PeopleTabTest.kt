@@ -4,6 +4,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -15,6 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.AnnotatedString
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.Backend
 import com.valsarel.app.FreshChoreographerRule
@@ -125,7 +128,8 @@ class PeopleTabTest {
         rule.onNodeWithText("Search").performClick()
         rule.waitFor { rule.shows("Single man · $city · 100% match", substring = true) && rule.shows("Single woman · $city · 100% match", substring = true) }
         scrollTo("categories")
-        rule.onNodeWithText("Single man").performClick()
+        // The chip, not a person's row that says the same.
+        rule.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Text, listOf(AnnotatedString("Single man")))).performClick()
         rule.waitFor { !rule.shows("Single woman · $city · 100% match", substring = true) }
         assertTrue(rule.shows("Single man · $city · 100% match", substring = true))
     }

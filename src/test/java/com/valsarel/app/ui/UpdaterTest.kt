@@ -1,12 +1,11 @@
 package com.valsarel.app.ui
 
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.valsarel.app.Backend
 import com.valsarel.app.Backend.awaitText
 import com.valsarel.app.FreshChoreographerRule
-import kotlinx.coroutines.test.StandardTestDispatcher
+import com.valsarel.app.createMainThreadComposeRule
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -21,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 class UpdaterTest {
     @get:Rule(order = -1) val fresh = FreshChoreographerRule()
     // Effects resume on the test's own thread after their IO work (as on the main thread in the app), so the dialog is built there.
-    @get:Rule val rule = createComposeRule(StandardTestDispatcher())
+    @get:Rule val rule = createMainThreadComposeRule()
 
     private val http = OkHttpClient()
 

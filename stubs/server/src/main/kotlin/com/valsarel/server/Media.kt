@@ -31,6 +31,9 @@ object Media {
 
     /** The bytes kept under a path that [save] returned. */
     fun bytes(path: String): ByteArray? = items[path.substringAfterLast('/')]?.bytes
+
+    /** Stops serving what [save] kept under [path] and hands back its bytes. */
+    fun take(path: String): ByteArray? = items.remove(path.substringAfterLast('/'))?.bytes
     private val faces by lazy {
         OpenCV.loadLocally()
         CascadeClassifier("/usr/share/opencv4/haarcascades/haarcascade_frontalface_alt2.xml")
@@ -62,6 +65,9 @@ object Media {
         Imgcodecs.imencode(".jpg", image, out)
         return out.toArray() to boxes.size
     }
+
+    /** Serves [bytes] at /api/media/[id] (a photo once staff checked its faces). */
+    fun put(id: String, bytes: ByteArray, type: String) { items[id] = Item(bytes, type) }
 
     fun routes(app: Javalin) = app.apply {
         get("/api/media/{id}") { ctx ->

@@ -109,7 +109,9 @@ object People {
         get("/api/profiles/{handle}") { ctx ->
             val user = ctx.user()
             val me = Friends.myProfile(user)
-            ctx.reply(page(user, me, target(me, Profiles.byHandle(ctx.pathParam("handle")))))
+            val p = target(me, Profiles.byHandle(ctx.pathParam("handle")))
+            Premium.viewed(user, p)
+            ctx.reply(page(user, me, p))
         }
         get("/api/profiles/{id}/posts") { ctx ->
             val me = Friends.myProfile(ctx.user())
@@ -149,13 +151,14 @@ object People {
             val ageMax = q("ageMax")?.toIntOrNull()
             val verifiedOnly = q("verifiedOnly") == "true"
             val couples = q("verifiedCouplesOnly") == "true"
-            // The stand-in takes no payments, so no account here is Premium.
-            if (ageMin != null || ageMax != null || verifiedOnly || couples) throw ApiError(403, "These filters are for Premium members.", "PREMIUM_REQUIRED")
+            if ((ageMin != null || ageMax != null || verifiedOnly || couples) && !Premium.premium(me)) throw ApiError(403, "These filters are for Premium members.", "PREMIUM_REQUIRED")
             val items = listed(me).filter { p ->
                 !Friends.areFriends(me.id, p.id) &&
                     q("category").let { it == null || Profiles.category(p) == it } &&
                     q("desire").let { it == null || it in ProfileSettings.desires(p) } &&
-                    q("city").let { it == null || p.city?.contains(it, ignoreCase = true) == true }
+                    q("city").let { it == null || p.city?.contains(it, ignoreCase = true) == true } &&
+                    p.members.mapNotNull { Profiles.ageOf(it.birthDate) }.let { ages -> ages.all { it >= (ageMin ?: 0) && it <= (ageMax ?: 200) } } &&
+                    (!verifiedOnly || verified(p)) && (!couples || p.verifiedCouple)
             }.map { p ->
                 val m = Match(me, p)
                 buildJsonObject {

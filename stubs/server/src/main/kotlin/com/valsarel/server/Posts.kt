@@ -46,7 +46,6 @@ object Posts {
     val reactionKeys = setOf("LIKE", "LOVE", "HAHA", "WOW", "SAD", "ANGRY")
     private val linkRe = Regex("^(https?://)?([a-z]+\\.)?(facebook\\.com|fb\\.watch|instagram\\.com)/\\S+$", RegexOption.IGNORE_CASE)
     val posts = ConcurrentHashMap<String, Post>()
-    /** Reports of profiles and posts, for the team. */
 
     /** Whether [viewer]'s profile may see [p]: its author always, friends and tagged people once it is out. */
     fun visible(p: Post, viewer: String) = p.author.id == viewer ||
@@ -125,7 +124,14 @@ object Posts {
             !noBlur && form("deviceBlurred") != "true" -> { p.status = "IN_REVIEW"; p.faceNote = "faces were not pixelated on the phone" }
         }
         posts[p.id] = p
+        if (p.status == "IN_REVIEW") review(p)
         return p
+    }
+
+    /** Hands [p] to staff's queues: its photos for a face check (unserved until then), the post for approval (which publishes it). */
+    private fun review(p: Post) {
+        val photos = p.media.filter { it.kind == "IMAGE" }
+        Moderation.submit(p.author, p.caption, photos.map { Media.take(it.url)!! }, p.id, photos.map { it.url.substringAfterLast('/') })
     }
 
     private fun created(p: Post) = buildJsonObject {
@@ -192,6 +198,7 @@ object Posts {
             val p = mine(ctx)
             p.media.forEach { it.noBlur = false }
             p.status = "IN_REVIEW"; p.faceNote = "you asked to blur the faces"
+            review(p)
             ctx.reply(buildJsonObject { put("ok", true) })
         }
         post("/api/posts/{id}/untag-me") { ctx ->

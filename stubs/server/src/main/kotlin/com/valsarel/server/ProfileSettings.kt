@@ -204,10 +204,12 @@ object ProfileSettings {
             if (p.kind != "COUPLE" || p.memberIds.size < 2) throw ApiError(409, "A video check is for couple profiles with both partners in.", "NOT_COUPLE")
             if (p.verifiedCouple) throw ApiError(409, "You are already a verified couple.", "ALREADY_VERIFIED")
             val time = str(ctx.jsonBody(), "preferredTime")?.trim()?.take(100)?.ifEmpty { null }
-            synchronized(this) {
+            val c = synchronized(this) {
                 if (check(p)?.status in setOf("REQUESTED", "LIVE")) throw ApiError(409, "Your video check is already requested.", "ALREADY_REQUESTED")
-                checks += CoupleCheck(Store.newId(), p.id, time, "%04d".format(random.nextInt(10_000)))
+                CoupleCheck(Store.newId(), p.id, time, "%04d".format(random.nextInt(10_000))).also { checks += it }
             }
+            // The staff get the ADMIN_COUPLE_CHECK alert.
+            Notifications.add(Store.users.values.filter { it.role != "MEMBER" }, "ADMIN_COUPLE_CHECK", p, "MODERATION", c.id)
             ctx.reply(buildJsonObject { put("ok", true) })
         }
         delete("/api/profiles/me/couple-verification") { ctx ->

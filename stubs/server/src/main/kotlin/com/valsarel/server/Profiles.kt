@@ -194,5 +194,6 @@ object Profiles {
             }
             ctx.reply(buildJsonObject { put("ok", true) })
         }
+        // A profile as another account sees it; each look counts as a view (Premium's "who viewed me").
     }
 }
