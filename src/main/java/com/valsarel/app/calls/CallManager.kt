@@ -31,6 +31,7 @@ import com.valsarel.app.data.Live
 import com.valsarel.app.data.LiveEvent
 import com.valsarel.app.data.MiniProfile
 import com.valsarel.app.live.LiveFaceFilter
+import com.valsarel.app.live.LiveRtc
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -48,9 +49,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 import org.webrtc.Camera2Enumerator
-import org.webrtc.DataChannel
-import org.webrtc.DefaultVideoDecoderFactory
-import org.webrtc.DefaultVideoEncoderFactory
 import org.webrtc.EglBase
 import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
@@ -61,7 +59,21 @@ import org.webrtc.RtpReceiver
 import org.webrtc.RtpTransceiver
 import org.webrtc.SessionDescription
 import org.webrtc.VideoTrack
-import org.webrtc.audio.JavaAudioDeviceModule
+
+/** A server's ICE entry as WebRTC takes it (calls and lives). */
+internal fun IceServer.toIce(): PeerConnection.IceServer {
+    // urls may be a single string or an array; non-string entries are dropped, which can leave
+    // an empty list.
+    val urlList = when (val u = urls) {
+        is JsonArray -> u.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
+        is JsonPrimitive -> listOfNotNull(u.contentOrNull)
+        else -> emptyList()
+    }
+    return PeerConnection.IceServer.builder(urlList).apply {
+        username?.let { setUsername(it) }
+        credential?.let { setPassword(it) }
+    }.createIceServer()
+}
 
 /**
  * The Android calling engine.
@@ -290,36 +302,10 @@ class CallManager(
 
     private val queued = mutableListOf<JsonObject>() // signals received before the peer exists
 
-    private fun IceServer.toIce(): PeerConnection.IceServer {
-        // urls may be a single string or an array; non-string entries are dropped, which can leave
-        // an empty list.
-        val urlList = when (val u = urls) {
-            is JsonArray -> u.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
-            is JsonPrimitive -> listOfNotNull(u.contentOrNull)
-            else -> emptyList()
-        }
-        return PeerConnection.IceServer.builder(urlList).apply {
-            username?.let { setUsername(it) }
-            credential?.let { setPassword(it) }
-        }.createIceServer()
-    }
-
     private fun factory(): PeerConnectionFactory {
         // The factory is built and initialised once, then reused for every later call.
         factory?.let { return it }
-        PeerConnectionFactory.initialize(
-            PeerConnectionFactory.InitializationOptions.builder(context.applicationContext)
-                .createInitializationOptions(),
-        )
-        val f = PeerConnectionFactory.builder()
-            .setAudioDeviceModule(
-                JavaAudioDeviceModule.builder(context.applicationContext).createAudioDeviceModule(),
-            )
-            .setVideoEncoderFactory(DefaultVideoEncoderFactory(egl.eglBaseContext, true, true))
-            .setVideoDecoderFactory(DefaultVideoDecoderFactory(egl.eglBaseContext))
-            .createPeerConnectionFactory()
-        factory = f
-        return f
+        return LiveRtc.factory(context, egl).also { factory = it }
     }
 
     private fun prepareMedia(kind: String) {
@@ -359,7 +345,7 @@ class CallManager(
             sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN
             continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY
         }
-        val conn = factory().createPeerConnection(rtc, object : PeerConnection.Observer {
+        val conn = factory().createPeerConnection(rtc, object : PeerAdapter() {
             override fun onIceCandidate(c: IceCandidate) {
                 signal(buildJsonObject {
                     put("type", "ice"); put("candidate", c.sdp); put("sdpMid", c.sdpMid); put("sdpMLineIndex", c.sdpMLineIndex)
@@ -386,15 +372,6 @@ class CallManager(
                     else -> Unit
                 }
             }
-            // Unused callbacks.
-            override fun onSignalingChange(p: PeerConnection.SignalingState) {}
-            override fun onIceGatheringChange(p: PeerConnection.IceGatheringState) {}
-            override fun onIceConnectionReceivingChange(b: Boolean) {}
-            override fun onIceCandidatesRemoved(c: Array<out IceCandidate>) {}
-            override fun onAddStream(s: MediaStream) {}
-            override fun onRemoveStream(s: MediaStream) {}
-            override fun onDataChannel(d: DataChannel) {}
-            override fun onRenegotiationNeeded() {}
         }) ?: run { error = "Could not start the call"; hangUp(); return }
         pc = conn
 

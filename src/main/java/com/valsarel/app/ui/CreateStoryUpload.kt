@@ -9,7 +9,7 @@ import com.valsarel.app.data.ApiException
 import com.valsarel.app.data.MiniProfile
 
 /** Reads the picked image and shares it as a story. */
-private suspend fun createStoryUpload(
+internal suspend fun createStoryUpload(
     vm: AppViewModel,
     ctx: Context,
     uri: Uri,

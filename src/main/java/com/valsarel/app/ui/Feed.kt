@@ -123,6 +123,7 @@ internal fun `$r8$lambda$gyPlJ9fx8aNjHcrzRRFi5ij3oQA`(
     val people = active as List<ActivePerson>
     list.item("composer") { with(FeedComposerItem(vm, go)) { Content() } }
     list.item("stories") { with(StoriesItem(vm, cache.stories, go)) { Content() } }
+    list.item("live") { with(LiveNowItem(vm, go)) { Content() } }
     list.item("notes") {
         FeedNotes(vm, notes as MutableState<List<NoteItem>>, friends as List<FriendEntry>, people.map { it.id }.toSet(), go)
     }

@@ -12,7 +12,7 @@ import com.valsarel.app.live.LivePublisher
  * On dispose, lets the screen turn off again, stops publishing and ends the live if one
  * was started.
  */
-private fun goLiveDisposable(
+internal fun goLiveDisposable(
     view: View,
     publisher: LivePublisher,
     liveId: MutableState<String?>,
@@ -23,6 +23,6 @@ private fun goLiveDisposable(
         view.keepScreenOn = false
         publisher.stop()
         // Ends the live on the server only if start recorded an id; otherwise nothing is ended.
-        liveId.value?.let { id -> vm.run { vm.api.endLive(id) } }
+        liveId.value?.let { id -> vm.run { vm.api.liveEnd(id) } }
     }
 }

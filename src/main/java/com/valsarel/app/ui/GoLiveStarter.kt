@@ -11,7 +11,7 @@ import com.valsarel.app.live.retry
  * Requests a live from the server and starts publishing, trying the connection up to three
  * times. Failures are shown as a toast.
  */
-private suspend fun start(
+internal suspend fun start(
     vm: AppViewModel,
     title: MutableState<String>,
     publisher: LivePublisher,

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * Feeds the live room from the realtime events. Events are matched to this live by id, so
  * events of other lives are ignored.
  */
-private class LiveEventsCollector(
+internal class LiveEventsCollector(
     private val liveId: String,
     private val room: LiveRoom,
     private val vm: AppViewModel,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.setValue
 import com.valsarel.app.data.LiveCommentItem
 
 /** State of a live broadcast room: chat comments and counters. */
-private class LiveRoom {
+internal class LiveRoom {
     /**
      * Int snapshot states avoid boxing; each change recomposes readers of these counters.
      */

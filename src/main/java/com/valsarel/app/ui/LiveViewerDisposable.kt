@@ -6,6 +6,6 @@ import com.valsarel.app.live.LiveViewer
 /**
  * Returned from a DisposableEffect, so leaving composition stops the viewer.
  */
-private class LiveViewerDisposable(private val viewer: LiveViewer) : DisposableEffectResult {
+internal class LiveViewerDisposable(private val viewer: LiveViewer) : DisposableEffectResult {
     override fun dispose() { viewer.stop() }
 }

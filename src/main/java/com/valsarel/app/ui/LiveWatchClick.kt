@@ -3,7 +3,7 @@ package com.valsarel.app.ui
 import com.valsarel.app.data.LiveItem
 
 /** Opens the watch view for a live. */
-private class LiveWatchClick(
+internal class LiveWatchClick(
     private val open: (Route) -> Unit,
     private val item: LiveItem,
 ) : () -> Unit {

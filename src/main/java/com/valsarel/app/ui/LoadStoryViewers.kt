@@ -6,10 +6,10 @@ import com.valsarel.app.data.StoryItem
 import com.valsarel.app.data.StoryViewer
 
 /** Loads who has viewed the current story; an empty list on failure. */
-private suspend fun loadStoryViewers(
+internal suspend fun loadStoryViewers(
     vm: AppViewModel,
     story: StoryItem,
-    viewers: MutableState<List<StoryViewer>>,
+    viewers: MutableState<List<StoryViewer>?>,
 ) {
     // Any thrown error replaces the previous list with an empty one.
     viewers.value = runCatching { vm.api.storyViewers(story.id) }.getOrDefault(emptyList())

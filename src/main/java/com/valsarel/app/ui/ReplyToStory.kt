@@ -5,7 +5,7 @@ import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.ApiException
 
 /** Sends a reply to the current story; restores the text if sending fails. */
-private suspend fun replyToStory(
+internal suspend fun replyToStory(
     vm: AppViewModel,
     sid: String,
     t: String,

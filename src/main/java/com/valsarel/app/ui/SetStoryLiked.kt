@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.valsarel.app.AppViewModel
 
 /** Toggles the story like; reverts the local state if the request fails. */
-private suspend fun setStoryLiked(
+internal suspend fun setStoryLiked(
     vm: AppViewModel,
     sid: String,
     on: Boolean,

@@ -64,6 +64,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.valsarel.app.AppViewModel
+import com.valsarel.app.data.MiniProfile
 import com.valsarel.app.data.StoryGroup
 import com.valsarel.app.data.StoryItem
 import com.valsarel.app.data.StoryViewer
@@ -77,7 +78,7 @@ fun CreateStoryScreen(vm: AppViewModel, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val picked = remember { mutableStateOf<Uri?>(null) }
     val caption = remember { mutableStateOf("") }
-    val tags = remember { mutableStateListOf<String>() }
+    val tags = remember { mutableStateListOf<MiniProfile>() }
     val busy = remember { mutableStateOf(false) }
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) picked.value = uri
@@ -110,20 +111,9 @@ fun CreateStoryScreen(vm: AppViewModel, onBack: () -> Unit) {
                 onClick = {
                     current?.let { image ->
                         busy.value = true
-                        scope.launch {
-                            runCatching {
-                                // Upload comes first because the story is posted by the returned
-                                // media id. The screen is left only after both calls succeed. On
-                                // failure busy is cleared so sharing can be retried with the same
-                                // photo and text.
-                                val media = vm.api.upload(context, image)
-                                vm.api.postStory(mediaId = media.id, caption = caption.value, tagged = tags)
-                                onBack()
-                            }.onFailure {
-                                vm.error.value = "Story not shared. ${it.message}"
-                                busy.value = false
-                            }
-                        }
+                        // The screen is left only after the story is shared. On failure busy is
+                        // cleared so sharing can be retried with the same photo and text.
+                        scope.launch { createStoryUpload(vm, context, image, tags, onBack, caption, busy) }
                     }
                 }
             )
@@ -138,10 +128,12 @@ fun StoryViewer(vm: AppViewModel, startProfileId: String, open: (Route) -> Unit,
     var groupIndex by remember { mutableIntStateOf(0) }
     var itemIndex by remember { mutableIntStateOf(0) }
     var progress by remember { mutableFloatStateOf(0f) }
-    var viewers by remember { mutableStateOf<List<StoryViewer>?>(null) }
+    val viewersState = remember { mutableStateOf<List<StoryViewer>?>(null) }
+    var viewers by viewersState
     var confirmDelete by remember { mutableStateOf(false) }
     var replying by remember { mutableStateOf(false) }
-    var replyText by remember { mutableStateOf("") }
+    val replyState = remember { mutableStateOf("") }
+    var replyText by replyState
     val likes = remember { mutableStateMapOf<String, Boolean>() }
     val scope = rememberCoroutineScope()
 
@@ -326,7 +318,7 @@ fun StoryViewer(vm: AppViewModel, startProfileId: String, open: (Route) -> Unit,
                 Spacer(Modifier.height(8.dp))
                 Text(
                     "👁 ${item.views ?: 0} viewers" + if ((item.likes ?: 0) > 0) "  ·  ❤️ ${item.likes}" else "",
-                    Modifier.clickable { scope.launch { runCatching { viewers = vm.api.viewers(item.id) } } }.padding(8.dp),
+                    Modifier.clickable { scope.launch { loadStoryViewers(vm, item, viewersState) } }.padding(8.dp),
                     color = Color.White
                 )
             }
@@ -361,10 +353,7 @@ fun StoryViewer(vm: AppViewModel, startProfileId: String, open: (Route) -> Unit,
                         IconButton(onClick = {
                             val body = replyText.trim(); val id = item.id
                             replyText = ""; replying = false
-                            scope.launch {
-                                runCatching { vm.api.reply(id, body) }
-                                    .onFailure { vm.error.value = "Reply not sent. ${it.message}"; replyText = body }
-                            }
+                            scope.launch { replyToStory(vm, id, body, replyState) }
                         }) { Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send", tint = Color.White) }
                     else {
                         val id = item.id
@@ -374,10 +363,7 @@ fun StoryViewer(vm: AppViewModel, startProfileId: String, open: (Route) -> Unit,
                         val liked = likes[id] ?: item.likedByMe
                         IconButton(onClick = {
                             likes[id] = !liked
-                            scope.launch {
-                                runCatching { if (liked) vm.api.unlikeStory(id) else vm.api.likeStory(id) }
-                                    .onFailure { vm.error.value = "Reaction not saved. ${it.message}"; likes[id] = liked }
-                            }
+                            scope.launch { setStoryLiked(vm, id, liked, likes) }
                         }) { Text(if (liked) "❤️" else "🤍", fontSize = 26.sp) }
                     }
                 }
@@ -417,7 +403,7 @@ fun StoryViewer(vm: AppViewModel, startProfileId: String, open: (Route) -> Unit,
             confirmButton = {
                 TextButton(onClick = {
                     confirmDelete = false
-                    vm.run(onDone = onBack) { vm.api.deleteStory(item.id) }
+                    vm.run(onOk = onBack) { deleteStoryAction(vm, item) }
                 }) { Text("Delete") }
             },
             dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text("Cancel") } }

@@ -31,7 +31,6 @@ suspend fun uploadReel(
             PostExtras(
                 location.value,
                 music.value,
-                ageOk = true,
                 deviceBlurred = true
             )
         )

@@ -1,6 +1,7 @@
 // Stand-in for org.webrtc (see stubs/webrtc/pom.xml): makes and takes SDP offers and answers (one
 // media line per transceiver, with ICE credentials and the tracks' stream ids), gathers one host
-// candidate once its local description is set, takes the far side's candidates, and reports
+// candidate once its local description is set, takes the far side's candidates (sent on their own or
+// held in its description, as a WHIP or WHEP answer holds them), and reports
 // CHECKING then CONNECTED once both descriptions are set and candidates went both ways through the
 // app's own signalling. No packet is sent: media does not flow.
 package org.webrtc;
@@ -69,6 +70,7 @@ public class PeerConnection {
     /** One media line of a parsed description. */
     private static final class Section {
         String kind, mid, stream, track;
+        final List<String> candidates = new ArrayList<>();
         RtpTransceiver.RtpTransceiverDirection direction = RtpTransceiver.RtpTransceiverDirection.SEND_RECV;
     }
 
@@ -198,6 +200,9 @@ public class PeerConnection {
         remote = desc;
         remoteSections = sections;
         remoteUfrag = theirUfrag;
+        for (int i = 0; i < sections.size(); i++) {
+            for (String c : sections.get(i).candidates) remoteCandidates.add(new IceCandidate(sections.get(i).mid, i, c));
+        }
         signalingState = next;
         signaling.execute(() -> {
             observer.onSignalingChange(next);
@@ -320,6 +325,8 @@ public class PeerConnection {
                 sections.add(s);
             } else if (s != null && line.startsWith("a=mid:")) {
                 s.mid = line.substring(6);
+            } else if (s != null && line.startsWith("a=candidate:")) {
+                s.candidates.add(line.substring(2));
             } else if (s != null && line.startsWith("a=msid:")) {
                 String[] ids = line.substring(7).split(" ");
                 s.stream = ids[0];

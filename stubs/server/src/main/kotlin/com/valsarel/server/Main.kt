@@ -24,6 +24,8 @@ fun server(): Javalin = Javalin.create { it.showJavalinBanner = false }.apply {
     Notes.routes(this)
     Suggestions.routes(this)
     Stories.routes(this)
+    Reels.routes(this)
+    Lives.routes(this)
     Calls.routes(this)
     Reports.routes(this)
     Media.routes(this)

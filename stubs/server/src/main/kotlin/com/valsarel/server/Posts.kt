@@ -31,6 +31,8 @@ class Comment(val id: String, val body: String, val author: Profile) {
 class Post(val id: String, val author: Profile, val caption: String?, val location: String?, val music: String?,
            val feeling: String?, val link: String?, val tags: MutableList<String>) {
     val createdAt = Store.now()
+    /** POST, or REEL for a reel (see Reels). */
+    var kind = "POST"
     var status = "READY"
     var publishedAt: String? = null
     var faceNote: String? = null
@@ -49,7 +51,7 @@ object Posts {
     /** Reports of profiles and posts, for the team. */
 
     /** Whether [viewer]'s profile may see [p]: its author always, friends and tagged people once it is out. */
-    private fun visible(p: Post, viewer: String) = p.author.id == viewer ||
+    fun visible(p: Post, viewer: String) = p.author.id == viewer ||
         (p.status == "PUBLISHED" && (Friends.areFriends(p.author.id, viewer) || viewer in p.tags))
 
     fun of(ctx: Context, id: String = ctx.pathParam("id")): Post {
@@ -74,6 +76,7 @@ object Posts {
         p.link?.let { put("link", link(it)) }
         put("id", p.id)
         put("caption", p.caption)
+        put("kind", p.kind)
         put("status", p.status)
         put("publishedAt", p.publishedAt)
         put("createdAt", p.createdAt)
@@ -99,8 +102,8 @@ object Posts {
         put("feeling", p.feeling)
     }
 
-    /** A new post from the multipart form of posts or posts/video; [files] are its photos or its one video. */
-    private fun create(ctx: Context, files: String): Post {
+    /** A new post of [kind] from the multipart form of posts, posts/video or reels; [files] are its photos or its one video. */
+    fun create(ctx: Context, files: String, kind: String = "POST"): Post {
         val me = Friends.myProfile(ctx.user())
         fun form(k: String) = ctx.formParam(k)?.trim()?.ifEmpty { null }
         val link = form("videoLink")?.also { if (!linkRe.matches(it)) throw ApiError(400, "Please paste a Facebook or Instagram video link.", "BAD_LINK") }
@@ -111,6 +114,7 @@ object Posts {
         val tags = form("tags")?.split(',')?.filter { it in friends }.orEmpty()
         val p = Post(Store.newId(), me, form("caption")?.take(2200), form("location")?.take(80), form("music")?.take(100),
             form("feeling")?.take(60), link, CopyOnWriteArrayList(tags))
+        p.kind = kind
         val noBlur = form("noBlur") == "true" && form("noBlurConsent") == "true"
         for (f in uploads) {
             val bytes = f.contentAndClose { it.readBytes() }
@@ -128,7 +132,7 @@ object Posts {
         return p
     }
 
-    private fun created(p: Post) = buildJsonObject {
+    fun created(p: Post) = buildJsonObject {
         put("postId", p.id)
         put("status", p.status)
         put("message", when (p.status) {
@@ -136,6 +140,11 @@ object Posts {
             "IN_REVIEW" -> "Sent – it goes live after a quick check."
             else -> "Check it and publish"
         })
+    }
+
+    /** The [x, y, w, h] boxes of a hide-areas request's "boxes" ({x, y, w, h} objects). */
+    fun boxes(b: JsonObject): List<FloatArray> = (b["boxes"] as? JsonArray).orEmpty().map { e ->
+        FloatArray(4) { i -> ((e as? JsonObject)?.get(listOf("x", "y", "w", "h")[i]) as? JsonPrimitive)?.floatOrNull ?: 0f }
     }
 
     /** Pixelates each [x, y, w, h] box (fractions of the picture) of a JPEG or PNG, six blocks across. */
@@ -165,7 +174,7 @@ object Posts {
             val me = Friends.myProfile(ctx.user()).id
             val friends = Friends.of(me).toSet()
             val cursor = ctx.queryParam("cursor")
-            val older = posts.values.filter { it.status == "PUBLISHED" && (it.author.id == me || it.author.id in friends) && (cursor == null || it.publishedAt!! < cursor) }
+            val older = posts.values.filter { it.kind == "POST" && it.status == "PUBLISHED" && (it.author.id == me || it.author.id in friends) && (cursor == null || it.publishedAt!! < cursor) }
                 .sortedByDescending { it.publishedAt }
             val page = older.take(PAGE)
             ctx.reply(buildJsonObject {
@@ -203,10 +212,7 @@ object Posts {
             val b = ctx.jsonBody()
             val m = p.media.firstOrNull { it.id == b.text("mediaId", "the photo") && it.kind == "IMAGE" }
                 ?: throw ApiError(404, "This photo is no longer there.", "NOT_FOUND")
-            val boxes = (b["boxes"] as? JsonArray).orEmpty().map { e ->
-                FloatArray(4) { i -> ((e as? JsonObject)?.get(listOf("x", "y", "w", "h")[i]) as? JsonPrimitive)?.floatOrNull ?: 0f }
-            }
-            m.url = Media.save(pixelate(Media.bytes(m.url)!!, boxes), "image/jpeg")
+            m.url = Media.save(pixelate(Media.bytes(m.url)!!, boxes(b)), "image/jpeg")
             ctx.reply(item(p, p.author.id))
         }
         post("/api/posts/{id}/like") { ctx ->
