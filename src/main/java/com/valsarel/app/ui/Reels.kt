@@ -26,6 +26,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.CameraAlt
 import androidx.compose.material.icons.filled.ChatBubble
@@ -259,7 +260,7 @@ fun ReelsTab(
             // Back button when a back action is given.
             if (onBack != null) IconButton(onClick = onBack) {
                 Icon(
-                    Icons.Filled.PlayArrow,
+                    Icons.AutoMirrored.Filled.ArrowBack,
                     "Back",
                     tint = Color.White
                 )

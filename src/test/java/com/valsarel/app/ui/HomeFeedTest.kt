@@ -69,7 +69,8 @@ class HomeFeedTest {
 
         rule.onNodeWithText("At the gym").performClick()
         rule.onNode(hasText("Remove") and hasAnyAncestor(isDialog())).performClick()
-        rule.waitFor { rule.shows("Your note") }
+        // The dialog's own title says "Your note" too, until the removal is done and it closes.
+        rule.waitFor { rule.shows("Your note") && rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
         assertTrue(runBlocking { me.api.notes() }.none { it.mine })
     }
 
@@ -103,6 +104,8 @@ class HomeFeedTest {
         val other = Backend.member("Lea")
         Backend.befriend(me, friend)
         Backend.befriend(friend, other)
+        // Ravi is active once his live socket is open.
+        Backend.await { friend.live.connected.value }
         val routes = mutableListOf<Route>()
         rule.setContent { HomeFeed(me) { routes += it } }
         val ravi = hasText("Ravi") and hasText("friend", substring = true)
