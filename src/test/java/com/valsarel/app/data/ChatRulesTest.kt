@@ -9,12 +9,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** The HTTP status with which the backend refuses [block]. */
+fun refused(block: suspend () -> Unit): Int =
+    (runCatching { runBlocking { block() } }.exceptionOrNull() as ApiException).code
+
 /** The rules the chat jobs rest on, as the backend holds them between the two sides. */
 @RunWith(RobolectricTestRunner::class)
 class ChatRulesTest {
-    private fun refused(block: suspend () -> Unit): Int =
-        (runCatching { runBlocking { block() } }.exceptionOrNull() as ApiException).code
-
     @Test
     fun eachSideMayDoOnlyWhatIsTheirs() = runBlocking {
         val p = ChatPair()

@@ -14,9 +14,6 @@ import org.robolectric.RobolectricTestRunner
 /** The rules that the story, reel and live jobs rest on, as the backend holds them between accounts. */
 @RunWith(RobolectricTestRunner::class)
 class MediaRulesTest {
-    private fun refused(block: suspend () -> Unit): Int =
-        (runCatching { runBlocking { block() } }.exceptionOrNull() as ApiException).code
-
     @Test
     fun storiesAndReelsReachFriendsOnlyAndOnlyTheirAuthorChangesThem() = runBlocking {
         val (me, friend) = friends("Ayla", "Bram")
