@@ -70,8 +70,7 @@ class HomeFeedTest {
         rule.onNodeWithText("At the gym").performClick()
         rule.onNode(hasText("Remove") and hasAnyAncestor(isDialog())).performClick()
         // The dialog's own title says "Your note" too, until the removal is done and it closes.
-        rule.waitFor { rule.shows("Your note") && rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
-        assertTrue(runBlocking { me.api.notes() }.none { it.mine })
+        rule.waitFor { rule.shows("Your note") && rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() && runBlocking { me.api.notes() }.none { it.mine } }
     }
 
     @Test
