@@ -5,7 +5,7 @@ import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.GroupDetail
 import com.valsarel.app.data.GroupRequestRow
 
-private suspend fun acceptGroupRequest(
+internal suspend fun acceptGroupRequest(
     vm: AppViewModel, detail: GroupDetail, row: GroupRequestRow,
     state: MutableState<GroupDetail>,
 ) {

@@ -4,7 +4,10 @@ import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.EventDetail
 import com.valsarel.app.data.EventParticipant
 
-private suspend fun approveParticipant(
+/**
+ * Hands onChange the server's updated event; onChange is skipped if the call throws.
+ */
+internal suspend fun approveParticipant(
     onChange: (EventDetail) -> Unit,
     vm: AppViewModel,
     e: EventDetail,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun AudienceChips(audience: MutableState<String?>) {
+internal fun AudienceChips(audience: MutableState<String?>) {
     // The raw strings are stored; audienceLabel only changes the text shown.
     val set = listOf("COUPLES", "SINGLES", "MIXED")
     // null means no filter.

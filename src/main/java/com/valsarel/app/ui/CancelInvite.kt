@@ -7,7 +7,7 @@ import com.valsarel.app.data.EventInviteRow
 /**
  * onChange gets the event the server returns and is not called on failure.
  */
-private suspend fun cancelInvite(
+internal suspend fun cancelInvite(
     onChange: (EventDetail) -> Unit,
     vm: AppViewModel,
     e: EventDetail,

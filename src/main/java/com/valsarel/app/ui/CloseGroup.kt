@@ -5,6 +5,6 @@ import com.valsarel.app.AppViewModel
 /**
  * Takes a bare id, not a GroupDetail, and updates no local state.
  */
-private suspend fun closeGroup(vm: AppViewModel, groupId: String) {
+internal suspend fun closeGroup(vm: AppViewModel, groupId: String) {
     vm.api.closeGroup(groupId)
 }

@@ -13,15 +13,15 @@ internal class DeclineInviteCallback(
     private val invites: MutableState<List<GroupInvite>>,
     private val tab: MutableState<Int>,
     private val chats: MutableState<List<GroupChatRow>>,
-    private val audience: MutableState<String>,
+    private val audience: MutableState<String?>,
     private val found: MutableState<List<GroupCard>>,
     private val inv: GroupInvite,
 ) : Function0<Unit> {
     override fun invoke() {
         // Same reload through onDone as the join path, but with no toast.
         vm.run(
-            onDone = { loadGroupsScreen(scope, vm, invites, tab, chats, audience, found) },
-            block = suspend {
+            onOk = { loadGroupsScreen(scope, vm, invites, tab, chats, audience, found) },
+            block = {
                 // False declines the invite.
                 vm.api.answerGroupInvite(inv.groupId, false)
             })

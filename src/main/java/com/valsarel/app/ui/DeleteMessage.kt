@@ -6,6 +6,6 @@ import com.valsarel.app.data.GroupMessage
 /**
  * Any ApiException reaches the caller; no local list is changed here.
  */
-private suspend fun deleteMessage(vm: AppViewModel, groupId: String, m: GroupMessage) {
+internal suspend fun deleteMessage(vm: AppViewModel, groupId: String, m: GroupMessage) {
     vm.api.deleteGroupMessage(groupId, m.id)
 }

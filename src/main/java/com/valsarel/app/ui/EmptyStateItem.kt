@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 internal class EmptyStateItem(
     private val tab: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(p1: LazyItemScope) = with(p1) {

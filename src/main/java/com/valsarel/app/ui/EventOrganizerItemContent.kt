@@ -10,7 +10,7 @@ internal class EventOrganizerItemContent(
     private val items: List<EventCard?>,
     private val model: AppViewModel,
     private val open: (EventCard) -> Unit,
-) : @Composable LazyItemScope.(@ParameterName("index") Int) -> Unit {
+) : @Composable (LazyItemScope, @ParameterName("index") Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws on a null slot; every shown index must hold a card.

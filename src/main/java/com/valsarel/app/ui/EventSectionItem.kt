@@ -11,7 +11,7 @@ internal class EventSectionItem(
     private val items: List<EventCard>,
     private val vm: AppViewModel,
     private val onOpen: (Route) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(p1: LazyItemScope, index: Int) {

@@ -25,11 +25,11 @@ import com.valsarel.app.ui.theme.Liber
  */
 internal class EventsFiltersItem(
     private val city: MutableState<String>,
-    private val category: MutableState<String>,
-    private val perms: MutableState<EventPermissions>,
-    private val who: MutableState<String>,
+    private val category: MutableState<String?>,
+    private val perms: MutableState<EventPermissions?>,
+    private val who: MutableState<String?>,
     private val past: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) = with(p1) {
         Column(
@@ -47,11 +47,11 @@ internal class EventsFiltersItem(
             )
             Text("Category", style = MaterialTheme.typography.labelLarge)
             // Category chips get the permissions state as well as the category.
-            ChipRow(CategoryChipContent(category, perms))
+            ChipRow { EventsCategoryChips(category, perms)() }
             Text("Who can join", style = MaterialTheme.typography.labelLarge)
-            ChipRow(WhoChipContent(who))
+            ChipRow { EventsWhoChips(who)() }
             // The past-events toggle has no heading of its own.
-            ChipRow(PastChipContent(past))
+            ChipRow { EventsPastChips(past)() }
         }
     }
 }

@@ -2,6 +2,6 @@ package com.valsarel.app.ui
 
 import com.valsarel.app.data.EventCard
 
-private class EventsScreenItemContentType7(private val contentType: (EventCard) -> Any?, private val items: List<EventCard>) : (Int) -> Any? {
+internal class EventsScreenItemContentType7(private val contentType: (EventCard) -> Any?, private val items: List<EventCard>) : (Int) -> Any? {
   override fun invoke(i: Int): Any? = contentType(items[i])
 }

@@ -2,6 +2,6 @@ package com.valsarel.app.ui
 
 import com.valsarel.app.data.EventCard
 
-private class EventsScreenItemKey6(private val key: (EventCard) -> Any, private val items: List<EventCard>) : (Int) -> Any {
+internal class EventsScreenItemKey6(private val key: (EventCard) -> Any, private val items: List<EventCard>) : (Int) -> Any {
   override fun invoke(i: Int): Any = key(items[i])
 }

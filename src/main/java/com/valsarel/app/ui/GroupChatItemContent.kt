@@ -1,5 +1,6 @@
 package com.valsarel.app.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -14,8 +15,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -24,18 +23,17 @@ import com.valsarel.app.data.GroupMessage
 import com.valsarel.app.ui.theme.Liber
 
 /**
- * Renders one chat row; a long press stores its message in actionForDelegate so the caller can act
- * on it.
+ * Renders one chat row; a long press on a message that the viewer may delete (their own, or any
+ * for the owner) stores it in actionForDelegate so the caller can act on it.
  */
-class GroupChatItemContent(private val items: List<GroupMessage>, private val ownerDelegate: MutableState<*>, private val actionForDelegate: MutableState<GroupMessage?>): @Composable LazyItemScope.(Int) -> Unit {
+class GroupChatItemContent(private val items: List<GroupMessage>, private val ownerDelegate: MutableState<Boolean>, private val actionForDelegate: MutableState<GroupMessage?>): @Composable (LazyItemScope, Int) -> Unit {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     override fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
         val m = items[index]
-        // Writes go straight to the shared state the caller reads.
-        var actionFor by actionForDelegate
         val fromMe = m.fromMe
         val alignment = if (fromMe) Alignment.End else Alignment.Start
         Column(Modifier
@@ -51,7 +49,7 @@ class GroupChatItemContent(private val items: List<GroupMessage>, private val ow
                     .background(
                         if (fromMe) Liber.bubbleMine else Liber.bubble
                     )
-                    .combinedClickable(onLongClick = { actionFor = m }, onClick = {  })
+                    .combinedClickable(onLongClick = MessageActionClick(m, ownerDelegate, actionForDelegate), onClick = {  })
                     .padding(horizontal = 12.dp, vertical = 8.dp)
             ) {
                 // Deleted messages show a placeholder instead of their text; null text renders as

@@ -14,7 +14,7 @@ class GroupDetailScreenAction(
     private val scope: CoroutineScope,
     private val groupId: String,
     private val callback: () -> Unit,
-    private val state: MutableState<*>,
+    private val state: MutableState<Boolean>,
     private val detail: GroupDetail,
 ) : () -> Unit {
     override fun invoke() {

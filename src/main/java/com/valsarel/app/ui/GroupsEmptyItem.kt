@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 /** Inline empty state whose button switches to tab 1 to find groups. */
 @Composable
-private fun LazyItemScope.GroupsEmptyItem(tab: MutableState<Int>) {
+internal fun LazyItemScope.GroupsEmptyItem(tab: MutableState<Int>) {
     // The button only writes the shared tab state, so the tab change happens wherever that state
     // is read.
     Empty(

@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -31,7 +32,7 @@ internal fun HostPanelItemContent(
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             // The image is cropped to an 84dp rounded square. Only the cover item gets the rose
             // border, drawn with the same corner radius as the clip. Tapping runs
-            // hostPanelOpenEvent for this item.
+            // setEventCover for this item.
             NetImage(
                 img(vm, item.url, 256),
                 null,
@@ -45,13 +46,10 @@ internal fun HostPanelItemContent(
                             RoundedCornerShape(10.dp)
                         ) else Modifier
                     )
-                    .clickable(onClick = hostPanelOpenEvent(vm, onChange, e, item)),
+                    .clickable { e.setEventCover(vm, item, onChange) },
                 ContentScale.Crop,
             )
             // The button acts on the same item as the image above it.
-            TextButton(
-                onClick = hostPanelInviteEvent(vm, onChange, e, item),
-                content = eventsLambda17
-            )
+            TextButton(onClick = { e.removeEventPhoto(vm, item, onChange) }) { Text("Remove", color = Liber.danger) }
         }
 }

@@ -1,6 +1,6 @@
 package com.valsarel.app.ui
 
-private class HostPanelItemKey(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
+internal class HostPanelItemKey(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
     /**
      * index must be within items, or items[index] throws IndexOutOfBoundsException.
      */

@@ -10,7 +10,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -20,22 +20,22 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.valsarel.app.AppViewModel
-import com.valsarel.app.data.Api
+import com.valsarel.app.data.FriendEntry
 import com.valsarel.app.data.EventDetail
 import com.valsarel.app.ui.theme.Liber
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 @Composable
-private fun FriendInviteRow(vm: AppViewModel, scope: CoroutineScope, e: EventDetail, onDone: (EventDetail) -> Unit) {
-    val items = vm.friends.collectAsState().value
+internal fun FriendInviteRow(vm: AppViewModel, scope: CoroutineScope, e: EventDetail, onDone: (EventDetail) -> Unit) {
+    var items by remember { mutableStateOf(emptyList<FriendEntry>()) }
+    LaunchedEffect(Unit) { runCatching { vm.api.friends().friends }.onSuccess { items = it } }
 
     // Keyed on the event id, so invited marks and failure notes start empty whenever this list is
     // shown for a different event.
-    var sent by remember(e.id) { mutableStateOf(setOf<String>()) }
+    val sent = remember(e.id) { mutableStateOf(setOf<String>()) }
     // Holds one note per profile id; a later failure for the same friend replaces the earlier
     // note.
-    var why by remember(e.id) { mutableStateOf(mapOf<String, String>()) }   // pid -> reason
+    val why = remember(e.id) { mutableStateOf(mapOf<String, String>()) }   // pid -> reason
 
     LazyColumn {
         items(items, key = { it.profile.id }) { p ->
@@ -45,24 +45,12 @@ private fun FriendInviteRow(vm: AppViewModel, scope: CoroutineScope, e: EventDet
                 Column(Modifier.weight(1f)) {
                     Text(shown(p.profile.handle, p.profile.names), maxLines = 1, overflow = TextOverflow.Ellipsis)
                     // note shows why a friend can't be invited.
-                    why[p.profile.id]?.let { Text(it, color = Liber.danger, style = MaterialTheme.typography.labelSmall) }
+                    why.value[p.profile.id]?.let { Text(it, color = Liber.danger, style = MaterialTheme.typography.labelSmall) }
                 }
-                if (p.profile.id in sent) Text("Invited ✓", color = Liber.ok, style = MaterialTheme.typography.labelMedium)
-                else TextButton({
-                    scope.launch {
-                        try {
-                            // A friend is marked invited only after the call returns and onDone
-                            // runs. If either throws, the Invite button stays and a note appears
-                            // instead.
-                            onDone(vm.api.inviteProfileToEvent(e.id, p.profile.id)); sent = sent + p.profile.id
-                        } catch (ex: Throwable) {
-                            // A 409 gets a fixed explanation. Any other failure shows the
-                            // exception message, or "Invite failed" when it has none.
-                            if (ex is Api.HttpError && ex.code == 409) why = why + (p.profile.id to "hasn't linked Telegram/notifications, or is already a member")
-                            else why = why + (p.profile.id to (ex.message ?: "Invite failed"))
-                        }
-                    }
-                }) { Text("Invite") }
+                if (p.profile.id in sent.value) Text("Invited ✓", color = Liber.ok, style = MaterialTheme.typography.labelMedium)
+                // A friend is marked invited only when the server accepts the invite; otherwise its
+                // reason shows as the note.
+                else TextButton({ InviteFriendAction(scope, vm, e, p, onDone, sent, why) }) { Text("Invite") }
             }
         }
     }

@@ -22,7 +22,7 @@ import com.valsarel.app.ui.theme.Liber
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class InviteFriendsDialogItem(
+internal class InviteFriendsDialogItem(
         private val items: List<FriendEntry>,
         private val vm: AppViewModel,
         private val sent: SnapshotStateList<String>,

@@ -1,6 +1,6 @@
 package com.valsarel.app.ui
 
-private class InviteFriendsDialogItemKey(
+internal class InviteFriendsDialogItemKey(
         private val key: ((item: Any?) -> Any),
         private val items: List<Any?>
 ) : (Int) -> Any {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.valsarel.app.data.GroupDetail
 import com.valsarel.app.ui.theme.Liber
 
-private class InviteFriendsDialogNote(private val g: GroupDetail) {
+internal class InviteFriendsDialogNote(private val g: GroupDetail) {
     @Composable operator fun invoke(itemScope: LazyItemScope) {
         // Membership starts only once the invitee accepts. The line ends with the group's audience
         // label.

@@ -19,6 +19,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
 import com.valsarel.app.AppViewModel
+import com.valsarel.app.data.GroupCard
+import com.valsarel.app.data.GroupChatRow
 import com.valsarel.app.data.GroupInvite
 import com.valsarel.app.ui.theme.Liber
 
@@ -27,8 +29,8 @@ import kotlinx.coroutines.CoroutineScope
 // One card per pending group invite, with accept and decline buttons.
 fun LazyListScope.inviteItems(
     pending: List<GroupInvite>, vm: AppViewModel, scope: CoroutineScope,
-    invites: MutableState<List<GroupInvite>>, tab: MutableState<Int>, chats: MutableState<List<Chat>>,
-    audience: MutableState<List<Audience>>, found: MutableState<List<AudienceResult>>
+    invites: MutableState<List<GroupInvite>>, tab: MutableState<Int>, chats: MutableState<List<GroupChatRow>>,
+    audience: MutableState<String?>, found: MutableState<List<GroupCard>>
 ) {
     items(pending) { inv ->
         Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Liber.surface).padding(14.dp),
@@ -43,9 +45,9 @@ fun LazyListScope.inviteItems(
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 // The action is remembered on vm, scope and inv only, so it keeps the state
                 // holders it was first built with.
-                PrimaryButton("Accept", Modifier.weight(1f), onClick = remember(vm, scope, inv) { AcceptInviteAction(vm, scope, invites, tab, chats, audience, found, inv) })
+                PrimaryButton("Accept", Modifier.weight(1f), onClick = remember(vm, scope, inv) { JoinInviteCallback(vm, scope, invites, tab, chats, audience, found, inv) })
                 GhostButton("Decline", Modifier.weight(1f), color = Liber.muted,
-                    onClick = remember(vm, scope, inv) { DeclineInviteAction(vm, scope, invites, tab, chats, audience, found, inv) })
+                    onClick = remember(vm, scope, inv) { DeclineInviteCallback(vm, scope, invites, tab, chats, audience, found, inv) })
             }
         }
     }

@@ -18,7 +18,7 @@ import com.valsarel.app.data.EventDetail
 import com.valsarel.app.ui.theme.Liber
 
 @Composable
-private fun JoinDialog(e: EventDetail, vm: AppViewModel, onDone: (EventDetail) -> Unit, onClose: () -> Unit) {
+internal fun JoinDialog(e: EventDetail, vm: AppViewModel, onDone: (EventDetail) -> Unit, onClose: () -> Unit) {
     // Optional, and trimmed before sending.
     var note by remember { mutableStateOf("") }
     // Confirm stays disabled until all three boxes are checked.
@@ -31,9 +31,9 @@ private fun JoinDialog(e: EventDetail, vm: AppViewModel, onDone: (EventDetail) -
         title = { Text("Join ${e.title}") },
         text = {
             Column {
-                LiberField(note, { note = it }, "Message to organiser (optional)", singleLine = false)
+                Field(note, { note = it }, "Message to organiser (optional)", singleLine = false)
                 Spacer(Modifier.height(10.dp))
-                CheckRow(c1, { c1 = it }, "I understand registration and joining is mandatory", "Плата за участие не обязательна")
+                CheckRow(c1, { c1 = it }, "I understand registration and joining is mandatory", "Я понимаю, что регистрация и участие обязательны")
                 CheckRow(c2, { c2 = it }, "I know this event has a possibility of BDSM acts", "Событие может содержать элементы BDSM")
                 CheckRow(c3, { c3 = it }, "I accept eventual consequences for my health", "Я принимаю ответственность за своё здоровье")
             }

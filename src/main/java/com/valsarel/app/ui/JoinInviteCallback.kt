@@ -13,15 +13,15 @@ internal class JoinInviteCallback(
     private val invites: MutableState<List<GroupInvite>>,
     private val tab: MutableState<Int>,
     private val chats: MutableState<List<GroupChatRow>>,
-    private val audience: MutableState<String>,
+    private val audience: MutableState<String?>,
     private val found: MutableState<List<GroupCard>>,
     private val inv: GroupInvite,
 ) : Function0<Unit> {
     override fun invoke() {
         // The groups screen reloads through onDone with the same state the load callback uses.
         vm.run(
-            onDone = { loadGroupsScreen(scope, vm, invites, tab, chats, audience, found) },
-            block = suspend {
+            onOk = { loadGroupsScreen(scope, vm, invites, tab, chats, audience, found) },
+            block = {
                 // True accepts; the toast is set only after this call returns without throwing.
                 vm.api.answerGroupInvite(inv.groupId, true);
                 vm.toast = "You joined " + inv.name;

@@ -6,6 +6,6 @@ import com.valsarel.app.data.GroupDetail
 /**
  * Returns nothing and leaves any shown GroupDetail state untouched.
  */
-private suspend fun leaveGroup(vm: AppViewModel, detail: GroupDetail) {
+internal suspend fun leaveGroup(vm: AppViewModel, detail: GroupDetail) {
     vm.api.leaveGroup(detail.id)
 }

@@ -8,24 +8,27 @@ package com.valsarel.app.ui
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import com.valsarel.app.AppViewModel
+import com.valsarel.app.data.EventCard
+import com.valsarel.app.data.EventExplore
+import com.valsarel.app.data.EventPermissions
 import kotlinx.coroutines.CoroutineScope
 
 class ListContentBuilder(
-    val firstState: MutableState<*>,
-    val secondState: MutableState<*>,
-    val thirdState: MutableState<*>,
-    val fourthState: MutableState<*>,
-    val fifthState: MutableState<*>,
-    val sixthState: MutableState<*>,
-    val seventhState: MutableState<*>,
-    val eighthState: MutableState<*>,
+    val firstState: MutableState<String>,
+    val secondState: MutableState<Boolean>,
+    val thirdState: MutableState<String>,
+    val fourthState: MutableState<String?>,
+    val fifthState: MutableState<EventPermissions?>,
+    val sixthState: MutableState<String?>,
+    val seventhState: MutableState<Boolean>,
+    val eighthState: MutableState<String>,
     val scope: CoroutineScope,
     val model: AppViewModel,
-    val ninthState: MutableState<*>,
-    val tenthState: MutableState<*>,
-    val eleventhState: MutableState<*>,
-    val twelfthState: MutableState<*>,
-    val thirteenthState: MutableState<*>,
+    val ninthState: MutableState<Boolean>,
+    val tenthState: MutableState<Int>,
+    val eleventhState: MutableState<List<EventCard>>,
+    val twelfthState: MutableState<Boolean>,
+    val thirteenthState: MutableState<EventExplore?>,
     val onResult: (String) -> Unit,
 ) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {

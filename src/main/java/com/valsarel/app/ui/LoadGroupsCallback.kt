@@ -17,7 +17,7 @@ internal class LoadGroupsCallback(
     private val invites: MutableState<List<GroupInvite>>,
     private val tab: MutableState<Int>,
     private val chats: MutableState<List<GroupChatRow>>,
-    private val audience: MutableState<String>,
+    private val audience: MutableState<String?>,
     private val found: MutableState<List<GroupCard>>,
 ) : Function0<Unit> {
     override fun invoke() {

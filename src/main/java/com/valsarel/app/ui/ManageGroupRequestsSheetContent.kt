@@ -4,6 +4,8 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.valsarel.app.AppViewModel
+import com.valsarel.app.data.GroupDetail
+import com.valsarel.app.data.GroupRequestRow
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -11,13 +13,13 @@ import kotlinx.coroutines.CoroutineScope
  * receiving list scope, in that order.
  */
 class ManageGroupRequestsSheetContent(
-    private val list: SnapshotStateList<*>,
-    private val firstState: MutableState<*>,
+    private val list: SnapshotStateList<GroupRequestRow>,
+    private val firstState: MutableState<GroupDetail>,
     private val scope: CoroutineScope,
     private val vm: AppViewModel,
     private val groupId: String,
-    private val secondState: MutableState<*>,
-    private val thirdState: MutableState<*>,
+    private val secondState: MutableState<String?>,
+    private val thirdState: MutableState<Boolean>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
         manageGroupRequestsSheetContent(list, firstState, scope, vm, groupId, secondState, thirdState, listScope)

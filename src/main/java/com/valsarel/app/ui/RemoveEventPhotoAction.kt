@@ -7,7 +7,7 @@ import com.valsarel.app.data.EventImageItem
 /**
  * Inside vm.run, vm is the nearer receiver, so a vm member named id would shadow this event's id.
  */
-private fun EventDetail.removeEventPhoto(vm: AppViewModel, p: EventImageItem, onChange: (EventDetail) -> Unit) {
+internal fun EventDetail.removeEventPhoto(vm: AppViewModel, p: EventImageItem, onChange: (EventDetail) -> Unit) {
     vm.run {
         onChange(vm.api.removeEventPhoto(id, p.id))
     }

@@ -7,7 +7,7 @@ import com.valsarel.app.data.EventParticipant
 /**
  * Hands onChange the event returned by the server; onChange is skipped if the call throws.
  */
-private suspend fun removeParticipant(
+internal suspend fun removeParticipant(
     onChange: (EventDetail) -> Unit,
     vm: AppViewModel,
     e: EventDetail,

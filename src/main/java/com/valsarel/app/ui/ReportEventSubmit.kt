@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.valsarel.app.AppViewModel
 
-private suspend fun reportEventSubmit(
+internal suspend fun reportEventSubmit(
     vm: AppViewModel,
     eventId: String,
     r: String,

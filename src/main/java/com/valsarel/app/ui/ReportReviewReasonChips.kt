@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ReportReviewReasonChips(
+internal fun ReportReviewReasonChips(
     reasons: LinkedHashMap<String, String>,
     reason: MutableState<String?>,
 ) {

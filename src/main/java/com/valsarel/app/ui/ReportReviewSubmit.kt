@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.valsarel.app.AppViewModel
 
-private suspend fun reportReviewSubmit(
+internal suspend fun reportReviewSubmit(
     vm: AppViewModel,
     reviewId: String,
     reason: MutableState<String?>,

@@ -18,12 +18,12 @@ internal class SearchButtonItem(
     private val tab: MutableState<String>,
     private val query: MutableState<String>,
     private val city: MutableState<String>,
-    private val category: MutableState<String>,
-    private val who: MutableState<String>,
+    private val category: MutableState<String?>,
+    private val who: MutableState<String?>,
     private val past: MutableState<Boolean>,
     private val list: MutableState<List<EventCard>>,
     private val hasMore: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) = with(p1) {
         // Keyed only on scope and model. The other arguments are state holders, not their values,
@@ -34,7 +34,7 @@ internal class SearchButtonItem(
                     // Set before the search starts, so the filtering flag is already true while it
                     // runs.
                     filtering.value = true
-                    eventsScreenSearch(scope, model, page, tab, query, city, category, who, past, list, hasMore)
+                    search(scope, model, page, tab, query, city, category, who, past, list, hasMore, true)
                 }
             })
     }

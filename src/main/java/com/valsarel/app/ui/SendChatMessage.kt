@@ -8,7 +8,7 @@ import com.valsarel.app.Sounds
 import com.valsarel.app.data.ApiException
 import com.valsarel.app.data.GroupMessage
 
-private suspend fun sendChatMessage(
+internal suspend fun sendChatMessage(
     vm: AppViewModel, groupId: String, t: String,
     msgs: SnapshotStateList<GroupMessage>, listState: LazyListState,
     text: MutableState<String>,

@@ -7,7 +7,7 @@ import com.valsarel.app.data.EventDetail
  * Requests the opposite of the current registrationOpen flag, then passes the returned EventDetail
  * on.
  */
-private suspend fun toggleEventRegistration(
+internal suspend fun toggleEventRegistration(
     onChange: (EventDetail) -> Unit,
     vm: AppViewModel,
     e: EventDetail,

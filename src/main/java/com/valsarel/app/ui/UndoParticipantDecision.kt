@@ -4,7 +4,7 @@ import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.EventDetail
 import com.valsarel.app.data.EventParticipant
 
-private suspend fun undoParticipantDecision(
+internal suspend fun undoParticipantDecision(
     onChange: (EventDetail) -> Unit,
     vm: AppViewModel,
     e: EventDetail,

@@ -17,6 +17,9 @@ fun server(): Javalin = Javalin.create { it.showJavalinBanner = false }.apply {
     Profiles.routes(this)
     Friends.routes(this)
     Chats.routes(this)
+    Groups.routes(this)
+    Events.routes(this)
+    Meets.routes(this)
     Media.routes(this)
     Hub.routes(this)
     get("/api/badges") { it.reply(Store.badges(it.user())) }
