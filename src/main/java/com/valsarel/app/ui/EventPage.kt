@@ -251,7 +251,7 @@ private fun HostPanel(vm: AppViewModel, state: MutableState<EventDetail?>, onCha
             onDismissRequest = { cancelling = false },
             title = { Text("Cancel this event?") },
             text = { Field(reason, { reason = it }, "Why (your guests see it)", singleLine = false) },
-            confirmButton = { TextButton({ cancelling = false; vm.run(onOk = reload) { cancelEvent(vm, e.id, reason.trim()) } }) { Text("Cancel event", color = Liber.danger) } },
+            confirmButton = { TextButton({ cancelling = false; vm.run(onOk = reload) { cancelEvent(vm, e.id, reason.trim()) } }) { Text("Yes, cancel it", color = Liber.danger) } },
             dismissButton = { TextButton({ cancelling = false }) { Text("Keep it", color = Liber.muted) } },
         )
     }
@@ -259,7 +259,7 @@ private fun HostPanel(vm: AppViewModel, state: MutableState<EventDetail?>, onCha
         onDismissRequest = { deleting = false },
         title = { Text("Delete this event?") },
         text = { Text("It is gone for good.") },
-        confirmButton = { TextButton({ deleting = false; vm.run(onOk = back) { deleteEvent(vm, e.id) } }) { Text("Delete", color = Liber.danger) } },
+        confirmButton = { TextButton({ deleting = false; vm.run(onOk = back) { deleteEvent(vm, e.id) } }) { Text("Yes, delete it", color = Liber.danger) } },
         dismissButton = { TextButton({ deleting = false }) { Text("Keep it", color = Liber.muted) } },
     )
 }

@@ -160,12 +160,12 @@ internal fun listContent(
 ) = with(listScope) {
     val open: (Route) -> Unit = { if (it is Route.EventPage) onResult(it.eventId) }
     item { with(EventsSearchRow(query, showFilters)) { invoke() } }
-    if (showFilters.value) item(content = EventsFiltersItem(city, category, perms, who, past))
+    if (showFilters.value) item { EventsFiltersItem(city, category, perms, who, past)(this) }
     item { EventTabsItem(tab) }
-    item(content = SearchButtonItem(scope, model, filtering, page, tab, query, city, category, who, past, list, hasMore))
+    item { SearchButtonItem(scope, model, filtering, page, tab, query, city, category, who, past, list, hasMore)(this) }
     if (filtering.value) {
         val cards = list.value
-        if (cards.isEmpty()) item(content = EmptyStateItem(tab))
+        if (cards.isEmpty()) item { EmptyStateItem(tab)(this) }
         if (tab.value == "all") items(cards.size, EventsScreenItemKey2({ it.id }, cards), EventsScreenItemContentType3(EventsScreenItemNullType5, cards)) { i ->
             with(EventsScreenItemContent4(cards, model, open)) { invoke(i) }
         } else items(cards.size, EventsScreenItemKey6({ it.id }, cards), EventsScreenItemContentType7(EventsScreenItemNullType5, cards)) { i ->
@@ -180,7 +180,7 @@ internal fun listContent(
     if (sections.isEmpty()) item { Empty("No events yet. Host the first one!", Icons.Filled.Event) }
     for ((title, cards) in sections) {
         item { SectionTitle(title) }
-        items(cards.size, contentType = { "event" }, itemContent = EventSectionItem(cards, model, open))
+        items(cards.size) { i -> EventSectionItem(cards, model, open)(this, i) }
     }
 }
 
@@ -231,8 +231,9 @@ fun EventOrganizerScreen(vm: AppViewModel, open: (Route) -> Unit, back: () -> Un
                 }
             }
             if (d.events.isEmpty()) item { Empty("You have not made an event yet.", Icons.Filled.Event, "Create event") { open(Route.CreateEvent) } }
-            items(d.events.size, EventOrganizerItemKey({ it.id }, d.events), EventOrganizerContentType(EventOrganizerDefaultKey, d.events),
-                EventOrganizerItemContent(d.events, vm) { open(Route.EventPage(it.id)) })
+            items(d.events.size, EventOrganizerItemKey({ it.id }, d.events), EventOrganizerContentType(EventOrganizerDefaultKey, d.events)) { i ->
+                EventOrganizerItemContent(d.events, vm) { open(Route.EventPage(it.id)) }(this, i)
+            }
             reviews?.takeIf { it.items.isNotEmpty() }?.let { r ->
                 item { SectionTitle("Guests' ratings · ${"%.1f".format(Locale.ENGLISH, r.stats.rating ?: 0.0)} ★ (${r.stats.reviews})") }
                 items(r.items) { ReviewRow(it) }

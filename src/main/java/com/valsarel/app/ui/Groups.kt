@@ -134,7 +134,7 @@ internal fun groupDirectoryScreenContent(
     invites: MutableState<List<GroupInvite>>, tab: MutableState<Int>, chats: MutableState<List<GroupChatRow>>,
     vm: AppViewModel, scope: CoroutineScope, listScope: LazyListScope,
 ) = with(listScope) {
-    item(content = AudienceChipsItem(audience))
+    item { AudienceChipsItem(audience)(this) }
     if (found.value.isEmpty()) item { Empty("No groups here yet. Make the first one!", Icons.Filled.Groups) }
     items(found.value, key = { it.id }) { g ->
         Panel({ openGroup(g.id) }) {
@@ -246,7 +246,7 @@ private fun GroupInfo(vm: AppViewModel, state: MutableState<GroupDetail>, open: 
         onDismissRequest = { confirming.value = false },
         title = { Text(if (g.mine) "Close this group?" else "Leave this group?") },
         text = { Text(if (g.mine) "The group and its chat end for everyone." else "You can ask to join again later.") },
-        confirmButton = { TextButton(GroupDetailScreenAction(vm, scope, g.id, back, confirming, g)) { Text(if (g.mine) "Close group" else "Leave", color = Liber.danger) } },
+        confirmButton = { TextButton(GroupDetailScreenAction(vm, scope, g.id, back, confirming, g)) { Text(if (g.mine) "Yes, close it" else "Leave", color = Liber.danger) } },
         dismissButton = { TextButton({ confirming.value = false }) { Text("Cancel", color = Liber.muted) } },
     )
     if (requestsShown.value) AlertDialog(

@@ -1,0 +1,161 @@
+package com.valsarel.app.ui
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import com.valsarel.app.AppViewModel
+import com.valsarel.app.Backend
+import com.valsarel.app.FreshChoreographerRule
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1600dp")
+class GroupsTest {
+    @get:Rule(order = -1) val fresh = FreshChoreographerRule()
+    @get:Rule val rule = createComposeRule()
+
+    private fun group(owner: AppViewModel, name: String, approval: Boolean = true) =
+        runBlocking { owner.api.createGroup(name, "", "Pune", "MIXED", approval).id }
+
+    private fun profileId(vm: AppViewModel) = vm.me!!.profileId!!
+
+    @Test
+    fun aMemberCreatesAGroup() {
+        val asha = Backend.member("Asha")
+        var created: String? = null
+        rule.setContent { CreateGroupScreen(asha, {}) { created = it } }
+        rule.onNodeWithText("Group name").performTextInput("Pune weekenders")
+        rule.onNodeWithText("City").performTextInput("Pune")
+        rule.onNodeWithText("Singles only").performClick()
+        rule.onNodeWithText("Create group").performClick()
+        rule.waitFor { created != null }
+        val g = runBlocking { asha.api.group(created!!) }
+        assertEquals("Pune weekenders" to "SINGLES", g.name to g.audience)
+        assertTrue(g.mine)
+    }
+
+    @Test
+    fun anotherMemberFindsTheGroupAndAsksToJoin() {
+        val name = "Chai circle ${System.nanoTime()}"
+        val id = group(Backend.member("Asha"), name)
+        val bela = Backend.member("Bela")
+        rule.setContent { GroupsScreen(bela, {}, {}) }
+        rule.onAllNodesWithText("Find groups").onFirst().performClick()
+        rule.waitForText(name)
+        rule.onNode(hasText("Ask to join") and hasAnyAncestor(hasText(name))).performClick()
+        rule.waitForText("Request sent")
+        assertEquals("REQUESTED", runBlocking { bela.api.group(id).myStatus })
+    }
+
+    @Test
+    fun theOwnerApprovesARequest() {
+        val asha = Backend.member("Asha")
+        val bela = Backend.member("Bela")
+        val id = group(asha, "Book club")
+        runBlocking { bela.api.joinGroup(id) }
+        rule.setContent { GroupInfoScreen(asha, id, {}, {}) }
+        rule.waitForText("Join requests (1)")
+        rule.onNodeWithText("Join requests (1)").performClick()
+        rule.onNodeWithText("Accept").performClick()
+        rule.waitForServer { bela.api.group(id).myStatus == "MEMBER" }
+        rule.waitForText("Bela")
+    }
+
+    @Test
+    fun aMessageReachesTheOtherMemberLive() {
+        val asha = Backend.member("Asha")
+        val bela = Backend.member("Bela")
+        val id = group(asha, "Runners", approval = false)
+        runBlocking { bela.api.joinGroup(id) }
+        rule.setContent { GroupChatScreen(asha, id, {}, {}) }
+        rule.waitForText("Runners")
+        rule.onNodeWithText("Message").performTextInput("Run at six?")
+        rule.onNodeWithContentDescription("Send").performClick()
+        rule.waitForServer { bela.api.groupMessages(id).items.any { it.text == "Run at six?" } }
+
+        runBlocking { bela.api.sendGroupMessage(id, "Count me in") }
+        rule.waitForText("Count me in")
+    }
+
+    @Test
+    fun theOwnerDeletesAMembersMessage() {
+        val asha = Backend.member("Asha")
+        val bela = Backend.member("Bela")
+        val id = group(asha, "Cyclists", approval = false)
+        runBlocking { bela.api.joinGroup(id); bela.api.sendGroupMessage(id, "Buy my bike") }
+        rule.setContent { GroupChatScreen(asha, id, {}, {}) }
+        rule.waitForText("Buy my bike")
+        rule.onNodeWithText("Buy my bike").performTouchInput { longClick() }
+        rule.onNodeWithText("Delete").performClick()
+        rule.waitForText("Message deleted")
+        assertTrue(runBlocking { bela.api.groupMessages(id).items.single().deleted })
+    }
+
+    @Test
+    fun aFriendIsInvitedAndAccepts() {
+        val asha = Backend.member("Asha")
+        val bela = Backend.member("Bela")
+        Backend.befriend(asha, bela)
+        val id = group(asha, "Film nights")
+        var screen by mutableStateOf(0)
+        rule.setContent { if (screen == 0) GroupInfoScreen(asha, id, {}, {}) else GroupsScreen(bela, {}, {}) }
+        rule.onNodeWithText("Invite friends").performClick()
+        rule.waitForText("Invite")
+        rule.onNodeWithText("Invite").performClick()
+        rule.waitForText("Invited ✓")
+
+        screen = 1
+        rule.waitForText("Film nights")
+        rule.onNodeWithText("Accept").performClick()
+        rule.waitFor { bela.toast != null }
+        assertTrue(runBlocking { asha.api.group(id).members.any { it.profile.id == profileId(bela) } })
+        assertEquals("You joined Film nights", bela.toast)
+    }
+
+    @Test
+    fun aMemberLeaves() {
+        val asha = Backend.member("Asha")
+        val bela = Backend.member("Bela")
+        val id = group(asha, "Hikers", approval = false)
+        runBlocking { bela.api.joinGroup(id) }
+        var left = false
+        rule.setContent { GroupInfoScreen(bela, id, {}, { left = true }) }
+        rule.waitForText("Leave group")
+        rule.onNodeWithText("Leave group").performClick()
+        rule.onNodeWithText("Leave").performClick()
+        rule.waitFor { left }
+        assertEquals(null, runBlocking { bela.api.group(id).myStatus })
+    }
+
+    @Test
+    fun theOwnerClosesTheGroup() {
+        val asha = Backend.member("Asha")
+        val name = "Closing soon ${System.nanoTime()}"
+        val id = group(asha, name)
+        var closed = false
+        rule.setContent { GroupInfoScreen(asha, id, {}, { closed = true }) }
+        rule.waitForText("Close group")
+        rule.onNodeWithText("Close group").performClick()
+        rule.onNodeWithText("Yes, close it").performClick()
+        rule.waitFor { closed }
+        assertTrue(runBlocking { asha.api.groups().none { it.id == id } })
+    }
+}
