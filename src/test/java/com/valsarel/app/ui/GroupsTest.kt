@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "xlarge-port")
 class GroupsTest {
     @get:Rule(order = -1) val fresh = FreshChoreographerRule()
     @get:Rule val rule = createComposeRule()
