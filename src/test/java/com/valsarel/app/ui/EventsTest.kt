@@ -53,6 +53,15 @@ class EventsTest {
 
     private fun profileId(vm: AppViewModel) = vm.me!!.profileId!!
 
+    /** Bela on the page of Asha's event [title], after doing [first] as Bela. */
+    private fun guestOn(title: String, first: suspend (AppViewModel, String) -> Unit = { _, _ -> }): Pair<AppViewModel, String> {
+        val id = event(Backend.member("Asha"), title)
+        val bela = Backend.member("Bela")
+        runBlocking { first(bela, id) }
+        rule.setContent { EventScreen(bela, id, {}, {}) }
+        return bela to id
+    }
+
     @Test
     fun aHostCreatesAnEventAndPublishesIt() {
         val asha = Backend.member("Asha")
@@ -62,10 +71,9 @@ class EventsTest {
         rule.onNodeWithText("Title").performTextInput("Garden party")
         rule.onNodeWithText("Starts (YYYY-MM-DD HH:MM)").performTextInput(LocalDateTime.now().plusDays(3).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")))
         rule.onNodeWithText("City").performTextInput("Pune")
-        rule.onNodeWithText("Party").performClick()
+        rule.tap("Party")
         rule.onNodeWithText("Save as draft").performScrollTo().performClick()
-        rule.waitForText("Publish")
-        rule.onNodeWithText("Publish").performClick()
+        rule.tap("Publish")
         rule.waitForText("Invite friends")
         val e = runBlocking { asha.api.eventDetail(page!!) }
         assertEquals(listOf("Garden party", "PARTY", "ACTIVE"), listOf(e.title, e.category, e.status))
@@ -81,24 +89,20 @@ class EventsTest {
         rule.setContent { EventsScreen(bela, {}, {}) }
         rule.onNodeWithContentDescription("Filters").performClick()
         rule.onNodeWithText("City").performTextInput(city)
-        rule.waitForText("Dinner")
-        rule.onNodeWithText("Dinner").performClick()
-        rule.onNodeWithText("Search").performClick()
+        rule.tap("Dinner")
+        rule.tap("Search")
         rule.waitForText("Sunset dinner")
         rule.onNodeWithText("Beach walk").assertDoesNotExist()
     }
 
     @Test
     fun aRequestToJoinNeedsTheThreeConsents() {
-        val id = event(Backend.member("Asha"), "Wine tasting")
-        val bela = Backend.member("Bela")
-        rule.setContent { EventScreen(bela, id, {}, {}) }
-        rule.waitForText("Request to join")
-        rule.onNodeWithText("Request to join").performClick()
-        rule.onNodeWithText("I understand registration and joining is mandatory").performClick()
-        rule.onNodeWithText("I know this event has a possibility of BDSM acts").performClick()
+        val (bela, id) = guestOn("Wine tasting")
+        rule.tap("Request to join")
+        rule.tap("I understand registration and joining is mandatory")
+        rule.tap("I know this event has a possibility of BDSM acts")
         rule.onNodeWithText("Confirm").assertIsNotEnabled()
-        rule.onNodeWithText("I accept eventual consequences for my health").performClick()
+        rule.tap("I accept eventual consequences for my health")
         rule.onNodeWithText("Message to organiser (optional)").performTextInput("We are new here")
         rule.onNodeWithText("Confirm").assertIsEnabled().performClick()
         rule.waitForText("Your request waits for the host.")
@@ -118,11 +122,11 @@ class EventsTest {
         rule.waitForText("Approve")
         rule.onAllNodesWithText("Approve")[0].performClick()
         rule.waitFor { rule.onAllNodesWithText("Approve").fetchSemanticsNodes().size == 1 }
-        rule.onNodeWithText("Approve").performClick()
+        rule.tap("Approve")
         rule.waitFor { rule.onAllNodesWithText("Check in").fetchSemanticsNodes().size == 2 }
         rule.onAllNodesWithText("Check in")[0].performClick()
         rule.waitForText("Approved · checked in")
-        rule.onNodeWithText("No-show").performClick()
+        rule.tap("No-show")
         rule.waitForText("Approved · no-show", substring = true)
         val guests = runBlocking { asha.api.eventDetail(id).participants }.associateBy { it.profile.id }
         assertEquals(true, guests[profileId(bela)]!!.checkedIn)
@@ -131,22 +135,16 @@ class EventsTest {
 
     @Test
     fun aGuestWithdrawsTheRequest() {
-        val id = event(Backend.member("Asha"), "Book swap")
-        val bela = Backend.member("Bela")
-        runBlocking { bela.api.requestEvent(id, "") }
-        rule.setContent { EventScreen(bela, id, {}, {}) }
-        rule.waitForText("Withdraw request")
-        rule.onNodeWithText("Withdraw request").performClick()
+        val (bela, id) = guestOn("Book swap") { guest, eventId -> guest.api.requestEvent(eventId, "") }
+        rule.tap("Withdraw request")
         rule.waitForText("Request to join")
         assertNull(runBlocking { bela.api.eventDetail(id).myRequest })
     }
 
     @Test
     fun aMemberSavesAndUnsavesAnEvent() {
-        val id = event(Backend.member("Asha"), "Jazz brunch")
-        val bela = Backend.member("Bela")
+        val (bela, id) = guestOn("Jazz brunch")
         val saved = suspend { bela.api.eventList("saved").items.any { it.id == id } }
-        rule.setContent { EventScreen(bela, id, {}, {}) }
         rule.waitFor { rule.onAllNodesWithText("Jazz brunch").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Save event").performClick()
         rule.waitForServer(saved)
@@ -157,16 +155,13 @@ class EventsTest {
 
     @Test
     fun aMemberReportsAnEventOnce() {
-        val id = event(Backend.member("Asha"), "Strange meetup")
-        val bela = Backend.member("Bela")
-        rule.setContent { EventScreen(bela, id, {}, {}) }
-        rule.waitForText("⚑")
-        rule.onNodeWithText("⚑").performClick()
+        val (bela, id) = guestOn("Strange meetup")
+        rule.tap("⚑")
         rule.onNodeWithText("Spam").performScrollTo().performClick()
-        rule.onNodeWithText("Send report").performClick()
+        rule.tap("Send report")
         rule.waitFor { bela.toast != null }
         assertTrue(runBlocking { bela.api.eventDetail(id).reported })
-        rule.onNodeWithText("⚑").performClick()
+        rule.tap("⚑")
         assertEquals("You already reported this event", bela.toast)
         rule.onNodeWithText("Send report").assertDoesNotExist()
     }
@@ -184,7 +179,7 @@ class EventsTest {
         rule.waitForText("How was the host?")
         rule.onNodeWithContentDescription("4 stars").performClick()
         rule.onNodeWithText("A few words (optional)").performTextInput("Calm and kind")
-        rule.onNodeWithText("Rate the host").performClick()
+        rule.tap("Rate the host")
         rule.waitForText("You rated the host ★★★★")
         val review = runBlocking { asha.api.hostReviews(profileId(asha)) }.items.single()
         assertEquals(4 to "Calm and kind", review.rating to review.text)
@@ -198,8 +193,7 @@ class EventsTest {
         var editing by mutableStateOf(false)
         var saved: String? = null
         rule.setContent { if (editing) CreateEventScreen(asha, {}, { saved = it }, id) else EventScreen(asha, id, { editing = it is Route.EditEvent }, {}) }
-        rule.waitForText("Edit")
-        rule.onNodeWithText("Edit").performClick()
+        rule.tap("Edit")
         rule.waitForText("Save changes")
         rule.onNode(hasText("Title")).performTextReplacement("Quiz night II")
         rule.onNodeWithText("Save changes").performScrollTo().performClick()
@@ -213,10 +207,9 @@ class EventsTest {
         val asha = Backend.member("Asha")
         val id = event(asha, "Pool party")
         rule.setContent { EventScreen(asha, id, {}, {}) }
-        rule.waitForText("Cancel event")
-        rule.onNodeWithText("Cancel event").performClick()
+        rule.tap("Cancel event")
         rule.onNodeWithText("Why (your guests see it)").performTextInput("The pool is closed")
-        rule.onNodeWithText("Yes, cancel it").performClick()
+        rule.tap("Yes, cancel it")
         rule.waitForText("Cancelled by the host: The pool is closed")
         assertEquals("CANCELLED", runBlocking { asha.api.eventDetail(id).status })
     }
@@ -227,9 +220,8 @@ class EventsTest {
         val id = event(asha, "Half an idea", draft = true)
         var closed = false
         rule.setContent { EventScreen(asha, id, {}, { closed = true }) }
-        rule.waitForText("Delete event")
-        rule.onNodeWithText("Delete event").performClick()
-        rule.onNodeWithText("Yes, delete it").performClick()
+        rule.tap("Delete event")
+        rule.tap("Yes, delete it")
         rule.waitFor { closed }
         assertTrue(runBlocking { runCatching { asha.api.eventDetail(id) }.isFailure })
     }

@@ -37,6 +37,15 @@ class GroupsTest {
 
     private fun profileId(vm: AppViewModel) = vm.me!!.profileId!!
 
+    /** Asha's group [name], which Bela has joined, or with [approval] asked to join. */
+    private fun joined(name: String, approval: Boolean = false): Triple<AppViewModel, AppViewModel, String> {
+        val asha = Backend.member("Asha")
+        val bela = Backend.member("Bela")
+        val id = group(asha, name, approval)
+        runBlocking { bela.api.joinGroup(id) }
+        return Triple(asha, bela, id)
+    }
+
     @Test
     fun aMemberCreatesAGroup() {
         val asha = Backend.member("Asha")
@@ -44,8 +53,8 @@ class GroupsTest {
         rule.setContent { CreateGroupScreen(asha, {}) { created = it } }
         rule.onNodeWithText("Group name").performTextInput("Pune weekenders")
         rule.onNodeWithText("City").performTextInput("Pune")
-        rule.onNodeWithText("Singles only").performClick()
-        rule.onNodeWithText("Create group").performClick()
+        rule.tap("Singles only")
+        rule.tap("Create group")
         rule.waitFor { created != null }
         val g = runBlocking { asha.api.group(created!!) }
         assertEquals("Pune weekenders" to "SINGLES", g.name to g.audience)
@@ -67,24 +76,17 @@ class GroupsTest {
 
     @Test
     fun theOwnerApprovesARequest() {
-        val asha = Backend.member("Asha")
-        val bela = Backend.member("Bela")
-        val id = group(asha, "Book club")
-        runBlocking { bela.api.joinGroup(id) }
+        val (asha, bela, id) = joined("Book club", approval = true)
         rule.setContent { GroupInfoScreen(asha, id, {}, {}) }
-        rule.waitForText("Join requests (1)")
-        rule.onNodeWithText("Join requests (1)").performClick()
-        rule.onNodeWithText("Accept").performClick()
+        rule.tap("Join requests (1)")
+        rule.tap("Accept")
         rule.waitForServer { bela.api.group(id).myStatus == "MEMBER" }
         rule.waitForText("Bela")
     }
 
     @Test
     fun aMessageReachesTheOtherMemberLive() {
-        val asha = Backend.member("Asha")
-        val bela = Backend.member("Bela")
-        val id = group(asha, "Runners", approval = false)
-        runBlocking { bela.api.joinGroup(id) }
+        val (asha, bela, id) = joined("Runners")
         rule.setContent { GroupChatScreen(asha, id, {}, {}) }
         rule.waitForText("Runners")
         rule.onNodeWithText("Message").performTextInput("Run at six?")
@@ -97,14 +99,12 @@ class GroupsTest {
 
     @Test
     fun theOwnerDeletesAMembersMessage() {
-        val asha = Backend.member("Asha")
-        val bela = Backend.member("Bela")
-        val id = group(asha, "Cyclists", approval = false)
-        runBlocking { bela.api.joinGroup(id); bela.api.sendGroupMessage(id, "Buy my bike") }
+        val (asha, bela, id) = joined("Cyclists")
+        runBlocking { bela.api.sendGroupMessage(id, "Buy my bike") }
         rule.setContent { GroupChatScreen(asha, id, {}, {}) }
         rule.waitForText("Buy my bike")
         rule.onNodeWithText("Buy my bike").performTouchInput { longClick() }
-        rule.onNodeWithText("Delete").performClick()
+        rule.tap("Delete")
         rule.waitForText("Message deleted")
         assertTrue(runBlocking { bela.api.groupMessages(id).items.single().deleted })
     }
@@ -117,14 +117,13 @@ class GroupsTest {
         val id = group(asha, "Film nights")
         var screen by mutableStateOf(0)
         rule.setContent { if (screen == 0) GroupInfoScreen(asha, id, {}, {}) else GroupsScreen(bela, {}, {}) }
-        rule.onNodeWithText("Invite friends").performClick()
-        rule.waitForText("Invite")
-        rule.onNodeWithText("Invite").performClick()
+        rule.tap("Invite friends")
+        rule.tap("Invite")
         rule.waitForText("Invited ✓")
 
         screen = 1
         rule.waitForText("Film nights")
-        rule.onNodeWithText("Accept").performClick()
+        rule.tap("Accept")
         rule.waitFor { bela.toast != null }
         assertTrue(runBlocking { asha.api.group(id).members.any { it.profile.id == profileId(bela) } })
         assertEquals("You joined Film nights", bela.toast)
@@ -132,15 +131,11 @@ class GroupsTest {
 
     @Test
     fun aMemberLeaves() {
-        val asha = Backend.member("Asha")
-        val bela = Backend.member("Bela")
-        val id = group(asha, "Hikers", approval = false)
-        runBlocking { bela.api.joinGroup(id) }
+        val (_, bela, id) = joined("Hikers")
         var left = false
         rule.setContent { GroupInfoScreen(bela, id, {}, { left = true }) }
-        rule.waitForText("Leave group")
-        rule.onNodeWithText("Leave group").performClick()
-        rule.onNodeWithText("Leave").performClick()
+        rule.tap("Leave group")
+        rule.tap("Leave")
         rule.waitFor { left }
         assertEquals(null, runBlocking { bela.api.group(id).myStatus })
     }
@@ -152,9 +147,8 @@ class GroupsTest {
         val id = group(asha, name)
         var closed = false
         rule.setContent { GroupInfoScreen(asha, id, {}, { closed = true }) }
-        rule.waitForText("Close group")
-        rule.onNodeWithText("Close group").performClick()
-        rule.onNodeWithText("Yes, close it").performClick()
+        rule.tap("Close group")
+        rule.tap("Yes, close it")
         rule.waitFor { closed }
         assertTrue(runBlocking { asha.api.groups().none { it.id == id } })
     }

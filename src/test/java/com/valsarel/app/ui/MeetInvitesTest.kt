@@ -1,8 +1,6 @@
 package com.valsarel.app.ui
 
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.Backend
 import com.valsarel.app.FreshChoreographerRule
@@ -33,8 +31,7 @@ class MeetInvitesTest {
     fun theInvitedFriendAccepts() {
         val (asha, bela) = invited()
         rule.setContent { MeetInvitesScreen(bela, {}, {}) }
-        rule.waitForText("“Coffee?”")
-        rule.onNodeWithText("Accept").performClick()
+        rule.tap("Accept")
         rule.waitForText("Accepted")
         assertEquals("ACCEPTED", runBlocking { asha.api.meetInvites().outgoing.single().status })
     }
@@ -43,9 +40,8 @@ class MeetInvitesTest {
     fun theSenderCancelsTheInvitation() {
         val (asha, bela) = invited()
         rule.setContent { MeetInvitesScreen(asha, {}, {}) }
-        rule.waitForText("Cancel invitation")
-        rule.onNodeWithText("Cancel invitation").performClick()
+        rule.tap("Cancel invitation")
+        rule.waitForServer { bela.api.meetInvites().incoming.single().status == "CANCELLED" }
         rule.waitForText("Cancelled")
-        assertEquals("CANCELLED", runBlocking { bela.api.meetInvites().incoming.single().status })
     }
 }

@@ -79,6 +79,13 @@ object Chats {
         }
     }
 
+    /** The page of [all] (oldest first) that ends before the instant [before], and the cursor to the page before it. */
+    fun <T> page(all: List<T>, before: String?, at: (T) -> String): Pair<List<T>, String?> {
+        val older = all.filter { before == null || at(it) < before }
+        val page = older.takeLast(PAGE)
+        return page to if (older.size > PAGE) at(page.first()) else null
+    }
+
     fun unread(c: Conversation, profileId: String): Int {
         val read = c.readUpTo[profileId].orEmpty()
         return c.messages.count { it.senderProfileId != profileId && it.createdAt > read }
@@ -124,13 +131,11 @@ object Chats {
         get("/api/chat/conversations/{id}/messages") { ctx ->
             val user = ctx.user()
             val c = of(user, ctx.pathParam("id"))
-            val before = ctx.queryParam("before")
-            val older = c.messages.filter { before == null || it.createdAt < before }
-            val page = older.takeLast(PAGE)
+            val (page, next) = page(c.messages, ctx.queryParam("before")) { it.createdAt }
             ctx.reply(buildJsonObject {
                 put("items", buildJsonArray { page.forEach { add(message(it, user)) } })
                 put("seenUpTo", c.readUpTo[c.other(user.profileId!!)])
-                put("nextBefore", if (older.size > PAGE) page.first().createdAt else null)
+                put("nextBefore", next)
             })
         }
         post("/api/chat/conversations/{id}/messages") { ctx ->

@@ -36,7 +36,6 @@ class Group(val id: String, var name: String, var about: String?, var city: Stri
 
 /** Groups: the directory, joining and leaving, requests and invites, and the group chats with their live events. */
 object Groups {
-    const val PAGE = 30
     private val audiences = setOf("COUPLES", "SINGLES", "MIXED")
     val groups = ConcurrentHashMap<String, Group>()
 
@@ -216,12 +215,10 @@ object Groups {
         get("/api/groups/{id}/messages") { ctx ->
             val user = ctx.user()
             val g = chatOf(user, ctx.pathParam("id"))
-            val before = ctx.queryParam("before")
-            val older = g.messages.filter { before == null || it.createdAt < before }
-            val page = older.takeLast(PAGE)
+            val (page, next) = Chats.page(g.messages, ctx.queryParam("before")) { it.createdAt }
             ctx.reply(buildJsonObject {
                 put("items", buildJsonArray { page.forEach { add(message(it, user)) } })
-                put("nextBefore", if (older.size > PAGE) page.first().createdAt else null)
+                put("nextBefore", next)
             })
         }
         post("/api/groups/{id}/messages") { ctx ->
