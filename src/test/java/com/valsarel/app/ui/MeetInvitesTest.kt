@@ -1,9 +1,9 @@
 package com.valsarel.app.ui
 
-import androidx.compose.ui.test.junit4.createComposeRule
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.Backend
 import com.valsarel.app.FreshChoreographerRule
+import com.valsarel.app.createMainThreadComposeRule
 import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MeetInvitesTest {
     @get:Rule(order = -1) val fresh = FreshChoreographerRule()
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createMainThreadComposeRule()
 
     /** Two friends, the first of whom has invited the second to meet for coffee. */
     private fun invited(): Pair<AppViewModel, AppViewModel> {
