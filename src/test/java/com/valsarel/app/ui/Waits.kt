@@ -1,0 +1,18 @@
+package com.valsarel.app.ui
+
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.runBlocking
+
+/** Waits until a node that shows [text] is there, as screens load from the backend. */
+fun ComposeContentTestRule.waitForText(text: String, substring: Boolean = false) = waitFor { shows(text, substring) }
+
+/** Waits until the backend answers [check] with true. */
+fun ComposeContentTestRule.waitForServer(check: suspend () -> Boolean) = waitFor { runBlocking { check() } }
+
+/** Waits for the node that shows [text], then taps it. */
+fun ComposeContentTestRule.tap(text: String) {
+    waitForText(text)
+    onNodeWithText(text).performClick()
+}
