@@ -1,0 +1,124 @@
+// A stand-in for a phone's touch screen (see the README): it starts the app as the launcher would,
+// with the session's server set to the local backend, takes a user's steps from a file, prints the
+// texts on screen after each, and saves a wireframe picture of the last screen (boxes and texts from
+// the screen's semantics; the app's drawing is not rendered here).
+package com.valsarel.stubs.touchscreen
+
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.valsarel.app.Backend
+import com.valsarel.app.MainActivity
+import com.valsarel.app.data.Session
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Steps, one a line (# starts a comment): `tap TEXT` (a control that shows TEXT or is labelled so),
+ * `type FIELD = TEXT` (into the field labelled FIELD), `copy FIELD = PREFIX` (types into FIELD what the
+ * screen shows after PREFIX, as a user reads a code off it), `back`, `wait TEXT` (until a text holds it).
+ * Run by stubs/touchscreen/run.sh with the steps' file in `touch.steps`.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TouchScreen {
+    /** The setting that points the app at the local backend, made before the app starts. */
+    @get:Rule(order = 0) val server = object : ExternalResource() {
+        override fun before() { Session(ApplicationProvider.getApplicationContext<Application>()).apiBase = Backend.url }
+    }
+    @get:Rule(order = 1) val screen = createAndroidComposeRule<MainActivity>()
+
+    private fun settle() {
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); screen.waitForIdle(); Thread.sleep(25) }
+    }
+
+    private fun nodes(): List<SemanticsNode> = screen.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
+        .flatMap { root -> generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten() }
+
+    private fun texts(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    private fun waitFor(what: String, found: () -> Boolean) =
+        runCatching { screen.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); found() } }
+            .getOrElse { error("The screen never showed $what") }
+
+    private fun step(line: String) {
+        val (verb, arg) = line.substringBefore(' ') to line.substringAfter(' ', "").trim()
+        when (verb) {
+            "tap" -> {
+                val control = hasText(arg) or hasContentDescription(arg)
+                waitFor("\"$arg\"") { screen.onAllNodes(control).fetchSemanticsNodes().isNotEmpty() }
+                val node = screen.onAllNodes(control)[0]
+                runCatching { node.performScrollTo() }
+                node.performClick()
+            }
+            "type", "copy" -> {
+                val (field, text) = arg.split(" = ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                val value = if (verb == "type") text else {
+                    waitFor("\"$text…\"") { nodes().any { n -> texts(n).any { it.startsWith(text) } } }
+                    nodes().flatMap(::texts).first { it.startsWith(text) }.removePrefix(text).trim()
+                }
+                val input = hasSetTextAction() and hasText(field)
+                waitFor("a field \"$field\"") { screen.onAllNodes(input).fetchSemanticsNodes().isNotEmpty() }
+                screen.onAllNodes(input)[0].apply { runCatching { performScrollTo() } }.performTextInput(value)
+            }
+            "back" -> screen.runOnUiThread { screen.activity.onBackPressedDispatcher.onBackPressed() }
+            "wait" -> waitFor("\"$arg\"") { nodes().any { n -> texts(n).any { arg in it } } }
+            else -> error("Unknown step: $line")
+        }
+    }
+
+    /** The last screen as boxes (controls in rose) with their texts or icons' labels, at the screen's size. */
+    private fun picture(file: File) {
+        val roots = screen.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
+        val w = roots.maxOf { it.boundsInWindow.right }.toInt().coerceAtLeast(1)
+        val h = roots.maxOf { it.boundsInWindow.bottom }.toInt().coerceAtLeast(1)
+        val image = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
+        val g = image.createGraphics()
+        g.color = Color.WHITE; g.fillRect(0, 0, w, h)
+        for (n in nodes()) {
+            val b = n.boundsInWindow
+            val control = n.config.contains(SemanticsProperties.Role) || n.config.getOrNull(SemanticsProperties.Focused) != null
+            g.color = if (control) Color(0xC2185B) else Color(0xBDBDBD)
+            g.drawRect(b.left.toInt(), b.top.toInt(), b.width.toInt(), b.height.toInt())
+            g.color = Color(0x212121)
+            (texts(n).firstOrNull() ?: n.config.getOrNull(SemanticsProperties.ContentDescription)?.firstOrNull())?.let { g.drawString(it, b.left.toInt() + 2, b.top.toInt() + g.fontMetrics.ascent + 2) }
+        }
+        file.absoluteFile.parentFile.mkdirs()
+        ImageIO.write(image, "png", file)
+    }
+
+    @Test
+    fun run() {
+        val steps = File(System.getProperty("touch.steps") ?: error("Give the steps' file in touch.steps")).readLines()
+            .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
+        settle()
+        println("== start\n" + nodes().flatMap(::texts).joinToString("\n"))
+        for (line in steps) {
+            step(line)
+            settle()
+            println("== $line\n" + nodes().flatMap(::texts).joinToString("\n"))
+        }
+        val out = File(System.getProperty("touch.picture") ?: "target/touchscreen/last-screen.png")
+        picture(out)
+        println("== picture of the last screen: ${out.absolutePath}")
+    }
+}
