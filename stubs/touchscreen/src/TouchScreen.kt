@@ -39,7 +39,7 @@ import org.robolectric.Shadows.shadowOf
  * Run by stubs/touchscreen/run.sh with the steps' file in `touch.steps`.
  */
 @RunWith(RobolectricTestRunner::class)
-class TouchScreen {
+open class TouchScreen {
     /** The setting that points the app at the local backend, made before the app starts. */
     @get:Rule(order = 0) val server = object : ExternalResource() {
         override fun before() { Session(ApplicationProvider.getApplicationContext<Application>()).apiBase = Backend.url }
@@ -108,7 +108,7 @@ class TouchScreen {
 
     @Test
     fun run() {
-        val steps = File(System.getProperty("touch.steps") ?: error("Give the steps' file in touch.steps")).readLines()
+        val steps = File(System.getProperty("touch.steps") ?: "../stubs/touchscreen/tour.steps").readLines()
             .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
         settle()
         println("== start\n" + nodes().flatMap(::texts).joinToString("\n"))
