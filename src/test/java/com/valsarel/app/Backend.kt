@@ -6,13 +6,14 @@ import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.valsarel.app.data.Session
 import com.valsarel.app.data.Stage
+import com.valsarel.app.ui.waitFor
+import com.valsarel.app.ui.waitForText
 import java.io.File
 import java.net.URL
 import java.net.URLEncoder
@@ -132,13 +133,10 @@ object Backend {
     }
 
     /** Waits in a Compose test until [done] holds, running the main looper too (where the view model's coroutines resume). */
-    fun ComposeContentTestRule.await(done: () -> Boolean) = waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        done()
-    }
+    fun ComposeContentTestRule.await(done: () -> Boolean) = waitFor(done = done)
 
     /** Waits until the screen shows [text] (or a text that holds it). */
-    fun ComposeContentTestRule.awaitText(text: String) = await { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    fun ComposeContentTestRule.awaitText(text: String) = waitForText(text, substring = true)
 
     /** Taps the control that shows [text], scrolling its screen to it first. */
     fun ComposeContentTestRule.tap(text: String) {

@@ -1,8 +1,6 @@
 package com.valsarel.app.ui
 
-import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.Backend
@@ -15,7 +13,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
-import org.robolectric.Shadows.shadowOf
 
 /** Asha (the one on screen) and her friend Ravi (acting through his own view model and live socket), and their chat. */
 class ChatPair {
@@ -36,10 +33,7 @@ class ChatPair {
 
 
 /** Waits up to 15 s for [condition], running the main looper meanwhile: the view models' coroutines resume there. */
-fun ComposeTestRule.until(condition: () -> Boolean) = waitUntil(15_000) {
-    shadowOf(Looper.getMainLooper()).idle()
-    condition()
-}
+fun ComposeTestRule.until(condition: () -> Boolean) = waitFor(done = condition)
 
 /** What [d] comes to, waited for as [until] does. */
 fun <T> ComposeTestRule.got(d: Deferred<T>): T {
@@ -47,6 +41,6 @@ fun <T> ComposeTestRule.got(d: Deferred<T>): T {
     return runBlocking { d.await() }
 }
 
-fun ComposeTestRule.see(text: String, substring: Boolean = false) = until { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.see(text: String, substring: Boolean = false) = waitForText(text, substring)
 
 fun ComposeTestRule.seeDescription(label: String) = until { onAllNodes(hasContentDescription(label)).fetchSemanticsNodes().isNotEmpty() }

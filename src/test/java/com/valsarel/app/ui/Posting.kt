@@ -11,7 +11,7 @@ import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.valsarel.app.AppViewModel
@@ -28,9 +28,9 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Waits up to 15 s for [done], running the main looper meanwhile (the view model's coroutines resume there). */
-fun ComposeContentTestRule.waitFor(ms: Long = 15_000, done: () -> Boolean) = waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); done() }
+fun ComposeTestRule.waitFor(ms: Long = 15_000, done: () -> Boolean) = waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
-fun ComposeContentTestRule.shows(text: String, substring: Boolean = false) =
+fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
     onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
 
 /** Posts made through the API, as another account (or mine, before the screen opens) would. */

@@ -1,12 +1,13 @@
 package com.valsarel.app.ui
 
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.runBlocking
 
 /** Waits until a node that shows [text] is there, as screens load from the backend. */
-fun ComposeContentTestRule.waitForText(text: String, substring: Boolean = false) = waitFor { shows(text, substring) }
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitFor { shows(text, substring) }
 
 /** Waits until the backend answers [check] with true. */
 fun ComposeContentTestRule.waitForServer(check: suspend () -> Boolean) = waitFor { runBlocking { check() } }
