@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -21,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.valsarel.app.Backend
 import com.valsarel.app.MainActivity
 import com.valsarel.app.data.Session
+import com.valsarel.app.mainThreadEffects
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.File
@@ -44,7 +46,8 @@ open class TouchScreen {
     @get:Rule(order = 0) val server = object : ExternalResource() {
         override fun before() { Session(ApplicationProvider.getApplicationContext<Application>()).apiBase = Backend.url }
     }
-    @get:Rule(order = 1) val screen = createAndroidComposeRule<MainActivity>()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val screen = mainThreadEffects { createAndroidComposeRule<MainActivity>(it) }
 
     private fun settle() {
         repeat(20) { shadowOf(Looper.getMainLooper()).idle(); screen.waitForIdle(); Thread.sleep(25) }

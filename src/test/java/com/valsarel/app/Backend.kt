@@ -1,7 +1,10 @@
+@file:OptIn(ExperimentalTestApi::class, InternalCoroutinesApi::class)
+
 package com.valsarel.app
 
 import android.app.Application
 import android.content.Context
+import android.os.Handler
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
@@ -17,23 +20,50 @@ import com.valsarel.app.ui.waitForText
 import java.io.File
 import java.net.URL
 import java.net.URLEncoder
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.Runnable
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
+
+/**
+ * A compose rule whose effects (LaunchedEffect, rememberCoroutineScope) go on on the test's main
+ * thread, as they do on the main thread in the app: with the rule's default dispatcher, a coroutine
+ * that awaits the backend would go on in one of its I/O threads, writing state while the screen measures.
+ * Under any effect dispatcher the rule's own interceptor keeps withContext on the main thread, so a
+ * test of work that must run off it (face detection) keeps the default rule.
+ */
+fun createMainThreadComposeRule() = mainThreadEffects { createComposeRule(it) }
+
+/** [create]'s rule, given effects that go on on the main thread and wait on delays by the rule's own clock. */
+fun <R : TestRule> mainThreadEffects(create: (CoroutineContext) -> R): R {
+    val effects = MainThreadEffects()
+    return create(effects).also { rule ->
+        fun Any.field(name: String) = generateSequence<Class<*>>(javaClass) { it.superclass }
+            .firstNotNullOf { c -> c.declaredFields.find { it.name == name } }.apply { isAccessible = true }.get(this)
+        effects.clock = rule.field("environment").field("testCoroutineDispatcher") as Delay
+    }
+}
+
+private class MainThreadEffects : CoroutineDispatcher(), Delay {
+    lateinit var clock: Delay
+    private val main by lazy { Handler(Looper.getMainLooper()) }
+    override fun isDispatchNeeded(context: CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
+    override fun dispatch(context: CoroutineContext, block: Runnable) { main.post(block) }
+    override fun scheduleResumeAfterDelay(timeMillis: Long, continuation: CancellableContinuation<Unit>) =
+        clock.scheduleResumeAfterDelay(timeMillis, continuation)
+    override fun invokeOnTimeout(timeMillis: Long, block: Runnable, context: CoroutineContext) = clock.invokeOnTimeout(timeMillis, block, context)
+}
 
 /**
  * The tests' backend: stubs/server, started once per test run in a process of its own (outside
  * Robolectric's sandboxes, which share its URL through a system property).
  */
-/**
- * A compose rule whose effects (LaunchedEffect, rememberCoroutineScope) go on on the test's main
- * thread, as they do on the main thread in the app: with the rule's default dispatcher, a coroutine
- * that awaits the backend would go on in one of its I/O threads, writing state while the screen measures.
- */
-@OptIn(ExperimentalTestApi::class)
-fun createMainThreadComposeRule() = createComposeRule(StandardTestDispatcher())
-
 object Backend {
     private const val URL = "liber.backend.url"
 

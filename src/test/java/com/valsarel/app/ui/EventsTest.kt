@@ -6,7 +6,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -16,6 +15,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.Backend
+import com.valsarel.app.createMainThreadComposeRule
 import com.valsarel.app.FreshChoreographerRule
 import java.time.Duration
 import java.time.Instant
@@ -38,8 +38,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "xlarge-port")
 class EventsTest {
     @get:Rule(order = -1) val fresh = FreshChoreographerRule()
-    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
-    @get:Rule val rule = createComposeRule(kotlinx.coroutines.Dispatchers.Main)
+    @get:Rule val rule = createMainThreadComposeRule()
 
     /** An event of [host] that single women and men may join, published unless [draft]. */
     private fun event(host: AppViewModel, title: String, city: String = "Pune", category: String = "OTHER", draft: Boolean = false,

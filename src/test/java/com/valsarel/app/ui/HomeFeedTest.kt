@@ -5,13 +5,13 @@ import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.valsarel.app.createMainThreadComposeRule
 import com.valsarel.app.Backend
 import com.valsarel.app.FreshChoreographerRule
 import com.valsarel.app.data.PostExtras
@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "h2000dp")
 class HomeFeedTest {
     @get:Rule(order = -1) val fresh = FreshChoreographerRule()
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createMainThreadComposeRule()
 
     @Test
     fun browseTheFeedAndPageOn() {

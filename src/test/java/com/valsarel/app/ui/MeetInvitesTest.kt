@@ -1,6 +1,6 @@
 package com.valsarel.app.ui
 
-import androidx.compose.ui.test.junit4.createComposeRule
+import com.valsarel.app.createMainThreadComposeRule
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.Backend
 import com.valsarel.app.FreshChoreographerRule
@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MeetInvitesTest {
     @get:Rule(order = -1) val fresh = FreshChoreographerRule()
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createMainThreadComposeRule()
 
     /** Two friends, the first of whom has invited the second to meet for coffee. */
     private fun invited(): Pair<AppViewModel, AppViewModel> {

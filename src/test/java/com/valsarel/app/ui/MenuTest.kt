@@ -1,8 +1,8 @@
 package com.valsarel.app.ui
 
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.valsarel.app.createMainThreadComposeRule
 import com.valsarel.app.Backend
 import com.valsarel.app.Backend.awaitText
 import com.valsarel.app.Backend.tap
@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MenuTest {
     @get:Rule(order = -1) val fresh = FreshChoreographerRule()
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createMainThreadComposeRule()
 
     @Test
     fun eachRowOpensItsRoute() {

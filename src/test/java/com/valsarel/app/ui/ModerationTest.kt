@@ -6,13 +6,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import com.valsarel.app.createMainThreadComposeRule
 import com.valsarel.app.Backend
 import com.valsarel.app.Backend.await
 import com.valsarel.app.Backend.awaitText
@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ModerationTest {
     @get:Rule(order = -1) val fresh = FreshChoreographerRule()
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createMainThreadComposeRule()
 
     /** A photo in stripes, so that pixelating it changes it. */
     private fun photo(): ByteArray = ByteArrayOutputStream().also { out ->

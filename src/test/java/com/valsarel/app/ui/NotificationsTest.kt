@@ -1,8 +1,8 @@
 package com.valsarel.app.ui
 
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.valsarel.app.createMainThreadComposeRule
 import com.valsarel.app.Backend
 import com.valsarel.app.Backend.await
 import com.valsarel.app.Backend.awaitText
@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
     @get:Rule(order = -1) val fresh = FreshChoreographerRule()
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createMainThreadComposeRule()
 
     @Test
     fun theListIsMarkedReadTheBadgeClearsAndATapOpensItsTarget() {

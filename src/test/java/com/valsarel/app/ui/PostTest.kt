@@ -9,7 +9,6 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -21,6 +20,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.Backend
+import com.valsarel.app.createMainThreadComposeRule
 import com.valsarel.app.FreshChoreographerRule
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "h2000dp")
 class PostTest {
     @get:Rule(order = -1) val fresh = FreshChoreographerRule()
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createMainThreadComposeRule()
 
     private val routes = mutableListOf<Route>()
     private var screen by mutableStateOf<@Composable () -> Unit>({})

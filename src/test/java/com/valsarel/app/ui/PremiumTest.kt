@@ -1,6 +1,5 @@
 package com.valsarel.app.ui
 
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -8,6 +7,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.Backend
+import com.valsarel.app.createMainThreadComposeRule
 import com.valsarel.app.Backend.await
 import com.valsarel.app.Backend.awaitText
 import com.valsarel.app.Backend.tap
@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PremiumTest {
     @get:Rule(order = -1) val fresh = FreshChoreographerRule()
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createMainThreadComposeRule()
 
     private fun premiumScreen(vm: AppViewModel) {
         rule.setContent { PremiumScreen(vm, {}, {}) }

@@ -5,13 +5,13 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import com.valsarel.app.createMainThreadComposeRule
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.Backend
 import com.valsarel.app.FreshChoreographerRule
@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "h2000dp")
 class ProfileTest {
     @get:Rule(order = -1) val fresh = FreshChoreographerRule()
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createMainThreadComposeRule()
 
     private val routes = mutableListOf<Route>()
     private var back = false

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -31,6 +32,7 @@ import com.valsarel.app.LiteMode
 import com.valsarel.app.Sounds
 import com.valsarel.app.data.ApiException
 import com.valsarel.app.data.Stage
+import com.valsarel.app.mainThreadEffects
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,7 +49,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule(order = -1) val fresh = FreshChoreographerRule()
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = mainThreadEffects { createAndroidComposeRule<ComponentActivity>(it) }
 
     /** A member, with a password when [password] is given, on the Settings screen. */
     private fun settings(password: String? = null): AppViewModel = Backend.member("Tara").also { vm ->
