@@ -109,9 +109,10 @@ object Lives {
 
     /**
      * Answers the SDP offer of the request: each media line turned around, [tracks] sent on the lines
-     * that ask to receive their kind, and one host candidate at this server's address.
+     * that ask to receive their kind, and one host candidate at this server's address. Gives the
+     * tracks that the offer sends ("stream track" by media kind).
      */
-    private fun answer(ctx: Context, tracks: Map<String, String>): List<Section> {
+    internal fun answer(ctx: Context, tracks: Map<String, String>): Map<String, String> {
         val offer = sections(ctx.body())
         if (!ctx.body().startsWith("v=0") || offer.isEmpty() || offer.any { it.mid.isEmpty() }) throw ApiError(400, "This is no SDP offer.", "BAD_SDP")
         val host = ctx.req().localAddr
@@ -129,7 +130,7 @@ object Lives {
             sdp.append("a=candidate:1 1 udp 2122260223 $host ${ctx.port()} typ host\r\na=end-of-candidates\r\n")
         }
         ctx.status(201).header("Location", ctx.path()).contentType("application/sdp").result(sdp.toString())
-        return offer
+        return offer.filter { it.msid != null && it.direction in setOf("sendonly", "sendrecv") }.associate { it.kind to it.msid!! }
     }
 
     fun routes(app: Javalin) = app.apply {
@@ -190,7 +191,7 @@ object Lives {
         // WHIP: the host's offer; the tracks it sends are what WHEP viewers get.
         post("/api/live/{id}/whip") { ctx ->
             val l = hosted(ctx).takeIf(::onAir) ?: throw ApiError(409, "This live has ended.", "ENDED")
-            l.tracks = answer(ctx, emptyMap()).filter { it.msid != null && it.direction in setOf("sendonly", "sendrecv") }.associate { it.kind to it.msid!! }
+            l.tracks = answer(ctx, emptyMap())
         }
         post("/api/live/{id}/whep") { ctx ->
             val l = playing(ctx)

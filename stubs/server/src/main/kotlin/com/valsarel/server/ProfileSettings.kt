@@ -30,6 +30,8 @@ class CoupleCheck(val id: String, val profileId: String, val preferredTime: Stri
     var startedAt: String? = null
     var decidedAt: String? = null
     var note: String? = null
+    /** The tracks that the couple publishes over WHIP while it is LIVE ("stream track" by media kind). */
+    @Volatile var tracks: Map<String, String> = emptyMap()
 }
 
 /** My own profile: edits (a couple's wait for the partner), desires and limits, pause, couple, my name, photos, the video check. */
@@ -85,7 +87,7 @@ object ProfileSettings {
 
     private fun setPhoto(p: Profile, which: String, url: String?) = if (which == "avatar") p.avatarUrl = url else p.coverUrl = url
 
-    private fun check(p: Profile) = checks.lastOrNull { it.profileId == p.id }
+    internal fun check(p: Profile) = checks.lastOrNull { it.profileId == p.id }
 
     fun routes(app: Javalin) = app.apply {
         // A couple's edit waits for the other partner; a taken handle is refused at once either way.
