@@ -157,13 +157,10 @@ private val FlameEnd = Liber.roseDeep
     }
 }
 
+/** Whether the camera and microphone may be used; turns true once the user allows them. */
 @Composable
-fun GoLiveScreen(vm: AppViewModel, onBack: () -> Unit) {
+internal fun cameraAndMicGranted(): Boolean {
     val ctx = LocalContext.current
-    val view = LocalView.current
-    val scope = rememberCoroutineScope()
-    val room = remember { LiveRoom() }
-
     // Camera + mic permissions.
     var granted by remember {
         mutableStateOf(
@@ -179,6 +176,17 @@ fun GoLiveScreen(vm: AppViewModel, onBack: () -> Unit) {
         // Asks only once, on first composition, and only if a permission is still missing.
         if (!granted) ask.launch(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO))
     }
+    return granted
+}
+
+@Composable
+fun GoLiveScreen(vm: AppViewModel, onBack: () -> Unit) {
+    val ctx = LocalContext.current
+    val view = LocalView.current
+    val scope = rememberCoroutineScope()
+    val room = remember { LiveRoom() }
+
+    val granted = cameraAndMicGranted()
 
     // Starts true, so the badge reports full-frame pixelation until the first face callback
     // arrives.
@@ -705,7 +713,7 @@ private fun postTrack(track: VideoTrack?, state: MutableState<VideoTrack?>) = se
  * view.post runs the write on the main thread, so a track can be handed over from any thread; the
  * track is captured and set once the queued runnable runs.
  */
-private fun onVideoTrack(view: View, state: MutableState<VideoTrack?>, track: VideoTrack) { view.post { postTrack(track, state) } }
+internal fun onVideoTrack(view: View, state: MutableState<VideoTrack?>, track: VideoTrack) { view.post { postTrack(track, state) } }
 
 private fun postIceState(s: PeerConnection.IceConnectionState?, state: MutableState<PeerConnection.IceConnectionState?>) = setWatchIceState(state, s)
 

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -23,6 +24,7 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
@@ -33,6 +35,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.valsarel.app.AppViewModel
@@ -40,8 +44,11 @@ import com.valsarel.app.data.ApiException
 import com.valsarel.app.data.CoupleCheckState
 import com.valsarel.app.data.Labels
 import com.valsarel.app.data.MyProfileResp
+import com.valsarel.app.live.LivePublisher
 import com.valsarel.app.ui.theme.Liber
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.webrtc.VideoTrack
 
 /** A settings screen's frame: the bar, then [content] in a scrolling column once [ready]. */
 @Composable
@@ -212,7 +219,10 @@ internal fun MeScreenButtonText(mode: String, makePartner: PartnerForm) =
     Text(if (mode == "MAKE") "Make couple profile" else "Leave", color = if (mode == "MAKE" && !makePartner.complete) Liber.muted else Liber.danger,
         fontWeight = FontWeight.Bold)
 
-/** Route.VerifyCall: ask for a couple video check at a time that suits us, or take the request back. */
+/**
+ * Route.VerifyCall: ask for a couple video check at a time that suits us, or take the request back;
+ * once our team starts it, join it with the camera. An open request is looked at again every few seconds.
+ */
 @Composable
 fun VerifyCallScreen(vm: AppViewModel, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
@@ -224,6 +234,8 @@ fun VerifyCallScreen(vm: AppViewModel, onBack: () -> Unit) {
     MeFrame("Couple video check", onBack, s != null) {
         if (s!!.verifiedCouple) Banner("💞 You are a verified couple.", Liber.ok)
         val r = s.request?.takeIf { it.status == "REQUESTED" || it.status == "LIVE" }
+        LaunchedEffect(r?.status) { while (r != null) { delay(5_000); reload() } }
+        var joining by remember(r?.id) { mutableStateOf(false) }
         if (r == null) Card {
             Text("Both of you join a short video call with our team, to show you are a real couple. Nothing is recorded.", color = Liber.muted)
             s.request?.takeIf { it.status == "REJECTED" }?.let { Text("Your last check was not approved" + (it.note?.let { n -> ": $n" } ?: "."), color = Liber.danger) }
@@ -233,7 +245,43 @@ fun VerifyCallScreen(vm: AppViewModel, onBack: () -> Unit) {
             Text(if (r.status == "LIVE") "🎥 Our team is ready for you" else "⏳ Video check requested ${ago(r.createdAt)}", fontWeight = FontWeight.Bold)
             r.preferredTime?.let { Text("You asked for: $it", color = Liber.muted) }
             r.code?.let { Text("Show this code on camera: $it", color = Liber.text) }
+            if (r.status == "LIVE") {
+                if (joining) CoupleCheckCall(vm) { joining = false }
+                else PrimaryButton("Join the video check", Modifier.fillMaxWidth()) { joining = true }
+            }
             GhostButton("Cancel the request", Modifier.fillMaxWidth(), Liber.danger) { vm.run(onOk = reload) { cancelCoupleCheck(vm) } }
         }
     }
+}
+
+/** The couple's side of the check: the camera, published to the call once allowed; [onFail] after a failed join. Leaving stops it. */
+@Composable
+private fun CoupleCheckCall(vm: AppViewModel, onFail: () -> Unit) {
+    val ctx = LocalContext.current
+    val view = LocalView.current
+    val granted = cameraAndMicGranted()
+    var preview by remember { mutableStateOf<VideoTrack?>(null) }
+    var on by remember { mutableStateOf(false) }
+    val publisher = remember {
+        LivePublisher(ctx, vm.calls.egl, vm.api.http, level = { vm.me?.pixelLevel ?: "LIGHT" }, dark = { (vm.me?.faceDarkness ?: 40) / 100f },
+            onProtect = { _, _ -> }, onState = {})
+    }
+    DisposableEffect(Unit) {
+        view.keepScreenOn = true
+        PublisherDisposable(view, publisher)
+    }
+    LaunchedEffect(granted) {
+        if (granted) try {
+            publisher.startCamera()
+            preview = publisher.preview
+            startLive(publisher, vm.api.joinCoupleCheck())
+            on = true
+        } catch (e: ApiException) {
+            vm.setToast(e.message); onFail()
+        } catch (_: Exception) {
+            vm.setToast("Could not join the video check. Check your internet and try again."); onFail()
+        }
+    }
+    preview?.let { VideoView(it, vm.calls.egl, mirror = false, modifier = Modifier.fillMaxWidth().height(320.dp)) }
+    Text(if (!granted) "Camera and microphone are needed for the video check." else if (on) "📹 You are on camera with our team." else "Joining…", color = Liber.muted)
 }

@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
@@ -14,6 +16,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -23,15 +26,22 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.ApiException
 import com.valsarel.app.data.CoupleCheckItem
+import com.valsarel.app.data.CoupleCheckWatch
 import com.valsarel.app.data.ReviewMedia
 import com.valsarel.app.data.ReviewPost
+import com.valsarel.app.live.LiveViewer
 import com.valsarel.app.ui.theme.Liber
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.webrtc.VideoTrack
 
 /** Staff only: couples waiting for their video check, photos waiting for a face check, posts waiting for approval. */
 @Composable
@@ -102,6 +112,7 @@ fun CoupleChecksSection(vm: AppViewModel) {
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(if (rejecting.value) "Say why, so that the couple can fix it." else "Approve once you have seen both partners together.", color = Liber.muted)
+                CoupleCheckVideo(vm, item)
                 Field(note.value, { note.value = it.take(300) }, "Note for the couple", singleLine = false)
             }
         },
@@ -113,6 +124,29 @@ fun CoupleChecksSection(vm: AppViewModel) {
             TextButton(onClick = { rejecting.value = !rejecting.value }) { Text(if (rejecting.value) "Back" else "Reject…", color = Liber.muted) }
         },
     )
+}
+
+/** Staff on the couple's call: once started, the couple's camera, as soon as they join. */
+@Composable
+private fun CoupleCheckVideo(vm: AppViewModel, item: CoupleCheckItem) {
+    val ctx = LocalContext.current
+    val view = LocalView.current
+    var watch by remember { mutableStateOf<CoupleCheckWatch?>(null) }
+    val track = remember { mutableStateOf<VideoTrack?>(null) }
+    val viewer = remember { LiveViewer(ctx, vm.calls.egl, vm.api.http, { t -> onVideoTrack(view, track, t) }, {}) }
+    DisposableEffect(viewer) { LiveViewerDisposable(viewer) }
+    // Until the couple publishes, the server has nothing to play: look again every two seconds.
+    LaunchedEffect(watch) {
+        val w = watch ?: return@LaunchedEffect
+        while (runCatching { viewer.connect(w.whepUrl, w.iceServers) }.isFailure) delay(2_000)
+    }
+    val w = watch
+    if (w == null) GhostButton("Watch the couple", Modifier.fillMaxWidth()) { vm.run { watch = vm.api.adminStartCheck(item.id) } }
+    else {
+        Text("The code they show: ${w.code}", fontWeight = FontWeight.Bold)
+        track.value?.let { VideoView(it, vm.calls.egl, false, Modifier.fillMaxWidth().height(240.dp)) }
+            ?: Text("Waiting for the couple to join…", color = Liber.muted)
+    }
 }
 
 /** Sends the verdict on [item] with the note, then [onClose]. */

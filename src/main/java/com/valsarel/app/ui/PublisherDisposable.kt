@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.valsarel.app.live.LivePublisher
 
 // On leaving the screen, let it sleep again and stop publishing.
-private class PublisherDisposable(private val view: View, private val publisher: LivePublisher) : DisposableEffectResult {
+internal class PublisherDisposable(private val view: View, private val publisher: LivePublisher) : DisposableEffectResult {
     /**
      * The screen-on flag is cleared before stop, so it resets even if stop throws.
      */

@@ -43,6 +43,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
+/** A phone with a front camera, which the app may use with the microphone. */
+fun frontCamera() {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+    val front = ShadowCameraCharacteristics.newCameraCharacteristics()
+    shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+    shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", front)
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class LiveVideoTest {
@@ -50,14 +59,8 @@ class LiveVideoTest {
     @get:Rule val rule = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    /** A phone with a front camera, which the app may use with the microphone. */
     @Before
-    fun camera() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        val front = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
-        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", front)
-    }
+    fun camera() = frontCamera()
 
     /** Two friends, each with a live socket open. */
     private fun connected(a: String, b: String) = friends(a, b).also { (x, y) -> Backend.await { x.live.connected.value && y.live.connected.value } }

@@ -12,10 +12,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.Backend
 import com.valsarel.app.FreshChoreographerRule
 import com.valsarel.app.data.Stage
+import com.valsarel.app.live.LiveViewer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.webrtc.VideoTrack
 
 /** My own profile's screens: edit, desires, couple and safety, the couple video check. */
 @RunWith(RobolectricTestRunner::class)
@@ -150,5 +153,24 @@ class MeTest {
         rule.onNodeWithText("Cancel the request").performClick()
         rule.waitFor { rule.shows("Request a video check") }
         assertEquals("CANCELLED", runBlocking { first.api.coupleCheck() }.request!!.status)
+    }
+
+    @Test
+    fun joinTheVideoCheckOnceOurTeamStartsIt() {
+        frontCamera()
+        val (first, _) = Backend.couple("Helga", "Ingo")
+        runBlocking { first.api.requestCoupleCheck("Now") }
+        show { VerifyCallScreen(first) {} }
+        rule.waitFor { rule.shows("You asked for: Now") }
+        val staff = Backend.staff()
+        val watch = runBlocking { staff.api.adminStartCheck(first.api.coupleCheck().request!!.id) }
+        rule.tap("Join the video check")
+        rule.waitFor { rule.shows("📹 You are on camera with our team.") }
+        // Staff see the camera that the couple publishes.
+        var seen: VideoTrack? = null
+        val viewer = LiveViewer(ApplicationProvider.getApplicationContext(), staff.calls.egl, staff.api.http, { seen = it }, {})
+        runBlocking { viewer.connect(watch.whepUrl, watch.iceServers) }
+        rule.waitFor { seen != null }
+        viewer.stop()
     }
 }

@@ -13,10 +13,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import com.valsarel.app.Backend
 import com.valsarel.app.Backend.await
 import com.valsarel.app.Backend.awaitText
 import com.valsarel.app.FreshChoreographerRule
+import com.valsarel.app.live.LivePublisher
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
@@ -119,5 +121,29 @@ class ModerationTest {
         val handle = runBlocking { ravi.api.myProfile() }.profile!!.handle
         rule.await { runBlocking { staff.api.profile(handle) }.verifiedCouple }
         assertEquals("Both seen together", runBlocking { asha.api.notifications(null) }.items.first { it.type == "COUPLE_CHECK_APPROVED" }.data!!.jsonObject["note"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun staffWatchTheCoupleOnTheirCallThenApprove() {
+        frontCamera()
+        val (first, second) = Backend.couple("Jana", "Karel")
+        val time = "Monday 8 pm, ${System.nanoTime()}"
+        runBlocking { first.api.requestCoupleCheck(time) }
+        val staff = Backend.staff()
+        rule.setContent { ModerationScreen(staff) {} }
+        tapBy(time, "Decide")
+        rule.onNodeWithText("Watch the couple").performClick()
+        rule.awaitText("Waiting for the couple to join…")
+        // The couple sees that the team is ready, and joins from a phone.
+        val code = runBlocking { second.api.coupleCheck() }.request!!.code!!
+        val join = runBlocking { second.api.joinCoupleCheck() }
+        val publisher = LivePublisher(ApplicationProvider.getApplicationContext(), second.calls.egl, second.api.http, { "LIGHT" }, onProtect = { _, _ -> }, onState = {})
+        publisher.startCamera(pixelate = false)
+        runBlocking { publisher.goLive(join.whipUrl, join.iceServers) }
+        rule.await { !rule.shows("Waiting for the couple to join…") }
+        rule.awaitText("The code they show: $code")
+        rule.onNodeWithText("Approve").performClick()
+        rule.await { runBlocking { first.api.coupleCheck() }.verifiedCouple }
+        publisher.stop()
     }
 }
