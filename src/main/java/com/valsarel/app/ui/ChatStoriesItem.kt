@@ -25,7 +25,7 @@ import com.valsarel.app.ui.theme.Liber
 /**
  * Renders one story group per lazy-row index; index must be below items.size or the lookup throws.
  */
-private class ChatStoriesItem(
+internal class ChatStoriesItem(
     private val items: List<StoryGroup>,
     private val open: (StoryGroup) -> Unit,
     private val vm: AppViewModel,

@@ -42,6 +42,7 @@ import com.valsarel.app.data.ApiException
 import com.valsarel.app.data.Conversation
 import com.valsarel.app.data.FriendEntry
 import com.valsarel.app.data.NoteItem
+import com.valsarel.app.data.StoryGroup
 import com.valsarel.app.ui.theme.Liber
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -62,6 +63,7 @@ fun ChatsScreen(vm: AppViewModel, open: (Route) -> Unit, back: (() -> Unit)?) {
     val waitingPartner = remember { mutableStateOf(0) }
     val toConfirm = remember { mutableStateOf(0) }
     val notes = remember { mutableStateOf<List<NoteItem>>(emptyList()) }
+    val stories = remember { mutableStateOf<List<StoryGroup>>(emptyList()) }
     val deleting = remember { mutableStateOf<Conversation?>(null) }
     val activeNow = remember {
         ChatActiveNowBody(
@@ -71,6 +73,7 @@ fun ChatsScreen(vm: AppViewModel, open: (Route) -> Unit, back: (() -> Unit)?) {
     }
     LaunchedEffect(Unit) {
         chatsScreenLoad(this, vm, list, friends, waitingPartner, toConfirm, notes)
+        launch { runCatching { vm.api.stories() }.onSuccess { stories.value = it } }
         vm.live.events.collect(ChatsScreenEventCollector(this, vm, list, friends, waitingPartner, toConfirm, notes))
     }
     Column(Modifier.fillMaxSize().background(Liber.surface)) {
@@ -83,6 +86,17 @@ fun ChatsScreen(vm: AppViewModel, open: (Route) -> Unit, back: (() -> Unit)?) {
             newMessage()
         }
         LazyColumn(Modifier.fillMaxSize()) {
+            // Friends' notes (a tap opens the chat with them), then the stories row.
+            item("notes") {
+                val online = list.value.filter { it.presence?.online == true }.map { it.profile.id }.toSet()
+                FeedNotes(vm, notes, friends.value, online) { vm.run { openPersonChat(vm, it.id, open) } }
+            }
+            if (stories.value.isNotEmpty()) item("stories") {
+                val row = ChatStoriesItem(stories.value, { ChatsOpenStoriesAction(it, open)() }, vm)
+                LazyRow(contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    items(stories.value.size) { with(row) { invoke(it) } }
+                }
+            }
             activeNow(this)
             val chats = list.value
             if (chats.isEmpty()) item {

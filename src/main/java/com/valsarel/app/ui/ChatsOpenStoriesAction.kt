@@ -2,7 +2,7 @@ package com.valsarel.app.ui
 
 import com.valsarel.app.data.StoryGroup
 
-private class ChatsOpenStoriesAction(
+internal class ChatsOpenStoriesAction(
   private val group: StoryGroup?,
   private val open: (Route) -> Unit,
 ) : () -> Unit {

@@ -50,6 +50,7 @@ import com.valsarel.app.data.ActivePerson
 import com.valsarel.app.data.ApiException
 import com.valsarel.app.data.FriendEntry
 import com.valsarel.app.data.Labels
+import com.valsarel.app.data.MiniProfile
 import com.valsarel.app.data.NoteItem
 import com.valsarel.app.data.PostItem
 import com.valsarel.app.data.StoryGroup
@@ -125,7 +126,7 @@ internal fun `$r8$lambda$gyPlJ9fx8aNjHcrzRRFi5ij3oQA`(
     list.item("stories") { with(StoriesItem(vm, cache.stories, go)) { Content() } }
     list.item("live") { with(LiveNowItem(vm, go)) { Content() } }
     list.item("notes") {
-        FeedNotes(vm, notes as MutableState<List<NoteItem>>, friends as List<FriendEntry>, people.map { it.id }.toSet(), go)
+        FeedNotes(vm, notes as MutableState<List<NoteItem>>, friends as List<FriendEntry>, people.map { it.id }.toSet()) { go(Route.Profile(it.handle)) }
     }
     if (people.isNotEmpty()) list.item("active") {
         Column(Modifier.fillMaxWidth().background(Liber.surface)) {
@@ -167,13 +168,13 @@ internal fun `$r8$lambda$gyPlJ9fx8aNjHcrzRRFi5ij3oQA`(
     }
 }
 
-/** My note and my friends' notes; tapping mine opens the note dialog, a friend's opens their profile. */
+/** My note and my friends' notes; tapping mine opens the note dialog, a friend's goes to [onFriend]. */
 @Composable
-private fun FeedNotes(vm: AppViewModel, notes: MutableState<List<NoteItem>>, friends: List<FriendEntry>, online: Set<String>, open: (Route) -> Unit) {
+internal fun FeedNotes(vm: AppViewModel, notes: MutableState<List<NoteItem>>, friends: List<FriendEntry>, online: Set<String>, onFriend: (MiniProfile) -> Unit) {
     val scope = rememberCoroutineScope()
     var editing by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxWidth().background(Liber.surface)) {
-        NotesRow(vm, notes.value, friends, online, onMine = { editing = true }, onFriend = { open(Route.Profile(it.handle)) })
+        NotesRow(vm, notes.value, friends, online, onMine = { editing = true }, onFriend = onFriend)
     }
     SectionGap()
     if (editing) NoteDialog(vm, notes.value.firstOrNull { it.mine }) {

@@ -1,5 +1,6 @@
 package com.valsarel.app.ui
 
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -40,5 +41,22 @@ class ChatsTest {
         rule.onNodeWithText("Ravi").performClick()
         rule.until { opened.isNotEmpty() }
         assertEquals(Route.Chat(p.chat), opened.single())
+    }
+
+    @Test
+    fun aFriendsNoteOpensTheirChatAndTheirStoryTheStories() {
+        val p = ChatPair()
+        runBlocking { p.other.api.setNote("Free tonight"); p.other.api.createStory(png(), "Sunset") }
+        val opened = mutableListOf<Route>()
+        rule.setContent { ChatsScreen(p.me, { opened += it }, null) }
+        rule.see("Free tonight")
+        rule.onNodeWithText("Free tonight").performClick()
+        rule.until { opened.isNotEmpty() }
+        assertEquals(Route.Chat(p.chat), opened.last())
+        // Ravi's tiles: his note, then his story.
+        val tiles = hasText("Ravi") and hasClickAction()
+        rule.until { rule.onAllNodes(tiles).fetchSemanticsNodes().size >= 2 }
+        rule.onAllNodes(tiles)[1].performClick()
+        assertEquals(Route.Stories(p.other.me!!.profileId!!), opened.last())
     }
 }
