@@ -93,6 +93,8 @@ private fun notificationText(n: NotificationItem): String {
         "FRIEND_REQUEST" -> "$who sent you a friend request"
         "FRIEND_ACCEPTED" -> "$who accepted your friend request"
         "PARTNER_REQUEST" -> "Your partner wants to add $who as a friend – approve it?"
+        "POST_REACTION" -> "$who reacted to your post"
+        "POST_COMMENT" -> "$who commented on your post"
         "COUPLE_INVITE" -> "$who invited you to their couple profile"
         "ADMIN_COUPLE_CHECK" -> "🛡 $who asked for a couple video check"
         "COUPLE_CHECK_APPROVED" -> "✔ Your couple is verified"

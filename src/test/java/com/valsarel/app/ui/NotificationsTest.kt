@@ -34,4 +34,17 @@ class NotificationsTest {
         rule.onNodeWithText("Raj sent you a friend request").performClick()
         assertEquals(listOf<Route>(Route.Friends), opened)
     }
+
+    @Test
+    fun aFriendsReactionAndCommentOnMyPostAreNotifiedAndOpenThePost() {
+        val ana = Backend.member("Ana")
+        val raj = Backend.member("Raj", "MALE").also { Backend.befriend(ana, it) }
+        val post = ana.textPost("Lunch")
+        runBlocking { raj.api.react(post, "LOVE"); raj.api.comment(post, "Yum") }
+        val opened = mutableListOf<Route>()
+        rule.setContent { NotificationsTab(ana) { opened += it } }
+        rule.awaitText("Raj reacted to your post")
+        rule.onNodeWithText("Raj commented on your post").performClick()
+        assertEquals(listOf<Route>(Route.PostView(post)), opened)
+    }
 }

@@ -226,7 +226,7 @@ object Posts {
             val p = of(ctx)
             val me = Friends.myProfile(ctx.user()).id
             val r = ctx.jsonBody().text("reaction", "a reaction").takeIf { it in reactionKeys } ?: throw ApiError(400, "Unknown reaction.", "BAD_REACTION")
-            p.reactions[me] = r
+            if (p.reactions.put(me, r) == null && me != p.author.id) Notifications.add(p.author.members, "POST_REACTION", Profiles.byId[me], "POST", p.id)
             ctx.reply(liked(p, me))
         }
         delete("/api/posts/{id}/like") { ctx ->
@@ -251,7 +251,8 @@ object Posts {
         }
         post("/api/posts/{id}/comments") { ctx ->
             val p = of(ctx)
-            p.comments += Comment(Store.newId(), ctx.jsonBody().text("text", "a comment").take(1000), Friends.myProfile(ctx.user()))
+            val c = Comment(Store.newId(), ctx.jsonBody().text("text", "a comment").take(1000), Friends.myProfile(ctx.user())).also(p.comments::add)
+            if (c.author.id != p.author.id) Notifications.add(p.author.members, "POST_COMMENT", c.author, "POST", p.id)
             ctx.reply(buildJsonObject { put("ok", true) })
         }
         // The post lands in the chat as a message of kind POST whose meta points at it.
