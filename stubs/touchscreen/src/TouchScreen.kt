@@ -17,6 +17,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.valsarel.app.Backend
 import com.valsarel.app.MainActivity
@@ -42,9 +43,18 @@ import org.robolectric.Shadows.shadowOf
 open class TouchScreen {
     /** The setting that points the app at the local backend, made before the app starts. */
     @get:Rule(order = 0) val server = object : ExternalResource() {
-        override fun before() { Session(ApplicationProvider.getApplicationContext<Application>()).apiBase = Backend.url }
+        override fun before() {
+            // androidx keeps the Application of the JVM's first launch in a static factory, which would give every
+            // later launch that app's view model (its prefs, its session); on a phone each start is a new process.
+            AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            Session(ApplicationProvider.getApplicationContext<Application>()).apiBase = Backend.url
+            beforeLaunch()
+        }
     }
     @get:Rule(order = 1) val screen = createAndroidComposeRule<MainActivity>()
+
+    /** What a test sets up on the device before the app starts (a fresh install: nothing). */
+    protected open fun beforeLaunch() {}
 
     private fun settle() {
         repeat(20) { shadowOf(Looper.getMainLooper()).idle(); screen.waitForIdle(); Thread.sleep(25) }
@@ -58,7 +68,7 @@ open class TouchScreen {
 
     private fun waitFor(what: String, found: () -> Boolean) =
         runCatching { screen.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); found() } }
-            .getOrElse { error("The screen never showed $what") }
+            .getOrElse { error("The screen never showed $what; it shows: " + nodes().flatMap(::texts)) }
 
     private fun step(line: String) {
         val (verb, arg) = line.substringBefore(' ') to line.substringAfter(' ', "").trim()
@@ -106,17 +116,22 @@ open class TouchScreen {
         ImageIO.write(image, "png", file)
     }
 
-    @Test
-    fun run() {
-        val steps = File(System.getProperty("touch.steps") ?: "../stubs/touchscreen/tour.steps").readLines()
-            .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
-        settle()
-        println("== start\n" + nodes().flatMap(::texts).joinToString("\n"))
+    /** Takes [steps] one by one, printing the screen's texts after each. */
+    protected fun take(vararg steps: String) {
         for (line in steps) {
             step(line)
             settle()
             println("== $line\n" + nodes().flatMap(::texts).joinToString("\n"))
         }
+    }
+
+    @Test
+    open fun run() {
+        val steps = File(System.getProperty("touch.steps") ?: "../stubs/touchscreen/tour.steps").readLines()
+            .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
+        settle()
+        println("== start\n" + nodes().flatMap(::texts).joinToString("\n"))
+        take(*steps.toTypedArray())
         val out = File(System.getProperty("touch.picture") ?: "target/touchscreen/last-screen.png")
         picture(out)
         println("== picture of the last screen: ${out.absolutePath}")
