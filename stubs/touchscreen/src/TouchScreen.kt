@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.valsarel.app.Backend
+import com.valsarel.app.FreshChoreographerRule
 import com.valsarel.app.MainActivity
 import com.valsarel.app.data.Session
 import java.awt.Color
@@ -41,6 +42,9 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 open class TouchScreen {
+    /** Compose's main-thread dispatcher pointed at this test's Choreographer (see FreshChoreographerRule). */
+    @get:Rule(order = -1) val choreographer = FreshChoreographerRule()
+
     /** The setting that points the app at the local backend, made before the app starts. */
     @get:Rule(order = 0) val server = object : ExternalResource() {
         override fun before() {
