@@ -9,9 +9,6 @@ import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.valsarel.app.data.Session
 import com.valsarel.app.data.Stage
@@ -167,9 +164,4 @@ object Backend {
 
     /** Waits until the screen shows [text] (or a text that holds it). */
     fun ComposeContentTestRule.awaitText(text: String) = waitForText(text, substring = true)
-
-    /** Taps the control that shows [text], scrolling its screen to it first. */
-    fun ComposeContentTestRule.tap(text: String) {
-        onNodeWithText(text).performScrollTo().performClick()
-    }
 }

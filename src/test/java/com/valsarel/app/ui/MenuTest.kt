@@ -5,7 +5,6 @@ import androidx.compose.ui.test.performClick
 import com.valsarel.app.createMainThreadComposeRule
 import com.valsarel.app.Backend
 import com.valsarel.app.Backend.awaitText
-import com.valsarel.app.Backend.tap
 import com.valsarel.app.FreshChoreographerRule
 import com.valsarel.app.data.ApiException
 import kotlinx.coroutines.runBlocking

@@ -10,7 +10,6 @@ import com.valsarel.app.Backend
 import com.valsarel.app.createMainThreadComposeRule
 import com.valsarel.app.Backend.await
 import com.valsarel.app.Backend.awaitText
-import com.valsarel.app.Backend.tap
 import com.valsarel.app.FreshChoreographerRule
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request

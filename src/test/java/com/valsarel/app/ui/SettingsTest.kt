@@ -26,7 +26,6 @@ import com.valsarel.app.AppViewModel
 import com.valsarel.app.Backend
 import com.valsarel.app.Backend.await
 import com.valsarel.app.Backend.awaitText
-import com.valsarel.app.Backend.tap
 import com.valsarel.app.FreshChoreographerRule
 import com.valsarel.app.LiteMode
 import com.valsarel.app.Sounds
