@@ -7,13 +7,10 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.valsarel.app.data.Session
 import com.valsarel.app.data.Stage
-import com.valsarel.app.ui.waitFor
-import com.valsarel.app.ui.waitForText
 import java.io.File
 import java.net.URL
 import java.net.URLEncoder
@@ -158,10 +155,4 @@ object Backend {
             Thread.sleep(10)
         }
     }
-
-    /** Waits in a Compose test until [done] holds, running the main looper too (where the view model's coroutines resume). */
-    fun ComposeContentTestRule.await(done: () -> Boolean) = waitFor(done = done)
-
-    /** Waits until the screen shows [text] (or a text that holds it). */
-    fun ComposeContentTestRule.awaitText(text: String) = waitForText(text, substring = true)
 }

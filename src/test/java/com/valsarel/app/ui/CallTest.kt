@@ -42,7 +42,7 @@ class CallTest {
                 p.me.calls.ui?.let { CallScreen(p.me, it) }
             }
         }
-        rule.see("Ravi")
+        rule.waitForText("Ravi")
     }
 
     /** Ravi calls Asha, with his own view model. */
@@ -53,16 +53,16 @@ class CallTest {
         val p = ChatPair()
         show(p)
         rule.onNodeWithContentDescription("Video call").performClick()
-        rule.see("Calling…")
-        rule.until { p.other.calls.ui?.phase == CallPhase.INCOMING }
+        rule.waitForText("Calling…")
+        rule.waitFor { p.other.calls.ui?.phase == CallPhase.INCOMING }
         p.other.calls.answer()
-        rule.until { p.me.calls.ui?.phase == CallPhase.CONNECTED && p.other.calls.ui?.phase == CallPhase.CONNECTED }
+        rule.waitFor { p.me.calls.ui?.phase == CallPhase.CONNECTED && p.other.calls.ui?.phase == CallPhase.CONNECTED }
         rule.onNodeWithContentDescription("Mute").performClick()
         rule.seeDescription("Unmute")
         rule.onNodeWithContentDescription("End").performClick()
-        rule.see("Call ended")
-        rule.until { p.other.calls.ui?.phase != CallPhase.CONNECTED }
-        rule.see("Video call · 0:00")
+        rule.waitForText("Call ended")
+        rule.waitFor { p.other.calls.ui?.phase != CallPhase.CONNECTED }
+        rule.waitForText("Video call · 0:00")
     }
 
     @Test
@@ -70,12 +70,12 @@ class CallTest {
         val p = ChatPair()
         show(p)
         ravisCall(p)
-        rule.see("Incoming voice call…")
+        rule.waitForText("Incoming voice call…")
         val ring = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals(LiberApplication.CH_CALLS, ring.channelId)
         rule.onNodeWithContentDescription("Decline").performClick()
-        rule.until { p.other.calls.ui?.endedText == "Call declined" }
-        rule.see("Declined voice call")
+        rule.waitFor { p.other.calls.ui?.endedText == "Call declined" }
+        rule.waitForText("Declined voice call")
     }
 
     @Test
@@ -83,9 +83,9 @@ class CallTest {
         val p = ChatPair()
         show(p)
         ravisCall(p)
-        rule.until { p.me.calls.ui?.phase == CallPhase.INCOMING && p.other.calls.ui != null }
+        rule.waitFor { p.me.calls.ui?.phase == CallPhase.INCOMING && p.other.calls.ui != null }
         p.other.calls.hangUp()
-        rule.see("Missed call")
-        rule.see("Missed voice call")
+        rule.waitForText("Missed call")
+        rule.waitForText("Missed voice call")
     }
 }

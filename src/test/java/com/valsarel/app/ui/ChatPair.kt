@@ -32,15 +32,10 @@ class ChatPair {
 }
 
 
-/** Waits up to 15 s for [condition], running the main looper meanwhile: the view models' coroutines resume there. */
-fun ComposeTestRule.until(condition: () -> Boolean) = waitFor(done = condition)
-
-/** What [d] comes to, waited for as [until] does. */
+/** What [d] comes to, waited for as [waitFor] does. */
 fun <T> ComposeTestRule.got(d: Deferred<T>): T {
-    until { d.isCompleted }
+    waitFor { d.isCompleted }
     return runBlocking { d.await() }
 }
 
-fun ComposeTestRule.see(text: String, substring: Boolean = false) = waitForText(text, substring)
-
-fun ComposeTestRule.seeDescription(label: String) = until { onAllNodes(hasContentDescription(label)).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.seeDescription(label: String) = waitFor { onAllNodes(hasContentDescription(label)).fetchSemanticsNodes().isNotEmpty() }

@@ -57,7 +57,7 @@ class ChatScreenTest {
         }
         val owner = object : ActivityResultRegistryOwner { override val activityResultRegistry = registry }
         rule.setContent { CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) { ChatScreen(p.me, p.chat, {}, {}) } }
-        rule.see("Ravi")
+        rule.waitForText("Ravi")
         return p
     }
 
@@ -66,7 +66,7 @@ class ChatScreenTest {
         val p = ChatPair()
         val m = runBlocking { (if (mine) p.me else p.other).api.sendMessage(p.chat, text) }
         show(p)
-        rule.see(text)
+        rule.waitForText(text)
         return p to m
     }
 
@@ -83,14 +83,14 @@ class ChatScreenTest {
         val p = ChatPair()
         runBlocking { for (i in 1..32) p.other.api.sendMessage(p.chat, "note $i") }
         show(p)
-        rule.see("note 32")
+        rule.waitForText("note 32")
         rule.onNode(hasScrollAction()).performScrollToIndex(0)
-        rule.see("Load more")
+        rule.waitForText("Load more")
         rule.onNodeWithText("Load more").performClick()
         // The earlier page came and was the last one.
-        rule.until { rule.onAllNodes(hasText("Load more")).fetchSemanticsNodes().isEmpty() }
+        rule.waitFor { rule.onAllNodes(hasText("Load more")).fetchSemanticsNodes().isEmpty() }
         rule.onNode(hasScrollAction()).performScrollToIndex(0)
-        rule.see("note 1")
+        rule.waitForText("note 1")
     }
 
     @Test
@@ -99,7 +99,7 @@ class ChatScreenTest {
         val heard = p.otherHears("message")
         send("Hello Ravi")
         assertEquals("Hello Ravi", message(rule.got(heard))["text"]!!.jsonPrimitive.content)
-        rule.see("Hello Ravi")
+        rule.waitForText("Hello Ravi")
     }
 
     @Test
@@ -118,11 +118,11 @@ class ChatScreenTest {
         bubble.performTouchInput { down(centerLeft) }
         repeat(8) { bubble.performTouchInput { moveBy(Offset(15f, 0f)) } }
         bubble.performTouchInput { up() }
-        rule.see("Replying to Ravi")
+        rule.waitForText("Replying to Ravi")
         val heard = p.otherHears("message")
         send("At the cafe")
         assertEquals(asked.id, message(rule.got(heard))["reply"]!!.jsonObject["id"]!!.jsonPrimitive.content)
-        rule.until { rule.onAllNodes(hasText("Where do we meet?")).fetchSemanticsNodes().size == 2 }
+        rule.waitFor { rule.onAllNodes(hasText("Where do we meet?")).fetchSemanticsNodes().size == 2 }
     }
 
     @Test
@@ -130,7 +130,7 @@ class ChatScreenTest {
         val (p, _) = chatWith("Dinner?")
         val heard = p.otherHears("reaction")
         rule.onNodeWithText("Dinner?").performTouchInput { doubleClick() }
-        rule.see("\u2764\ufe0f")
+        rule.waitForText("\u2764\ufe0f")
         val reaction = rule.got(heard).body["reactions"]!!.jsonArray.single().jsonObject
         assertEquals("\u2764\ufe0f", reaction["emoji"]!!.jsonPrimitive.content)
         assertEquals("false", reaction["mine"]!!.jsonPrimitive.content)
@@ -144,7 +144,7 @@ class ChatScreenTest {
         rule.onNodeWithText("🗑  Delete").performClick()
         rule.onNodeWithText("Yes, delete for everyone").performClick()
         assertEquals(sent.id, rule.got(heard).body["messageId"]!!.jsonPrimitive.content)
-        rule.see("Message deleted")
+        rule.waitForText("Message deleted")
         assertTrue(runBlocking { p.other.api.messages(p.chat).items.single().deleted })
     }
 
@@ -154,7 +154,7 @@ class ChatScreenTest {
         rule.onNodeWithText("send me money").performTouchInput { longClick() }
         rule.onNodeWithText("⚑  Report").performClick()
         rule.onNodeWithText("Asking for money / paid meets").performClick()
-        rule.until { p.me.toast == "Thanks – our team will review it" }
+        rule.waitFor { p.me.toast == "Thanks – our team will review it" }
     }
 
     @Test
@@ -165,17 +165,17 @@ class ChatScreenTest {
         show(p, Uri.fromFile(photo))
         val heard = p.otherHears("message")
         rule.onNodeWithContentDescription("Send a photo").performClick()
-        rule.see("Send photo")
+        rule.waitForText("Send photo")
         rule.onNodeWithText("Send").performClick()
         val sent = message(rule.got(heard))
         val shown = sent["photo"]!!.jsonObject
         assertEquals("true", shown["viewOnce"]!!.jsonPrimitive.content)
         assertEquals("1", shown["facesHidden"]!!.jsonPrimitive.content)
-        rule.see("View-once photo")
+        rule.waitForText("View-once photo")
         // Ravi opens it: the face comes pixelated, and only once.
         val id = sent["id"]!!.jsonPrimitive.content
         assertNotEquals(photo.length().toInt(), runBlocking { p.other.api.chatPhoto(id) }.size)
-        rule.see("Opened")
+        rule.waitForText("Opened")
         val again = runCatching { runBlocking { p.other.api.chatPhoto(id) } }.exceptionOrNull() as ApiException
         assertEquals(410, again.code)
     }
@@ -188,7 +188,7 @@ class ChatScreenTest {
         show(p)
         val heard = p.otherHears("message")
         rule.onNodeWithContentDescription("Record a voice note").performClick()
-        rule.see("● Recording…")
+        rule.waitForText("● Recording…")
         rule.onNodeWithText("Send voice note").performClick()
         assertEquals("VOICE", message(rule.got(heard))["kind"]!!.jsonPrimitive.content)
         rule.seeDescription("Play voice note")
@@ -203,7 +203,7 @@ class ChatScreenTest {
         rule.onNodeWithContentDescription("Chat menu").performClick()
         rule.onNodeWithText("Disappear after 24 hours").performClick()
         assertEquals(24, rule.got(heard).body["disappearHours"]!!.jsonPrimitive.content.toInt())
-        rule.see("⏱ New messages disappear after 24 hours.")
+        rule.waitForText("⏱ New messages disappear after 24 hours.")
         val next = runBlocking { p.other.api.sendMessage(p.chat, "gone tomorrow") }
         assertTrue(next.expiresAt != null)
     }
@@ -214,7 +214,7 @@ class ChatScreenTest {
         rule.onNodeWithContentDescription("Chat menu").performClick()
         rule.onNodeWithText("Clear chat").performClick()
         rule.onNodeWithText("Clear").performClick()
-        rule.until { rule.onAllNodes(hasText("old news")).fetchSemanticsNodes().isEmpty() }
+        rule.waitFor { rule.onAllNodes(hasText("old news")).fetchSemanticsNodes().isEmpty() }
         assertTrue(runBlocking { p.me.api.messages(p.chat).items }.isEmpty())
         assertEquals(1, runBlocking { p.other.api.messages(p.chat).items }.size)
     }

@@ -23,12 +23,12 @@ class ChatsTest {
     fun aNewMessageShowsLiveWithItsUnreadCount() {
         val p = ChatPair()
         rule.setContent { ChatsScreen(p.me, {}, null) }
-        rule.see("Tap a friend above, or start a new message.")
+        rule.waitForText("Tap a friend above, or start a new message.")
         runBlocking { p.other.api.sendMessage(p.chat, "Hey Asha") }
-        rule.see("Hey Asha", substring = true)
+        rule.waitForText("Hey Asha", substring = true)
         rule.onNodeWithText("1").assertExists()
         runBlocking { p.other.api.sendMessage(p.chat, "Are you free?") }
-        rule.see("Are you free?", substring = true)
+        rule.waitForText("Are you free?", substring = true)
         rule.onNodeWithText("2").assertExists()
     }
 
@@ -37,9 +37,9 @@ class ChatsTest {
         val p = ChatPair()
         val opened = mutableListOf<Route>()
         rule.setContent { NewMessageScreen(p.me, { opened += it }, {}) }
-        rule.see("Ravi")
+        rule.waitForText("Ravi")
         rule.onNodeWithText("Ravi").performClick()
-        rule.until { opened.isNotEmpty() }
+        rule.waitFor { opened.isNotEmpty() }
         assertEquals(Route.Chat(p.chat), opened.single())
     }
 
@@ -49,13 +49,13 @@ class ChatsTest {
         runBlocking { p.other.api.setNote("Free tonight"); p.other.api.createStory(png(), "Sunset") }
         val opened = mutableListOf<Route>()
         rule.setContent { ChatsScreen(p.me, { opened += it }, null) }
-        rule.see("Free tonight")
+        rule.waitForText("Free tonight")
         rule.onNodeWithText("Free tonight").performClick()
-        rule.until { opened.isNotEmpty() }
+        rule.waitFor { opened.isNotEmpty() }
         assertEquals(Route.Chat(p.chat), opened.last())
         // Ravi's tiles: his note, then his story.
         val tiles = hasText("Ravi") and hasClickAction()
-        rule.until { rule.onAllNodes(tiles).fetchSemanticsNodes().size >= 2 }
+        rule.waitFor { rule.onAllNodes(tiles).fetchSemanticsNodes().size >= 2 }
         rule.onAllNodes(tiles)[1].performClick()
         assertEquals(Route.Stories(p.other.me!!.profileId!!), opened.last())
     }

@@ -11,8 +11,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.valsarel.app.createMainThreadComposeRule
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.Backend
-import com.valsarel.app.Backend.await
-import com.valsarel.app.Backend.awaitText
 import com.valsarel.app.FreshChoreographerRule
 import com.valsarel.app.data.ApiException
 import com.valsarel.app.data.Stage
@@ -35,10 +33,10 @@ class LoginScreenTest {
 
     /** Types [address] into [field], asks for a code with [button], and types [code] (by default the one the test server shows). */
     private fun codeLogin(field: String, address: String, button: String, code: (String) -> String = { it }) {
-        rule.awaitText(field)
+        rule.waitForText(field, substring = true)
         rule.onNodeWithText(field).performTextInput(address)
         rule.tap(button)
-        rule.awaitText("Test code:")
+        rule.waitForText("Test code:", substring = true)
         val shown = rule.onNodeWithText("Test code:", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].first().text
         rule.onNodeWithText("6-digit code").performTextInput(code(shown.removePrefix("Test code: ")))
         rule.tap("Continue")
@@ -51,7 +49,7 @@ class LoginScreenTest {
         val vm = loginScreen()
         val phone = "9" + (System.nanoTime() % 1_000_000_000).toString().padStart(9, '0')
         codeLogin("Mobile number", phone, button)
-        rule.await { vm.stage == Stage.CHOOSE_PROFILE }
+        rule.waitFor { vm.stage == Stage.CHOOSE_PROFILE }
         assertEquals("+91$phone", vm.me!!.phone)
     }
 
@@ -66,7 +64,7 @@ class LoginScreenTest {
         val vm = loginScreen()
         val email = email("code")
         codeLogin("Email", email, "Send code to email")
-        rule.await { vm.stage == Stage.CHOOSE_PROFILE }
+        rule.waitFor { vm.stage == Stage.CHOOSE_PROFILE }
         assertEquals(email, vm.me!!.email)
     }
 
@@ -74,7 +72,7 @@ class LoginScreenTest {
     fun aWrongCodeIsRefusedWithTheServersMessage() {
         val vm = loginScreen()
         codeLogin("Email", email("wrong"), "Send code to email") { if (it == "000000") "111111" else "000000" }
-        rule.await { vm.toast != null }
+        rule.waitFor { vm.toast != null }
         assertEquals("That code is not right. Please check it and try again.", vm.toast)
         assertEquals(Stage.LOGIN, vm.stage)
     }
@@ -84,12 +82,12 @@ class LoginScreenTest {
         val email = email("pw")
         runBlocking { Backend.signedIn(email).api.setPassword("secret123", null) }
         val vm = loginScreen()
-        rule.awaitText("Log in with a password")
+        rule.waitForText("Log in with a password", substring = true)
         rule.tap("Log in with a password")
         rule.onNodeWithText("Email (or old mobile number)").performTextInput(email)
         rule.onNodeWithText("Password").performTextInput("secret123")
         rule.tap("Log in")
-        rule.await { vm.stage == Stage.CHOOSE_PROFILE }
+        rule.waitFor { vm.stage == Stage.CHOOSE_PROFILE }
         assertEquals(email, vm.me!!.email)
     }
 
@@ -98,9 +96,9 @@ class LoginScreenTest {
         val email = "g${System.nanoTime()}@gmail.com"
         shadowOf(AccountManager.get(ApplicationProvider.getApplicationContext())).addAccount(Account(email, "com.google"))
         val vm = loginScreen()
-        rule.awaitText("Continue with Google")
+        rule.waitForText("Continue with Google", substring = true)
         rule.tap("Continue with Google")
-        rule.await { vm.stage == Stage.CHOOSE_PROFILE }
+        rule.waitFor { vm.stage == Stage.CHOOSE_PROFILE }
         assertEquals(email, vm.me!!.email)
     }
 
@@ -119,15 +117,15 @@ class LoginScreenTest {
         runBlocking { Backend.signedIn(email).api.setPassword("oldpass123", null) }
         val vm = Backend.viewModel()
         rule.setContent { Box { LoginScreen(vm); PasswordAfterLogin(vm) } }
-        rule.awaitText("Log in with a password")
+        rule.waitForText("Log in with a password", substring = true)
         rule.tap("Log in with a password")
         rule.tap("Forgot your password?")
         codeLogin("Email", email, "Send code to email")
-        rule.awaitText("Set a new password")
+        rule.waitForText("Set a new password", substring = true)
         rule.onNodeWithText("New password (8+, letters and numbers)").performTextInput("newpass456")
         rule.onNodeWithText("New password again").performTextInput("newpass456")
         rule.onNodeWithText("Save").performClick()
-        rule.await { vm.toast == "Password saved" }
+        rule.waitFor { vm.toast == "Password saved" }
         runBlocking { vm.api.passwordLogin(email, "newpass456") }
     }
 
@@ -141,12 +139,12 @@ class LoginScreenTest {
         Backend.await { vm.stage == Stage.MAIN }
         rule.setContent { AskForEmail(vm) }
         val email = email("added")
-        rule.awaitText("Add your email")
+        rule.waitForText("Add your email", substring = true)
         rule.onNodeWithText("Email address").performTextInput(email)
         rule.onNodeWithText("Send code").performClick()
-        rule.awaitText("Enter the 6-digit code")
+        rule.waitForText("Enter the 6-digit code", substring = true)
         rule.onNodeWithText("6-digit code").performTextInput(Backend.codeSentTo(email))
         rule.onNodeWithText("Save").performClick()
-        rule.await { vm.me?.email == email }
+        rule.waitFor { vm.me?.email == email }
     }
 }

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.valsarel.app.createMainThreadComposeRule
 import com.valsarel.app.Backend
-import com.valsarel.app.Backend.awaitText
 import com.valsarel.app.FreshChoreographerRule
 import com.valsarel.app.data.ApiException
 import kotlinx.coroutines.runBlocking
@@ -25,7 +24,7 @@ class MenuTest {
         val vm = Backend.staff()
         val opened = mutableListOf<Route>()
         rule.setContent { MenuTab(vm) { opened += it } }
-        rule.awaitText("see your profile")
+        rule.waitForText("see your profile", substring = true)
         rule.onNodeWithText("see your profile", substring = true).performClick()
         val rows = listOf(
             "Friends" to Route.Friends, "Groups" to Route.Groups, "Events" to Route.Events, "Organizer" to Route.EventOrganizer,
@@ -41,7 +40,7 @@ class MenuTest {
     fun aMemberSeesNoModerationRow() {
         val vm = Backend.member("Lina")
         rule.setContent { MenuTab(vm) {} }
-        rule.awaitText("see your profile")
+        rule.waitForText("see your profile", substring = true)
         rule.onNodeWithText("Settings").assertExists()
         rule.onNodeWithText("Moderation").assertDoesNotExist()
         // Nor does the server let a member in.

@@ -15,8 +15,6 @@ import androidx.compose.ui.test.performTextInput
 import com.valsarel.app.createMainThreadComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.valsarel.app.Backend
-import com.valsarel.app.Backend.await
-import com.valsarel.app.Backend.awaitText
 import com.valsarel.app.FreshChoreographerRule
 import com.valsarel.app.live.LivePublisher
 import java.awt.image.BufferedImage
@@ -50,7 +48,7 @@ class ModerationTest {
      * Taps the first [button] that reaches below [text] (a card's header, a row's line): the one of that card or row.
      * A queue that is still reloading may drop the node on the way; then it looks again.
      */
-    private fun tapBy(text: String, button: String) = rule.await {
+    private fun tapBy(text: String, button: String) = rule.waitFor {
         runCatching {
             rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true))
             val top = rule.onAllNodesWithText(text, substring = true)[0].fetchSemanticsNode().positionInRoot.y
@@ -78,14 +76,14 @@ class ModerationTest {
         val served = { id: String -> zoe.api.http.newCall(Request.Builder().url(Backend.url + "api/media/$id").build()).execute().use { if (it.isSuccessful) it.body!!.bytes() else null } }
         rule.setContent { ModerationScreen(staff) {} }
         // Other tests' photos wait in the same queue: Zoe's are further down.
-        rule.await { photosWaiting() >= 2 }
+        rule.waitFor { photosWaiting() >= 2 }
         val waiting = photosWaiting()
         tapBy(header, "Blur whole photo")
-        rule.await { photosWaiting() == waiting - 1 }
+        rule.waitFor { photosWaiting() == waiting - 1 }
         tapBy(header, "Reject (against rules)")
-        rule.await { photosWaiting() == waiting - 2 }
+        rule.waitFor { photosWaiting() == waiting - 2 }
         tapBy(caption, "Approve")
-        rule.await { runBlocking { staff.api.reviewPosts() }.none { it.id == postId } }
+        rule.waitFor { runBlocking { staff.api.reviewPosts() }.none { it.id == postId } }
         // The checked photo is served pixelated, the rejected one not at all; Zoe hears of both.
         val pixelated = ImageIO.read(served(first)!!.inputStream())
         assertEquals(pixelated.getRGB(0, 0), pixelated.getRGB(1, 0))
@@ -112,14 +110,14 @@ class ModerationTest {
         }
         var route by mutableStateOf<Route?>(null)
         rule.setContent { if (route == Route.Moderation) ModerationScreen(staff) {} else NotificationsTab(staff) { route = it } }
-        rule.awaitText("Ravi & Asha asked for a couple video check")
+        rule.waitForText("Ravi & Asha asked for a couple video check", substring = true)
         rule.onAllNodesWithText("Ravi & Asha asked for a couple video check", substring = true)[0].performClick()
-        rule.awaitText(time)
+        rule.waitForText(time, substring = true)
         tapBy(time, "Decide")
         rule.onNodeWithText("Note for the couple").performTextInput("Both seen together")
         rule.onNodeWithText("Approve").performClick()
         val handle = runBlocking { ravi.api.myProfile() }.profile!!.handle
-        rule.await { runBlocking { staff.api.profile(handle) }.verifiedCouple }
+        rule.waitFor { runBlocking { staff.api.profile(handle) }.verifiedCouple }
         assertEquals("Both seen together", runBlocking { asha.api.notifications(null) }.items.first { it.type == "COUPLE_CHECK_APPROVED" }.data!!.jsonObject["note"]!!.jsonPrimitive.content)
     }
 
@@ -133,17 +131,17 @@ class ModerationTest {
         rule.setContent { ModerationScreen(staff) {} }
         tapBy(time, "Decide")
         rule.onNodeWithText("Watch the couple").performClick()
-        rule.awaitText("Waiting for the couple to join…")
+        rule.waitForText("Waiting for the couple to join…", substring = true)
         // The couple sees that the team is ready, and joins from a phone.
         val code = runBlocking { second.api.coupleCheck() }.request!!.code!!
         val join = runBlocking { second.api.joinCoupleCheck() }
         val publisher = LivePublisher(ApplicationProvider.getApplicationContext(), second.calls.egl, second.api.http, { "LIGHT" }, onProtect = { _, _ -> }, onState = {})
         publisher.startCamera(pixelate = false)
         runBlocking { publisher.goLive(join.whipUrl, join.iceServers) }
-        rule.await { !rule.shows("Waiting for the couple to join…") }
-        rule.awaitText("The code they show: $code")
+        rule.waitFor { !rule.shows("Waiting for the couple to join…") }
+        rule.waitForText("The code they show: $code", substring = true)
         rule.onNodeWithText("Approve").performClick()
-        rule.await { runBlocking { first.api.coupleCheck() }.verifiedCouple }
+        rule.waitFor { runBlocking { first.api.coupleCheck() }.verifiedCouple }
         publisher.stop()
     }
 }

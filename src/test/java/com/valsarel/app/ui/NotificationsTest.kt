@@ -4,8 +4,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.valsarel.app.createMainThreadComposeRule
 import com.valsarel.app.Backend
-import com.valsarel.app.Backend.await
-import com.valsarel.app.Backend.awaitText
 import com.valsarel.app.FreshChoreographerRule
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -28,8 +26,8 @@ class NotificationsTest {
         Backend.await { ana.badges.notifications == 1 }
         val opened = mutableListOf<Route>()
         rule.setContent { NotificationsTab(ana) { opened += it } }
-        rule.awaitText("Raj sent you a friend request")
-        rule.await { ana.badges.notifications == 0 }
+        rule.waitForText("Raj sent you a friend request", substring = true)
+        rule.waitFor { ana.badges.notifications == 0 }
         assertTrue(runBlocking { ana.api.notifications(null) }.items.single().read)
         rule.onNodeWithText("Raj sent you a friend request").performClick()
         assertEquals(listOf<Route>(Route.Friends), opened)
@@ -43,7 +41,7 @@ class NotificationsTest {
         runBlocking { raj.api.react(post, "LOVE"); raj.api.comment(post, "Yum") }
         val opened = mutableListOf<Route>()
         rule.setContent { NotificationsTab(ana) { opened += it } }
-        rule.awaitText("Raj reacted to your post")
+        rule.waitForText("Raj reacted to your post", substring = true)
         rule.onNodeWithText("Raj commented on your post").performClick()
         assertEquals(listOf<Route>(Route.PostView(post)), opened)
     }

@@ -21,8 +21,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.valsarel.app.createMainThreadComposeRule
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.Backend
-import com.valsarel.app.Backend.await
-import com.valsarel.app.Backend.awaitText
 import com.valsarel.app.FreshChoreographerRule
 import com.valsarel.app.data.Stage
 import java.io.ByteArrayInputStream
@@ -48,7 +46,7 @@ class OnboardingTest {
 
     /** Taps Continue once the form allows it. */
     private fun `continue`() {
-        rule.await { runCatching { rule.onNodeWithText("Continue").assert(isEnabled()) }.isSuccess }
+        rule.waitFor { runCatching { rule.onNodeWithText("Continue").assert(isEnabled()) }.isSuccess }
         rule.tap("Continue")
     }
 
@@ -75,7 +73,7 @@ class OnboardingTest {
         val vm = signedInOn { NameRequiredScreen(it) }
         type("First name", "Mira")
         rule.tap("Save")
-        rule.await { vm.me?.name == "Mira" }
+        rule.waitFor { vm.me?.name == "Mira" }
         assertEquals(false, vm.me!!.needsName)
     }
 
@@ -89,12 +87,12 @@ class OnboardingTest {
         type("First name", "Kabir")
         rule.tap("Male")
         type("Date of birth (dd/mm/yyyy)", "01/01/2015")
-        rule.awaitText("You must be 18 or older")
+        rule.waitForText("You must be 18 or older", substring = true)
         rule.onNodeWithText("Continue").assertIsNotEnabled()
         rule.onNodeWithText("Date of birth (dd/mm/yyyy)").performTextClearance()
         type("Date of birth (dd/mm/yyyy)", "04/05/1990")
         `continue`()
-        rule.await { vm.stage == Stage.MAIN }
+        rule.waitFor { vm.stage == Stage.MAIN }
         assertEquals("1990-05-04", vm.me!!.birthDate)
     }
 
@@ -106,7 +104,7 @@ class OnboardingTest {
         type("Your age", "29")
         type("City", "Pune")
         `continue`()
-        rule.await { vm.stage == Stage.MAIN }
+        rule.waitFor { vm.stage == Stage.MAIN }
         assertEquals("SINGLE", vm.me!!.profileKind)
         assertEquals("Isha", vm.me!!.name)
     }
@@ -121,12 +119,12 @@ class OnboardingTest {
         type("Your partner's first name", "Tara")
         type("Your partner's age", "32")
         `continue`()
-        rule.await { vm.stage == Stage.INVITE_PARTNER }
+        rule.waitFor { vm.stage == Stage.INVITE_PARTNER }
         val partner = email("tara")
-        rule.awaitText("Partner's mobile number or email")
+        rule.waitForText("Partner's mobile number or email", substring = true)
         type("Partner's mobile number or email", partner)
         rule.tap("Send invite")
-        rule.awaitText("Invite sent to $partner")
+        rule.waitForText("Invite sent to $partner", substring = true)
     }
 
     @Test
@@ -141,9 +139,9 @@ class OnboardingTest {
                 Box(Modifier.weight(1f)) { ChooseProfileScreen(partner) }
             }
         }
-        rule.awaitText("invited you to share the couple profile")
+        rule.waitForText("invited you to share the couple profile", substring = true)
         rule.tap("Accept")
-        rule.await { partner.stage == Stage.MAIN && couple.stage == Stage.MAIN }
+        rule.waitFor { partner.stage == Stage.MAIN && couple.stage == Stage.MAIN }
         assertEquals(couple.me!!.profileId, partner.me!!.profileId)
     }
 
@@ -155,7 +153,7 @@ class OnboardingTest {
         rule.setContent { ChooseProfileScreen(partner) }
         type("Code from your partner", code)
         rule.tap("Join their couple profile")
-        rule.await { partner.stage == Stage.MAIN }
+        rule.waitFor { partner.stage == Stage.MAIN }
         assertEquals(couple.me!!.profileId, partner.me!!.profileId)
     }
 
@@ -164,7 +162,7 @@ class OnboardingTest {
         val vm = draftCouple()
         rule.setContent { InvitePartnerScreen(vm) }
         rule.tap("Leave this couple profile")
-        rule.await { vm.stage == Stage.CHOOSE_PROFILE }
+        rule.waitFor { vm.stage == Stage.CHOOSE_PROFILE }
         assertNull(vm.me!!.profileId)
     }
 
@@ -172,7 +170,7 @@ class OnboardingTest {
     fun logOutFromAStage() {
         val vm = signedInOn { ChooseProfileScreen(it) }
         rule.tap("Log out")
-        rule.await { vm.stage == Stage.LOGIN }
+        rule.waitFor { vm.stage == Stage.LOGIN }
         assertNull(vm.session.token)
     }
 
@@ -191,11 +189,11 @@ class OnboardingTest {
             }
         }
         rule.setContent { CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) { VerifyScreen(vm) } }
-        rule.awaitText("Choose a selfie")
+        rule.waitForText("Choose a selfie", substring = true)
         rule.tap("Choose a selfie")
         rule.tap("Choose a photo of your ID")
         rule.tap("Send for checking")
-        rule.awaitText("We are checking your photos")
-        rule.await { vm.me?.ageStatus == "PENDING" }
+        rule.waitForText("We are checking your photos", substring = true)
+        rule.waitFor { vm.me?.ageStatus == "PENDING" }
     }
 }

@@ -8,8 +8,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.Backend
 import com.valsarel.app.createMainThreadComposeRule
-import com.valsarel.app.Backend.await
-import com.valsarel.app.Backend.awaitText
 import com.valsarel.app.FreshChoreographerRule
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
@@ -31,7 +29,7 @@ class PremiumTest {
 
     private fun premiumScreen(vm: AppViewModel) {
         rule.setContent { PremiumScreen(vm, {}, {}) }
-        rule.awaitText("Who viewed your profile")
+        rule.waitForText("Who viewed your profile", substring = true)
     }
 
     @Test
@@ -45,10 +43,10 @@ class PremiumTest {
     @Test
     fun plansWithACouponApplied() {
         premiumScreen(Backend.member("Ila"))
-        rule.awaitText("Choose your plan")
+        rule.waitForText("Choose your plan", substring = true)
         rule.onNodeWithText("Coupon code").performScrollTo().performTextInput("welcome-20")
         rule.tap("Apply")
-        rule.awaitText("✓ WELCOME20: 20% off")
+        rule.waitForText("✓ WELCOME20: 20% off", substring = true)
         rule.onNodeWithText("Buy 12 months – ₹3199").assertExists()
     }
 
@@ -56,12 +54,12 @@ class PremiumTest {
     fun checkoutOpensThePaymentPageAndStaysUnpaid() {
         val vm = Backend.member("Ila")
         premiumScreen(vm)
-        rule.awaitText("Buy 12 months")
+        rule.waitForText("Buy 12 months", substring = true)
         rule.tap("Buy 12 months – ₹3999")
-        rule.awaitText("Finish your payment")
+        rule.waitForText("Finish your payment", substring = true)
         assertTrue(shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity.dataString!!.contains("/pay/"))
         rule.onNodeWithText("I have paid – check").performClick()
-        rule.await { vm.toast == "Not paid yet. Finish the payment on the Razorpay page." }
+        rule.waitFor { vm.toast == "Not paid yet. Finish the payment on the Razorpay page." }
         rule.onNodeWithText("Finish your payment").assertExists()
         assertEquals(false, runBlocking { vm.api.premiumStatus() }.premium)
     }
@@ -72,9 +70,9 @@ class PremiumTest {
         // Only a test may make an account paid: the payment page and Play can't be had here.
         vm.api.http.newCall(Request.Builder().url(Backend.url + "api/test/premium").post("{}".toRequestBody()).build()).execute().use { check(it.isSuccessful) }
         premiumScreen(vm)
-        rule.awaitText("⭐ You are Premium")
+        rule.waitForText("⭐ You are Premium", substring = true)
         rule.tap("Boost now")
-        rule.awaitText("You are boosted until")
+        rule.waitForText("You are boosted until", substring = true)
         rule.onNodeWithText("Boost now").assertDoesNotExist()
         // Once a day.
         assertEquals(409, assertThrows(ApiException::class.java) { runBlocking { vm.api.premiumBoost() } }.code)
@@ -85,7 +83,7 @@ class PremiumTest {
         val vm = Backend.member("Ila")
         runBlocking { Backend.member("Omar").api.profile(vm.api.myProfile().profile!!.handle) }
         premiumScreen(vm)
-        rule.awaitText("1 person viewed your profile in the last 30 days. Go Premium to see who.")
+        rule.waitForText("1 person viewed your profile in the last 30 days. Go Premium to see who.", substring = true)
         rule.onNodeWithText("Omar", substring = true).assertDoesNotExist()
     }
 }

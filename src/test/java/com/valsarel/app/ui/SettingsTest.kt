@@ -24,8 +24,6 @@ import androidx.compose.ui.test.performTextInput
 import com.valsarel.app.AppLock
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.Backend
-import com.valsarel.app.Backend.await
-import com.valsarel.app.Backend.awaitText
 import com.valsarel.app.FreshChoreographerRule
 import com.valsarel.app.LiteMode
 import com.valsarel.app.Sounds
@@ -59,7 +57,7 @@ class SettingsTest {
             Backend.await { vm.me!!.hasPassword }
         }
         rule.setContent { Box { SettingsScreen(vm, {}, {}); UpdateCheck(vm) } }
-        rule.awaitText("Log out")
+        rule.waitForText("Log out", substring = true)
     }
 
     private fun type(field: String, text: String) = rule.onNodeWithText(field).performTextInput(text)
@@ -77,7 +75,7 @@ class SettingsTest {
         type("New password (8+, letters and numbers)", "secret123")
         type("New password again", "secret123")
         rule.onNodeWithText("Save").performClick()
-        rule.await { vm.toast == "Password saved" }
+        rule.waitFor { vm.toast == "Password saved" }
         runBlocking { vm.api.passwordLogin(vm.me!!.email!!, "secret123") }
     }
 
@@ -89,7 +87,7 @@ class SettingsTest {
         type("New password (8+, letters and numbers)", "newpass456")
         type("New password again", "newpass456")
         rule.onNodeWithText("Save").performClick()
-        rule.await { vm.toast == "Password saved" }
+        rule.waitFor { vm.toast == "Password saved" }
         runBlocking { vm.api.passwordLogin(vm.me!!.email!!, "newpass456") }
         assertThrows(ApiException::class.java) { runBlocking { vm.api.passwordLogin(vm.me!!.email!!, "oldpass123") } }
     }
@@ -100,7 +98,7 @@ class SettingsTest {
         rule.tap("Remove password")
         type("Current password", "oldpass123")
         rule.onNodeWithText("Remove").performClick()
-        rule.await { !vm.me!!.hasPassword }
+        rule.waitFor { !vm.me!!.hasPassword }
     }
 
     @Test
@@ -111,22 +109,22 @@ class SettingsTest {
         rule.onNodeWithText("Email address").performTextClearance()
         type("Email address", email)
         rule.onNodeWithText("Send code").performClick()
-        rule.awaitText("Enter the 6-digit code")
+        rule.waitForText("Enter the 6-digit code", substring = true)
         val code = Backend.codeSentTo(email)
         type("6-digit code", if (code == "000000") "111111" else "000000")
         rule.onNodeWithText("Save").performClick()
-        rule.awaitText("That code is not right")
+        rule.waitForText("That code is not right", substring = true)
         rule.onNodeWithText("6-digit code").performTextClearance()
         type("6-digit code", code)
         rule.onNodeWithText("Save").performClick()
-        rule.await { vm.me?.email == email }
+        rule.waitFor { vm.me?.email == email }
     }
 
     @Test
     fun turnTheAppLockOn() {
         settings()
         rule.tap("App lock")
-        rule.await { AppLock.enabled }
+        rule.waitFor { AppLock.enabled }
     }
 
     @Test
@@ -142,9 +140,9 @@ class SettingsTest {
         rule.onNodeWithText("Light").assertDoesNotExist()
         rule.onNodeWithText("0 %").assertDoesNotExist()
         chip("Strong")
-        rule.await { vm.me!!.pixelLevel == "STRONG" }
+        rule.waitFor { vm.me!!.pixelLevel == "STRONG" }
         chip("60 %")
-        rule.await { vm.me!!.faceDarkness == 60 }
+        rule.waitFor { vm.me!!.faceDarkness == 60 }
     }
 
     /** The phone's contacts: two mobile numbers and a line that is none. */
@@ -166,9 +164,9 @@ class SettingsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
         val vm = settings()
         rule.tap("Hide me from my phone contacts")
-        rule.awaitText("Hidden from 2 contacts")
+        rule.waitForText("Hidden from 2 contacts", substring = true)
         rule.tap("Stop hiding me from my contacts")
-        rule.awaitText("won't be suggested you")
+        rule.waitForText("won't be suggested you", substring = true)
         assertEquals(0, runBlocking { vm.api.contactsStatus() }.hiddenContacts)
     }
 
@@ -188,14 +186,14 @@ class SettingsTest {
         val vm = settings()
         rule.tap("Check for updates")
         // No release is published, so the manual check says it could not find one.
-        rule.await { vm.toast == "Could not check for updates. Check the internet and try again." }
+        rule.waitFor { vm.toast == "Could not check for updates. Check the internet and try again." }
     }
 
     @Test
     fun quickExit() {
         val vm = settings()
         rule.tap("Quick exit")
-        rule.await { vm.stage == Stage.LOGIN }
+        rule.waitFor { vm.stage == Stage.LOGIN }
         assertTrue(rule.activity.isFinishing)
     }
 
@@ -208,7 +206,7 @@ class SettingsTest {
         rule.onNodeWithText("Delete for good").assertIsNotEnabled()
         type("Type DELETE", "E")
         rule.onNodeWithText("Delete for good").assertIsEnabled().performClick()
-        rule.await { vm.stage == Stage.LOGIN }
+        rule.waitFor { vm.stage == Stage.LOGIN }
         // The address makes a new account from then on.
         assertTrue(runBlocking { vm.api.verifyEmailOtp(email, vm.api.emailOtp(email).devOtp!!) }.isNew)
     }
@@ -217,6 +215,6 @@ class SettingsTest {
     fun logOut() {
         val vm = settings()
         rule.tap("Log out")
-        rule.await { vm.stage == Stage.LOGIN && vm.me == null }
+        rule.waitFor { vm.stage == Stage.LOGIN && vm.me == null }
     }
 }

@@ -3,7 +3,6 @@ package com.valsarel.app.ui
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import com.valsarel.app.Backend
-import com.valsarel.app.Backend.awaitText
 import com.valsarel.app.FreshChoreographerRule
 import com.valsarel.app.createMainThreadComposeRule
 import okhttp3.MultipartBody
@@ -35,7 +34,7 @@ class UpdaterTest {
         try {
             val vm = Backend.viewModel()
             rule.setContent { UpdateCheck(vm) }
-            rule.awaitText("Update available")
+            rule.waitForText("Update available", substring = true)
             rule.onNodeWithText("Vyorify 1.0.42", substring = true).assertExists()
             rule.onNodeWithText("• Faster chats").assertExists()
             rule.onNodeWithText("Later").assertExists()
