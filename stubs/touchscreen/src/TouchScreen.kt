@@ -25,6 +25,7 @@ import com.valsarel.app.FreshChoreographerRule
 import com.valsarel.app.MainActivity
 import com.valsarel.app.data.Session
 import com.valsarel.app.mainThreadEffects
+import com.valsarel.app.ui.waitFor
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.File
@@ -74,7 +75,7 @@ open class TouchScreen {
         listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
 
     private fun waitFor(what: String, found: () -> Boolean) =
-        runCatching { screen.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); found() } }
+        runCatching { screen.waitFor(done = found) }
             .getOrElse { error("The screen never showed $what; it shows: " + nodes().flatMap(::texts)) }
 
     private fun step(line: String) {
