@@ -25,7 +25,9 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import java.net.URL
 import okhttp3.Request
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -74,6 +76,8 @@ class ModerationTest {
         val header = "Post · " + runBlocking { zoe.api.myProfile() }.profile!!.handle
         val staff = Backend.staff()
         val served = { id: String -> zoe.api.http.newCall(Request.Builder().url(Backend.url + "api/media/$id").build()).execute().use { if (it.isSuccessful) it.body!!.bytes() else null } }
+        // The card loads the original as the image loader does, without a token.
+        assertArrayEquals(photo(), URL(staff.api.originalUrl(first)).readBytes())
         rule.setContent { ModerationScreen(staff) {} }
         // Other tests' photos wait in the same queue: Zoe's are further down.
         rule.waitFor { photosWaiting() >= 2 }

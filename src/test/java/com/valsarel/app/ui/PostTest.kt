@@ -2,6 +2,7 @@ package com.valsarel.app.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
@@ -24,6 +25,7 @@ import com.valsarel.app.createMainThreadComposeRule
 import com.valsarel.app.FreshChoreographerRule
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -194,19 +196,31 @@ class PostTest {
     @Test
     fun hideMoreAreasOnAPhotoOfMyPost() {
         val me = Backend.member("Rosa")
-        val id = me.photoPost("Hide the sign")
-        val photo = runBlocking { me.api.post(id) }.media.single()
+        var route by mutableStateOf<Route.HideAreas?>(null)
         var back = false
-        rule.setContent { HideAreasScreen(me, Route.HideAreas(id, photo.id, photo.url!!, 8f / 6)) { back = true } }
-        // The photo (320 × 240 dp) sits under the bar and the hint; a tap on it marks a square once it has loaded.
-        rule.waitFor {
-            rule.onRoot().performTouchInput { click(Offset(width / 2f, height * 0.12f)) }
-            rule.onAllNodes(hasText("Done") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        rule.setContent { route?.let { key(it) { HideAreasScreen(me, it) { back = true } } } }
+        /** Hides an area on the photo of my post [id]; its url after. */
+        fun hide(id: String): String {
+            val photo = runBlocking { me.api.post(id) }.media.single()
+            back = false
+            route = Route.HideAreas(id, photo.id, photo.url!!, 8f / 6)
+            // The photo (320 × 240 dp) sits under the bar and the hint; a tap on it marks a square once it has loaded.
+            rule.waitFor {
+                rule.onRoot().performTouchInput { click(Offset(width / 2f, height * 0.12f)) }
+                rule.onAllNodes(hasText("Done") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+            }
+            rule.onNodeWithText("Done").performClick()
+            rule.waitFor { back }
+            assertEquals("Areas hidden", me.toast)
+            return photo.url!!
         }
-        rule.onNodeWithText("Done").performClick()
-        rule.waitFor { back }
-        assertEquals("Areas hidden", me.toast)
-        assertNotEquals(photo.url, runBlocking { me.api.post(id) }.media.single().url)
+        val id = me.photoPost("Hide the sign")
+        assertNotEquals(hide(id), runBlocking { me.api.post(id) }.media.single().url)
+        // A post that waits for staff's face check: its photo opens for me alone, and changes where staff check it.
+        val waiting = runBlocking { me.api.createPost("Hide the tattoo", listOf(png())) }.postId
+        val url = hide(waiting)
+        val served = me.api.http.newCall(Request.Builder().url(me.api.mediaUrl(url)).build()).execute().use { it.body!!.bytes() }
+        assertFalse(served.contentEquals(png()))
     }
 
     @Test
@@ -220,14 +234,16 @@ class PostTest {
     @Test
     fun myPostsListsEveryStateAndDeletes() {
         val me = Backend.member("Quin")
+        val rejected = runBlocking { me.api.createPost("Not for the feed", listOf(png())) }.postId
+        runBlocking { Backend.staff().api.decidePost(rejected, false, "Against community rules") }
         me.textPost("Out already")
         runBlocking { me.api.createPost("Waiting for me", listOf(png()), extras = com.valsarel.app.data.PostExtras(deviceBlurred = true)) }
         rule.setContent { MyPostsScreen(me, {}) {} }
-        rule.waitFor { rule.shows("Out already") && rule.shows("Ready to publish") }
+        rule.waitFor { rule.shows("Out already") && rule.shows("Ready to publish") && rule.shows("Not approved: Against community rules") }
         rule.onAllNodesWithContentDescription("More")[0].performClick()
         rule.onNodeWithText("Delete").performClick()
         rule.onNodeWithText("Delete").performClick()
         rule.waitFor { !rule.shows("Waiting for me") }
-        assertEquals(listOf("Out already"), runBlocking { me.api.myPosts() }.map { it.caption })
+        assertEquals(listOf("Out already", "Not for the feed"), runBlocking { me.api.myPosts() }.map { it.caption })
     }
 }

@@ -70,8 +70,11 @@ object Media {
     fun put(id: String, bytes: ByteArray, type: String) { items[id] = Item(bytes, type) }
 
     fun routes(app: Javalin) = app.apply {
+        // A photo that waits for staff's face check is served to its own profile alone (the app sends its token).
         get("/api/media/{id}") { ctx ->
-            val item = items[ctx.pathParam("id")] ?: throw ApiError(404, "Not found", "NOT_FOUND")
+            val item = items[ctx.pathParam("id")] ?: Moderation.waiting(ctx.pathParam("id"))
+                ?.takeIf { it.profileId == Store.userFor(bearer(ctx.header("Authorization")))?.profileId }?.let { Item(it.original, "application/octet-stream") }
+                ?: throw ApiError(404, "Not found", "NOT_FOUND")
             ctx.contentType(item.type).result(item.bytes)
         }
     }

@@ -17,12 +17,16 @@ import kotlinx.serialization.json.floatOrNull
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 
-/** A photo whose faces the phone did not pixelate: it is served (at /api/media/[mediaId]) only once staff checked it. */
-class PhotoCheck(val mediaId: String, val purpose: String, val profileId: String, val postId: String?, val original: ByteArray, val note: String?) {
+/** A photo whose faces the phone did not pixelate: it is served to others (at /api/media/[mediaId]) only once staff checked it. */
+class PhotoCheck(val mediaId: String, val purpose: String, val profileId: String, val postId: String?, original: ByteArray, val note: String?) {
     val createdAt = Store.now()
-    val image: BufferedImage? = ImageIO.read(ByteArrayInputStream(original))
+    /** The photo as it came, with the areas that its author hid on it while it waits (see [replace]). */
+    var original = original; private set
+    var image: BufferedImage? = ImageIO.read(ByteArrayInputStream(original)); private set
     /** REVIEW, BLURRED (checked, the faces that staff marked pixelated) or REJECTED. */
     var status = "REVIEW"
+
+    fun replace(bytes: ByteArray) { original = bytes; image = ImageIO.read(ByteArrayInputStream(bytes)) }
 }
 
 /** A post that waits for staff approval. */
@@ -74,8 +78,10 @@ object Moderation {
         Profiles.byId[c.profileId]?.let { put("profile", Profiles.mini(it)) }
     }
 
-    private fun photo(ctx: Context): PhotoCheck = photos[ctx.pathParam("id")]?.takeIf { it.status == "REVIEW" }
-        ?: throw ApiError(404, "This photo was already checked.", "NOT_FOUND")
+    /** The check of the photo kept under [path] (its id, or a post's media url) while it waits for staff. */
+    fun waiting(path: String) = photos[path.substringAfterLast('/')]?.takeIf { it.status == "REVIEW" }
+
+    private fun photo(ctx: Context): PhotoCheck = waiting(ctx.pathParam("id")) ?: throw ApiError(404, "This photo was already checked.", "NOT_FOUND")
 
     /** Tells the people of the profile [profileId] about a decision on their post or photo. */
     private fun tell(profileId: String, type: String, postId: String?, data: JsonObject? = null) =
@@ -103,10 +109,8 @@ object Moderation {
                 }
             }))
         }
-        get("/api/admin/media/{id}/original") { ctx ->
-            ctx.staff()
-            ctx.result(photos[ctx.pathParam("id")]?.original ?: throw ApiError(404, "Not found", "NOT_FOUND"))
-        }
+        // Served by its random id while staff judge it, as /api/media/{id} is: the app's image loader sends no token.
+        get("/api/admin/media/{id}/original") { ctx -> ctx.result(photo(ctx).original) }
         // The faces that staff marked are pixelated (no boxes: the photo has no face), and the photo is served from then on.
         post("/api/admin/media/{id}/mark-faces") { ctx ->
             ctx.staff()

@@ -95,6 +95,7 @@ object Posts {
         })
         put("mine", p.author.id == viewer)
         put("faceNote", p.faceNote)
+        put("rejectReason", Moderation.posts[p.id]?.reason?.takeIf { p.status == "REJECTED" })
         put("tagged", buildJsonArray { p.tags.mapNotNull(Profiles.byId::get).forEach { add(Profiles.mini(it)) } })
         put("location", p.location)
         put("music", p.music)
@@ -219,7 +220,10 @@ object Posts {
             val b = ctx.jsonBody()
             val m = p.media.firstOrNull { it.id == b.text("mediaId", "the photo") && it.kind == "IMAGE" }
                 ?: throw ApiError(404, "This photo is no longer there.", "NOT_FOUND")
-            m.url = Media.save(pixelate(Media.bytes(m.url)!!, boxes(b)), "image/jpeg")
+            // A photo that waits for staff's face check changes there, and stays unserved until they checked it.
+            val check = Moderation.waiting(m.url)
+            if (check != null) check.replace(pixelate(check.original, boxes(b)))
+            else m.url = Media.save(pixelate(Media.bytes(m.url)!!, boxes(b)), "image/jpeg")
             ctx.reply(item(p, p.author.id))
         }
         post("/api/posts/{id}/like") { ctx ->
