@@ -1,5 +1,7 @@
 package com.valsarel.app.ui
 
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -17,6 +19,7 @@ import com.valsarel.app.AppViewModel
 import com.valsarel.app.Backend
 import com.valsarel.app.createMainThreadComposeRule
 import com.valsarel.app.FreshChoreographerRule
+import java.net.URL
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDateTime
@@ -200,6 +203,20 @@ class EventsTest {
         rule.waitFor { saved == id }
         val after = runBlocking { asha.api.eventDetail(id) }
         assertEquals(listOf("Quiz night II", before.startsAt, before.city), listOf(after.title, after.startsAt, after.city))
+    }
+
+    @Test
+    fun theHostAddsAPhotoWhoseFacesArePixelatedBeforeItShows() {
+        val asha = Backend.member("Asha")
+        val id = event(asha, "Picnic")
+        rule.setContent {
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides Picker(listOf(pickable("picnic.png", astronaut.readBytes())))) { EventScreen(asha, id, {}, {}) }
+        }
+        rule.tap("Add photo")
+        rule.waitForText("Pixelating faces…")
+        rule.waitForServer { !asha.api.eventDetail(id).images.single().processing }
+        val url = runBlocking { asha.api.eventDetail(id) }.images.single().url
+        assertFalse(URL(asha.api.mediaUrl(url)).readBytes().contentEquals(astronaut.readBytes()))
     }
 
     @Test

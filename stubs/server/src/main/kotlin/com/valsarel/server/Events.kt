@@ -7,6 +7,7 @@ import java.time.Duration
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
@@ -179,7 +180,7 @@ object Events {
         })
         put("groupName", e.str("groupId")?.let { Groups.groups[it]?.name })
         put("images", buildJsonArray {
-            for ((id, url) in e.images) add(buildJsonObject { put("id", id); put("url", url); put("cover", id == e.coverId); put("processing", false) })
+            for ((id, url) in e.images) add(buildJsonObject { put("id", id); put("url", url); put("cover", id == e.coverId); put("processing", Media.bytes(url) == null) })
         })
         val ask = canAsk(e, p)
         put("canRequest", ask && !e.full)
@@ -239,6 +240,10 @@ object Events {
         if ((f["capacity"] as? JsonPrimitive)?.intOrNull?.let { it < 1 } == true) throw ApiError(400, "The capacity must be at least 1.", "BAD_CAPACITY")
         return f
     }
+
+    /** Takes the photo [imageId] off [e] (the next one becomes the cover if it was); false when it is not there. */
+    private fun drop(e: Event, imageId: String) = e.images.removeIf { it.first == imageId }
+        .also { if (e.images.none { it.first == e.coverId }) e.coverId = e.images.firstOrNull()?.first }
 
     private fun participantOf(e: Event, ctx: Context) = e.participants[ctx.pathParam("profileId")]
         ?: throw ApiError(404, "This guest is no longer on the list.", "NOT_FOUND")
@@ -390,12 +395,21 @@ object Events {
             events.remove(e.id)
             ctx.reply(buildJsonObject { put("ok", true) })
         }
+        // Faces are hidden as in chat and story photos, after the reply: the photo is served (no longer processing)
+        // once that is done, and dropped if it is no image.
         post("/api/events/{id}/photos") { ctx ->
             val e = hosted(ctx)
             val file = ctx.uploadedFile("photo") ?: throw ApiError(400, "Please pick a photo.", "MISSING_FIELD")
+            val (bytes, type) = file.contentAndClose { it.readBytes() } to (file.contentType() ?: "image/jpeg")
             val id = Store.newId()
-            e.images += id to Media.save(file)
+            val mediaId = Store.newId()
+            e.images += id to "/api/media/$mediaId"
             if (e.coverId == null) e.coverId = id
+            thread(isDaemon = true) {
+                runCatching { Media.hideFaces(bytes) }
+                    .onSuccess { (shown, faces) -> Media.put(mediaId, shown, if (faces > 0) "image/jpeg" else type) }
+                    .onFailure { drop(e, id) }
+            }
             ctx.reply(detail(e, ctx.user()))
         }
         post("/api/events/{id}/photos/{imageId}/cover") { ctx ->
@@ -405,8 +419,7 @@ object Events {
         }
         delete("/api/events/{id}/photos/{imageId}") { ctx ->
             val e = hosted(ctx)
-            if (!e.images.removeIf { it.first == ctx.pathParam("imageId") }) throw ApiError(404, "This photo is no longer there.", "NOT_FOUND")
-            if (e.images.none { it.first == e.coverId }) e.coverId = e.images.firstOrNull()?.first
+            if (!drop(e, ctx.pathParam("imageId"))) throw ApiError(404, "This photo is no longer there.", "NOT_FOUND")
             ctx.reply(detail(e, ctx.user()))
         }
         // Asking for a place means consenting to the event's terms. An invitee is let in at once;
