@@ -103,8 +103,10 @@ class HomeFeedTest {
         val other = Backend.member("Lea")
         Backend.befriend(me, friend)
         Backend.befriend(friend, other)
-        // Ravi is active once his live socket is open.
-        Backend.await { friend.live.connected.value }
+        // Ravi is active once his live socket is open; one who hides being online, a paused profile and one I blocked are not.
+        val unlisted = listOf(Backend.member("Zora").also { runBlocking { it.api.settings(showOnline = false) } },
+            Backend.member("Petra").also { runBlocking { it.api.pause() } }, Backend.member("Wanda").also { runBlocking { me.api.block(it.me!!.profileId!!) } })
+        Backend.await { friend.live.connected.value && unlisted.all { it.live.connected.value } }
         val routes = mutableListOf<Route>()
         rule.setContent { HomeFeed(me) { routes += it } }
         val ravi = hasText("Ravi") and hasText("friend", substring = true)
@@ -118,6 +120,7 @@ class HomeFeedTest {
 
         rule.onNode(lea).performClick()
         assertEquals(Route.Profile(runBlocking { me.api.suggestions() }.first { it.id == other.me!!.profileId }.handle), routes.last())
+        assertTrue(runBlocking { me.api.activeNow() }.none { p -> unlisted.any { it.me!!.profileId == p.id } })
     }
 
     @Test

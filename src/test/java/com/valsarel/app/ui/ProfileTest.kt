@@ -15,6 +15,7 @@ import com.valsarel.app.createMainThreadComposeRule
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.Backend
 import com.valsarel.app.FreshChoreographerRule
+import com.valsarel.app.data.Presence
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -91,6 +92,20 @@ class ProfileTest {
         rule.onNodeWithText("Add friend").performClick()
         rule.waitFor { rule.shows("Requested · Cancel") }
         assertEquals(me.me!!.profileId, runBlocking { them.api.friends() }.incoming.single().fromProfileId)
+    }
+
+    @Test
+    fun aProfileSaysWhenItWasLastActiveUnlessItHidesBeingOnline() {
+        val me = Backend.member("Valeska")
+        val them = Backend.member("Wendelin", "MALE")
+        val handle = them.handle
+        Backend.await { them.live.connected.value }
+        them.live.stop()
+        rule.waitForServer { me.api.profile(handle).presence?.lastSeenAt != null }
+        page(me, them)
+        rule.waitFor { rule.shows(" ago", substring = true) }
+        runBlocking { them.api.settings(showOnline = false) }
+        assertEquals(Presence(), runBlocking { me.api.profile(handle) }.presence)
     }
 
     @Test

@@ -166,11 +166,7 @@ object Chats {
         val last = c.visible(me).lastOrNull()
         put("id", c.id)
         put("profile", Profiles.mini(Profiles.byId[other]!!))
-        val them = Profiles.byId[other]!!.members
-        put("presence", buildJsonObject {
-            put("online", them.any { Hub.online(it.id) })
-            put("lastSeenAt", them.mapNotNull { Hub.lastSeen[it.id] }.maxOrNull())
-        })
+        put("presence", Hub.presence(Profiles.byId[other]!!))
         last?.let { m ->
             put("lastMessage", buildJsonObject {
                 put("text", if (m.deleted) null else m.text ?: m.kind.lowercase()); put("at", m.createdAt); put("mine", m.senderProfileId == me)

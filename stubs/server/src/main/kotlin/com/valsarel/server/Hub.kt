@@ -30,6 +30,15 @@ object Hub {
     /** Whether the user has a live socket open now. */
     fun online(userId: String) = !sockets[userId].isNullOrEmpty()
 
+    /** Whether an account of [p] that shows itself online ("Show me online", see Settings) has a live socket open now. */
+    fun online(p: Profile) = p.members.any { it.showOnline && online(it.id) }
+
+    /** The app's Presence of [p] as others see it: online, and when its accounts that show it were last. */
+    fun presence(p: Profile) = buildJsonObject {
+        put("online", online(p))
+        put("lastSeenAt", p.members.filter { it.showOnline }.mapNotNull { lastSeen[it.id] }.maxOrNull())
+    }
+
     fun routes(app: Javalin) = app.apply {
         // A missing or unknown token fails the upgrade with a 401, before any socket opens.
         wsBeforeUpgrade("/api/ws") { it.attribute("user", it.user()) }

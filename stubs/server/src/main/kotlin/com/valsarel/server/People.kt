@@ -99,7 +99,7 @@ object People {
             put("friends", theirs.size); put("posts", posts(viewer, p).count { it.status == "PUBLISHED" })
             put("mutual", if (p.id == viewer.id) 0 else theirs.count { it in Friends.of(viewer.id) })
         })
-        put("presence", buildJsonObject { put("online", p.members.any { Hub.online(it.id) }) })
+        put("presence", Hub.presence(p))
         put("canSeeFriends", canSeeFriends(viewer, p))
     }
 

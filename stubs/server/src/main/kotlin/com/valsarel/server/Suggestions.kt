@@ -45,12 +45,12 @@ object Suggestions {
             dismissed.computeIfAbsent(me) { ConcurrentHashMap.newKeySet() } += ctx.pathParam("profileId")
             ctx.reply(buildJsonObject { put("ok", true) })
         }
-        // Profiles with an account on the live socket now; friends first, then those we share friends with.
+        // Live profiles that show an account on the live socket now, blocked ones aside; friends first, then those we share friends with.
         get("/api/active-now") { ctx ->
             val me = Friends.myProfile(ctx.user()).id
             val mine = Friends.of(me).toSet()
             ctx.reply(buildJsonArray {
-                Profiles.byId.values.filter { p -> p.id != me && p.members.any { Hub.online(it.id) } }
+                Profiles.byId.values.filter { p -> p.id != me && p.status == "ACTIVE" && !People.blocked(me, p.id) && Hub.online(p) }
                     .sortedWith(compareByDescending<Profile> { it.id in mine }.thenByDescending { Friends.of(it.id).count(mine::contains) })
                     .forEach { p -> add(buildJsonObject { person(p).forEach { (k, v) -> put(k, v) }; put("friend", Friends.areFriends(me, p.id)) }) }
             })
