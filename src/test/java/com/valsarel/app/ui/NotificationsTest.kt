@@ -21,7 +21,10 @@ class NotificationsTest {
     @Test
     fun theListIsMarkedReadTheBadgeClearsAndATapOpensItsTarget() {
         val ana = Backend.member("Ana")
-        runBlocking { Backend.member("Raj", "MALE").api.sendRequest(ana.me!!.profileId!!, null) }
+        runBlocking {
+            ana.api.updateProfile(ana.api.profileBody(allowSingleMale = true))
+            Backend.member("Raj", "MALE").api.sendRequest(ana.me!!.profileId!!, null)
+        }
         ana.refreshBadges()
         Backend.await { ana.badges.notifications == 1 }
         val opened = mutableListOf<Route>()

@@ -95,6 +95,18 @@ class ProfileTest {
     }
 
     @Test
+    fun aSingleMansRequestWaitsForTheirOkAndAPausedProfileTakesNone() {
+        val me = Backend.member("Sebastian", "MALE")
+        val them = Backend.member("Teresa")
+        page(me, them)
+        rule.onNodeWithText("Add friend").performClick()
+        rule.waitFor { me.toast == "This profile takes no friend requests from single men." }
+        runBlocking { them.api.pause() }
+        val refused = runCatching { runBlocking { Backend.member("Ursula").api.sendRequest(them.me!!.profileId!!, null) } }
+        assertEquals("This profile is paused: nobody can send it a request now.", refused.exceptionOrNull()?.message)
+    }
+
+    @Test
     fun aProfileSaysWhenItWasLastActiveUnlessItHidesBeingOnline() {
         val me = Backend.member("Valeska")
         val them = Backend.member("Wendelin", "MALE")

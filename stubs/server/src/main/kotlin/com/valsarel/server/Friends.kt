@@ -78,6 +78,9 @@ object Friends {
                     // They asked first: asking back accepts.
                     live?.status == "PENDING" && live.from == to.id -> live.also { it.status = "ACCEPTED"; it.since = Store.now() }
                     live != null -> throw ApiError(409, "A request is already waiting.", "ALREADY_REQUESTED")
+                    to.status == "PAUSED" -> throw ApiError(409, "This profile is paused: nobody can send it a request now.", "PAUSED")
+                    Profiles.category(from) == "SINGLE_MALE" && !to.allowSingleMaleRequests ->
+                        throw ApiError(403, "This profile takes no friend requests from single men.", "NO_SINGLE_MEN")
                     else -> FriendRequest(Store.newId(), from.id, to.id, (b["message"] as? JsonPrimitive)?.content?.trim()?.take(300), user.id)
                         .also { if (from.memberIds.size > 1) it.status = "AWAITING_PARTNER" }.also { requests[it.id] = it }
                 }
