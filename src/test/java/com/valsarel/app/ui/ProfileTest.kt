@@ -121,6 +121,22 @@ class ProfileTest {
     }
 
     @Test
+    fun theirDesiresShowToAnAdultVerifiedMemberOnly() {
+        val me = Backend.member("Xenia").also { runBlocking { it.api.setDesires(listOf("PARTIES"), emptyList()) } }
+        val them = Backend.member("Yannick", "MALE").also { runBlocking { it.api.setDesires(listOf("PARTIES", "TRAVEL"), emptyList()) } }
+        val handle = them.handle
+        // All 18+ verified members see them (as a new profile shows them); discover's desire filter and what we share follow that.
+        val unverified = runBlocking { me.api.profile(handle) }
+        assertEquals(null to emptyList<String>(), unverified.desires to unverified.match!!.common)
+        assertTrue(runBlocking { me.api.discover(null, "TRAVEL", null) }.items.none { it.handle == handle })
+        runBlocking { me.api.mockCompleteVerification(me.api.startVerification().verificationId!!) }
+        page(me, them)
+        rule.onNodeWithText("About").performClick()
+        rule.waitFor { rule.shows("You both want") && rule.shows("Desires") }
+        assertTrue(runBlocking { me.api.discover(null, "TRAVEL", null) }.items.any { it.handle == handle })
+    }
+
+    @Test
     fun unfriend() {
         val me = Backend.member("Odile")
         val them = Backend.member("Pascual")

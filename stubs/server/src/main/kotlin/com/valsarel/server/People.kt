@@ -47,8 +47,12 @@ object People {
     private fun seesDesires(viewer: Profile, p: Profile) = p.id == viewer.id || when (p.desiresVisibility) {
         "FRIENDS" -> Friends.areFriends(viewer.id, p.id)
         "MATCHES" -> Match(viewer, p).compatible
+        "ALL_VERIFIED" -> verified(viewer)
         else -> true
     }
+
+    /** The desires of [m] that [viewer] shares with [p] and may see. */
+    private fun common(viewer: Profile, p: Profile, m: Match) = if (seesDesires(viewer, p)) m.common else emptyList()
 
     private fun posts(viewer: Profile, p: Profile) = Posts.posts.values.filter { it.author.id == p.id && Posts.visible(it, viewer.id) }
 
@@ -79,7 +83,7 @@ object People {
             putJsonArray("limits") { ProfileSettings.limits(p).forEach { add(JsonPrimitive(it)) } }
         }
         if (p.id != viewer.id) Match(viewer, p).let { m ->
-            put("match", buildJsonObject { put("compatible", m.compatible); put("score", m.score); putJsonArray("common") { m.common.forEach { add(JsonPrimitive(it)) } } })
+            put("match", buildJsonObject { put("compatible", m.compatible); put("score", m.score); putJsonArray("common") { common(viewer, p, m).forEach { add(JsonPrimitive(it)) } } })
         }
         val r = Friends.live(viewer.id, p.id)
         put("friendship", buildJsonObject {
@@ -155,7 +159,7 @@ object People {
             val items = listed(me).filter { p ->
                 !Friends.areFriends(me.id, p.id) &&
                     q("category").let { it == null || Profiles.category(p) == it } &&
-                    q("desire").let { it == null || it in ProfileSettings.desires(p) } &&
+                    q("desire").let { it == null || (it in ProfileSettings.desires(p) && seesDesires(me, p)) } &&
                     q("city").let { it == null || p.city?.contains(it, ignoreCase = true) == true } &&
                     p.members.mapNotNull { Profiles.ageOf(it.birthDate) }.let { ages -> ages.all { it >= (ageMin ?: 0) && it <= (ageMax ?: 200) } } &&
                     (!verifiedOnly || verified(p)) && (!couples || p.verifiedCouple)
@@ -164,7 +168,7 @@ object People {
                 buildJsonObject {
                     card(me, p).forEach { (k, v) -> put(k, v) }
                     put("experience", p.experience)
-                    putJsonArray("common") { m.common.forEach { add(JsonPrimitive(it)) } }
+                    putJsonArray("common") { common(me, p, m).forEach { add(JsonPrimitive(it)) } }
                     if (seesDesires(me, p)) putJsonArray("desires") { ProfileSettings.desires(p).forEach { add(JsonPrimitive(it)) } }
                 } to m.score
             }.sortedByDescending { it.second }.map { it.first }
