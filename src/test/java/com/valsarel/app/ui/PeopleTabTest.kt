@@ -159,9 +159,12 @@ class PeopleTabTest {
 
     @Test
     fun searchFindsAProfileAndSaysWhenNobodyMatches() {
-        val me = Backend.member("Ingmar")
+        // Under an empty search, people I may know; ✔ for the 18+ verified.
+        val (me, known) = meAndSuggested("Ingmar", "Kjellrun")
+        runBlocking { known.api.mockCompleteVerification(known.api.startVerification().verificationId!!) }
         val handle = runBlocking { Backend.member("Jorunn").api.myProfile() }.profile!!.handle
         show { SearchScreen(me, { routes += it }) {} }
+        rule.waitFor { rule.shows(runBlocking { known.api.myProfile() }.profile!!.handle + " ✔") }
         rule.onNode(hasSetTextAction()).performTextInput("Jorunn")
         rule.waitFor { rule.shows(handle) }
         rule.onNodeWithText(handle).performClick()

@@ -76,6 +76,9 @@ class PremiumTest {
         rule.onNodeWithText("Boost now").assertDoesNotExist()
         // Once a day.
         assertEquals(409, assertThrows(ApiException::class.java) { runBlocking { vm.api.premiumBoost() } }.code)
+        // Shown first in others' suggestions; then paused, so that the other tests' suggestions stay theirs.
+        assertEquals(vm.me!!.profileId, runBlocking { Backend.member("Omar").api.suggestions() }.first().id)
+        runBlocking { vm.api.pause() }
     }
 
     @Test

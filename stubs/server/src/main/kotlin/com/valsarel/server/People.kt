@@ -25,7 +25,7 @@ object People {
 
     private fun byId(ctx: Context, viewer: Profile) = target(viewer, Profiles.byId[ctx.pathParam("id")])
 
-    private fun verified(p: Profile) = p.members.isNotEmpty() && p.members.all { Verification.ageStatus(it) == "VERIFIED" }
+    fun verified(p: Profile) = p.members.isNotEmpty() && p.members.all { Verification.ageStatus(it) == "VERIFIED" }
 
     private fun canSeeFriends(viewer: Profile, p: Profile) = p.id == viewer.id || when (p.friendsVisibility) {
         "EVERYONE" -> true

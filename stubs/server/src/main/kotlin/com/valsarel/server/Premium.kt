@@ -36,6 +36,9 @@ object Premium {
     val until = ConcurrentHashMap<String, Instant>()
     /** Each profile's last boost. */
     private val boosts = ConcurrentHashMap<String, Instant>()
+    /** Whether [p]'s boost lasts now: it is shown first in others' suggestions. */
+    fun boosted(p: Profile) = boosts[p.id]?.plus(BOOST)?.isAfter(Instant.now()) == true
+
     /** Who looked at each profile: profile id → viewing account id → when last. */
     private val views = ConcurrentHashMap<String, ConcurrentHashMap<String, Instant>>()
     private val payments = ConcurrentHashMap<String, Payment>()

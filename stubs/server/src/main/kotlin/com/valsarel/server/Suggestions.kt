@@ -20,7 +20,7 @@ object Suggestions {
     }
 
     fun routes(app: Javalin) = app.apply {
-        // Most mutual friends first, then those in my city.
+        // Boosted profiles (Premium) first, then most mutual friends, then those in my city.
         get("/api/suggestions") { ctx ->
             val me = Friends.myProfile(ctx.user())
             val mine = Friends.of(me.id).toSet()
@@ -29,12 +29,13 @@ object Suggestions {
             ctx.reply(buildJsonArray {
                 Profiles.byId.values.filter { it.id != me.id && it.status == "ACTIVE" && it.id !in gone && Friends.live(me.id, it.id) == null && !People.blocked(me.id, it.id) }
                     .map { it to Friends.of(it.id).count(mine::contains) }
-                    .sortedWith(compareByDescending<Pair<Profile, Int>> { it.second }.thenByDescending { me.city != null && it.first.city == me.city })
+                    .sortedWith(compareByDescending<Pair<Profile, Int>> { Premium.boosted(it.first) }.thenByDescending { it.second }
+                        .thenByDescending { me.city != null && it.first.city == me.city })
                     .take(limit)
                     .forEach { (p, mutual) ->
                         add(buildJsonObject {
                             person(p).forEach { (k, v) -> put(k, v) }
-                            put("mutualFriends", mutual); put("score", mutual)
+                            put("verified", People.verified(p)); put("mutualFriends", mutual); put("score", mutual)
                             put("sameCity", me.city != null && p.city.equals(me.city, true))
                         })
                     }
