@@ -77,6 +77,20 @@ class PeopleTabTest {
     }
 
     @Test
+    fun aRequestToACoupleWaitsUntilBothPartnersAccept() {
+        val (first, second) = Backend.couple("Zelda", "Amund")
+        val asker = Backend.member("Brigid")
+        runBlocking { asker.api.sendRequest(first.profileId, null) }
+        show { PeopleTab(first) {} }
+        rule.tap("Accept")
+        rule.waitFor { rule.shows("Waiting for your partner") }
+        assertTrue(runBlocking { asker.api.friends() }.friends.isEmpty())
+        screen = { PeopleTab(second) {} }
+        rule.tap("Accept")
+        rule.waitFor { runBlocking { asker.api.friends() }.friends.any { it.profile.id == first.profileId } }
+    }
+
+    @Test
     fun declineOneRequestAndCancelMine() {
         val me = Backend.member("Tamsin")
         val asker = Backend.member("Ulric")

@@ -10,12 +10,14 @@ import kotlinx.serialization.json.putJsonArray
 
 /**
  * A friend request between two profiles. One sent by a partner of a couple waits for the other
- * partner's approval (AWAITING_PARTNER) before the other side sees it (PENDING).
+ * partner's approval (AWAITING_PARTNER) before the other side sees it (PENDING); one to a couple is
+ * accepted once both partners have accepted it ([acceptedBy] is the first).
  */
 class FriendRequest(val id: String, val from: String, val to: String, val message: String?, val sentBy: String) {
     var status = "PENDING"
     val createdAt: String = Store.now()
     var since: String? = null
+    var acceptedBy: String? = null
 }
 
 /** Friends and friend requests. */
@@ -34,7 +36,12 @@ object Friends {
     fun of(profileId: String): List<String> = requests.values.filter { it.status == "ACCEPTED" && (it.from == profileId || it.to == profileId) }
         .map { if (it.from == profileId) it.to else it.from }
 
-    fun request(r: FriendRequest) = buildJsonObject {
+    /** Whether [user] approved [r] and it waits for their partner: they sent it, or accepted it for their couple. */
+    fun youApproved(r: FriendRequest, user: User) =
+        (r.status == "AWAITING_PARTNER" && r.sentBy == user.id) || (r.status == "PENDING" && r.acceptedBy == user.id)
+
+    /** The app's FriendReq of [r] as [user] sees it. */
+    fun request(r: FriendRequest, user: User) = buildJsonObject {
         put("id", r.id)
         put("fromProfileId", r.from)
         put("toProfileId", r.to)
@@ -42,6 +49,7 @@ object Friends {
         put("message", r.message)
         put("fromProfile", Profiles.mini(Profiles.byId[r.from]!!))
         put("toProfile", Profiles.mini(Profiles.byId[r.to]!!))
+        put("youApproved", youApproved(r, user))
     }
 
     /** The signed-in user's own profile; 400 before they have one. */
@@ -59,9 +67,9 @@ object Friends {
                         put("profile", Profiles.mini(Profiles.byId[if (r.from == me) r.to else r.from]!!))
                     })
                 }
-                putJsonArray("incoming") { mine.filter { it.to == me && it.status == "PENDING" }.forEach { add(request(it)) } }
-                putJsonArray("outgoing") { mine.filter { it.from == me && it.status in setOf("PENDING", "AWAITING_PARTNER") }.forEach { add(request(it)) } }
-                putJsonArray("awaitingYou") { mine.filter { it.from == me && it.status == "AWAITING_PARTNER" && it.sentBy != user.id }.forEach { add(request(it)) } }
+                putJsonArray("incoming") { mine.filter { it.to == me && it.status == "PENDING" }.forEach { add(request(it, user)) } }
+                putJsonArray("outgoing") { mine.filter { it.from == me && it.status in setOf("PENDING", "AWAITING_PARTNER") }.forEach { add(request(it, user)) } }
+                putJsonArray("awaitingYou") { mine.filter { it.from == me && it.status == "AWAITING_PARTNER" && it.sentBy != user.id }.forEach { add(request(it, user)) } }
             })
         }
         post("/api/friends/requests") { ctx ->
@@ -93,16 +101,20 @@ object Friends {
             val me = myProfile(user).id
             val r = requests[ctx.pathParam("id")]?.takeIf { it.from == me || it.to == me }
                 ?: throw ApiError(404, "This request is no longer there.", "NOT_FOUND")
+            val before = r.status
             synchronized(this) {
                 when (ctx.pathParam("action")) {
-                    "accept" -> if (r.to == me && r.status == "PENDING") { r.status = "ACCEPTED"; r.since = Store.now() } else gone()
+                    // A couple's first accept waits for the other partner's.
+                    "accept" -> if (r.to == me && r.status == "PENDING" && r.acceptedBy != user.id) {
+                        if (r.acceptedBy == null && user.profile!!.memberIds.size > 1) r.acceptedBy = user.id else { r.status = "ACCEPTED"; r.since = Store.now() }
+                    } else gone()
                     // The receiver declines; the sender (or their partner) takes it back.
                     "decline", "reject" -> if (r.status in setOf("PENDING", "AWAITING_PARTNER")) r.status = if (r.to == me) "DECLINED" else "CANCELLED" else gone()
                     "approve-send" -> if (r.from == me && r.status == "AWAITING_PARTNER" && r.sentBy != user.id) r.status = "PENDING" else gone()
                     else -> throw ApiError(400, "Unknown action.", "BAD_ACTION")
                 }
             }
-            notify(r, user)
+            if (r.status != before) notify(r, user)
             ctx.reply(buildJsonObject { put("ok", true) })
         }
     }

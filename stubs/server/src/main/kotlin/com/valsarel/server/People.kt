@@ -96,7 +96,7 @@ object People {
                 else -> "INCOMING"
             })
             put("requestId", r?.id)
-            put("youApproved", r?.status == "AWAITING_PARTNER" && r.sentBy == user.id)
+            put("youApproved", r != null && Friends.youApproved(r, user))
         })
         val theirs = Friends.of(p.id)
         put("counts", buildJsonObject {
