@@ -29,6 +29,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -148,8 +149,12 @@ class OnboardingTest {
     @Test
     fun aPartnerJoinsWithTheCode() {
         val couple = draftCouple()
-        val code = runBlocking { couple.api.invitePartner("+919876543210").devCode!! }
+        val phone = "+919876543210"
+        runBlocking { couple.api.invitePartner(phone) }
+        // The partner reads the code on their phone; it joins the profile and logs nobody in.
+        val code = Backend.codeSentTo(phone)
         val partner = newAccount(email("joins"), "Asha", "FEMALE")
+        assertTrue(runCatching { runBlocking { partner.api.verifyOtp(phone, code) } }.isFailure)
         rule.setContent { ChooseProfileScreen(partner) }
         type("Code from your partner", code)
         rule.tap("Join their couple profile")

@@ -80,8 +80,12 @@ object Auth {
             Store.link(user, email)
             ctx.reply(me(user))
         }
-        // What the inbox of a phone or email holds: the stand-in's stand-in for reading an SMS or a mail.
-        get("/api/dev/outbox") { ctx -> ctx.reply(buildJsonObject { put("code", Store.codeFor(ctx.queryParam("to").orEmpty().trim().lowercase())) }) }
+        // What the inbox of a phone or email holds: the stand-in's stand-in for reading an SMS or a mail. A live login
+        // code, else the code of a partner's invitation to a couple profile (which joins it and logs nobody in).
+        get("/api/dev/outbox") { ctx ->
+            val to = ctx.queryParam("to").orEmpty().trim().lowercase()
+            ctx.reply(buildJsonObject { put("code", Store.codeFor(to) ?: Couples.codeFor(to)) })
+        }
         get("/api/auth/me") { it.reply(me(it.user())) }
         post("/api/auth/basics") { ctx ->
             val user = ctx.user()

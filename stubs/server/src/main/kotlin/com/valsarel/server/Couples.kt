@@ -33,6 +33,9 @@ object Couples {
         buildJsonObject { put("phoneLast4", it.phone?.takeLast(4)); put("email", it.email); put("expiresAt", it.expiresAt.toString()) }
     }
 
+    /** The code of the newest live invitation sent to the phone or email [address], as its inbox holds it. */
+    fun codeFor(address: String) = invites.values.filter { it.live && address in listOf(it.phone, it.email) }.maxByOrNull { it.expiresAt }?.code
+
     /** The live invitation sent to [user]'s phone or email. */
     private fun invitationOf(user: User) = invites.values.firstOrNull { it.live && ((it.email != null && it.email == user.email) || (it.phone != null && it.phone == user.phone)) }
         ?: throw ApiError(404, "This invitation is no longer there.", "NOT_FOUND")
