@@ -108,6 +108,8 @@ class OnboardingTest {
         rule.waitFor { vm.stage == Stage.MAIN }
         assertEquals("SINGLE", vm.me!!.profileKind)
         assertEquals("Isha", vm.me!!.name)
+        // The handle suggested before the account had a name: the name part of its email (new.…@example.com).
+        assertTrue(runBlocking { vm.api.myProfile() }.profile!!.handle.startsWith("new"))
     }
 
     @Test

@@ -124,9 +124,9 @@ object Profiles {
         return h
     }
 
-    /** A free handle made of [names] (as the app's Validate.readyHandle does), with a number when it is taken. */
+    /** A free handle made of [names] (as the app's Validate.readyHandle does, digits kept), with a number when it is taken. */
     fun suggest(vararg names: String?): String {
-        val base = names.filterNotNull().map { n -> n.trim().lowercase().split(Regex("\\s+")).first().filter { it in 'a'..'z' }.take(11) }
+        val base = names.filterNotNull().map { n -> n.trim().lowercase().split(Regex("\\s+")).first().filter { it in 'a'..'z' || it in '0'..'9' }.take(11) }
             .filter { it.isNotEmpty() }.take(2).joinToString("_").take(24).padEnd(3, 'x')
         return generateSequence(1) { it + 1 }.map { if (it == 1) base else "${base.take(20)}$it" }.first { byHandle(it) == null }
     }
@@ -170,8 +170,11 @@ object Profiles {
                 for ((key, en, gu) in desires) add(buildJsonObject { put("key", key); put("labelEn", en); put("labelGu", gu) })
             })
         }
+        // A new account has no name yet: the name part of its email then, else its phone's last four digits
+        // (not the whole number, which a handle would show to everyone).
         get("/api/profiles/handle-suggestion") { ctx ->
-            ctx.reply(buildJsonObject { put("handle", suggest(ctx.user().name)); put("taken", false) })
+            val user = ctx.user()
+            ctx.reply(buildJsonObject { put("handle", suggest(user.name ?: user.email?.substringBefore('@') ?: user.phone?.takeLast(4))); put("taken", false) })
         }
         get("/api/profiles/handle-free") { ctx ->
             ctx.user()
