@@ -55,6 +55,10 @@ object Notifications {
                 put("nextBefore", if (mine.size > PAGE) page.last().createdAt else null)
             })
         }
+        post("/api/push/token") { ctx ->
+            ctx.user().pushToken = ctx.jsonBody().text("token", "the device's push token")
+            ctx.reply(buildJsonObject { put("ok", true) })
+        }
         post("/api/notifications/read") { ctx ->
             val user = ctx.user()
             items.filter { it.userId == user.id }.forEach { it.read = true }

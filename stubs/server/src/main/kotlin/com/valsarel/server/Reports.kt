@@ -3,6 +3,7 @@ package com.valsarel.server
 
 import io.javalin.Javalin
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -13,9 +14,11 @@ class Report(val by: User, val reason: String, val details: String?, val targetT
     val createdAt = Store.now()
 }
 
-/** Reports of chat messages, posts and profiles. */
+/** Reports of chat messages, posts and profiles, and the app's crash reports. */
 object Reports {
     val reports = CopyOnWriteArrayList<Report>()
+    /** The crash reports that the app sends on its next launch (app, device, android, kind, where, trace), kept as they came. */
+    val crashes = CopyOnWriteArrayList<JsonObject>()
 
     fun routes(app: Javalin) = app.apply {
         post("/api/reports") { ctx ->
@@ -37,6 +40,12 @@ object Reports {
             }
             reports += report
             ctx.reply(buildJsonObject { put("id", report.id) })
+        }
+        // Without a token: the app may have crashed signed out. Each report goes to the server's log too.
+        post("/api/dev/crash-report") { ctx ->
+            val b = ctx.jsonBody().also(crashes::add)
+            System.err.println("App crash report:\n" + b.entries.joinToString("\n") { (k, v) -> "  $k: ${(v as? JsonPrimitive)?.content ?: v}" })
+            ctx.reply(buildJsonObject { put("ok", true) })
         }
     }
 }

@@ -27,6 +27,8 @@ class User(val id: String, val phone: String?, var email: String?) {
     var showOnline = true
     var pixelLevel = Settings.MIN_PIXEL_LEVEL
     var faceDarkness = 40
+    /** The push token of the account's device (Firebase's), which it hands over at each session start; nothing sends pushes here. */
+    var pushToken: String? = null
 
     val profile: Profile? get() = profileId?.let(Profiles.byId::get)
 }
