@@ -77,6 +77,20 @@ class PeopleTabTest {
     }
 
     @Test
+    fun aRequestToACoupleWaitsUntilBothPartnersAccept() {
+        val (first, second) = Backend.couple("Zelda", "Amund")
+        val asker = Backend.member("Brigid")
+        runBlocking { asker.api.sendRequest(first.profileId, null) }
+        show { PeopleTab(first) {} }
+        rule.tap("Accept")
+        rule.waitFor { rule.shows("Waiting for your partner") }
+        assertTrue(runBlocking { asker.api.friends() }.friends.isEmpty())
+        screen = { PeopleTab(second) {} }
+        rule.tap("Accept")
+        rule.waitFor { runBlocking { asker.api.friends() }.friends.any { it.profile.id == first.profileId } }
+    }
+
+    @Test
     fun declineOneRequestAndCancelMine() {
         val me = Backend.member("Tamsin")
         val asker = Backend.member("Ulric")
@@ -159,9 +173,12 @@ class PeopleTabTest {
 
     @Test
     fun searchFindsAProfileAndSaysWhenNobodyMatches() {
-        val me = Backend.member("Ingmar")
+        // Under an empty search, people I may know; ✔ for the 18+ verified.
+        val (me, known) = meAndSuggested("Ingmar", "Kjellrun")
+        runBlocking { known.api.mockCompleteVerification(known.api.startVerification().verificationId!!) }
         val handle = runBlocking { Backend.member("Jorunn").api.myProfile() }.profile!!.handle
         show { SearchScreen(me, { routes += it }) {} }
+        rule.waitFor { rule.shows(runBlocking { known.api.myProfile() }.profile!!.handle + " ✔") }
         rule.onNode(hasSetTextAction()).performTextInput("Jorunn")
         rule.waitFor { rule.shows(handle) }
         rule.onNodeWithText(handle).performClick()

@@ -15,6 +15,7 @@ import com.valsarel.app.createMainThreadComposeRule
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.Backend
 import com.valsarel.app.FreshChoreographerRule
+import com.valsarel.app.data.Presence
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -91,6 +92,48 @@ class ProfileTest {
         rule.onNodeWithText("Add friend").performClick()
         rule.waitFor { rule.shows("Requested · Cancel") }
         assertEquals(me.me!!.profileId, runBlocking { them.api.friends() }.incoming.single().fromProfileId)
+    }
+
+    @Test
+    fun aSingleMansRequestWaitsForTheirOkAndAPausedProfileTakesNone() {
+        val me = Backend.member("Sebastian", "MALE")
+        val them = Backend.member("Teresa")
+        page(me, them)
+        rule.onNodeWithText("Add friend").performClick()
+        rule.waitFor { me.toast == "This profile takes no friend requests from single men." }
+        runBlocking { them.api.pause() }
+        val refused = runCatching { runBlocking { Backend.member("Ursula").api.sendRequest(them.me!!.profileId!!, null) } }
+        assertEquals("This profile is paused: nobody can send it a request now.", refused.exceptionOrNull()?.message)
+    }
+
+    @Test
+    fun aProfileSaysWhenItWasLastActiveUnlessItHidesBeingOnline() {
+        val me = Backend.member("Valeska")
+        val them = Backend.member("Wendelin", "MALE")
+        val handle = them.handle
+        Backend.await { them.live.connected.value }
+        them.live.stop()
+        rule.waitForServer { me.api.profile(handle).presence?.lastSeenAt != null }
+        page(me, them)
+        rule.waitFor { rule.shows(" ago", substring = true) }
+        runBlocking { them.api.settings(showOnline = false) }
+        assertEquals(Presence(), runBlocking { me.api.profile(handle) }.presence)
+    }
+
+    @Test
+    fun theirDesiresShowToAnAdultVerifiedMemberOnly() {
+        val me = Backend.member("Xenia").also { runBlocking { it.api.setDesires(listOf("PARTIES"), emptyList()) } }
+        val them = Backend.member("Yannick", "MALE").also { runBlocking { it.api.setDesires(listOf("PARTIES", "TRAVEL"), emptyList()) } }
+        val handle = them.handle
+        // All 18+ verified members see them (as a new profile shows them); discover's desire filter and what we share follow that.
+        val unverified = runBlocking { me.api.profile(handle) }
+        assertEquals(null to emptyList<String>(), unverified.desires to unverified.match!!.common)
+        assertTrue(runBlocking { me.api.discover(null, "TRAVEL", null) }.items.none { it.handle == handle })
+        runBlocking { me.api.mockCompleteVerification(me.api.startVerification().verificationId!!) }
+        page(me, them)
+        rule.onNodeWithText("About").performClick()
+        rule.waitFor { rule.shows("You both want") && rule.shows("Desires") }
+        assertTrue(runBlocking { me.api.discover(null, "TRAVEL", null) }.items.any { it.handle == handle })
     }
 
     @Test
