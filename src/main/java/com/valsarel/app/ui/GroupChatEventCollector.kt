@@ -7,6 +7,7 @@ import com.valsarel.app.data.GroupMessage
 import com.valsarel.app.data.LiveEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.jsonPrimitive
@@ -36,7 +37,8 @@ class GroupChatEventCollector(
                     return
                 }
                 msgs.add(message)
-                listState.animateScrollToItem(msgs.size)
+                // In a coroutine of its own: a scroll that another one cancels must not end the collection.
+                scope.launch { listState.animateScrollToItem(msgs.size) }
             }
             "group_message_deleted" -> {
                 val id = value.body["messageId"]?.jsonPrimitive?.contentOrNull

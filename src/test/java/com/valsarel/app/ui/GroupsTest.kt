@@ -4,6 +4,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,6 +13,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.valsarel.app.createMainThreadComposeRule
@@ -87,14 +90,28 @@ class GroupsTest {
     @Test
     fun aMessageReachesTheOtherMemberLive() {
         val (asha, bela, id) = joined("Runners")
+        // Enough earlier messages that the list scrolls a long way to a new one.
+        runBlocking { repeat(30) { bela.api.sendGroupMessage(id, "Earlier $it") } }
         rule.setContent { GroupChatScreen(asha, id, {}, {}) }
         rule.waitForText("Runners")
         rule.onNodeWithText("Message").performTextInput("Run at six?")
         rule.onNodeWithContentDescription("Send").performClick()
         rule.waitForServer { bela.api.groupMessages(id).items.any { it.text == "Run at six?" } }
 
+        // I read from the top, the clock stands, and Bela's message starts scrolling the list down;
+        // my own message's scroll cuts that one short, and later messages still reach the screen.
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+        rule.mainClock.autoAdvance = false
         runBlocking { bela.api.sendGroupMessage(id, "Count me in") }
-        rule.waitForText("Count me in")
+        rule.waitFor { rule.mainClock.advanceTimeByFrame(); !rule.shows("Earlier 0") }
+        rule.onNodeWithText("Message").performTextInput("On my way")
+        rule.mainClock.advanceTimeByFrame()
+        rule.onNodeWithContentDescription("Send").performClick()
+        rule.waitForServer { bela.api.groupMessages(id).items.any { it.text == "On my way" } }
+        rule.waitFor { rule.mainClock.advanceTimeByFrame(); rule.onAllNodes(hasText("On my way") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.mainClock.autoAdvance = true
+        runBlocking { bela.api.sendGroupMessage(id, "See you there") }
+        rule.waitForText("See you there")
     }
 
     @Test
