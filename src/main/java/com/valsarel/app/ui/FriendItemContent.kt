@@ -41,15 +41,11 @@ import com.valsarel.app.data.FriendEntry
 import com.valsarel.app.data.FriendsResp
 import com.valsarel.app.ui.theme.Liber
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
-
 /** Row content for one friend in the friends list: avatar, name, message button and actions menu. */
 internal fun friendItemContent(
     items: List<FriendEntry>,
     open: (Route) -> Unit,
     vm: AppViewModel,
-    scope: CoroutineScope,
     dataDelegate: MutableState<FriendsResp?>
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val entry = items[index]
@@ -111,15 +107,15 @@ internal fun friendItemContent(
                 )
             }
         }
-        // The flag is cleared before the coroutine starts, so the dialog closes at once while the
-        // removal runs in scope.
+        // The flag is cleared before the call starts, so the dialog closes at once while the
+        // removal runs; a failure shows as a toast.
         if (confirmRemove) {
             AlertDialog(
                 onDismissRequest = { confirmRemove = false },
                 confirmButton = {
                     TextButton(onClick = {
                         confirmRemove = false
-                        scope.launch {
+                        vm.run {
                             // The removal is awaited before the reload, so the fresh friends list
                             // no longer holds this entry; storing it in dataDelegate redraws the
                             // list.

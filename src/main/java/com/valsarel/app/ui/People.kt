@@ -303,7 +303,7 @@ fun FriendsScreen(vm: AppViewModel, open: (Route) -> Unit, back: () -> Unit) {
             }
             items(resp.awaitingYou.size, key = { "ok" + resp.awaitingYou[it].id }) { FriendsItemRequestCard(resp.awaitingYou, vm, open, scope, data)(this, it) }
             item("count") { with(FriendCountLabel(resp)) { content() } }
-            items(resp.friends.size, key = { resp.friends[it].requestId }, itemContent = friendItemContent(resp.friends, open, vm, scope, data))
+            items(resp.friends.size, key = { resp.friends[it].requestId }, itemContent = friendItemContent(resp.friends, open, vm, data))
             if (resp.friends.isEmpty()) item("find") { with(SearchPrompt(resp, open)) { content() } }
             if (resp.outgoing.isNotEmpty()) item("sent") { SentRequestsToggle(resp, showSent) }
             if (showSent.value) items(resp.outgoing.size, key = { "out" + resp.outgoing[it].id }) {

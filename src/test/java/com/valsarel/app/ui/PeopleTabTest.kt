@@ -4,10 +4,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -102,6 +105,28 @@ class PeopleTabTest {
         rule.waitFor { rule.shows("Your partner started this request", substring = true) }
         rule.onNodeWithText("Approve").performClick()
         rule.waitFor { runBlocking { other.api.friends() }.incoming.any { it.fromProfileId == first.profileId } }
+    }
+
+    @Test
+    fun removeFriendsFromTheFriendsList() {
+        val me = Backend.member("Ilse")
+        val (jonas, karla) = Backend.member("Jonas") to Backend.member("Karla")
+        Backend.befriend(me, jonas)
+        Backend.befriend(me, karla)
+        show { FriendsScreen(me, {}) {} }
+        rule.waitFor { rule.shows("Karla") }
+        fun remove(name: String) {
+            rule.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and hasAnyAncestor(hasText(name))).performClick()
+            rule.tap("Remove friend")
+            rule.tap("Remove")
+        }
+        remove("Jonas")
+        rule.waitFor { !rule.shows("Jonas") }
+        // Karla has removed me meanwhile: the app says so.
+        runBlocking { karla.api.unfriend(me.profileId) }
+        remove("Karla")
+        rule.waitFor { me.toast != null }
+        assertEquals("You are not friends.", me.toast)
     }
 
     @Test
