@@ -126,8 +126,7 @@ fun PeopleTab(vm: AppViewModel, open: (Route) -> Unit) {
                 PeopleTabMessageRequestItem(resp.awaitingYou, vm, open, scope, data, suggestions)(this, it)
             }
         }
-        // My partner's requests already show above; the rest of mine wait for the other side.
-        val waiting = resp.outgoing.filter { r -> resp.awaitingYou.none { it.id == r.id } }
+        val waiting = waitingRequests(resp)
         if (waiting.isNotEmpty()) {
             item("sent") { SectionTitle("Sent requests") }
             items(waiting.size, key = { "out" + waiting[it].id }) { PeopleTabWaitingRequestItem(waiting, vm, open, scope, data, suggestions)(this, it) }
@@ -163,6 +162,9 @@ private fun topPeople(resp: FriendsResp?, stories: List<StoryGroup>, notes: List
             p.id in online, notes.firstOrNull { !it.mine && it.profile.id == p.id }?.text, friends.any { it.id == p.id })
     }.sortedWith(compareByDescending<TopPerson> { it.story != null }.thenByDescending { it.online })
 }
+
+/** My sent requests that wait for the other side: my partner's, which wait for me, show apart (awaitingYou). */
+internal fun waitingRequests(resp: FriendsResp) = resp.outgoing.filter { r -> resp.awaitingYou.none { it.id == r.id } }
 
 /** One bubble of the top row: a note over the avatar with its story ring, the name under it. */
 @Composable
@@ -295,7 +297,7 @@ fun FriendsScreen(vm: AppViewModel, open: (Route) -> Unit, back: () -> Unit) {
     }
     Column(Modifier.fillMaxSize().background(Liber.bg)) {
         TopBar("Friends", back)
-        val resp = data.value ?: return@Column
+        val resp = data.value?.let { it.copy(outgoing = waitingRequests(it)) } ?: return@Column
         LazyColumn(Modifier.fillMaxSize().background(Liber.surface), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             if (resp.incoming.isNotEmpty()) {
                 item("requests") { with(IncomingHeader(resp)) { content() } }

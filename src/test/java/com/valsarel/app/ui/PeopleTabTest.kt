@@ -26,6 +26,7 @@ import com.valsarel.app.Backend
 import com.valsarel.app.FreshChoreographerRule
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -101,7 +102,11 @@ class PeopleTabTest {
         val other = Backend.member("Yorick")
         runBlocking { first.api.sendRequest(other.profileId, null) }
         assertTrue(runBlocking { other.api.friends() }.incoming.isEmpty())
-        show { PeopleTab(second) {} }
+        // The Friends screen shows it as my partner's, not among my sent requests.
+        show { FriendsScreen(second, {}) {} }
+        rule.waitFor { rule.shows("Your partner started this request", substring = true) }
+        assertFalse(rule.shows("View sent requests", substring = true))
+        screen = { PeopleTab(second) {} }
         rule.waitFor { rule.shows("Your partner started this request", substring = true) }
         rule.onNodeWithText("Approve").performClick()
         rule.waitFor { runBlocking { other.api.friends() }.incoming.any { it.fromProfileId == first.profileId } }
