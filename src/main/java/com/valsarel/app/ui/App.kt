@@ -33,6 +33,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
@@ -48,6 +49,7 @@ import com.valsarel.app.AppLock
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.Stage
 import com.valsarel.app.ui.theme.Liber
+import kotlinx.coroutines.launch
 
 /** Root application gate + main shell. */
 @Composable fun LiberApp(vm: AppViewModel) {
@@ -190,12 +192,13 @@ import com.valsarel.app.ui.theme.Liber
 @Composable fun HomeTopBar(vm: AppViewModel, open: (Route) -> Unit) {
     var showCreate by remember { mutableStateOf(false) }
     var showNote by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
     // Picking a null route only closes the sheet.
     if (showCreate) CreateSheet(
         onPick = { route -> showCreate = false; if (route != null) open(route) },
         onOpenNote = { showCreate = false; showNote = true },
         onDismiss = { showCreate = false })
-    if (showNote) NoteDialog(vm, null, onDone = { showNote = false })
+    if (showNote) NoteDialog(vm, null, onDone = { showNote = false; scope.launch { reloadNotes(vm, vm.cache.homeFeed.notes) } })
     Row(Modifier.fillMaxWidth().background(Liber.surface)
         .padding(start = 16.dp, top = 8.dp, end = 10.dp, bottom = 4.dp),
         verticalAlignment = Alignment.CenterVertically) {

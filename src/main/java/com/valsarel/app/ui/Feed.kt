@@ -64,7 +64,7 @@ fun HomeFeed(vm: AppViewModel, open: (Route) -> Unit) {
     val scope = rememberCoroutineScope()
     val active = remember { mutableStateOf<List<ActivePerson>>(emptyList()) }
     val friends = remember { mutableStateOf<List<FriendEntry>>(emptyList()) }
-    val notes = remember { mutableStateOf<List<NoteItem>>(emptyList()) }
+    val notes = cache.notes
     val reportFor = remember { mutableStateOf<PostItem?>(null) }
     LaunchedEffect(Unit) {
         try {
@@ -179,8 +179,13 @@ internal fun FeedNotes(vm: AppViewModel, notes: MutableState<List<NoteItem>>, fr
     SectionGap()
     if (editing) NoteDialog(vm, notes.value.firstOrNull { it.mine }) {
         editing = false
-        scope.launch { notes.value = runCatching { vm.api.notes() }.getOrDefault(notes.value) }
+        scope.launch { reloadNotes(vm, notes) }
     }
+}
+
+/** Loads [notes] again once a note dialog is done; they stay as they were if the backend does not answer. */
+internal suspend fun reloadNotes(vm: AppViewModel, notes: MutableState<List<NoteItem>>) {
+    notes.value = runCatching { vm.api.notes() }.getOrDefault(notes.value)
 }
 
 /** The "What's on your mind?" row at the top of the feed. */

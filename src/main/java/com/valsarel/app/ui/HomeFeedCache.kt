@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.valsarel.app.data.NoteItem
 import com.valsarel.app.data.PostItem
 import com.valsarel.app.data.StoryGroup
 import com.valsarel.app.data.Suggestion
@@ -27,6 +28,9 @@ class HomeFeedCache {
 
     /** New posts held apart from [posts] until they are shown. */
     var waiting by mutableStateOf<List<PostItem>>(emptyList())
+
+    /** The notes row's notes, which the + menu's note dialog reloads too. */
+    val notes = mutableStateOf<List<NoteItem>>(emptyList())
     /**
      * Held here, not remembered in the screen, so scroll position survives leaving composition.
      */

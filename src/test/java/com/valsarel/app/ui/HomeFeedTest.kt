@@ -1,11 +1,13 @@
 package com.valsarel.app.ui
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
@@ -53,10 +55,12 @@ class HomeFeedTest {
         val friend = Backend.member("Kofi")
         Backend.befriend(me, friend)
         runBlocking { friend.api.setNote("At the beach") }
-        rule.setContent { HomeFeed(me) {} }
+        rule.setContent { Column { HomeTopBar(me) {}; HomeFeed(me) {} } }
         rule.waitFor { rule.shows("At the beach") }
 
-        rule.onNodeWithText("Your note").performClick()
+        // Shared from + → Note, it shows in the row at once.
+        rule.onNodeWithContentDescription("Create").performClick()
+        rule.tap("Note")
         rule.onNode(hasSetTextAction()).performTextInput("Reading in the park")
         rule.onNodeWithText("Share").performClick()
         rule.waitFor { rule.shows("Reading in the park") && rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
