@@ -165,11 +165,6 @@ fun MeScreen(vm: AppViewModel, open: (Route) -> Unit, back: () -> Unit) {
             Text("Are you a couple? Turn this into a couple profile; your partner joins with their own account.", color = Liber.muted)
             GhostButton("Make a couple profile", Modifier.fillMaxWidth()) { couple.value = "MAKE" }
         }
-        if (p.kind == "COUPLE" && p.status == "DRAFT") Card {
-            Text("My partner", fontWeight = FontWeight.Bold)
-            PartnerFields(partner)
-            PrimaryButton("Save partner details", Modifier.fillMaxWidth(), partner.complete) { vm.run(onOk = reload) { savePartnerDetails(vm, partner) } }
-        }
         if (p.kind == "COUPLE") Card {
             Text("Couple video check", fontWeight = FontWeight.Bold)
             Text(if (p.verifiedCouple) "💞 You are a verified couple." else "Show us you are both real, together, in a short video call.", color = Liber.muted)
@@ -206,7 +201,7 @@ fun MeScreen(vm: AppViewModel, open: (Route) -> Unit, back: () -> Unit) {
 
 /** My partner's name, gender and age. */
 @Composable
-private fun PartnerFields(partner: PartnerForm) {
+internal fun PartnerFields(partner: PartnerForm) {
     val gender = remember { mutableStateOf(partner.gender) }
     SideEffect { partner.gender = gender.value }
     Field(partner.name, { partner.name = it }, "Partner's first name")

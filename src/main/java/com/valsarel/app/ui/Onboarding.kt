@@ -184,6 +184,7 @@ fun ChooseProfileScreen(vm: AppViewModel) {
 fun InvitePartnerScreen(vm: AppViewModel) {
     val sentTo = remember { mutableStateOf<String?>(null) }
     var contact by rememberSaveable { mutableStateOf("") }
+    val partner = remember { PartnerForm() }
     LaunchedEffect(Unit) {
         runCatching { vm.api.myProfile().pendingInvite }.getOrNull()?.let { sentTo.value = it.email ?: it.phoneLast4 }
         // The live channel runs only in MAIN: look again now and then, so that the couple profile
@@ -203,6 +204,11 @@ fun InvitePartnerScreen(vm: AppViewModel) {
             PrimaryButton("Send invite", Modifier.fillMaxWidth(), enabled = to != null) {
                 vm.run(onOk = { sentTo.value = if ('@' in to!!) to else to.takeLast(4) }) { invitePartnerAction(vm, to!!) }
             }
+        }
+        Card {
+            Text("My partner", fontWeight = FontWeight.Bold)
+            PartnerFields(partner)
+            PrimaryButton("Save partner details", Modifier.fillMaxWidth(), partner.complete) { vm.run(onOk = { vm.setToast("Saved") }) { savePartnerDetails(vm, partner) } }
         }
         TextButton(onClick = { vm.run(refreshAfter = true) { invitePartnerLeave(vm) } }) { Text("Leave this couple profile", color = Liber.danger) }
         LogOutButton(invitePartnerLogout(vm))

@@ -167,6 +167,18 @@ class OnboardingTest {
     }
 
     @Test
+    fun aDraftCoupleSavesThePartnersDetails() {
+        val vm = draftCouple()
+        rule.setContent { InvitePartnerScreen(vm) }
+        type("Partner's first name", "Meera")
+        rule.tap("Female")
+        type("Partner's age", "30")
+        rule.tap("Save partner details")
+        rule.waitFor { vm.toast == "Saved" }
+        assertEquals("Ravi & Meera", runBlocking { vm.api.myProfile() }.profile!!.names)
+    }
+
+    @Test
     fun logOutFromAStage() {
         val vm = signedInOn { ChooseProfileScreen(it) }
         rule.tap("Log out")
