@@ -28,6 +28,7 @@ import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.ApiException
 import com.valsarel.app.data.EventEditFields
 import com.valsarel.app.data.EventPermissions
+import com.valsarel.app.data.GroupCard
 import com.valsarel.app.ui.theme.Liber
 import java.time.Instant
 import java.time.LocalDateTime
@@ -113,6 +114,7 @@ private fun Toggle(label: String, on: Boolean, onChange: (Boolean) -> Unit) = Ro
 @Composable
 fun CreateEventScreen(vm: AppViewModel, back: () -> Unit, onDone: (String) -> Unit, eventId: String? = null) {
     var permissions by remember { mutableStateOf<EventPermissions?>(null) }
+    var groups by remember { mutableStateOf<List<GroupCard>>(emptyList()) }
     val fields = remember { mutableStateOf(EventEditFields()) }
     val start = remember { mutableStateOf<LocalDateTime?>(null) }
     val end = remember { mutableStateOf<LocalDateTime?>(null) }
@@ -130,6 +132,7 @@ fun CreateEventScreen(vm: AppViewModel, back: () -> Unit, onDone: (String) -> Un
                 deadline.value = local(edit.registrationDeadline)
             }
             permissions = vm.api.eventPermissions()
+            groups = vm.api.groups(mine = true).filter { it.mine }
         } catch (e: ApiException) {
             vm.setToast(e.message)
         }
@@ -177,6 +180,10 @@ fun CreateEventScreen(vm: AppViewModel, back: () -> Unit, onDone: (String) -> Un
             }
             if (p.autoConfirm) Toggle("Let everyone in without my approval", f.autoConfirm) { set { copy(autoConfirm = it) } }
             Toggle("Keep a waitlist when it is full", f.waitlist) { set { copy(waitlist = it) } }
+            if (p.groupLink && groups.isNotEmpty()) {
+                Text("Group", style = MaterialTheme.typography.labelLarge)
+                ChipRow { groups.forEach { g -> Chip(g.name, f.groupId == g.id, { set { copy(groupId = if (groupId == g.id) null else g.id) } }) } }
+            }
             if (p.privateEvents) Toggle("Private: only invited guests see it", f.visibility == "PRIVATE") { set { copy(visibility = if (it) "PRIVATE" else "PUBLIC") } }
             val ready = f.title.isNotBlank() && start.value != null
             PrimaryButton(if (eventId == null) "Save as draft" else "Save changes", Modifier.fillMaxWidth(), enabled = ready, loading = busy.value,

@@ -65,6 +65,7 @@ class EventsTest {
     @Test
     fun aHostCreatesAnEventAndPublishesIt() {
         val asha = Backend.member("Asha")
+        val group = runBlocking { asha.api.createGroup("Garden club", "", "Pune", "MIXED", false).id }
         var page by mutableStateOf<String?>(null)
         rule.setContent { page?.let { EventScreen(asha, it, {}, {}) } ?: CreateEventScreen(asha, {}, { page = it }) }
         rule.waitForText("Title")
@@ -72,11 +73,15 @@ class EventsTest {
         rule.onNodeWithText("Starts (YYYY-MM-DD HH:MM)").performTextInput(LocalDateTime.now().plusDays(3).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")))
         rule.onNodeWithText("City").performTextInput("Pune")
         rule.tap("Party")
-        rule.onNodeWithText("Save as draft").performScrollTo().performClick()
+        // My group's chip sits just above the button, in a row of its own that scrolls sideways.
+        rule.onNodeWithText("Save as draft").performScrollTo()
+        rule.tap("Garden club")
+        rule.tap("Save as draft")
         rule.tap("Publish")
         rule.waitForText("Invite friends")
         val e = runBlocking { asha.api.eventDetail(page!!) }
-        assertEquals(listOf("Garden party", "PARTY", "ACTIVE"), listOf(e.title, e.category, e.status))
+        assertEquals(listOf("Garden party", "PARTY", "ACTIVE", "Garden club"), listOf(e.title, e.category, e.status, e.groupName))
+        assertEquals(listOf(page), runBlocking { asha.api.group(group) }.events.map { it.id })
     }
 
     @Test
