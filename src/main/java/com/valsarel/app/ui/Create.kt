@@ -32,7 +32,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -50,7 +49,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -337,19 +335,9 @@ fun TagPicker(vm: AppViewModel, selected: SnapshotStateList<MiniProfile>) {
                             // Matches only the handle, as a case-insensitive substring of the
                             // trimmed query. A blank query lists every friend, and display names
                             // are not searched.
-                            items(list.filter { q.isBlank() || it.profile.handle.contains(q.trim(), true) }, key = { it.profile.id }) { f ->
-                                Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                                    Avatar(f.profile.handle, f.profile.kind, 40, img(vm, f.profile.avatarUrl), false)
-                                    Spacer(Modifier.width(10.dp))
-                                    Text(shown(f.profile.handle, f.profile.names, f.profile.verifiedCouple) ?: f.profile.handle,
-                                        Modifier.weight(1f), color = Liber.text)
-                                    // The switch state is derived from selected by id, so it stays
-                                    // correct across recompositions. Turning it off removes every
-                                    // entry that has that id.
-                                    Switch(selected.any { it.id == f.profile.id }, onCheckedChange = {
-                                        if (it) selected.add(f.profile) else selected.removeAll { s -> s.id == f.profile.id }
-                                    })
-                                }
+                            val shownFriends = list.filter { q.isBlank() || it.profile.handle.contains(q.trim(), true) }
+                            items(shownFriends.size, TagPickerKeyIndex({ it.profile.id }, shownFriends), TagPickerContentTypeIndex(TagPickerNullContentType, shownFriends)) {
+                                TagPickerItemContent(shownFriends, selected, vm).invoke(this, it)
                             }
                         }
                     }

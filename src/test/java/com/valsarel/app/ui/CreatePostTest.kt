@@ -95,13 +95,19 @@ class CreatePostTest {
     @Test
     fun aTextPostGoesOutAtOnce() {
         val me = Backend.member("Nils")
+        val friend = Backend.member("Oda")
+        Backend.befriend(me, friend)
         var posted: String? = null
         rule.setContent { CreatePostScreen(me, {}) { posted = it } }
         rule.onNodeWithText("What's on your mind?").performTextInput("Hello everyone")
+        // A tap anywhere on a friend's row tags them.
+        rule.onNodeWithText("👥  Tag friends").performClick()
+        rule.tap("Oda")
+        rule.tap("Done")
         rule.onNode(hasText("SHARE") and hasClickAction()).performClick()
         rule.waitFor { posted != null }
         val post = runBlocking { me.api.post(posted!!) }
-        assertEquals("PUBLISHED" to "Hello everyone", post.status to post.caption)
+        assertEquals(listOf("PUBLISHED", "Hello everyone", friend.me!!.profileId), listOf(post.status, post.caption, post.tagged.single().id))
     }
 
     @Test
