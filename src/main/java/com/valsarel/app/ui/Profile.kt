@@ -300,7 +300,7 @@ fun whoLine(kind: String, category: String, people: List<Person>): String? {
 fun lastSeen(presence: Presence?): String? = when {
     presence == null -> null
     presence.online -> "Active now"
-    presence.lastSeenAt != null -> "Active ${ago(presence.lastSeenAt)} ago"
+    presence.lastSeenAt != null -> ago(presence.lastSeenAt).let { if (it == "now") "Active just now" else "Active $it ago" }
     else -> null
 }
 

@@ -115,7 +115,7 @@ class ProfileTest {
         them.live.stop()
         rule.waitForServer { me.api.profile(handle).presence?.lastSeenAt != null }
         page(me, them)
-        rule.waitFor { rule.shows(" ago", substring = true) }
+        rule.waitFor { rule.shows("Active just now") }
         runBlocking { them.api.settings(showOnline = false) }
         assertEquals(Presence(), runBlocking { me.api.profile(handle) }.presence)
     }
