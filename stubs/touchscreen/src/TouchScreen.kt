@@ -1,10 +1,12 @@
 // A stand-in for a phone's touch screen (see the README): it starts the app as the launcher would,
 // with the session's server set to the local backend, takes a user's steps from a file, prints the
-// texts on screen after each, and saves a wireframe picture of the last screen (boxes and texts from
-// the screen's semantics; the app's drawing is not rendered here).
+// texts on screen after each, and saves a picture of the last screen as the app draws it (Robolectric's
+// native graphics, which run.sh turns on).
 package com.valsarel.stubs.touchscreen
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -26,10 +28,7 @@ import com.valsarel.app.MainActivity
 import com.valsarel.app.data.Session
 import com.valsarel.app.mainThreadEffects
 import com.valsarel.app.ui.waitFor
-import java.awt.Color
-import java.awt.image.BufferedImage
 import java.io.File
-import javax.imageio.ImageIO
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -104,24 +103,13 @@ open class TouchScreen {
         }
     }
 
-    /** The last screen as boxes (controls in rose) with their texts or icons' labels, at the screen's size. */
+    /** The last screen as the app draws it (needs Robolectric's native graphics: run.sh turns them on). */
     private fun picture(file: File) {
-        val roots = screen.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
-        val w = roots.maxOf { it.boundsInWindow.right }.toInt().coerceAtLeast(1)
-        val h = roots.maxOf { it.boundsInWindow.bottom }.toInt().coerceAtLeast(1)
-        val image = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
-        val g = image.createGraphics()
-        g.color = Color.WHITE; g.fillRect(0, 0, w, h)
-        for (n in nodes()) {
-            val b = n.boundsInWindow
-            val control = n.config.contains(SemanticsProperties.Role) || n.config.getOrNull(SemanticsProperties.Focused) != null
-            g.color = if (control) Color(0xC2185B) else Color(0xBDBDBD)
-            g.drawRect(b.left.toInt(), b.top.toInt(), b.width.toInt(), b.height.toInt())
-            g.color = Color(0x212121)
-            (texts(n).firstOrNull() ?: n.config.getOrNull(SemanticsProperties.ContentDescription)?.firstOrNull())?.let { g.drawString(it, b.left.toInt() + 2, b.top.toInt() + g.fontMetrics.ascent + 2) }
-        }
+        val view = screen.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        screen.runOnUiThread { view.draw(Canvas(bitmap)) }
         file.absoluteFile.parentFile.mkdirs()
-        ImageIO.write(image, "png", file)
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     /** Takes [steps] one by one, printing the screen's texts after each. */
@@ -140,7 +128,7 @@ open class TouchScreen {
         settle()
         println("== start\n" + nodes().flatMap(::texts).joinToString("\n"))
         take(*steps.toTypedArray())
-        val out = File(System.getProperty("touch.picture") ?: "target/touchscreen/last-screen.png")
+        val out = File(System.getProperty("touch.picture") ?: return)
         picture(out)
         println("== picture of the last screen: ${out.absolutePath}")
     }
