@@ -11,7 +11,9 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -19,6 +21,8 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
@@ -39,7 +43,9 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Steps, one a line (# starts a comment): `tap TEXT` (a control that shows TEXT or is labelled so),
  * `type FIELD = TEXT` (into the field labelled FIELD), `copy FIELD = PREFIX` (types into FIELD what the
- * screen shows after PREFIX, as a user reads a code off it), `back`, `wait TEXT` (until a text holds it).
+ * screen shows after PREFIX, as a user reads a code off it), `clear FIELD`, `back`, `wait TEXT` (until a
+ * text holds it, scrolling the screen's lists to it).
+ * Before each step but `wait` the screen's clock moves on 5 s, as a phone's does while its user reads.
  * Run by stubs/touchscreen/run.sh with the steps' file in `touch.steps`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -77,6 +83,18 @@ open class TouchScreen {
         runCatching { screen.waitFor(done = found) }
             .getOrElse { error("The screen never showed $what; it shows: " + nodes().flatMap(::texts)) }
 
+    /** Scrolls the screen's lists (up and down, lazy ones included) until one shows what [matcher] finds. */
+    private fun scrollTo(matcher: SemanticsMatcher): Boolean {
+        val scrollables = screen.onAllNodes(hasScrollAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+        return scrollables.fetchSemanticsNodes().indices.any { runCatching { scrollables[it].performScrollToNode(matcher) }.isSuccess }
+    }
+
+    /** The field labelled [label], once the screen shows it, scrolled into view. */
+    private fun input(label: String) = (hasSetTextAction() and hasText(label)).let { input ->
+        waitFor("a field \"$label\"") { screen.onAllNodes(input).fetchSemanticsNodes().isNotEmpty() }
+        screen.onAllNodes(input)[0].apply { runCatching { performScrollTo() } }
+    }
+
     private fun step(line: String) {
         val (verb, arg) = line.substringBefore(' ') to line.substringAfter(' ', "").trim()
         when (verb) {
@@ -93,12 +111,11 @@ open class TouchScreen {
                     waitFor("\"$text…\"") { nodes().any { n -> texts(n).any { it.startsWith(text) } } }
                     nodes().flatMap(::texts).first { it.startsWith(text) }.removePrefix(text).trim()
                 }
-                val input = hasSetTextAction() and hasText(field)
-                waitFor("a field \"$field\"") { screen.onAllNodes(input).fetchSemanticsNodes().isNotEmpty() }
-                screen.onAllNodes(input)[0].apply { runCatching { performScrollTo() } }.performTextInput(value)
+                input(field).performTextInput(value)
             }
+            "clear" -> input(arg).performTextClearance()
             "back" -> screen.runOnUiThread { screen.activity.onBackPressedDispatcher.onBackPressed() }
-            "wait" -> waitFor("\"$arg\"") { nodes().any { n -> texts(n).any { arg in it } } }
+            "wait" -> waitFor("\"$arg\"") { nodes().any { n -> texts(n).any { arg in it } } || scrollTo(hasText(arg, substring = true)) }
             else -> error("Unknown step: $line")
         }
     }
@@ -115,6 +132,9 @@ open class TouchScreen {
     /** Takes [steps] one by one, printing the screen's texts after each. */
     protected fun take(vararg steps: String) {
         for (line in steps) {
+            // The user reads the screen for a few seconds before acting, as snackbars and other timed things go on
+            // (a wait's own waiting moves the screen's clock on).
+            if (!line.startsWith("wait ")) screen.mainClock.advanceTimeBy(5_000)
             step(line)
             settle()
             println("== $line\n" + nodes().flatMap(::texts).joinToString("\n"))
