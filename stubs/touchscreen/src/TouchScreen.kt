@@ -1,10 +1,15 @@
 // A stand-in for a phone's touch screen (see the README): it starts the app as the launcher would,
-// with the session's server set to the local backend, takes a user's steps from a file, prints the
-// texts on screen after each, and saves a picture of the last screen as the app draws it (Robolectric's
-// native graphics, which run.sh turns on).
+// with the session's server set to the local backend, on a phone with a front camera and a microphone,
+// takes a user's steps from a file, prints the texts on screen after each, and saves a picture of the
+// last screen as the app draws it (Robolectric's native graphics, which run.sh turns on).
 package com.valsarel.stubs.touchscreen
 
+import android.accounts.Account
+import android.accounts.AccountManager
+import android.app.Activity
 import android.app.Application
+import android.content.ClipData
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -31,6 +36,8 @@ import com.valsarel.app.FreshChoreographerRule
 import com.valsarel.app.MainActivity
 import com.valsarel.app.data.Session
 import com.valsarel.app.mainThreadEffects
+import com.valsarel.app.ui.frontCamera
+import com.valsarel.app.ui.pickable
 import com.valsarel.app.ui.waitFor
 import java.io.File
 import org.junit.Rule
@@ -44,7 +51,8 @@ import org.robolectric.Shadows.shadowOf
  * Steps, one a line (# starts a comment): `tap TEXT` (a control that shows TEXT or is labelled so),
  * `type FIELD = TEXT` (into the field labelled FIELD), `copy FIELD = PREFIX` (types into FIELD what the
  * screen shows after PREFIX, as a user reads a code off it), `clear FIELD`, `back`, `wait TEXT` (until a
- * text holds it, scrolling the screen's lists to it).
+ * text holds it, scrolling the screen's lists to it), `pick FILE…` (the files, from the project's root, as
+ * the gallery's answer to the picker the app opened last), `account EMAIL` (a Google account on the phone).
  * Before each step but `wait` the screen's clock moves on 5 s, as a phone's does while its user reads.
  * Run by stubs/touchscreen/run.sh with the steps' file in `touch.steps`.
  */
@@ -53,18 +61,24 @@ open class TouchScreen {
     /** Compose's main-thread dispatcher pointed at this test's Choreographer (see FreshChoreographerRule). */
     @get:Rule(order = -1) val choreographer = FreshChoreographerRule()
 
-    /** The setting that points the app at the local backend, made before the app starts. */
+    /**
+     * The setting that points the app at the local backend, and the phone: Credential Manager as before Android 14
+     * (see Backend.withoutSystemCredentialManager), a front camera and a microphone; made before the app starts.
+     */
     @get:Rule(order = 0) val server = object : ExternalResource() {
         override fun before() {
             // androidx keeps the Application of the JVM's first launch in a static factory, which would give every
             // later launch that app's view model (its prefs, its session); on a phone each start is a new process.
             AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             Session(ApplicationProvider.getApplicationContext<Application>()).apiBase = Backend.url
+            Backend.withoutSystemCredentialManager()
+            frontCamera()
             beforeLaunch()
         }
     }
+    /** The app's screen; its face detection runs off the main thread, as on a phone. */
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule(order = 1) val screen = mainThreadEffects { createAndroidComposeRule<MainActivity>(it) }
+    @get:Rule(order = 1) val screen = mainThreadEffects(background = true) { createAndroidComposeRule<MainActivity>(it) }
 
     /** What a test sets up on the device before the app starts (a fresh install: nothing). */
     protected open fun beforeLaunch() {}
@@ -116,6 +130,14 @@ open class TouchScreen {
             "clear" -> input(arg).performTextClearance()
             "back" -> screen.runOnUiThread { screen.activity.onBackPressedDispatcher.onBackPressed() }
             "wait" -> waitFor("\"$arg\"") { nodes().any { n -> texts(n).any { arg in it } } || scrollTo(hasText(arg, substring = true)) }
+            "pick" -> {
+                val picks = arg.split(' ').map { File("..").resolve(it).let { f -> pickable(f.name, f.readBytes()) } }
+                val answer = Intent().setData(picks[0])
+                answer.clipData = ClipData.newRawUri(null, picks[0]).apply { picks.drop(1).forEach { addItem(ClipData.Item(it)) } }
+                val picker = shadowOf(screen.activity).nextStartedActivityForResult
+                check(picker != null && screen.runOnUiThread { screen.activity.activityResultRegistry.dispatchResult(picker.requestCode, Activity.RESULT_OK, answer) }) { "No picker is open" }
+            }
+            "account" -> shadowOf(AccountManager.get(screen.activity)).addAccount(Account(arg, "com.google"))
             else -> error("Unknown step: $line")
         }
     }

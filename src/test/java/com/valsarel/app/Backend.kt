@@ -14,10 +14,14 @@ import com.valsarel.app.data.Stage
 import java.io.File
 import java.net.URL
 import java.net.URLEncoder
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Delay
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Runnable
 import kotlinx.coroutines.runBlocking
@@ -34,13 +38,20 @@ import org.robolectric.shadows.ShadowServiceManager
  */
 fun createMainThreadComposeRule() = mainThreadEffects { createComposeRule(it) }
 
-/** [create]'s rule, given effects that go on on the main thread and wait on delays by the rule's own clock. */
-fun <R : TestRule> mainThreadEffects(create: (CoroutineContext) -> R): R {
+/**
+ * [create]'s rule, given effects that go on on the main thread and wait on delays by the rule's own clock;
+ * with [background], work that withContext sends to Dispatchers.Default (face detection) goes there, as in the app.
+ */
+fun <R : TestRule> mainThreadEffects(background: Boolean = false, create: (CoroutineContext) -> R): R {
     val effects = MainThreadEffects()
     return create(effects).also { rule ->
-        fun Any.field(name: String) = generateSequence<Class<*>>(javaClass) { it.superclass }
-            .firstNotNullOf { c -> c.declaredFields.find { it.name == name } }.apply { isAccessible = true }.get(this)
+        fun Any.declared(name: String) = generateSequence<Class<*>>(javaClass) { it.superclass }
+            .firstNotNullOf { c -> c.declaredFields.find { it.name == name } }.apply { isAccessible = true }
+        fun Any.field(name: String) = declared(name).get(this)
         effects.clock = rule.field("environment").field("testCoroutineDispatcher") as Delay
+        if (background) rule.field("environment").field("recomposerContinuationInterceptor").let { applying ->
+            applying.declared("delegate").run { set(applying, Background(get(applying) as ContinuationInterceptor)) }
+        }
     }
 }
 
@@ -52,6 +63,13 @@ private class MainThreadEffects : CoroutineDispatcher(), Delay {
     override fun scheduleResumeAfterDelay(timeMillis: Long, continuation: CancellableContinuation<Unit>) =
         clock.scheduleResumeAfterDelay(timeMillis, continuation)
     override fun invokeOnTimeout(timeMillis: Long, block: Runnable, context: CoroutineContext) = clock.invokeOnTimeout(timeMillis, block, context)
+}
+
+/** The rule's interceptor, which runs withContext's work in place, but for work sent to Dispatchers.Default, which goes there. */
+private class Background(private val inPlace: ContinuationInterceptor) : AbstractCoroutineContextElement(ContinuationInterceptor), ContinuationInterceptor {
+    override fun <T> interceptContinuation(continuation: Continuation<T>) =
+        if (continuation.context.fold(false) { on, e -> on || e === Dispatchers.Default }) Dispatchers.Default.interceptContinuation(continuation)
+        else inPlace.interceptContinuation(continuation)
 }
 
 /**
@@ -79,14 +97,18 @@ object Backend {
     }
 
     /**
+     * Robolectric's system Credential Manager never answers (sign-in and sign-out would wait
+     * forever); without it androidx.credentials asks the providers that the manifest names,
+     * as on a phone before Android 14: the Google account sheet's stand-in.
+     */
+    fun withoutSystemCredentialManager() = ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+
+    /**
      * A signed-out AppViewModel of the app, pointed at the backend. The device's stored session
      * is dropped first, so that a second account in a test does not start as the first one.
      */
     fun viewModel(): AppViewModel {
-        // Robolectric's system Credential Manager never answers (sign-in and sign-out would wait
-        // forever); without it androidx.credentials asks the providers that the manifest names,
-        // as on a phone before Android 14: the Google account sheet's stand-in.
-        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        withoutSystemCredentialManager()
         val app = ApplicationProvider.getApplicationContext<Application>()
         Session(app).clear()
         return AppViewModel(app).also { it.session.apiBase = url }
