@@ -508,7 +508,7 @@ class CallManager(
         audioTrack?.dispose(); audioTrack = null
         audioSource?.dispose(); audioSource = null
         pc?.close(); pc?.dispose(); pc = null
-        pendingIce.clear(); queued.clear(); remoteSet = false
+        pendingIce.clear(); queued.clear(); remoteSet = false; caller = false
         audio.isSpeakerphoneOn = false
         audio.mode = AudioManager.MODE_NORMAL
         context.stopService(Intent(context, CallService::class.java))

@@ -82,6 +82,11 @@ class CallTest {
     fun aMissedCallShowsInTheThread() {
         val p = ChatPair()
         show(p)
+        // Asha placed a call earlier; missing Ravi's she is the callee all the same.
+        rule.onNodeWithContentDescription("Voice call").performClick()
+        rule.waitFor { p.other.calls.ui?.phase == CallPhase.INCOMING }
+        rule.onNodeWithContentDescription("End").performClick()
+        rule.waitFor { !p.other.calls.busy }
         ravisCall(p)
         rule.waitFor { p.me.calls.ui?.phase == CallPhase.INCOMING && p.other.calls.ui != null }
         p.other.calls.hangUp()
