@@ -109,7 +109,7 @@ fun EventScreen(vm: AppViewModel, eventId: String, open: (Route) -> Unit, back: 
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { items(e.images.size) { i -> EventPhotoItem(e.images, open, vm, i) } }
             }
             item { EventInfo(vm, e, open) }
-            item { if (e.mine) HostPanel(vm, state, onChange, reload, open, back) else GuestPanel(vm, e, onChange, reload, open) }
+            item { if (e.mine) HostPanel(vm, state, onChange, reload, open, back) else GuestPanel(vm, e, onChange, reload, open, back) }
             if (e.mine && e.participants.isNotEmpty()) item { SectionTitle("Guests") }
             if (e.mine) items(e.participants, key = { it.profile.id }) { p -> ParticipantRow(vm, e, p, onChange) }
             if (e.invitations.isNotEmpty()) item { SectionTitle("Invitations") }
@@ -152,7 +152,7 @@ private fun EventInfo(vm: AppViewModel, e: EventDetail, open: (Route) -> Unit) {
 }
 
 @Composable
-private fun GuestPanel(vm: AppViewModel, e: EventDetail, onChange: (EventDetail) -> Unit, reload: () -> Unit, open: (Route) -> Unit) {
+private fun GuestPanel(vm: AppViewModel, e: EventDetail, onChange: (EventDetail) -> Unit, reload: () -> Unit, open: (Route) -> Unit, back: () -> Unit) {
     var joining by remember { mutableStateOf(false) }
     val stars = remember { mutableStateOf(0) }
     val review = remember { mutableStateOf("") }
@@ -179,7 +179,7 @@ private fun GuestPanel(vm: AppViewModel, e: EventDetail, onChange: (EventDetail)
         if (e.canRequest || e.canWaitlist) PrimaryButton(
             if (e.invitation != null) "Accept invitation" else if (e.canWaitlist) "Join the waitlist" else "Request to join", Modifier.fillMaxWidth(),
         ) { joining = true }
-        if (e.invitation != null) GhostButton("Decline invitation", Modifier.fillMaxWidth(), Liber.muted) { vm.run(onOk = reload) { GuestPanelDecline(vm, e)() } }
+        if (e.invitation != null) GhostButton("Decline invitation", Modifier.fillMaxWidth(), Liber.muted) { vm.run(onOk = if (e.visibility == "PRIVATE") back else reload) { GuestPanelDecline(vm, e)() } }
         if (!e.fitsMe && r == null) Text("This event is for ${e.who}.", color = Liber.muted)
         if (e.canChat) GhostButton("Event chat", Modifier.fillMaxWidth()) { vm.run { openEventChat(open, vm, e) } }
         if (e.canReview) {

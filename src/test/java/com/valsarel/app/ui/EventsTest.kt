@@ -45,10 +45,10 @@ class EventsTest {
 
     /** An event of [host] that single women and men may join, published unless [draft]. */
     private fun event(host: AppViewModel, title: String, city: String = "Pune", category: String = "OTHER", draft: Boolean = false,
-                      start: Instant = Instant.now().plus(Duration.ofDays(2)), end: Instant? = null): String = runBlocking {
+                      start: Instant = Instant.now().plus(Duration.ofDays(2)), end: Instant? = null, visibility: String = "PUBLIC"): String = runBlocking {
         val id = host.api.createEvent(buildJsonObject {
             put("title", title); put("city", city); put("category", category); put("startsAt", start.toString()); put("endsAt", end?.toString())
-            put("allowSingleWomen", true); put("allowSingleMen", true)
+            put("allowSingleWomen", true); put("allowSingleMen", true); put("visibility", visibility)
         }).id
         if (!draft) host.api.publishEvent(id)
         id
@@ -147,6 +147,19 @@ class EventsTest {
         rule.tap("Withdraw request")
         rule.waitForText("Request to join")
         assertNull(runBlocking { bela.api.eventDetail(id).myRequest })
+    }
+
+    @Test
+    fun anInviteeDeclinesAPrivateEventAndLeavesItsPage() {
+        val asha = Backend.member("Asha")
+        val bela = Backend.member("Bela")
+        val id = event(asha, "Secret supper", visibility = "PRIVATE")
+        runBlocking { asha.api.inviteToEvent(id, listOf(profileId(bela))) }
+        var left = false
+        rule.setContent { EventScreen(bela, id, {}) { left = true } }
+        rule.waitForText("You are invited. Accept to join, or decline.")
+        rule.tap("Decline invitation")
+        rule.waitFor { left }
     }
 
     @Test
