@@ -418,7 +418,8 @@ private fun MessageSheet(
                 }
                 if (c?.canSend == true && m.kind != "CALL") SheetRow("↩  Reply") { replyingTo.value = m; close() }
                 m.text?.let { t -> SheetRow("Copy") { clipboard.setText(AnnotatedString(t)); close() } }
-                Row(
+                // My partner's message is our profile's: neither mine to delete nor one to report.
+                if (m.fromMe || !m.ours) Row(
                     Modifier.fillMaxWidth().clickable {
                         when {
                             !m.fromMe -> reporting = true

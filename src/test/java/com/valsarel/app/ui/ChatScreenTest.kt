@@ -22,6 +22,7 @@ import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.longClick
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
+import com.valsarel.app.Backend
 import com.valsarel.app.FreshChoreographerRule
 import com.valsarel.app.createMainThreadComposeRule
 import com.valsarel.app.data.ApiException
@@ -33,6 +34,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -155,6 +157,22 @@ class ChatScreenTest {
         rule.onNodeWithText("⚑  Report").performClick()
         rule.onNodeWithText("Asking for money / paid meets").performClick()
         rule.waitFor { p.me.toast == "Thanks – our team will review it" }
+    }
+
+    @Test
+    fun myPartnersMessageIsNotOneToReport() {
+        val (first, second) = Backend.couple("Lina", "Mads")
+        val ravi = Backend.member("Ravi")
+        Backend.befriend(ravi, first)
+        val chat = runBlocking {
+            second.api.requestAction(second.api.friends().incoming.single().id, "accept")
+            second.api.openChat(ravi.me!!.profileId!!).id.also { second.api.sendMessage(it, "see you at eight") }
+        }
+        rule.setContent { ChatScreen(first, chat, {}, {}) }
+        rule.waitForText("see you at eight")
+        rule.onNodeWithText("see you at eight").performTouchInput { longClick() }
+        rule.waitForText("Copy")
+        assertFalse(rule.shows("⚑  Report"))
     }
 
     @Test
