@@ -127,6 +127,7 @@ fun PostCard(vm: AppViewModel, p: PostItem, open: (Route) -> Unit, onChange: (Po
                     if (p.mine && p.media.any { it.kind != "VIDEO" }) DropdownMenuItem({ Text("Hide more areas") }, {
                         menu = false; open(Route.PublishPreview(p.id))
                     })
+                    if (p.mine && p.status == "READY") DropdownMenuItem({ Text("Publish") }, { menu = false; open(Route.PublishPreview(p.id)) })
                     if (p.mine && p.media.any { it.noBlur }) DropdownMenuItem({ Text("Blur faces") }, {
                         menu = false
                         vm.run(onOk = {

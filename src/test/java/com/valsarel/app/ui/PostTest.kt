@@ -26,6 +26,7 @@ import com.valsarel.app.FreshChoreographerRule
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -237,9 +238,12 @@ class PostTest {
         val rejected = runBlocking { me.api.createPost("Not for the feed", listOf(png())) }.postId
         runBlocking { Backend.staff().api.decidePost(rejected, false, "Against community rules") }
         me.textPost("Out already")
-        runBlocking { me.api.createPost("Waiting for me", listOf(png()), extras = com.valsarel.app.data.PostExtras(deviceBlurred = true)) }
-        rule.setContent { MyPostsScreen(me, {}) {} }
+        // A video left at Ready to publish goes back to its Preview.
+        val waiting = runBlocking { me.api.createVideoPost("Waiting for me", ByteArray(64).toRequestBody(), extras = com.valsarel.app.data.PostExtras(deviceBlurred = true)) }.postId
+        rule.setContent { MyPostsScreen(me, { routes += it }) {} }
         rule.waitFor { rule.shows("Out already") && rule.shows("Ready to publish") && rule.shows("Not approved: Against community rules") }
+        rule.onAllNodesWithContentDescription("More")[0].performClick()
+        tapOpens("Publish", Route.PublishPreview(waiting))
         rule.onAllNodesWithContentDescription("More")[0].performClick()
         rule.onNodeWithText("Delete").performClick()
         rule.onNodeWithText("Delete").performClick()
