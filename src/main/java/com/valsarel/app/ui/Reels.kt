@@ -106,9 +106,8 @@ fun ReelsTab(
     var userPaused by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
-    // Load the first page unless the cache already holds one.
+    // Load the first page, again when the cache holds one, so that new reels show.
     LaunchedEffect(Unit) {
-        if (cache.loaded) return@LaunchedEffect
         loadReels(scope, vm, profileId, reels, cache, loadingState, cursorState, true)
     }
     val imgNow = LocalImageNow.current

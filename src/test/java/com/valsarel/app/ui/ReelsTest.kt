@@ -116,6 +116,13 @@ class ReelsTest {
         rule.onNode(hasText("Delete") and hasAnyAncestor(isDialog())).performClick()
         rule.waitFor { rule.shows("No reels yet") }
         assertTrue(runBlocking { me.api.reels(null, null) }.items.isEmpty())
+
+        // A reel published after the tab loaded shows on coming back to it.
+        me.reel("Night ride")
+        screen = {}
+        rule.waitFor { !rule.shows("No reels yet") }
+        screen = tab
+        rule.waitFor { rule.shows("Night ride") }
     }
 
     @Test
