@@ -157,7 +157,10 @@ import kotlinx.coroutines.launch
                     back(); open(Route.PublishPreview(id))
                 }
                 is Route.Desires -> DesiresScreen(vm, back)
-                is Route.EditProfile -> EditProfileScreen(vm, back)
+                // A saved new handle renames my profile page under the editor.
+                is Route.EditProfile -> EditProfileScreen(vm, back) { h ->
+                    back(); if (stack.lastOrNull() is Route.Profile) stack[stack.lastIndex] = Route.Profile(h)
+                }
                 is Route.MyPosts -> MyPostsScreen(vm, open, back)
                 is Route.Friends -> FriendsScreen(vm, open, back)
                 is Route.Settings -> SettingsScreen(vm, back, open)

@@ -62,7 +62,7 @@ private fun MeFrame(title: String, back: () -> Unit, ready: Boolean, content: @C
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun EditProfileScreen(vm: AppViewModel, back: () -> Unit) {
+fun EditProfileScreen(vm: AppViewModel, back: () -> Unit, saved: (String) -> Unit = { back() }) {
     val data = remember { mutableStateOf<MyProfileResp?>(null) }
     LaunchedEffect(Unit) { loadMyProfile(vm, data) }
     val p = data.value?.profile
@@ -98,8 +98,8 @@ fun EditProfileScreen(vm: AppViewModel, back: () -> Unit) {
             }
         }
         PrimaryButton("Save", Modifier.fillMaxWidth()) {
-            vm.run(onOk = back) {
-                saveProfile(vm, handle.value.trim().lowercase() != p.handle, looking, p, handle, bio, city, experience, visibility, allowSm, friendsVis)
+            vm.run {
+                saved(saveProfile(vm, handle.value.trim().lowercase() != p.handle, looking, p, handle, bio, city, experience, visibility, allowSm, friendsVis))
             }
         }
     }

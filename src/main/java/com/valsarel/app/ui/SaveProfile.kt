@@ -9,14 +9,14 @@ import kotlinx.serialization.json.buildJsonObject
 
 /**
  * Sends the edited profile fields (the handle only when it changed, friends visibility only when it
- * differs from the stored profile) and shows the outcome as a toast.
+ * differs from the stored profile), shows the outcome as a toast and returns the handle the profile has now.
  */
 internal suspend fun saveProfile(
     vm: AppViewModel, handleChanged: Boolean, looking: SnapshotStateList<String>,
     profile: MyProfile, handle: MutableState<String>, bio: MutableState<String>,
     city: MutableState<String>, experience: MutableState<String>,
     visibility: MutableState<String>, allowSm: MutableState<Boolean>, friendsVis: MutableState<String>,
-) {
+): String {
     val patch = buildJsonObject {
         // The handle goes trimmed and lowercased only when changed, otherwise null; other fields
         // always go.
@@ -30,4 +30,5 @@ internal suspend fun saveProfile(
     val result = vm.api.updateProfile(patch)
     // When not applied, the result's message wins; with no message the partner text shows.
     vm.toast = if (result.applied) "Saved" else result.message ?: "Sent to your partner"
+    return if (result.applied && handleChanged) handle.value.trim().lowercase() else profile.handle
 }

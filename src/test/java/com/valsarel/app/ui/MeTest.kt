@@ -20,7 +20,7 @@ import com.valsarel.app.data.Stage
 import com.valsarel.app.live.LiveViewer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,18 +55,23 @@ class MeTest {
     fun editMyProfileAndSaveButATakenHandleIsRefused() {
         val me = Backend.member("Valeska")
         val taken = Backend.member("Wolfram").mine.profile!!.handle
-        show { EditProfileScreen(me) { back = true } }
+        // From my profile page, as the app opens the editor.
+        val page = Route.Profile(me.mine.profile!!.handle)
+        show { MainShell(me, push = page) }
+        rule.tap("Edit profile")
         rule.waitFor { rule.shows("Handle") }
         type("Handle", taken)
         rule.onNodeWithText("Save").performScrollTo().performClick()
         rule.waitFor { me.toast == "That handle is taken. Please pick another." }
-        assertFalse(back)
+        assertTrue(rule.shows("Handle"))
 
-        type("Handle", "valeska_${System.nanoTime() % 100000}")
+        val handle = "valeska_${System.nanoTime() % 100000}"
+        type("Handle", handle)
         type("About you", "Loves long walks")
         rule.onNodeWithText("Experienced").performScrollTo().performClick()
         rule.onNodeWithText("Save").performScrollTo().performClick()
-        rule.waitFor { back }
+        // Back on my profile page, under its new handle.
+        rule.waitFor { rule.shows("@$handle") }
         val saved = me.mine.profile!!
         assertEquals("Loves long walks" to "EXPERIENCED", saved.bio to saved.experience)
     }
@@ -126,7 +131,7 @@ class MeTest {
     @Test
     fun myPartnerApprovesAChange() {
         val (first, second) = Backend.couple("Dorothea", "Emmerich")
-        show { EditProfileScreen(first) { back = true } }
+        show { EditProfileScreen(first, { back = true }) }
         rule.waitFor { rule.shows("About you") }
         type("About you", "We love dancing")
         rule.onNodeWithText("Save").performScrollTo().performClick()
