@@ -310,7 +310,7 @@ fun FriendsScreen(vm: AppViewModel, open: (Route) -> Unit, back: () -> Unit) {
             if (resp.outgoing.isNotEmpty()) item("sent") { SentRequestsToggle(resp, showSent) }
             if (showSent.value) items(resp.outgoing.size, key = { "out" + resp.outgoing[it].id }) {
                 val req = resp.outgoing[it]
-                RequestCard(vm, req.toProfile, req.message, "Waiting for them", OpenProfileOfSentRequest(open, req)) {
+                RequestCard(vm, req.toProfile, req.message, if (req.status == "AWAITING_PARTNER") "Waiting for your partner" else "Waiting for them", OpenProfileOfSentRequest(open, req)) {
                     CancelRequestRowContent(vm, scope, req, data, null)(this)
                 }
             }

@@ -10,8 +10,8 @@ import com.valsarel.app.data.Suggestion
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * These are rows labelled "Waiting for them". Unlike message requests, the card gets null instead
- * of the request's message.
+ * These are rows labelled "Waiting for them" ("Waiting for your partner" while my partner has yet to
+ * approve it). Unlike message requests, the card gets null instead of the request's message.
  */
 internal class PeopleTabWaitingRequestItem(
     private val items: List<FriendReq>,
@@ -32,7 +32,7 @@ internal class PeopleTabWaitingRequestItem(
             vm,
             limit,
             null,
-            "Waiting for them",
+            if (request.status == "AWAITING_PARTNER") "Waiting for your partner" else "Waiting for them",
             actions = OpenProfileOfSentRequest(open, request),
             body = { CancelRequestRowContent(vm, coroutineScope, request, dataState, suggestionsState)(this) },
         )

@@ -116,8 +116,14 @@ class PeopleTabTest {
         val other = Backend.member("Yorick")
         runBlocking { first.api.sendRequest(other.profileId, null) }
         assertTrue(runBlocking { other.api.friends() }.incoming.isEmpty())
+        // Its sender's sent requests say that it waits for the partner.
+        show { PeopleTab(first) {} }
+        rule.waitFor { rule.shows("Waiting for your partner") }
+        screen = { FriendsScreen(first, {}) {} }
+        rule.tap("View sent requests (1)")
+        rule.waitFor { rule.shows("Waiting for your partner") }
         // The Friends screen shows it as my partner's, not among my sent requests.
-        show { FriendsScreen(second, {}) {} }
+        screen = { FriendsScreen(second, {}) {} }
         rule.waitFor { rule.shows("Your partner started this request", substring = true) }
         assertFalse(rule.shows("View sent requests", substring = true))
         screen = { PeopleTab(second) {} }
