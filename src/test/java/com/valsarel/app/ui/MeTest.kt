@@ -18,9 +18,14 @@ import com.valsarel.app.Backend
 import com.valsarel.app.FreshChoreographerRule
 import com.valsarel.app.data.Stage
 import com.valsarel.app.live.LiveViewer
+import java.time.Duration
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -121,6 +126,37 @@ class MeTest {
         rule.onNodeWithText("Make couple profile").performClick()
         rule.waitFor { me.stage == Stage.INVITE_PARTNER }
         assertEquals("COUPLE", me.me!!.profileKind)
+    }
+
+    @Test
+    fun closeMyProfileAndMyFriendsListsStillLoad() {
+        val me = Backend.member("Konstanze")
+        val friend = Backend.member("Leopold")
+        Backend.befriend(me, friend)
+        val friendId = friend.me!!.profileId!!
+        runBlocking {
+            me.api.sendMessage(me.api.openChat(friendId).id, "Farewell")
+            me.api.createGroup("Konstanze's circle", "", "Pune", "MIXED", false)
+            val start = Instant.now().plus(Duration.ofDays(2)).toString()
+            me.api.publishEvent(me.api.createEvent(buildJsonObject { put("title", "Farewell party"); put("city", "Pune"); put("startsAt", start) }).id)
+            me.api.sendMeetInvite(friendId, start, "Cafe", "", "")
+        }
+        show { MeScreen(me, {}) {} }
+        rule.tap("Close my profile")
+        rule.tap("Leave")
+        rule.waitFor { me.stage == Stage.CHOOSE_PROFILE }
+        // Their friend's lists still load, naming the closed profile where it took part, and count it no more as a friend.
+        runBlocking {
+            with(friend.api) {
+                assertTrue(friends().friends.isEmpty())
+                assertEquals(0, profile(myProfile().profile!!.handle).counts.friends)
+                assertEquals("Farewell", conversations().single().lastMessage!!.text)
+                assertTrue(groups().any { it.name == "Konstanze's circle" })
+                assertTrue(eventExplore().recent.any { it.title == "Farewell party" })
+                assertEquals(1, eventList(q = "Farewell party").items.size)
+                assertEquals(1, meetInvites().incoming.size)
+            }
+        }
     }
 
     @Test

@@ -167,10 +167,16 @@ class OnboardingTest {
     @Test
     fun theDraftCoupleProfileIsLeft() {
         val vm = draftCouple()
+        val phone = "+919812345670"
+        runBlocking { vm.api.invitePartner(phone) }
+        val code = Backend.codeSentTo(phone)
         rule.setContent { InvitePartnerScreen(vm) }
         rule.tap("Leave this couple profile")
         rule.waitFor { vm.stage == Stage.CHOOSE_PROFILE }
         assertNull(vm.me!!.profileId)
+        // The closed profile takes no partner.
+        val partner = newAccount(email("late"), "Asha", "FEMALE")
+        assertTrue(runCatching { runBlocking { partner.api.joinCouple(code) } }.isFailure)
     }
 
     @Test

@@ -201,6 +201,8 @@ class SettingsTest {
     fun deleteTheAccountOnceDeleteIsTyped() {
         val vm = settings()
         val email = vm.me!!.email!!
+        val friend = Backend.member("Ulla").also { Backend.befriend(vm, it) }
+        runBlocking { vm.api.sendMessage(vm.api.openChat(friend.me!!.profileId!!).id, "Bye") }
         rule.tap("Delete account")
         type("Type DELETE", "DELET")
         rule.onNodeWithText("Delete for good").assertIsNotEnabled()
@@ -209,6 +211,8 @@ class SettingsTest {
         rule.waitFor { vm.stage == Stage.LOGIN }
         // The address makes a new account from then on.
         assertTrue(runBlocking { vm.api.verifyEmailOtp(email, vm.api.emailOtp(email).devOtp!!) }.isNew)
+        // Their friend's chats still load, the deleted account's chat among them.
+        assertEquals("Bye", runBlocking { friend.api.conversations() }.single().lastMessage!!.text)
     }
 
     @Test

@@ -19,7 +19,7 @@ class Invite(val profileId: String, val phone: String?, val email: String?, val 
     /** PENDING, ACCEPTED, DECLINED or REPLACED (by a newer invitation of the same profile). */
     var status = "PENDING"
 
-    val live get() = status == "PENDING" && Instant.now().isBefore(expiresAt) && Profiles.byId.containsKey(profileId)
+    val live get() = status == "PENDING" && Instant.now().isBefore(expiresAt) && Profiles.byId[profileId]?.status == "DRAFT"
 }
 
 /** A couple's second partner: the invitation, answering it, joining with its code. */

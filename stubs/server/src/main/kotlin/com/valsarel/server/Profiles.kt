@@ -17,7 +17,7 @@ import kotlinx.serialization.json.putJsonArray
 /** A single's or a couple's public profile; [memberIds] are the accounts behind it. */
 class Profile(val id: String, var kind: String, var handle: String) {
     val memberIds = mutableListOf<String>()
-    /** ACTIVE, DRAFT (a couple whose partner has not joined yet) or PAUSED. */
+    /** ACTIVE, DRAFT (a couple whose partner has not joined yet), PAUSED or CLOSED (nobody is left in it). */
     var status = "ACTIVE"
     var bio: String? = null
     var city: String? = null
@@ -57,7 +57,7 @@ object Profiles {
     val byId = ConcurrentHashMap<String, Profile>()
     private val handleRe = Regex("^[a-z0-9_.]{3,24}$")
 
-    fun byHandle(handle: String): Profile? = byId.values.firstOrNull { it.handle == handle.lowercase() }
+    fun byHandle(handle: String): Profile? = byId.values.firstOrNull { it.handle == handle.lowercase() && it.status != "CLOSED" }
 
     fun ageOf(iso: String?): Int? = iso?.let { runCatching { Period.between(LocalDate.parse(it), LocalDate.now()).years }.getOrNull() }
 
@@ -164,6 +164,21 @@ object Profiles {
         return p
     }
 
+    /**
+     * Takes [user] out of their profile. A profile that nobody is left in is CLOSED, not dropped (others'
+     * chats, groups and events still name it), and its friendships and requests end.
+     */
+    fun leave(user: User) = synchronized(this) {
+        user.profile?.let { p ->
+            p.memberIds -= user.id
+            if (p.memberIds.isEmpty()) {
+                p.status = "CLOSED"
+                Friends.requests.values.removeIf { it.from == p.id || it.to == p.id }
+            }
+        }
+        user.profileId = null
+    }
+
     fun routes(app: Javalin) = app.apply {
         get("/api/profiles/desire-catalog") { ctx ->
             ctx.reply(buildJsonArray {
@@ -185,16 +200,11 @@ object Profiles {
             ctx.reply(mine(create(ctx.user(), kind == "couple", ctx.jsonBody()), ctx.user()))
         }
         get("/api/profiles/me") { ctx -> ctx.reply(ProfileSettings.resp(ctx.user())) }
-        // Leaving takes the account out of its profile; a profile that nobody is left in is gone.
         post("/api/profiles/me/leave") { ctx ->
             val user = ctx.user()
-            val p = Friends.myProfile(user)
+            Friends.myProfile(user)
             if ((ctx.jsonBody()["confirm"] as? JsonPrimitive)?.booleanOrNull != true) throw ApiError(400, "Please confirm that you want to leave.", "NO_CONFIRM")
-            synchronized(this) {
-                p.memberIds -= user.id
-                user.profileId = null
-                if (p.memberIds.isEmpty()) byId.remove(p.id)
-            }
+            leave(user)
             ctx.reply(buildJsonObject { put("ok", true) })
         }
         // A profile as another account sees it; each look counts as a view (Premium's "who viewed me").

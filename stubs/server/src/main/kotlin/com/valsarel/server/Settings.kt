@@ -58,20 +58,11 @@ object Settings {
             contacts.remove(user.id)
             ctx.reply(contactsStatus(user))
         }
-        // The account leaves its profile (a profile nobody is left in goes, with its requests), then is forgotten.
+        // The account leaves its profile (see Profiles.leave), then is forgotten.
         post("/api/profiles/me/delete-account") { ctx ->
             val user = ctx.user()
             if ((ctx.jsonBody()["confirm"] as? JsonPrimitive)?.content != "DELETE") throw ApiError(400, "Please type DELETE to confirm.", "NO_CONFIRM")
-            synchronized(Profiles) {
-                user.profile?.let { p ->
-                    p.memberIds -= user.id
-                    if (p.memberIds.isEmpty()) {
-                        Profiles.byId.remove(p.id)
-                        Friends.requests.values.removeIf { it.from == p.id || it.to == p.id }
-                    }
-                }
-                user.profileId = null
-            }
+            Profiles.leave(user)
             contacts.remove(user.id)
             Notifications.items.removeIf { it.userId == user.id }
             Store.forget(user)
