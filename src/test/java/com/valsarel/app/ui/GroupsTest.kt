@@ -20,7 +20,11 @@ import com.valsarel.app.createMainThreadComposeRule
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.Backend
 import com.valsarel.app.FreshChoreographerRule
+import java.time.Duration
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -156,6 +160,36 @@ class GroupsTest {
         rule.tap("Leave")
         rule.waitFor { left }
         assertEquals(null, runBlocking { bela.api.group(id).myStatus })
+    }
+
+    @Test
+    fun anEventsChatIsLeftClosedAndInvitedToWithTheEventOnly() {
+        val asha = Backend.member("Asha")
+        val bela = Backend.member("Bela")
+        Backend.befriend(asha, Backend.member("Cleo"))
+        val chat = runBlocking {
+            val start = Instant.now().plus(Duration.ofDays(2)).toString()
+            val id = asha.api.createEvent(buildJsonObject { put("title", "Boat party"); put("city", "Pune"); put("startsAt", start); put("allowSingleWomen", true) }).id
+            asha.api.publishEvent(id)
+            bela.api.requestEvent(id, "")
+            asha.api.decideParticipant(id, profileId(bela), "APPROVE")
+            asha.api.openEventChat(id)
+        }
+        val why = "This is the event's chat: it ends with the event."
+        var host by mutableStateOf(false)
+        rule.setContent { if (host) GroupInfoScreen(asha, chat, {}, {}) else GroupInfoScreen(bela, chat, {}, {}) }
+        rule.tap("Leave group")
+        rule.tap("Leave")
+        rule.waitFor { bela.toast == why }
+        host = true
+        rule.tap("Close group")
+        rule.tap("Yes, close it")
+        rule.waitFor { asha.toast == why }
+        asha.toast = null
+        rule.tap("Invite friends")
+        rule.tap("Invite")
+        rule.waitFor { asha.toast == why }
+        assertEquals(2, runBlocking { bela.api.group(chat) }.memberCount)
     }
 
     @Test

@@ -59,9 +59,12 @@ object Groups {
     /** The open group [id] (404 when closed or unknown). */
     fun of(id: String): Group = groups[id]?.takeIf { !it.closed } ?: throw ApiError(404, "This group is no longer there.", "NOT_FOUND")
 
+    /** [g], unless it is an event's chat: that one is the event's, and nobody leaves, closes or invites to it. */
+    private fun notEventChat(g: Group) = g.also { if (it.eventId != null) throw ApiError(409, "This is the event's chat: it ends with the event.", "EVENT_CHAT") }
+
     private fun owned(ctx: Context): Pair<Group, Profile> {
         val me = Friends.myProfile(ctx.user())
-        val g = of(ctx.pathParam("id"))
+        val g = notEventChat(of(ctx.pathParam("id")))
         if (g.ownerId != me.id) throw ApiError(403, "Only the group's owner can do this.", "NOT_OWNER")
         return g to me
     }
@@ -152,9 +155,9 @@ object Groups {
         }
         post("/api/groups/{id}/leave") { ctx ->
             val me = Friends.myProfile(ctx.user()).id
-            val g = of(ctx.pathParam("id"))
+            val g = notEventChat(of(ctx.pathParam("id")))
             if (g.ownerId == me) throw ApiError(400, "The owner can't leave the group; close it instead.", "OWNER")
-            if (g.eventId != null || g.members.remove(me) == null) throw ApiError(409, "You are not a member of this group.", "NOT_MEMBER")
+            if (g.members.remove(me) == null) throw ApiError(409, "You are not a member of this group.", "NOT_MEMBER")
             ctx.reply(buildJsonObject { put("ok", true) })
         }
         delete("/api/groups/{id}") { ctx ->
