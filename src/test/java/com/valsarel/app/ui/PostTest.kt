@@ -23,9 +23,9 @@ import com.valsarel.app.AppViewModel
 import com.valsarel.app.Backend
 import com.valsarel.app.createMainThreadComposeRule
 import com.valsarel.app.FreshChoreographerRule
+import java.net.URL
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -216,11 +216,10 @@ class PostTest {
         }
         val id = me.photoPost("Hide the sign")
         assertNotEquals(hide(id), runBlocking { me.api.post(id) }.media.single().url)
-        // A post that waits for staff's face check: its photo opens for me alone, and changes where staff check it.
+        // A post that waits for staff's face check: its photo opens by its url, with no token (as the image loader asks), and changes where staff check it.
         val waiting = runBlocking { me.api.createPost("Hide the tattoo", listOf(png())) }.postId
         val url = hide(waiting)
-        val served = me.api.http.newCall(Request.Builder().url(me.api.mediaUrl(url)).build()).execute().use { it.body!!.bytes() }
-        assertFalse(served.contentEquals(png()))
+        assertFalse(URL(me.api.mediaUrl(url)).readBytes().contentEquals(png()))
     }
 
     @Test

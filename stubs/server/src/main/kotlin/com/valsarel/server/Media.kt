@@ -70,10 +70,10 @@ object Media {
     fun put(id: String, bytes: ByteArray, type: String) { items[id] = Item(bytes, type) }
 
     fun routes(app: Javalin) = app.apply {
-        // A photo that waits for staff's face check is served to its own profile alone (the app sends its token).
+        // A photo that waits for staff's face check is served by its random id too, as staff's original is (the app's
+        // image loader sends no token): only its author's post, which nobody else sees yet, and staff's queue carry the id.
         get("/api/media/{id}") { ctx ->
-            val item = items[ctx.pathParam("id")] ?: Moderation.waiting(ctx.pathParam("id"))
-                ?.takeIf { it.profileId == Store.userFor(bearer(ctx.header("Authorization")))?.profileId }?.let { Item(it.original, "application/octet-stream") }
+            val item = items[ctx.pathParam("id")] ?: Moderation.waiting(ctx.pathParam("id"))?.let { Item(it.original, "application/octet-stream") }
                 ?: throw ApiError(404, "Not found", "NOT_FOUND")
             ctx.contentType(item.type).result(item.bytes)
         }

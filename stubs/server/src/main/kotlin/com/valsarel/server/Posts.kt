@@ -133,7 +133,7 @@ object Posts {
         return p
     }
 
-    /** Hands [p] to staff's queues: its photos for a face check (unserved until then), the post for approval (which publishes it). */
+    /** Hands [p] to staff's queues: its photos for a face check (shown to its author and staff alone until then), the post for approval (which publishes it). */
     private fun review(p: Post) {
         val photos = p.media.filter { it.kind == "IMAGE" }
         Moderation.submit(p.author, p.caption, photos.map { Media.take(it.url)!! }, p.id, photos.map { it.url.substringAfterLast('/') })
@@ -220,7 +220,7 @@ object Posts {
             val b = ctx.jsonBody()
             val m = p.media.firstOrNull { it.id == b.text("mediaId", "the photo") && it.kind == "IMAGE" }
                 ?: throw ApiError(404, "This photo is no longer there.", "NOT_FOUND")
-            // A photo that waits for staff's face check changes there, and stays unserved until they checked it.
+            // A photo that waits for staff's face check changes there, shown to its author and staff alone until they checked it.
             val check = Moderation.waiting(m.url)
             if (check != null) check.replace(pixelate(check.original, boxes(b)))
             else m.url = Media.save(pixelate(Media.bytes(m.url)!!, boxes(b)), "image/jpeg")
