@@ -237,12 +237,16 @@ class PostTest {
         runBlocking { Backend.staff().api.decidePost(rejected, false, "Against community rules") }
         me.textPost("Out already")
         runBlocking { me.api.createPost("Waiting for me", listOf(png()), extras = com.valsarel.app.data.PostExtras(deviceBlurred = true)) }
+        val inReview = runBlocking { me.api.createPost("Waiting for staff", listOf(png())) }.postId
         rule.setContent { MyPostsScreen(me, {}) {} }
-        rule.waitFor { rule.shows("Out already") && rule.shows("Ready to publish") && rule.shows("Not approved: Against community rules") }
+        rule.waitFor { rule.shows("Out already") && rule.shows("Ready to publish") && rule.shows("Not approved: Against community rules") && rule.shows("Being checked by our team") }
         rule.onAllNodesWithContentDescription("More")[0].performClick()
         rule.onNodeWithText("Delete").performClick()
         rule.onNodeWithText("Delete").performClick()
-        rule.waitFor { !rule.shows("Waiting for me") }
-        assertEquals(listOf("Out already", "Not for the feed"), runBlocking { me.api.myPosts() }.map { it.caption })
+        rule.waitFor { !rule.shows("Waiting for staff") }
+        assertEquals(listOf("Waiting for me", "Out already", "Not for the feed"), runBlocking { me.api.myPosts() }.map { it.caption })
+        // Staff's queues let it go with it.
+        val staff = Backend.staff().api
+        assertTrue(runBlocking { staff.reviewPosts().none { it.id == inReview } && staff.reviewMedia().none { it.postId == inReview } })
     }
 }

@@ -196,7 +196,12 @@ object Posts {
         post("/api/posts") { ctx -> ctx.reply(created(create(ctx, "photos"))) }
         post("/api/posts/video") { ctx -> ctx.reply(created(create(ctx, "video"))) }
         get("/api/posts/{id}") { ctx -> ctx.reply(item(of(ctx), Friends.myProfile(ctx.user()).id)) }
-        delete("/api/posts/{id}") { ctx -> posts.remove(mine(ctx).id); ctx.reply(buildJsonObject { put("ok", true) }) }
+        // A post that waits for review leaves staff's queues with it.
+        delete("/api/posts/{id}") { ctx ->
+            val id = mine(ctx).id
+            posts.remove(id); Moderation.posts.remove(id); Moderation.photos.values.removeIf { it.postId == id }
+            ctx.reply(buildJsonObject { put("ok", true) })
+        }
         post("/api/posts/{id}/publish") { ctx ->
             val p = mine(ctx)
             if (p.status != "READY") throw ApiError(409, "This post can't be published now.", "NOT_READY")
