@@ -27,6 +27,10 @@ class PremiumTest {
     @get:Rule(order = -1) val fresh = FreshChoreographerRule()
     @get:Rule val rule = createMainThreadComposeRule()
 
+    /** Gives [vm]'s profile Premium: only a test may make an account paid, as the payment page and Play can't be had here. */
+    private fun premium(vm: AppViewModel) =
+        vm.api.http.newCall(Request.Builder().url(Backend.url + "api/test/premium").post("{}".toRequestBody()).build()).execute().use { check(it.isSuccessful) }
+
     private fun premiumScreen(vm: AppViewModel) {
         rule.setContent { PremiumScreen(vm, {}, {}) }
         rule.waitForText("Who viewed your profile", substring = true)
@@ -67,8 +71,7 @@ class PremiumTest {
     @Test
     fun boost() {
         val vm = Backend.member("Ila")
-        // Only a test may make an account paid: the payment page and Play can't be had here.
-        vm.api.http.newCall(Request.Builder().url(Backend.url + "api/test/premium").post("{}".toRequestBody()).build()).execute().use { check(it.isSuccessful) }
+        premium(vm)
         premiumScreen(vm)
         rule.waitForText("⭐ You are Premium", substring = true)
         rule.tap("Boost now")
@@ -88,5 +91,17 @@ class PremiumTest {
         premiumScreen(vm)
         rule.waitForText("1 person viewed your profile in the last 30 days. Go Premium to see who.", substring = true)
         rule.onNodeWithText("Omar", substring = true).assertDoesNotExist()
+    }
+
+    @Test
+    fun whoViewedMeListsMyViewersButNoneIBlocked() {
+        val vm = Backend.member("Ila").also(::premium)
+        val handle = runBlocking { vm.api.myProfile() }.profile!!.handle
+        runBlocking { Backend.member("Omar").api.profile(handle) }
+        val blocked = Backend.member("Pia").also { runBlocking { it.api.profile(handle) } }
+        runBlocking { vm.api.block(blocked.me!!.profileId!!) }
+        premiumScreen(vm)
+        rule.waitForText("Omar")
+        rule.onNodeWithText("Pia", substring = true).assertDoesNotExist()
     }
 }

@@ -161,6 +161,8 @@ class ProfileTest {
     fun blockAProfile() {
         val me = Backend.member("Solveig")
         val them = Backend.member("Tiberius")
+        Backend.befriend(me, them)
+        val chat = runBlocking { them.api.openChat(me.me!!.profileId!!).id.also { them.api.sendMessage(it, "Hej") } }
         page(me, them)
         more("Block")
         rule.waitFor { rule.onAllNodes(hasText("Block")).fetchSemanticsNodes().size == 1 }
@@ -168,6 +170,9 @@ class ProfileTest {
         rule.waitFor { back }
         assertTrue(runBlocking { runCatching { me.api.profile(them.handle) } }.isFailure)
         assertTrue(runBlocking { runCatching { them.api.profile(me.handle) } }.isFailure)
+        // Nor does either keep our chat: it leaves both lists and opens no more.
+        assertTrue(runBlocking { me.api.conversations().isEmpty() && them.api.conversations().isEmpty() })
+        assertTrue(runBlocking { runCatching { them.api.messages(chat) } }.isFailure)
     }
 
     @Test

@@ -74,8 +74,8 @@ object Chats {
         conversations.values.firstOrNull { (it.a == p && it.b == q) || (it.a == q && it.b == p) }
             ?: Conversation(Store.newId(), p, q).also { conversations[it.id] = it }
 
-    /** The conversation [id] if [user]'s profile takes part in it; 404 otherwise. */
-    fun of(user: User, id: String): Conversation = conversations[id]?.takeIf { user.profileId == it.a || user.profileId == it.b }
+    /** The conversation [id] if [user]'s profile takes part in it and neither side blocked the other; 404 otherwise. */
+    fun of(user: User, id: String): Conversation = conversations[id]?.takeIf { (user.profileId == it.a || user.profileId == it.b) && !People.blocked(it.a, it.b) }
         ?: throw ApiError(404, "This chat is no longer there.", "NOT_FOUND")
 
     /** Adds a message from [sender] and sends it live to every account of both profiles. */
@@ -191,7 +191,7 @@ object Chats {
             val me = Friends.myProfile(user).id
             // A chat shows once it holds a message for me (so a cleared one goes until the next).
             ctx.reply(buildJsonArray {
-                conversations.values.filter { (it.a == me || it.b == me) && it.visible(me).isNotEmpty() }
+                conversations.values.filter { (it.a == me || it.b == me) && !People.blocked(it.a, it.b) && it.visible(me).isNotEmpty() }
                     .sortedByDescending { it.visible(me).last().createdAt }
                     .forEach { add(conversation(it, user)) }
             })

@@ -53,10 +53,10 @@ object Premium {
         if (viewer.profileId != null && viewer.profileId != p.id) views.computeIfAbsent(p.id) { ConcurrentHashMap() }[viewer.id] = Instant.now()
     }
 
-    /** The accounts that viewed [p] in the last 30 days and show their activity, newest first. */
+    /** The accounts that viewed [p] in the last 30 days and show their activity, blocked ones aside, newest first. */
     private fun viewers(p: Profile) = views[p.id].orEmpty().entries
         .filter { it.value.isAfter(Instant.now().minus(Duration.ofDays(30))) }
-        .mapNotNull { (id, at) -> Store.users[id]?.takeIf { it.showOnline && it.profile != null }?.let { it to at } }
+        .mapNotNull { (id, at) -> Store.users[id]?.takeIf { it.showOnline && it.profile != null && !People.blocked(p.id, it.profileId!!) }?.let { it to at } }
         .sortedByDescending { it.second }
 
     /** The plans, with [pct] % off through the coupon [code]. */
