@@ -94,14 +94,14 @@ class PremiumTest {
     }
 
     @Test
-    fun whoViewedMeListsMyViewersButNoneIBlocked() {
+    fun whoViewedMeListsMyViewersWithTheirStarButNoneIBlocked() {
         val vm = Backend.member("Ila").also(::premium)
         val handle = runBlocking { vm.api.myProfile() }.profile!!.handle
-        runBlocking { Backend.member("Omar").api.profile(handle) }
+        runBlocking { Backend.member("Omar").also(::premium).api.profile(handle) }
         val blocked = Backend.member("Pia").also { runBlocking { it.api.profile(handle) } }
         runBlocking { vm.api.block(blocked.me!!.profileId!!) }
         premiumScreen(vm)
-        rule.waitForText("Omar")
+        rule.waitForText("Omar ⭐")
         rule.onNodeWithText("Pia", substring = true).assertDoesNotExist()
     }
 }

@@ -86,6 +86,7 @@ object Profiles {
         put("avatarUrl", p.avatarUrl)
         put("names", names(p))
         put("verifiedCouple", p.verifiedCouple)
+        put("premium", Premium.premium(p))
         put("people", buildJsonArray {
             for ((name, gender, age) in people(p)) add(buildJsonObject { put("name", name); put("gender", gender); put("age", age) })
         })
