@@ -185,8 +185,8 @@ class SettingsTest {
     fun checkForUpdates() {
         val vm = settings()
         rule.tap("Check for updates")
-        // No release is published, so the manual check says it could not find one.
-        rule.waitFor { vm.toast == "Could not check for updates. Check the internet and try again." }
+        // No release is published, so the manual check finds the app up to date.
+        rule.waitFor { vm.toast == "✓ You have the latest version (1.0.41)" }
     }
 
     @Test

@@ -16,7 +16,8 @@ object Releases {
     @Volatile private var latest: JsonObject? = null
 
     fun routes(app: Javalin) = app.apply {
-        get("/api/app/version") { it.reply(latest ?: throw ApiError(404, "No release has been published yet.", "NO_RELEASE")) }
+        // With none published, version 0, which no installed build is below: the app is up to date.
+        get("/api/app/version") { it.reply(latest ?: buildJsonObject { put("versionCode", 0); put("minVersionCode", 0) }) }
         post("/api/dev/release") { ctx ->
             fun number(k: String) = ctx.formParam(k)?.toIntOrNull() ?: throw ApiError(400, "Please give $k as a number.", "MISSING_FIELD")
             val apk = ctx.uploadedFile("apk") ?: throw ApiError(400, "Please attach the APK.", "MISSING_FIELD")
