@@ -114,19 +114,21 @@ object Backend {
         return AppViewModel(app).also { it.session.apiBase = url }
     }
 
-    /** An AppViewModel signed in to a new account made through the backend's email code sign-in. */
-    fun signedIn(email: String): AppViewModel = viewModel().also { vm ->
-        val token = runBlocking { vm.api.verifyEmailOtp(email, vm.api.emailOtp(email).devOtp!!).token }
+    /** An AppViewModel signed in to a new account made through the backend's email code sign-in, or its phone code sign-in with [phone]. */
+    fun signedIn(email: String, phone: String? = null): AppViewModel = viewModel().also { vm ->
+        val token = runBlocking {
+            if (phone != null) vm.api.verifyOtp(phone, vm.api.requestOtp(phone).devOtp!!).token else vm.api.verifyEmailOtp(email, vm.api.emailOtp(email).devOtp!!).token
+        }
         vm.loggedIn(token)
         await { vm.me != null }
     }
 
     /**
      * A signed-in account past onboarding (stage MAIN) with a single profile: first name [name],
-     * 30 years old, and a handle made from the name.
+     * 30 years old, and a handle made from the name; it signs in with [phone] where given.
      */
-    fun member(name: String, gender: String = "FEMALE"): AppViewModel =
-        signedIn("${name.lowercase()}.${System.nanoTime()}@example.com").also { vm ->
+    fun member(name: String, gender: String = "FEMALE", phone: String? = null): AppViewModel =
+        signedIn("${name.lowercase()}.${System.nanoTime()}@example.com", phone).also { vm ->
             runBlocking {
                 vm.api.setBasics(name, gender, "1996-05-04")
                 vm.api.createProfile(false, vm.api.profileBody(handle = vm.api.handleSuggestion().handle))

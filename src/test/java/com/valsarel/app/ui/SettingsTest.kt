@@ -163,11 +163,17 @@ class SettingsTest {
         Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
         val vm = settings()
+        // Someone whose number is among my contacts is not suggested me while I hide.
+        val contact = Backend.member("Ursel", phone = "+919876543211")
+        fun suggested() = runBlocking { contact.api.suggestions(100_000) }.any { it.id == vm.me!!.profileId }
+        assertTrue(suggested())
         rule.tap("Hide me from my phone contacts")
         rule.waitForText("Hidden from 2 contacts", substring = true)
+        assertFalse(suggested())
         rule.tap("Stop hiding me from my contacts")
         rule.waitForText("won't be suggested you", substring = true)
         assertEquals(0, runBlocking { vm.api.contactsStatus() }.hiddenContacts)
+        assertTrue(suggested())
     }
 
     @Test

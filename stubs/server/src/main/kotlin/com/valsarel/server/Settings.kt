@@ -2,6 +2,7 @@
 package com.valsarel.server
 
 import io.javalin.Javalin
+import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
@@ -26,6 +27,12 @@ object Settings {
     private val hashRe = Regex("^[0-9a-f]{64}$")
 
     private fun contactsStatus(user: User) = buildJsonObject { put("hiddenContacts", contacts[user.id]?.size ?: 0) }
+
+    /** Whether an account of [p] hides from the phone of an account of [viewer]: [p] is then not suggested to [viewer]. */
+    fun hidesFrom(p: Profile, viewer: Profile): Boolean {
+        val phones = viewer.members.mapNotNull { it.phone }.map { n -> MessageDigest.getInstance("SHA-256").digest(n.toByteArray()).joinToString("") { "%02x".format(it) } }
+        return p.members.any { m -> contacts[m.id].orEmpty().any(phones::contains) }
+    }
 
     fun routes(app: Javalin) = app.apply {
         post("/api/auth/settings") { ctx ->

@@ -27,7 +27,7 @@ object Suggestions {
             val gone = dismissed[me.id].orEmpty()
             val limit = ctx.queryParam("limit")?.toIntOrNull() ?: 20
             ctx.reply(buildJsonArray {
-                Profiles.byId.values.filter { it.id != me.id && it.status == "ACTIVE" && it.id !in gone && Friends.live(me.id, it.id) == null && !People.blocked(me.id, it.id) }
+                Profiles.byId.values.filter { it.id != me.id && it.status == "ACTIVE" && it.id !in gone && Friends.live(me.id, it.id) == null && !People.blocked(me.id, it.id) && !Settings.hidesFrom(it, me) }
                     .map { it to Friends.of(it.id).count(mine::contains) }
                     .sortedWith(compareByDescending<Pair<Profile, Int>> { Premium.boosted(it.first) }.thenByDescending { it.second }
                         .thenByDescending { me.city != null && it.first.city == me.city })
