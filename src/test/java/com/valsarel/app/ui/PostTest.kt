@@ -220,6 +220,9 @@ class PostTest {
         val waiting = runBlocking { me.api.createPost("Hide the tattoo", listOf(png())) }.postId
         val url = hide(waiting)
         assertFalse(URL(me.api.mediaUrl(url)).readBytes().contentEquals(png()))
+        // Once staff let the post out, friends see it: the photo waits for its face check unserved.
+        runBlocking { Backend.staff().api.decidePost(waiting, true) }
+        assertTrue(runCatching { URL(me.api.mediaUrl(url)).readBytes() }.isFailure)
     }
 
     @Test

@@ -71,9 +71,10 @@ object Media {
 
     fun routes(app: Javalin) = app.apply {
         // A photo that waits for staff's face check is served by its random id too, as staff's original is (the app's
-        // image loader sends no token): only its author's post, which nobody else sees yet, and staff's queue carry the id.
+        // image loader sends no token), while only its author's post, which nobody else sees before it is out, and staff's queue carry the id.
         get("/api/media/{id}") { ctx ->
-            val item = items[ctx.pathParam("id")] ?: Moderation.waiting(ctx.pathParam("id"))?.let { Item(it.original, "application/octet-stream") }
+            val item = items[ctx.pathParam("id")] ?: Moderation.waiting(ctx.pathParam("id"))?.takeIf { Posts.posts[it.postId]?.status != "PUBLISHED" }
+                ?.let { Item(it.original, "application/octet-stream") }
                 ?: throw ApiError(404, "Not found", "NOT_FOUND")
             ctx.contentType(item.type).result(item.bytes)
         }
