@@ -23,9 +23,9 @@ import com.valsarel.app.AppViewModel
 import com.valsarel.app.Backend
 import com.valsarel.app.createMainThreadComposeRule
 import com.valsarel.app.FreshChoreographerRule
+import java.net.URL
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -217,11 +217,13 @@ class PostTest {
         }
         val id = me.photoPost("Hide the sign")
         assertNotEquals(hide(id), runBlocking { me.api.post(id) }.media.single().url)
-        // A post that waits for staff's face check: its photo opens for me alone, and changes where staff check it.
+        // A post that waits for staff's face check: its photo opens by its url, with no token (as the image loader asks), and changes where staff check it.
         val waiting = runBlocking { me.api.createPost("Hide the tattoo", listOf(png())) }.postId
         val url = hide(waiting)
-        val served = me.api.http.newCall(Request.Builder().url(me.api.mediaUrl(url)).build()).execute().use { it.body!!.bytes() }
-        assertFalse(served.contentEquals(png()))
+        assertFalse(URL(me.api.mediaUrl(url)).readBytes().contentEquals(png()))
+        // Once staff let the post out, friends see it: the photo waits for its face check unserved.
+        runBlocking { Backend.staff().api.decidePost(waiting, true) }
+        assertTrue(runCatching { URL(me.api.mediaUrl(url)).readBytes() }.isFailure)
     }
 
     @Test
@@ -240,14 +242,18 @@ class PostTest {
         me.textPost("Out already")
         // A video left at Ready to publish goes back to its Preview.
         val waiting = runBlocking { me.api.createVideoPost("Waiting for me", ByteArray(64).toRequestBody(), extras = com.valsarel.app.data.PostExtras(deviceBlurred = true)) }.postId
+        val inReview = runBlocking { me.api.createPost("Waiting for staff", listOf(png())) }.postId
         rule.setContent { MyPostsScreen(me, { routes += it }) {} }
-        rule.waitFor { rule.shows("Out already") && rule.shows("Ready to publish") && rule.shows("Not approved: Against community rules") }
-        rule.onAllNodesWithContentDescription("More")[0].performClick()
+        rule.waitFor { rule.shows("Out already") && rule.shows("Ready to publish") && rule.shows("Not approved: Against community rules") && rule.shows("Being checked by our team") }
+        rule.onAllNodesWithContentDescription("More")[1].performClick()
         tapOpens("Publish", Route.PublishPreview(waiting))
         rule.onAllNodesWithContentDescription("More")[0].performClick()
         rule.onNodeWithText("Delete").performClick()
         rule.onNodeWithText("Delete").performClick()
-        rule.waitFor { !rule.shows("Waiting for me") }
-        assertEquals(listOf("Out already", "Not for the feed"), runBlocking { me.api.myPosts() }.map { it.caption })
+        rule.waitFor { !rule.shows("Waiting for staff") }
+        assertEquals(listOf("Waiting for me", "Out already", "Not for the feed"), runBlocking { me.api.myPosts() }.map { it.caption })
+        // Staff's queues let it go with it.
+        val staff = Backend.staff().api
+        assertTrue(runBlocking { staff.reviewPosts().none { it.id == inReview } && staff.reviewMedia().none { it.postId == inReview } })
     }
 }

@@ -163,11 +163,17 @@ class SettingsTest {
         Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
         val vm = settings()
+        // Someone whose number is among my contacts is not suggested me while I hide.
+        val contact = Backend.member("Ursel", phone = "+919876543211")
+        fun suggested() = runBlocking { contact.api.suggestions(100_000) }.any { it.id == vm.me!!.profileId }
+        assertTrue(suggested())
         rule.tap("Hide me from my phone contacts")
         rule.waitForText("Hidden from 2 contacts", substring = true)
+        assertFalse(suggested())
         rule.tap("Stop hiding me from my contacts")
         rule.waitForText("won't be suggested you", substring = true)
         assertEquals(0, runBlocking { vm.api.contactsStatus() }.hiddenContacts)
+        assertTrue(suggested())
     }
 
     @Test
@@ -185,8 +191,8 @@ class SettingsTest {
     fun checkForUpdates() {
         val vm = settings()
         rule.tap("Check for updates")
-        // No release is published, so the manual check says it could not find one.
-        rule.waitFor { vm.toast == "Could not check for updates. Check the internet and try again." }
+        // No release is published, so the manual check finds the app up to date.
+        rule.waitFor { vm.toast == "✓ You have the latest version (1.0.41)" }
     }
 
     @Test
@@ -201,6 +207,8 @@ class SettingsTest {
     fun deleteTheAccountOnceDeleteIsTyped() {
         val vm = settings()
         val email = vm.me!!.email!!
+        val friend = Backend.member("Ulla").also { Backend.befriend(vm, it) }
+        runBlocking { vm.api.sendMessage(vm.api.openChat(friend.me!!.profileId!!).id, "Bye") }
         rule.tap("Delete account")
         type("Type DELETE", "DELET")
         rule.onNodeWithText("Delete for good").assertIsNotEnabled()
@@ -209,6 +217,8 @@ class SettingsTest {
         rule.waitFor { vm.stage == Stage.LOGIN }
         // The address makes a new account from then on.
         assertTrue(runBlocking { vm.api.verifyEmailOtp(email, vm.api.emailOtp(email).devOtp!!) }.isNew)
+        // Their friend's chats still load, the deleted account's chat among them.
+        assertEquals("Bye", runBlocking { friend.api.conversations() }.single().lastMessage!!.text)
     }
 
     @Test

@@ -133,7 +133,7 @@ object Posts {
         return p
     }
 
-    /** Hands [p] to staff's queues: its photos for a face check (unserved until then), the post for approval (which publishes it). */
+    /** Hands [p] to staff's queues: its photos for a face check (shown to its author and staff alone until then), the post for approval (which publishes it). */
     private fun review(p: Post) {
         val photos = p.media.filter { it.kind == "IMAGE" }
         Moderation.submit(p.author, p.caption, photos.map { Media.take(it.url)!! }, p.id, photos.map { it.url.substringAfterLast('/') })
@@ -196,7 +196,12 @@ object Posts {
         post("/api/posts") { ctx -> ctx.reply(created(create(ctx, "photos"))) }
         post("/api/posts/video") { ctx -> ctx.reply(created(create(ctx, "video"))) }
         get("/api/posts/{id}") { ctx -> ctx.reply(item(of(ctx), Friends.myProfile(ctx.user()).id)) }
-        delete("/api/posts/{id}") { ctx -> posts.remove(mine(ctx).id); ctx.reply(buildJsonObject { put("ok", true) }) }
+        // A post that waits for review leaves staff's queues with it.
+        delete("/api/posts/{id}") { ctx ->
+            val id = mine(ctx).id
+            posts.remove(id); Moderation.posts.remove(id); Moderation.photos.values.removeIf { it.postId == id }
+            ctx.reply(buildJsonObject { put("ok", true) })
+        }
         post("/api/posts/{id}/publish") { ctx ->
             val p = mine(ctx)
             if (p.status != "READY") throw ApiError(409, "This post can't be published now.", "NOT_READY")
@@ -220,7 +225,7 @@ object Posts {
             val b = ctx.jsonBody()
             val m = p.media.firstOrNull { it.id == b.text("mediaId", "the photo") && it.kind == "IMAGE" }
                 ?: throw ApiError(404, "This photo is no longer there.", "NOT_FOUND")
-            // A photo that waits for staff's face check changes there, and stays unserved until they checked it.
+            // A photo that waits for staff's face check changes there, shown to its author and staff alone until they checked it.
             val check = Moderation.waiting(m.url)
             if (check != null) check.replace(pixelate(check.original, boxes(b)))
             else m.url = Media.save(pixelate(Media.bytes(m.url)!!, boxes(b)), "image/jpeg")

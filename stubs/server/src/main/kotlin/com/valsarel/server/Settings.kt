@@ -2,6 +2,7 @@
 package com.valsarel.server
 
 import io.javalin.Javalin
+import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
@@ -26,6 +27,12 @@ object Settings {
     private val hashRe = Regex("^[0-9a-f]{64}$")
 
     private fun contactsStatus(user: User) = buildJsonObject { put("hiddenContacts", contacts[user.id]?.size ?: 0) }
+
+    /** Whether an account of [p] hides from the phone of an account of [viewer]: [p] is then not suggested to [viewer]. */
+    fun hidesFrom(p: Profile, viewer: Profile): Boolean {
+        val phones = viewer.members.mapNotNull { it.phone }.map { n -> MessageDigest.getInstance("SHA-256").digest(n.toByteArray()).joinToString("") { "%02x".format(it) } }
+        return p.members.any { m -> contacts[m.id].orEmpty().any(phones::contains) }
+    }
 
     fun routes(app: Javalin) = app.apply {
         post("/api/auth/settings") { ctx ->
@@ -58,20 +65,11 @@ object Settings {
             contacts.remove(user.id)
             ctx.reply(contactsStatus(user))
         }
-        // The account leaves its profile (a profile nobody is left in goes, with its requests), then is forgotten.
+        // The account leaves its profile (see Profiles.leave), then is forgotten.
         post("/api/profiles/me/delete-account") { ctx ->
             val user = ctx.user()
             if ((ctx.jsonBody()["confirm"] as? JsonPrimitive)?.content != "DELETE") throw ApiError(400, "Please type DELETE to confirm.", "NO_CONFIRM")
-            synchronized(Profiles) {
-                user.profile?.let { p ->
-                    p.memberIds -= user.id
-                    if (p.memberIds.isEmpty()) {
-                        Profiles.byId.remove(p.id)
-                        Friends.requests.values.removeIf { it.from == p.id || it.to == p.id }
-                    }
-                }
-                user.profileId = null
-            }
+            Profiles.leave(user)
             contacts.remove(user.id)
             Notifications.items.removeIf { it.userId == user.id }
             Store.forget(user)
