@@ -166,6 +166,9 @@ private fun topPeople(resp: FriendsResp?, stories: List<StoryGroup>, notes: List
 /** My sent requests that wait for the other side: my partner's, which wait for me, show apart (awaitingYou). */
 internal fun waitingRequests(resp: FriendsResp) = resp.outgoing.filter { r -> resp.awaitingYou.none { it.id == r.id } }
 
+/** What my sent request [r] waits for: my partner's approval, else the other side. */
+internal fun waitingFor(r: FriendReq) = if (r.status == "AWAITING_PARTNER") "Waiting for your partner" else "Waiting for them"
+
 /** One bubble of the top row: a note over the avatar with its story ring, the name under it. */
 @Composable
 fun TopItem(note: String?, noteMissing: Boolean, onNote: (() -> Unit)?, ring: Int, avatar: @Composable () -> Unit,
@@ -310,7 +313,7 @@ fun FriendsScreen(vm: AppViewModel, open: (Route) -> Unit, back: () -> Unit) {
             if (resp.outgoing.isNotEmpty()) item("sent") { SentRequestsToggle(resp, showSent) }
             if (showSent.value) items(resp.outgoing.size, key = { "out" + resp.outgoing[it].id }) {
                 val req = resp.outgoing[it]
-                RequestCard(vm, req.toProfile, req.message, if (req.status == "AWAITING_PARTNER") "Waiting for your partner" else "Waiting for them", OpenProfileOfSentRequest(open, req)) {
+                RequestCard(vm, req.toProfile, req.message, waitingFor(req), OpenProfileOfSentRequest(open, req)) {
                     CancelRequestRowContent(vm, scope, req, data, null)(this)
                 }
             }

@@ -32,7 +32,7 @@ internal class PeopleTabWaitingRequestItem(
             vm,
             limit,
             null,
-            if (request.status == "AWAITING_PARTNER") "Waiting for your partner" else "Waiting for them",
+            waitingFor(request),
             actions = OpenProfileOfSentRequest(open, request),
             body = { CancelRequestRowContent(vm, coroutineScope, request, dataState, suggestionsState)(this) },
         )

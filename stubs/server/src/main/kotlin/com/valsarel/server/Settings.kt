@@ -28,10 +28,10 @@ object Settings {
 
     private fun contactsStatus(user: User) = buildJsonObject { put("hiddenContacts", contacts[user.id]?.size ?: 0) }
 
-    /** Whether an account of [p] hides from the phone of an account of [viewer]: [p] is then not suggested to [viewer]. */
-    fun hidesFrom(p: Profile, viewer: Profile): Boolean {
+    /** Whether an account of a profile hides from the phone of an account of [viewer]: that profile is then not suggested to [viewer]. */
+    fun hidesFrom(viewer: Profile): (Profile) -> Boolean {
         val phones = viewer.members.mapNotNull { it.phone }.map { n -> MessageDigest.getInstance("SHA-256").digest(n.toByteArray()).joinToString("") { "%02x".format(it) } }
-        return p.members.any { m -> contacts[m.id].orEmpty().any(phones::contains) }
+        return { p -> p.members.any { m -> contacts[m.id].orEmpty().any(phones::contains) } }
     }
 
     fun routes(app: Javalin) = app.apply {

@@ -26,8 +26,9 @@ object Suggestions {
             val mine = Friends.of(me.id).toSet()
             val gone = dismissed[me.id].orEmpty()
             val limit = ctx.queryParam("limit")?.toIntOrNull() ?: 20
+            val hidden = Settings.hidesFrom(me)
             ctx.reply(buildJsonArray {
-                Profiles.byId.values.filter { it.id != me.id && it.status == "ACTIVE" && it.id !in gone && Friends.live(me.id, it.id) == null && !People.blocked(me.id, it.id) && !Settings.hidesFrom(it, me) }
+                Profiles.byId.values.filter { it.id != me.id && it.status == "ACTIVE" && it.id !in gone && Friends.live(me.id, it.id) == null && !People.blocked(me.id, it.id) && !hidden(it) }
                     .map { it to Friends.of(it.id).count(mine::contains) }
                     .sortedWith(compareByDescending<Pair<Profile, Int>> { Premium.boosted(it.first) }.thenByDescending { it.second }
                         .thenByDescending { me.city != null && it.first.city == me.city })
