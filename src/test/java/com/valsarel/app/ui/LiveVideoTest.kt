@@ -72,8 +72,8 @@ class LiveVideoTest {
     @Test
     fun goLiveGetACommentAndAHeartSeeTheViewersThenEnd() {
         val (me, viewer) = connected("Lena", "Kai")
-        var closed = false
-        rule.setContent { GoLiveScreen(me) { closed = true } }
+        var closed by mutableStateOf(false)
+        rule.setContent { if (closed) NotificationsTab(viewer) {} else GoLiveScreen(me) { closed = true } }
         rule.waitFor { rule.onAllNodes(hasText("Go Live") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasSetTextAction()).performTextInput("Cooking pasta")
         rule.onNodeWithText("Go Live").performClick()
@@ -91,6 +91,8 @@ class LiveVideoTest {
         val ended = hears(viewer, "live_ended")
         rule.onNodeWithText("End live").performClick()
         rule.waitFor { closed && ended.isCompleted }
+        // Kai heard of it as Lena went live.
+        rule.waitForText("Lena is live")
     }
 
     @Test

@@ -173,6 +173,7 @@ class ProfileTest {
         // Nor does either keep our chat: it leaves both lists and opens no more.
         assertTrue(runBlocking { me.api.conversations().isEmpty() && them.api.conversations().isEmpty() })
         assertTrue(runBlocking { runCatching { them.api.messages(chat) } }.isFailure)
+        assertEquals(0, runBlocking { me.api.badges() }.messages)
     }
 
     @Test

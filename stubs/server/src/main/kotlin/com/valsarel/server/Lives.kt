@@ -141,6 +141,7 @@ object Lives {
             lives.values.filter { it.host.id == user.id && it.live }.forEach(::end)
             val title = (ctx.jsonBody()["title"] as? JsonPrimitive)?.contentOrNull?.trim()?.take(120)?.ifEmpty { null }
             val l = Live(Store.newId(), user, me, title).also { lives[it.id] = it }
+            Notifications.add(Friends.of(me.id).mapNotNull(Profiles.byId::get).flatMap { it.members }, "IS_LIVE", me)
             ctx.reply(buildJsonObject {
                 put("id", l.id); put("path", "live/${l.id}"); put("whipUrl", url(ctx, l, "whip")); put("title", l.title)
                 put("iceServers", JsonArray(emptyList()))
