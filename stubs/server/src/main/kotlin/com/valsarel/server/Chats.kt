@@ -50,6 +50,8 @@ class Conversation(val id: String, val a: String, val b: String) {
     val clearedAt = ConcurrentHashMap<String, String>()
 
     fun other(profileId: String) = if (profileId == a) b else a
+    /** Whether [profileId] takes part in the chat and neither side blocked the other: it is then listed, counted and opens. */
+    fun openTo(profileId: String?) = (profileId == a || profileId == b) && !People.blocked(a, b)
     val users: List<User> get() = listOf(a, b).mapNotNull(Profiles.byId::get).flatMap { it.members }
 
     /** The messages [profileId] sees: after its last clear, and not yet disappeared (those go for good). */
@@ -75,7 +77,7 @@ object Chats {
             ?: Conversation(Store.newId(), p, q).also { conversations[it.id] = it }
 
     /** The conversation [id] if [user]'s profile takes part in it and neither side blocked the other; 404 otherwise. */
-    fun of(user: User, id: String): Conversation = conversations[id]?.takeIf { (user.profileId == it.a || user.profileId == it.b) && !People.blocked(it.a, it.b) }
+    fun of(user: User, id: String): Conversation = conversations[id]?.takeIf { it.openTo(user.profileId) }
         ?: throw ApiError(404, "This chat is no longer there.", "NOT_FOUND")
 
     /** Adds a message from [sender] and sends it live to every account of both profiles. */
@@ -191,7 +193,7 @@ object Chats {
             val me = Friends.myProfile(user).id
             // A chat shows once it holds a message for me (so a cleared one goes until the next).
             ctx.reply(buildJsonArray {
-                conversations.values.filter { (it.a == me || it.b == me) && !People.blocked(it.a, it.b) && it.visible(me).isNotEmpty() }
+                conversations.values.filter { it.openTo(me) && it.visible(me).isNotEmpty() }
                     .sortedByDescending { it.visible(me).last().createdAt }
                     .forEach { add(conversation(it, user)) }
             })

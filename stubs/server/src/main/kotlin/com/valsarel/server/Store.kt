@@ -128,7 +128,7 @@ object Store {
     /** The app's badge counts; each area adds what it counts for [user] here. */
     fun badges(user: User): JsonObject = buildJsonObject {
         put("notifications", Notifications.unread(user))
-        put("messages", user.profileId?.let { me -> Chats.conversations.values.count { (it.a == me || it.b == me) && !People.blocked(it.a, it.b) && Chats.unread(it, me) > 0 } } ?: 0)
+        put("messages", user.profileId?.let { me -> Chats.conversations.values.count { it.openTo(me) && Chats.unread(it, me) > 0 } } ?: 0)
         put("requests", user.profileId?.let { me -> Friends.requests.values.count { it.to == me && it.status == "PENDING" } } ?: 0)
     }
 }
