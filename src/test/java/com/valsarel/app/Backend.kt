@@ -31,10 +31,11 @@ import org.robolectric.shadows.ShadowServiceManager
 
 /**
  * A compose rule whose effects (LaunchedEffect, rememberCoroutineScope) go on on the test's main
- * thread, as they do on the main thread in the app: with the rule's default dispatcher, a coroutine
- * that awaits the backend would go on in one of its I/O threads, writing state while the screen measures.
- * Under any effect dispatcher the rule's own interceptor keeps withContext on the main thread, so a
- * test of work that must run off it (face detection) keeps the default rule.
+ * thread, as they do in the app: the rule's default interceptor resumes a coroutine that awaits the
+ * backend in OkHttp's thread, which writes state while the main thread composes, and a dialog composed
+ * just then misses the write. Inside withContext the rule's own interceptor takes over and runs the
+ * work in place, on the main thread; a test of work that must run off it (face detection) takes
+ * [mainThreadEffects] with background.
  */
 fun createMainThreadComposeRule() = mainThreadEffects { createComposeRule(it) }
 

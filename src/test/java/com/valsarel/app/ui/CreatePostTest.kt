@@ -9,6 +9,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
@@ -23,6 +24,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.valsarel.app.Backend
 import com.valsarel.app.FreshChoreographerRule
 import com.valsarel.app.TurnedBitmaps
+import com.valsarel.app.mainThreadEffects
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
@@ -40,7 +42,8 @@ import org.robolectric.shadows.util.DataSource
 @Config(qualifiers = "h2000dp", shadows = [TurnedBitmaps::class])
 class CreatePostTest {
     @get:Rule(order = -1) val fresh = FreshChoreographerRule()
-    @get:Rule val rule = createComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = mainThreadEffects(background = true) { createComposeRule(it) }
 
     /** Mean luma step between neighbouring pixels of a square: small where a mosaic is. */
     private fun roughness(b: Bitmap, x: Int, y: Int, size: Int): Double {

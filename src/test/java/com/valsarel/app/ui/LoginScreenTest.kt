@@ -134,6 +134,8 @@ class LoginScreenTest {
         val vm = Backend.viewModel()
         val phone = "+917" + (System.nanoTime() % 1_000_000_000).toString().padStart(9, '0')
         vm.loggedIn(runBlocking { vm.api.verifyOtp(phone, vm.api.requestOtp(phone).devOtp!!).token })
+        // The sign-in's own refresh ends first, or on a busy machine it could end after the next one, with no profile.
+        Backend.await { vm.me != null }
         runBlocking { vm.api.setBasics("Neel", "MALE", "1990-02-03"); vm.api.createProfile(false, vm.api.profileBody()) }
         vm.refresh()
         Backend.await { vm.stage == Stage.MAIN }
