@@ -131,14 +131,7 @@ class LoginScreenTest {
 
     @Test
     fun anAccountWithoutEmailAddsOneWhenAsked() {
-        val vm = Backend.viewModel()
-        val phone = "+917" + (System.nanoTime() % 1_000_000_000).toString().padStart(9, '0')
-        vm.loggedIn(runBlocking { vm.api.verifyOtp(phone, vm.api.requestOtp(phone).devOtp!!).token })
-        // The sign-in's own refresh ends first, or on a busy machine it could end after the next one, with no profile.
-        Backend.await { vm.me != null }
-        runBlocking { vm.api.setBasics("Neel", "MALE", "1990-02-03"); vm.api.createProfile(false, vm.api.profileBody()) }
-        vm.refresh()
-        Backend.await { vm.stage == Stage.MAIN }
+        val vm = Backend.member("Neel", "MALE", "+917" + (System.nanoTime() % 1_000_000_000).toString().padStart(9, '0'))
         rule.setContent { AskForEmail(vm) }
         val email = email("added")
         rule.waitForText("Add your email", substring = true)
