@@ -43,7 +43,7 @@ object CrashReporter {
     }
 
     fun sendPending(ctx: Context, apiBase: String) {
-        if (!apiBase.startsWith("http://")) return
+        if (!apiBase.startsWith("http")) return
         val app = ctx.applicationContext
         // 1) A recorded exception from the handler.
         val f = File(app.filesDir, FILE).takeIf { it.exists() }

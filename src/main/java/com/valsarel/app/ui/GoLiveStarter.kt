@@ -22,7 +22,9 @@ internal suspend fun start(
     // Any failure below, including after the server created the live, leaves liveId unset.
     try {
         val s = vm.api.startLive(title.value)
-        retry(times = 3) { publisher.goLive(s.whipUrl, s.iceServers) }
+        // A live that could not publish is ended again, so it does not stay open on the server.
+        try { retry(times = 3) { publisher.goLive(s.whipUrl, s.iceServers) } }
+        catch (e: Exception) { runCatching { vm.api.liveEnd(s.id) }; throw e }
         // Set only after goLive returns, so dispose ends the live only when publishing started.
         liveId.value = s.id
         startedAt.value = System.currentTimeMillis()

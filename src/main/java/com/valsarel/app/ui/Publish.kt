@@ -60,9 +60,9 @@ fun PublishPreviewScreen(vm: AppViewModel, postId: String, open: (Route) -> Unit
     // The server pixelates the media; poll the post while it is still processing.
     LaunchedEffect(postId) {
         while (true) {
-            // Only ApiException is caught. It clears post and shows a toast, and because a null
-            // status is not "PROCESSING" the loop then stops, leaving the spinner below on screen.
-            post = try { vm.api.post(postId) } catch (e: ApiException) { vm.toast = e.message; null }
+            // Only ApiException is caught. It shows a toast and keeps the post last loaded, so a
+            // failed poll while it is processing is tried again on the next round.
+            post = try { vm.api.post(postId) } catch (e: ApiException) { vm.toast = e.message; post }
             // Polls every 2.5 s while processing. The effect is keyed on postId, so a new id
             // cancels this loop and starts a fresh one.
             if (post?.status == "PROCESSING") delay(2500) else break

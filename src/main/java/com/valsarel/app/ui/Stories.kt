@@ -60,6 +60,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -136,6 +137,7 @@ fun StoryViewer(vm: AppViewModel, startProfileId: String, open: (Route) -> Unit,
     var replyText by replyState
     val likes = remember { mutableStateMapOf<String, Boolean>() }
     val scope = rememberCoroutineScope()
+    val focusManager = LocalFocusManager.current
 
     LaunchedEffect(Unit) {
         // A failed fetch is treated as no stories, and groups with no items are dropped so every
@@ -352,7 +354,9 @@ fun StoryViewer(vm: AppViewModel, startProfileId: String, open: (Route) -> Unit,
                     if (replyText.isNotBlank())
                         IconButton(onClick = {
                             val body = replyText.trim(); val id = item.id
-                            replyText = ""; replying = false
+                            // The field lets go of focus too, so the story goes on and a new reply
+                            // starts with a tap.
+                            replyText = ""; replying = false; focusManager.clearFocus()
                             scope.launch { replyToStory(vm, id, body, replyState) }
                         }) { Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send", tint = Color.White) }
                     else {

@@ -70,8 +70,11 @@ class PeopleTabTest {
         rule.onAllNodesWithText("Add friend")[0].performScrollTo().performClick()
         rule.waitFor { runBlocking { them.api.friends() }.incoming.any { it.fromProfileId == me.profileId } }
 
-        screen = { PeopleTab(them) {} }
+        screen = { PeopleTab(them) { routes += it } }
         rule.waitFor { rule.shows("Accept") }
+        // A tap on the request opens its sender's profile.
+        rule.onNodeWithText("Wants to be friends").performClick()
+        assertEquals(Route.Profile(runBlocking { me.api.myProfile() }.profile!!.handle), routes.last())
         rule.onNodeWithText("Accept").performClick()
         rule.waitFor { runBlocking { them.api.friends() }.friends.any { it.profile.id == me.profileId } }
         screen = { FriendsScreen(me, {}) {} }

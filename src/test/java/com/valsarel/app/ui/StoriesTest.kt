@@ -19,6 +19,7 @@ import com.valsarel.app.Backend
 import com.valsarel.app.FreshChoreographerRule
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -73,17 +74,22 @@ class StoriesTest {
     fun likeAndReplyToAStory() {
         val (me, friend) = friends("Ada", "Tom")
         val id = friend.story("Sunset")
-        rule.setContent { StoryViewer(me, friend.me!!.profileId!!, {}) {} }
+        var closed = false
+        rule.setContent { StoryViewer(me, friend.me!!.profileId!!, {}) { closed = true } }
         rule.waitFor { rule.shows("Sunset") }
         rule.onNodeWithText("🤍").performClick()
         rule.waitFor { runBlocking { friend.api.storyViewers(id) }.singleOrNull()?.liked == true }
 
         rule.onNode(hasSetTextAction()).performTextInput("Beautiful!")
         rule.onNodeWithContentDescription("Send").performClick()
+        // A second reply, typed after the first went, holds the story as the first did.
+        rule.onNode(hasSetTextAction()).performTextInput("Again")
         rule.waitFor { me.toast == "Sent – it's in your chat" }
         val chat = runBlocking { friend.api.conversations() }.single()
         val reply = runBlocking { friend.api.messages(chat.id) }.items.last()
         assertEquals("STORY_REPLY" to "Beautiful!", reply.kind to reply.text)
+        rule.mainClock.advanceTimeBy(6_000)
+        assertFalse(closed)
     }
 
     @Test
