@@ -62,6 +62,10 @@ class Live(private val api: Api) {
                         val type = o["type"]?.jsonPrimitive?.contentOrNull ?: return
                         _events.tryEmit(LiveEvent(type, o))
                     }
+                    // Answering the server's close lets OkHttp finish the socket and call onClosed.
+                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                        webSocket.close(1000, null)
+                    }
                     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                         _connected.value = false; latch.complete(Unit)
                     }

@@ -34,7 +34,9 @@ object PhoneOtp {
         suspendCancellableCoroutine { cont ->
             val callbacks = object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
                 override fun onVerificationCompleted(credential: PhoneAuthCredential) {
-                    // Instant SIM resolution: finish the exchange right here.
+                    // Instant SIM resolution: finish the exchange right here, unless CodeSent came
+                    // first and the user is confirming the code on the shared Firebase instance.
+                    if (!cont.isActive) return
                     GlobalScope.launch {
                         val result = try {
                             Start.Verified(tokenFor(credential))

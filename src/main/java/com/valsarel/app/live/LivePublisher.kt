@@ -4,6 +4,7 @@ import android.content.Context
 import com.valsarel.app.data.IceServer
 import kotlinx.coroutines.CompletableDeferred
 import okhttp3.OkHttpClient
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
 import org.webrtc.CameraVideoCapturer
@@ -40,6 +41,7 @@ class LivePublisher(
     private var tx: VideoTrack? = null
     val preview: VideoTrack? get() = tx
     private var audioTrack: AudioTrack? = null
+    private var audioSource: AudioSource? = null
 
     /** Open the local camera and, if [pixelate] is set, route its frames through LiveFaceFilter. */
     fun startCamera(front: Boolean = true, pixelate: Boolean = true) {
@@ -71,7 +73,8 @@ class LivePublisher(
 
     /** Publish via WHIP: local tx track + mic, using the given ICE servers. */
     suspend fun goLive(whipUrl: String, ice: List<IceServer> = emptyList()) {
-        audioTrack = peerFactory.createAudioTrack("live-audio", peerFactory.createAudioSource(MediaConstraints()))
+        audioSource = peerFactory.createAudioSource(MediaConstraints())
+        audioTrack = peerFactory.createAudioTrack("live-audio", audioSource)
 
         val ready = CompletableDeferred<Unit>()
         // The same deferred goes to the observer and to negotiate, which links the two.
@@ -89,7 +92,7 @@ class LivePublisher(
         runCatching {
             val sender = videoTx.sender
             val p = sender.parameters
-            p.degradationPreference = RtpParameters.DegradationPreference.MAINTAIN_FRAMERATE
+            p.degradationPreference = RtpParameters.DegradationPreference.MAINTAIN_RESOLUTION
             p.encodings.forEach { enc -> enc.maxFramerate = 30; enc.maxBitrateBps = 2_500_000 }
             sender.setParameters(p)
         }
@@ -107,6 +110,7 @@ class LivePublisher(
         pc?.dispose(); pc = null
         tx?.dispose(); tx = null
         audioTrack?.dispose(); audioTrack = null
+        audioSource?.dispose(); audioSource = null
         // Source and helper go last because the track and the capturer built in startCamera were
         // made from them.
         source?.dispose(); source = null; helper?.dispose(); helper = null

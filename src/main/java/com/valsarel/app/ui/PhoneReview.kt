@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -55,6 +56,7 @@ import com.valsarel.app.AppViewModel
 import com.valsarel.app.device.PhoneBlur
 import com.valsarel.app.ui.theme.Liber
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -65,6 +67,7 @@ import kotlinx.coroutines.withContext
 fun PhotoReview(photos: List<ByteArray>, onBack: () -> Unit, title: String = "Check before posting", postLabel: String = "POST", onPost: () -> Unit) {
     val selected = remember { mutableStateOf<Int?>(null) }
     val scope = rememberCoroutineScope()
+    val ctx = LocalContext.current
     selected.value?.let { sel ->
         val bmp = remember(sel, photos[sel]) {
             val b = photos[sel]
@@ -76,10 +79,14 @@ fun PhotoReview(photos: List<ByteArray>, onBack: () -> Unit, title: String = "Ch
                 try {
                     // Writes back into the caller's list. ProfilePhotoReview passes a
                     // SnapshotStateList, so the swapped bytes recompose the list and the picker's
-                    // bitmap. If hiding throws, the photo stays as it was.
+                    // bitmap. If hiding throws, the photo stays as it was and a toast says so.
                     @Suppress("UNCHECKED_CAST")
                     hideAreasInPhoto(photos as MutableList<ByteArray>, sel, boxes, selected)
-                } catch (_: Exception) {}
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (_: Exception) {
+                    Toast.makeText(ctx, "Could not hide the areas", Toast.LENGTH_SHORT).show()
+                }
                 // Runs after success or failure, so the picker always closes.
                 selected.value = null
             }
@@ -291,6 +298,8 @@ fun ProfilePhotoHideMore(vm: AppViewModel, which: String, url: String, onDone: (
                 vm.api.hideProfilePhotoAreas(which, boxes.map { it.toList() })
                 vm.setToast("Areas hidden")
                 onDone(true)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Clears the busy state before closing, in case the caller keeps this screen
                 // shown.
@@ -320,6 +329,9 @@ fun ProfilePhotoReview(vm: AppViewModel, which: String, uri: Uri, onDone: (refre
             // A snapshot list, so PhotoReview's in-place swap recomposes this screen.
             photos.value = mutableStateListOf<ByteArray>().apply { addAll(pixelated) }
             status.value = null
+        } catch (e: CancellationException) {
+            // Leaving the screen is no failure: no toast, and onDone is not called.
+            throw e
         } catch (e: Exception) {
             vm.setToast("Could not read the photo")
             onDone(false)
@@ -355,6 +367,8 @@ fun ProfilePhotoReview(vm: AppViewModel, which: String, uri: Uri, onDone: (refre
                     vm.api.uploadProfilePhoto(which, shown[0])
                     vm.setToast("Photo updated")
                     onDone(true)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     // Clearing the status brings the review back so saving can be tried again.
                     status.value = null

@@ -428,13 +428,14 @@ fun installWithSession(ctx: android.content.Context, file: File) {
         }
     )
     installer.openSession(sessionId).use { session ->
-        file.inputStream().use { input ->
+        // A failed copy abandons the session, so no half-written session stays with the installer.
+        runCatching { file.inputStream().use { input ->
             session.openWrite("vyorify.apk", 0, file.length()).use { out ->
                 input.copyTo(out, 256 * 1024)
                 // fsync makes sure the written bytes are on disk before the session is committed.
                 session.fsync(out)
             }
-        }
+        } }.onFailure { session.abandon(); throw it }
         // Using sessionId as the request code gives each session its own PendingIntent.
         // FLAG_MUTABLE on API 31+ lets the installer add its status extras.
         val pi = android.app.PendingIntent.getBroadcast(
