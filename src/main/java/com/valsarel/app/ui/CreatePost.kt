@@ -125,7 +125,7 @@ fun CreatePostScreen(vm: AppViewModel, onBack: () -> Unit, onPosted: (String?) -
     if (reviewPhotos.value.isNotEmpty()) {
         val post = `FeedKt$$ExternalSyntheticLambda34`(vm, reviewPhotos.value, tags, phoneStep, caption, location, music, feeling, blurFaces,
             videoLink, picked, hidden, onPosted, video, reviewPhotos, reviewVideo, scope, busy)
-        PhotoReview(reviewPhotos.value, onBack = { reviewPhotos.value = mutableStateListOf() }) { if (!busy.value) post() }
+        PhotoReview(vm, reviewPhotos.value, onBack = { reviewPhotos.value = mutableStateListOf() }) { if (!busy.value) post() }
         return
     }
     val prepared = reviewVideo.value

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import android.widget.Toast
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -64,10 +63,9 @@ import kotlinx.coroutines.withContext
 /** Review of what the phone pixelated (video / photo), with a
  *  "Hide an area" picker. The original never left the phone. */
 @Composable
-fun PhotoReview(photos: List<ByteArray>, onBack: () -> Unit, title: String = "Check before posting", postLabel: String = "POST", onPost: () -> Unit) {
+fun PhotoReview(vm: AppViewModel, photos: List<ByteArray>, onBack: () -> Unit, title: String = "Check before posting", postLabel: String = "POST", onPost: () -> Unit) {
     val selected = remember { mutableStateOf<Int?>(null) }
     val scope = rememberCoroutineScope()
-    val ctx = LocalContext.current
     selected.value?.let { sel ->
         val bmp = remember(sel, photos[sel]) {
             val b = photos[sel]
@@ -85,7 +83,7 @@ fun PhotoReview(photos: List<ByteArray>, onBack: () -> Unit, title: String = "Ch
                 } catch (e: CancellationException) {
                     throw e
                 } catch (_: Exception) {
-                    Toast.makeText(ctx, "Could not hide the areas", Toast.LENGTH_SHORT).show()
+                    vm.setToast("Could not hide the areas")
                 }
                 // Runs after success or failure, so the picker always closes.
                 selected.value = null
@@ -355,6 +353,7 @@ fun ProfilePhotoReview(vm: AppViewModel, which: String, uri: Uri, onDone: (refre
         return
     }
     PhotoReview(
+        vm,
         photos = shown,
         title = if (which == "avatar") "Check your profile photo" else "Check your cover photo",
         postLabel = "SAVE",
