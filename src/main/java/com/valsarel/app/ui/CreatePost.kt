@@ -123,7 +123,7 @@ fun CreatePostScreen(vm: AppViewModel, onBack: () -> Unit, onPosted: (String?) -
     }
 
     if (reviewPhotos.value.isNotEmpty()) {
-        val post = `FeedKt$$ExternalSyntheticLambda34`(vm, reviewPhotos.value, tags, phoneStep, caption, location, music, feeling, blurFaces,
+        val post = PostReviewedPhotos(vm, reviewPhotos.value, tags, phoneStep, caption, location, music, feeling, blurFaces,
             videoLink, picked, hidden, onPosted, video, reviewPhotos, reviewVideo, scope, busy)
         PhotoReview(vm, reviewPhotos.value, onBack = { reviewPhotos.value = mutableStateListOf() }) { if (!busy.value) post() }
         return
@@ -131,8 +131,8 @@ fun CreatePostScreen(vm: AppViewModel, onBack: () -> Unit, onPosted: (String?) -
     val prepared = reviewVideo.value
     val source = video.value
     if (prepared != null && source != null) {
-        val hide = `FeedKt$$ExternalSyntheticLambda37`(source, hidden, ctx, vm, prepared, videoSize, phoneStep, reviewVideo, scope, busy)
-        val post = `FeedKt$$ExternalSyntheticLambda38`(vm, prepared, tags, phoneStep, caption, location, music, feeling, blurFaces,
+        val hide = HideMoreVideoAreas(source, hidden, ctx, vm, prepared, videoSize, phoneStep, reviewVideo, scope, busy)
+        val post = PostReviewedVideo(vm, prepared, tags, phoneStep, caption, location, music, feeling, blurFaces,
             videoLink, picked, hidden, onPosted, video, reviewPhotos, reviewVideo, scope, busy)
         VideoReview(prepared.temp!!, phoneStep.value, { prepared.cleanUp(); reviewVideo.value = null }, { hide(it) }) { post() }
         return
@@ -231,42 +231,36 @@ internal fun videoDurationMs(ctx: Context, uri: Uri): Long {
 }
 
 /** POST on the photo review: uploads the phone-pixelated photos. */
-@Suppress("UNCHECKED_CAST")
-internal fun `$r8$lambda$QtDkQBtw8vIPMFmeFhIbjFU472U`(
-    vm: AppViewModel, phoneBlurred: SnapshotStateList<*>, tags: SnapshotStateList<*>, phoneStep: MutableState<*>, caption: MutableState<*>,
-    location: MutableState<*>, music: MutableState<*>, feeling: MutableState<*>, blurFaces: MutableState<*>, videoLink: MutableState<*>,
-    picked: SnapshotStateList<*>, hidden: SnapshotStateList<*>, onPosted: Function1<*, *>, video: MutableState<*>, reviewPhotos: MutableState<*>,
-    reviewVideo: MutableState<*>, scope: CoroutineScope, busy: MutableState<*>,
-) = uploading(vm, scope, busy as MutableState<Boolean>, phoneStep as MutableState<String?>) {
-    uploadPost(vm, picked as SnapshotStateList<Uri>, tags as SnapshotStateList<MiniProfile>, hidden as SnapshotStateList<FloatArray>,
-        onPosted as (String) -> Unit, video as MutableState<Uri?>, caption as MutableState<String>, feeling as MutableState<String>,
-        location as MutableState<String>, music as MutableState<String>, videoLink as MutableState<String>,
-        reviewPhotos as MutableState<SnapshotStateList<ByteArray>>, reviewVideo as MutableState<PhoneBlur.PreparedVideo?>,
-        phoneStep, blurFaces as MutableState<Boolean>, phoneBlurred as SnapshotStateList<ByteArray>)
+internal fun postReviewedPhotos(
+    vm: AppViewModel, phoneBlurred: SnapshotStateList<ByteArray>, tags: SnapshotStateList<MiniProfile>, phoneStep: MutableState<String?>,
+    caption: MutableState<String>, location: MutableState<String>, music: MutableState<String>, feeling: MutableState<String>,
+    blurFaces: MutableState<Boolean>, videoLink: MutableState<String>, picked: SnapshotStateList<Uri>, hidden: SnapshotStateList<FloatArray>,
+    onPosted: (String) -> Unit, video: MutableState<Uri?>, reviewPhotos: MutableState<SnapshotStateList<ByteArray>>,
+    reviewVideo: MutableState<PhoneBlur.PreparedVideo?>, scope: CoroutineScope, busy: MutableState<Boolean>,
+) = uploading(vm, scope, busy, phoneStep) {
+    uploadPost(vm, picked, tags, hidden, onPosted, video, caption, feeling, location, music, videoLink,
+        reviewPhotos, reviewVideo, phoneStep, blurFaces, phoneBlurred)
 }
 
 /** POST on the video review: uploads the phone-pixelated video. */
-@Suppress("UNCHECKED_CAST")
-internal fun `$r8$lambda$30L3P1F6_A0ID_2z22sI_XAGgrU`(
-    vm: AppViewModel, prepared: PhoneBlur.PreparedVideo, tags: SnapshotStateList<*>, phoneStep: MutableState<*>, caption: MutableState<*>,
-    location: MutableState<*>, music: MutableState<*>, feeling: MutableState<*>, blurFaces: MutableState<*>, videoLink: MutableState<*>,
-    picked: SnapshotStateList<*>, hidden: SnapshotStateList<*>, onPosted: Function1<*, *>, video: MutableState<*>, reviewPhotos: MutableState<*>,
-    reviewVideo: MutableState<*>, scope: CoroutineScope, busy: MutableState<*>,
-) = uploading(vm, scope, busy as MutableState<Boolean>, phoneStep as MutableState<String?>) {
-    uploadVideoPost(vm, prepared, tags as SnapshotStateList<MiniProfile>, phoneStep, caption as MutableState<String>,
-        location as MutableState<String>, music as MutableState<String>, feeling as MutableState<String>, blurFaces as MutableState<Boolean>,
-        videoLink as MutableState<String>, picked as SnapshotStateList<Uri>, hidden as SnapshotStateList<FloatArray>, onPosted as (String) -> Unit,
-        video as MutableState<Uri?>, reviewPhotos as MutableState<SnapshotStateList<ByteArray>>, reviewVideo as MutableState<PhoneBlur.PreparedVideo?>)
+internal fun postReviewedVideo(
+    vm: AppViewModel, prepared: PhoneBlur.PreparedVideo, tags: SnapshotStateList<MiniProfile>, phoneStep: MutableState<String?>,
+    caption: MutableState<String>, location: MutableState<String>, music: MutableState<String>, feeling: MutableState<String>,
+    blurFaces: MutableState<Boolean>, videoLink: MutableState<String>, picked: SnapshotStateList<Uri>, hidden: SnapshotStateList<FloatArray>,
+    onPosted: (String) -> Unit, video: MutableState<Uri?>, reviewPhotos: MutableState<SnapshotStateList<ByteArray>>,
+    reviewVideo: MutableState<PhoneBlur.PreparedVideo?>, scope: CoroutineScope, busy: MutableState<Boolean>,
+) = uploading(vm, scope, busy, phoneStep) {
+    uploadVideoPost(vm, prepared, tags, phoneStep, caption, location, music, feeling, blurFaces,
+        videoLink, picked, hidden, onPosted, video, reviewPhotos, reviewVideo)
 }
 
 /** "Hide an area" on the video review: pixelates the video again with the new boxes too. */
-@Suppress("UNCHECKED_CAST")
-internal fun `$r8$lambda$8yF9ytuU6t4UGJCkvbusjpsIJ8A`(
-    video: Uri, hidden: SnapshotStateList<*>, ctx: Context, vm: AppViewModel, prepared: PhoneBlur.PreparedVideo, videoSize: MutableState<*>,
-    phoneStep: MutableState<*>, reviewVideo: MutableState<*>, scope: CoroutineScope, busy: MutableState<*>, boxes: List<*>,
-) = uploading(vm, scope, busy as MutableState<Boolean>, phoneStep as MutableState<String?>) {
-    redoVideoBlur(hidden as SnapshotStateList<FloatArray>, boxes as List<FloatArray>, ctx, video, vm, prepared,
-        videoSize as MutableState<Long>, phoneStep, reviewVideo as MutableState<PhoneBlur.PreparedVideo?>)
+internal fun hideMoreVideoAreas(
+    video: Uri, hidden: SnapshotStateList<FloatArray>, ctx: Context, vm: AppViewModel, prepared: PhoneBlur.PreparedVideo,
+    videoSize: MutableState<Long>, phoneStep: MutableState<String?>, reviewVideo: MutableState<PhoneBlur.PreparedVideo?>,
+    scope: CoroutineScope, busy: MutableState<Boolean>, boxes: List<FloatArray>,
+) = uploading(vm, scope, busy, phoneStep) {
+    redoVideoBlur(hidden, boxes, ctx, video, vm, prepared, videoSize, phoneStep, reviewVideo)
 }
 
 /** Runs [work] with [busy] set; a refusal from the server is shown and the step text goes. */

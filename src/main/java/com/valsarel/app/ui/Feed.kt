@@ -95,7 +95,7 @@ fun HomeFeed(vm: AppViewModel, open: (Route) -> Unit) {
     Box(Modifier.fillMaxSize().background(Liber.bg)) {
         val cursor = cache.cursor ?: ""
         LazyColumn(Modifier.fillMaxSize(), state = cache.list) {
-            `FeedKt$$ExternalSyntheticLambda53`(cache.posts, active.value, cache, cursor, vm, open, friends.value, reportFor, notes).invoke(this)
+            FeedListContent(cache.posts, active.value, cache, cursor, vm, open, friends.value, reportFor, notes).invoke(this)
         }
         if (cache.waiting.isNotEmpty()) {
             Text("↑ ${cache.waiting.size} new post" + (if (cache.waiting.size > 1) "s" else ""),
@@ -114,49 +114,45 @@ fun HomeFeed(vm: AppViewModel, open: (Route) -> Unit) {
 }
 
 /** The feed list: the rows above the posts, the posts with the two carousels between them, and the next page at the end. */
-@Suppress("UNCHECKED_CAST")
-internal fun `$r8$lambda$gyPlJ9fx8aNjHcrzRRFi5ij3oQA`(
-    posts: SnapshotStateList<*>, active: List<*>, cache: HomeFeedCache, cursor: String, vm: AppViewModel,
-    open: Function1<*, *>, friends: List<*>, reportFor: MutableState<*>, notes: MutableState<*>, list: LazyListScope,
+internal fun feedListContent(
+    posts: SnapshotStateList<PostItem>, active: List<ActivePerson>, cache: HomeFeedCache, cursor: String, vm: AppViewModel,
+    open: (Route) -> Unit, friends: List<FriendEntry>, reportFor: MutableState<PostItem?>, notes: MutableState<List<NoteItem>>, list: LazyListScope,
 ) {
-    val items = posts as SnapshotStateList<PostItem>
-    val go = open as (Route) -> Unit
-    val people = active as List<ActivePerson>
-    list.item("composer") { with(FeedComposerItem(vm, go)) { Content() } }
-    list.item("stories") { with(StoriesItem(vm, cache.stories, go)) { Content() } }
-    list.item("live") { with(LiveNowItem(vm, go)) { Content() } }
+    list.item("composer") { with(FeedComposerItem(vm, open)) { Content() } }
+    list.item("stories") { with(StoriesItem(vm, cache.stories, open)) { Content() } }
+    list.item("live") { with(LiveNowItem(vm, open)) { Content() } }
     list.item("notes") {
-        FeedNotes(vm, notes as MutableState<List<NoteItem>>, friends as List<FriendEntry>, people.map { it.id }.toSet()) { go(Route.Profile(it.handle)) }
+        FeedNotes(vm, notes, friends, active.map { it.id }.toSet()) { open(Route.Profile(it.handle)) }
     }
-    if (people.isNotEmpty()) list.item("active") {
+    if (active.isNotEmpty()) list.item("active") {
         Column(Modifier.fillMaxWidth().background(Liber.surface)) {
             SectionTitle("Active now")
             LazyRow(contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(people.size, key = { people[it].id }) { ActiveNowItem(people, vm, go).Content(it) }
+                items(active.size, key = { active[it].id }) { ActiveNowItem(active, vm, open).Content(it) }
             }
         }
         SectionGap()
     }
-    if (items.isEmpty() && cache.loaded) {
-        list.item("empty") { with(EmptyFeedItem(go)) { Content() } }
-        list.item("suggestions") { with(HomeFeedSuggestions(vm, cache.suggestions, go, cache)) { Content() } }
-        list.item("nearby") { with(HomeFeedNearby(vm, cache, go)) { Content() } }
+    if (posts.isEmpty() && cache.loaded) {
+        list.item("empty") { with(EmptyFeedItem(open)) { Content() } }
+        list.item("suggestions") { with(HomeFeedSuggestions(vm, cache.suggestions, open, cache)) { Content() } }
+        list.item("nearby") { with(HomeFeedNearby(vm, cache, open)) { Content() } }
     }
     // The carousels go after the third and the seventh post, or after the last of fewer.
-    val suggestionsAt = minOf(2, items.lastIndex)
-    val nearbyAt = minOf(6, items.lastIndex)
-    items.forEachIndexed { i, p ->
-        list.item(p.id) { with(PostCardItem(vm, p, go, items, reportFor as MutableState<PostItem?>)) { Content() } }
-        if (i == suggestionsAt) list.item("suggestions") { with(HomeFeedSuggestionsWithGap(vm, cache.suggestions, go, cache)) { Content() } }
-        if (i == nearbyAt) list.item("nearby") { with(HomeFeedNearbyWithGap(vm, cache, go)) { Content() } }
+    val suggestionsAt = minOf(2, posts.lastIndex)
+    val nearbyAt = minOf(6, posts.lastIndex)
+    posts.forEachIndexed { i, p ->
+        list.item(p.id) { with(PostCardItem(vm, p, open, posts, reportFor)) { Content() } }
+        if (i == suggestionsAt) list.item("suggestions") { with(HomeFeedSuggestionsWithGap(vm, cache.suggestions, open, cache)) { Content() } }
+        if (i == nearbyAt) list.item("nearby") { with(HomeFeedNearbyWithGap(vm, cache, open)) { Content() } }
     }
     // Reaching the end asks for the page after the cursor.
     if (cursor.isNotEmpty()) list.item("more") {
         LaunchedEffect(cursor) {
             try {
                 val page = vm.api.feed(cursor)
-                val have = items.map { it.id }.toSet()
-                items.addAll(page.items.filter { it.id !in have })
+                val have = posts.map { it.id }.toSet()
+                posts.addAll(page.items.filter { it.id !in have })
                 cache.cursor = page.nextCursor
             } catch (e: ApiException) {
                 vm.setToast(e.message)

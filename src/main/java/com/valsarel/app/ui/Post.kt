@@ -83,12 +83,11 @@ val REACTIONS: Map<String, String> = linkedMapOf(
 )
 
 /** Reacts to [p] with [key] and hands the post with the new counts to [onChange]. */
-@Suppress("UNCHECKED_CAST")
-internal fun `$r8$lambda$4gLWzDiOyKKqlp8j_yC1TNBMKpQ`(key: String, scope: CoroutineScope, vm: AppViewModel, p: PostItem, onChange: Function1<*, *>) =
+internal fun reactToPost(key: String, scope: CoroutineScope, vm: AppViewModel, p: PostItem, onChange: (PostItem) -> Unit) =
     scope.launch {
         try {
             val r = vm.api.react(p.id, key)
-            (onChange as (PostItem) -> Unit)(p.copy(likes = r.likes, likedByMe = r.liked, myReaction = r.myReaction,
+            onChange(p.copy(likes = r.likes, likedByMe = r.liked, myReaction = r.myReaction,
                 reactions = (listOfNotNull(r.myReaction) + p.reactions).distinct().take(3)))
         } catch (e: ApiException) {
             vm.setToast(e.message)
@@ -167,13 +166,13 @@ fun PostCard(vm: AppViewModel, p: PostItem, open: (Route) -> Unit, onChange: (Po
             Box(Modifier.weight(1f)) {
                 Text(if (p.likedByMe) "${REACTIONS[mine] ?: "👍"} ${mine?.lowercase()?.replaceFirstChar { it.uppercase() } ?: "Like"}" else "👍 Like",
                     Modifier.fillMaxWidth().combinedClickable(onLongClick = { picking = true }) {
-                        if (!p.likedByMe) `FeedKt$$ExternalSyntheticLambda55`("LIKE", scope, vm, p, onChange).invoke()
+                        if (!p.likedByMe) ReactToPost("LIKE", scope, vm, p, onChange).invoke()
                         else vm.run { val r = vm.api.unreact(p.id); onChange(p.copy(likes = r.likes, likedByMe = r.liked, myReaction = r.myReaction)) }
                     }.padding(12.dp), color = if (p.likedByMe) Liber.rose else Liber.muted, fontWeight = FontWeight.SemiBold)
                 DropdownMenu(picking, { picking = false }) {
                     Row {
                         REACTIONS.forEach { (key, emoji) ->
-                            TextButton(onClick = { picking = false; `FeedKt$$ExternalSyntheticLambda55`(key, scope, vm, p, onChange).invoke() }) {
+                            TextButton(onClick = { picking = false; ReactToPost(key, scope, vm, p, onChange).invoke() }) {
                                 Text(emoji, style = MaterialTheme.typography.titleLarge)
                             }
                         }
