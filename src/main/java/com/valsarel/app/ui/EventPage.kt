@@ -163,15 +163,15 @@ private fun GuestPanel(vm: AppViewModel, e: EventDetail, onChange: (EventDetail)
         when (r?.status) {
             "PENDING" -> {
                 Banner("Your request waits for the host.", Liber.warn)
-                GhostButton("Withdraw request", Modifier.fillMaxWidth(), Liber.muted) { vm.run { GuestPanelWithdraw6(onChange, vm, e)() } }
+                GhostButton("Withdraw request", Modifier.fillMaxWidth(), Liber.muted) { vm.run { GuestPanelWithdrawRequest(onChange, vm, e)() } }
             }
             "WAITLIST" -> {
                 Banner("You are number ${r.waitlistPlace} on the waitlist.", Liber.warn)
-                GhostButton("Leave the waitlist", Modifier.fillMaxWidth(), Liber.muted) { vm.run { GuestPanelWithdraw7(onChange, vm, e)() } }
+                GhostButton("Leave the waitlist", Modifier.fillMaxWidth(), Liber.muted) { vm.run { GuestPanelLeaveWaitlist(onChange, vm, e)() } }
             }
             "APPROVED" -> {
                 Banner(if (r.checkedIn) "You are checked in. Enjoy!" else "You are going!", Liber.ok)
-                if (e.phase == "UPCOMING") GhostButton("Cancel my place", Modifier.fillMaxWidth(), Liber.danger) { vm.run { GuestPanelWithdraw9(onChange, vm, e)() } }
+                if (e.phase == "UPCOMING") GhostButton("Cancel my place", Modifier.fillMaxWidth(), Liber.danger) { vm.run { GuestPanelCancelPlace(onChange, vm, e)() } }
             }
             "REJECTED" -> Banner("The host did not approve your request.", Liber.muted)
             "REMOVED" -> Banner("The host took you off the guest list.", Liber.muted)

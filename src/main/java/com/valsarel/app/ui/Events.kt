@@ -166,10 +166,10 @@ internal fun listContent(
     if (filtering.value) {
         val cards = list.value
         if (cards.isEmpty()) item { EmptyStateItem(tab)(this) }
-        if (tab.value == "all") items(cards.size, EventsScreenItemKey2({ it.id }, cards), EventsScreenItemContentType3(EventsScreenItemNullType5, cards)) { i ->
-            with(EventsScreenItemContent4(cards, model, open)) { invoke(i) }
-        } else items(cards.size, EventsScreenItemKey6({ it.id }, cards), EventsScreenItemContentType7(EventsScreenItemNullType5, cards)) { i ->
-            with(EventsScreenItemContent8(cards, model, open)) { invoke(i) }
+        if (tab.value == "all") items(cards.size, EventsAllTabItemKey({ it.id }, cards), EventsAllTabItemContentType(EventsScreenItemNullType, cards)) { i ->
+            with(EventsAllTabItemContent(cards, model, open)) { invoke(i) }
+        } else items(cards.size, EventsTabItemKey({ it.id }, cards), EventsTabItemContentType(EventsScreenItemNullType, cards)) { i ->
+            with(EventsTabItemContent(cards, model, open)) { invoke(i) }
         }
         if (hasMore.value) item { with(EventsLoadMoreButton(scope, model, page, tab, query, city, category, who, past, list, hasMore)) { invoke() } }
         return@with

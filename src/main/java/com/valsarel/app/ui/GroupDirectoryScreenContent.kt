@@ -13,18 +13,18 @@ import kotlinx.coroutines.CoroutineScope
  * because the same-typed MutableState values would swap without any compile error.
  */
 class GroupDirectoryScreenContent(
-    private val firstState: MutableState<String?>,
-    private val secondState: MutableState<List<GroupCard>>,
-    private val callback: (String) -> Unit,
-    private val thirdState: MutableState<List<GroupInvite>>,
-    private val fourthState: MutableState<Int>,
-    private val fifthState: MutableState<List<GroupChatRow>>,
+    private val audience: MutableState<String?>,
+    private val found: MutableState<List<GroupCard>>,
+    private val openGroup: (String) -> Unit,
+    private val invites: MutableState<List<GroupInvite>>,
+    private val tab: MutableState<Int>,
+    private val chats: MutableState<List<GroupChatRow>>,
     private val vm: AppViewModel,
     private val scope: CoroutineScope,
 ) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
         groupDirectoryScreenContent(
-            firstState, secondState, callback, thirdState, fourthState, fifthState, vm, scope, listScope,
+            audience, found, openGroup, invites, tab, chats, vm, scope, listScope,
         )
     }
 }

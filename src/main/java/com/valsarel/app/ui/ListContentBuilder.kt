@@ -14,30 +14,27 @@ import com.valsarel.app.data.EventPermissions
 import kotlinx.coroutines.CoroutineScope
 
 class ListContentBuilder(
-    val firstState: MutableState<String>,
-    val secondState: MutableState<Boolean>,
-    val thirdState: MutableState<String>,
-    val fourthState: MutableState<String?>,
-    val fifthState: MutableState<EventPermissions?>,
-    val sixthState: MutableState<String?>,
-    val seventhState: MutableState<Boolean>,
-    val eighthState: MutableState<String>,
+    val query: MutableState<String>,
+    val showFilters: MutableState<Boolean>,
+    val city: MutableState<String>,
+    val category: MutableState<String?>,
+    val perms: MutableState<EventPermissions?>,
+    val who: MutableState<String?>,
+    val past: MutableState<Boolean>,
+    val tab: MutableState<String>,
     val scope: CoroutineScope,
     val model: AppViewModel,
-    val ninthState: MutableState<Boolean>,
-    val tenthState: MutableState<Int>,
-    val eleventhState: MutableState<List<EventCard>>,
-    val twelfthState: MutableState<Boolean>,
-    val thirteenthState: MutableState<EventExplore?>,
+    val filtering: MutableState<Boolean>,
+    val page: MutableState<Int>,
+    val list: MutableState<List<EventCard>>,
+    val hasMore: MutableState<Boolean>,
+    val explore: MutableState<EventExplore?>,
     val onResult: (String) -> Unit,
 ) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
-        // The order matters: scope and model sit between eighthState and ninthState, and listScope
-        // comes last. All states share the type MutableState<*>, so swapping two of them still
-        // compiles and quietly binds the wrong state.
         listContent(
-            firstState, secondState, thirdState, fourthState, fifthState, sixthState, seventhState, eighthState,
-            scope, model, ninthState, tenthState, eleventhState, twelfthState, thirteenthState, onResult, listScope,
+            query, showFilters, city, category, perms, who, past, tab,
+            scope, model, filtering, page, list, hasMore, explore, onResult, listScope,
         )
     }
 }

@@ -13,15 +13,15 @@ import kotlinx.coroutines.CoroutineScope
  * receiving list scope, in that order.
  */
 class ManageGroupRequestsSheetContent(
-    private val list: SnapshotStateList<GroupRequestRow>,
-    private val firstState: MutableState<GroupDetail>,
+    private val requests: SnapshotStateList<GroupRequestRow>,
+    private val state: MutableState<GroupDetail>,
     private val scope: CoroutineScope,
     private val vm: AppViewModel,
     private val groupId: String,
-    private val secondState: MutableState<String?>,
-    private val thirdState: MutableState<Boolean>,
+    private val deciding: MutableState<String?>,
+    private val showing: MutableState<Boolean>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
-        manageGroupRequestsSheetContent(list, firstState, scope, vm, groupId, secondState, thirdState, listScope)
+        manageGroupRequestsSheetContent(requests, state, scope, vm, groupId, deciding, showing, listScope)
     }
 }

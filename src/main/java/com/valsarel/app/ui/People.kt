@@ -362,7 +362,7 @@ fun ProfileFriendsScreen(vm: AppViewModel, profileId: String, handle: String, op
         val friends = list ?: return@Column
         if (friends.isEmpty()) Empty("No friends to show.")
         LazyVerticalGrid(GridCells.Fixed(3), contentPadding = PaddingValues(8.dp)) {
-            items(friends.size, key = { friends[it].id }) { ProfileFriendsItemsDefault5(friends, vm, open)(this, it) }
+            items(friends.size, key = { friends[it].id }) { ProfileFriendsGridItem(friends, vm, open)(this, it) }
         }
     }
 }

@@ -110,7 +110,7 @@ fun ProfilePage(vm: AppViewModel, handle: String, open: (Route) -> Unit, back: (
 
     val shownOver = overlay.value
     if (shownOver != null) {
-        val onResult = ProfileExternalSyntheticLambda2(overlay, scope, vm, handle, back, loadedProfile, posts, photos, reels, friends)
+        val onResult = ProfilePageOnResult(overlay, scope, vm, handle, back, loadedProfile, posts, photos, reels, friends)
         if (shownOver.uri != null) ProfilePhotoReview(vm, shownOver.which, shownOver.uri) { onResult(it) }
         else ProfilePhotoHideMore(vm, shownOver.which, shownOver.url!!) { onResult(it) }
         return
@@ -124,7 +124,7 @@ fun ProfilePage(vm: AppViewModel, handle: String, open: (Route) -> Unit, back: (
         }
         val self = p.id == vm.me?.profileId
         LazyColumn(Modifier.fillMaxSize()) {
-            ProfileExternalSyntheticLambda8(self, posts, p, { open(it as Route) }, tab, picker, vm, photoMenu, uploadWhich, friends,
+            ProfilePageListContent(self, posts, p, { open(it as Route) }, tab, picker, vm, photoMenu, uploadWhich, friends,
                 { c, k, peer -> call(c as String, k as String, peer as MiniProfile) }, scope, handle, back,
                 loadedProfile, meetWith, respond, photos, reels, menu, reporting, confirmBlock).invoke(this)
         }

@@ -336,7 +336,7 @@ private fun ReelOverlay(
             target = "reel",
             meIsCouple = meIsCouple,
             onDismiss = { deleteDialog.value = false },
-            onConfirm = { reelOverlay2DeleteAction(model, deleteDialog, onDeleted, item) },
+            onConfirm = { deleteReelAfterConfirm(model, deleteDialog, onDeleted, item) },
         )
     }
     Box(Modifier.fillMaxSize()) {
@@ -358,11 +358,11 @@ private fun ReelOverlay(
                 icon = Icons.Filled.ThumbUp,
                 label = if (item.likes > 0) "${item.likes}" else "Like",
                 tint = if (mine) Liber.rose else Color.White,
-            ) { reelOverlay3Like(scope, mine, model, item, onLike) }
+            ) { likeReel(scope, mine, model, item, onLike) }
             SideAction(null, Icons.Filled.ChatBubble, if (item.comments > 0) "${item.comments}" else "Comment", Color.White) {
-                reelOverlay3Comments(onRoute, item)
+                openReelComments(onRoute, item)
             }
-            SideAction(null, Icons.AutoMirrored.Filled.Send, "Send", Color.White) { reelOverlay3Share(onRoute, item) }
+            SideAction(null, Icons.AutoMirrored.Filled.Send, "Send", Color.White) { shareReel(onRoute, item) }
             // Delete is offered only on the user's own items.
             if (item.mine) SideAction(null, Icons.Filled.Delete, "Delete", Color.White) { deleteDialog.value = true }
         }
@@ -377,7 +377,7 @@ private fun ReelOverlay(
         ) {
             // With no profile the whole header row is skipped, not shown empty.
             item.profile?.let { prof ->
-                Row(Modifier.clickable { reelOverlay3PubOnly(onRoute, prof) }, verticalAlignment = Alignment.CenterVertically) {
+                Row(Modifier.clickable { openReelAuthor(onRoute, prof) }, verticalAlignment = Alignment.CenterVertically) {
                     Avatar(prof.handle, prof.kind, 36, img(model, prof.avatarUrl))
                     Spacer(Modifier.width(8.dp))
                     Text(
@@ -400,7 +400,7 @@ private fun ReelOverlay(
 }
 
 // Closes the confirm dialog, deletes the reel and reports back once it is gone.
-private fun reelOverlay2DeleteAction(
+private fun deleteReelAfterConfirm(
     model: AppViewModel,
     confirmDelete: MutableState<Boolean>,
     onDeleted: () -> Unit,
@@ -419,7 +419,7 @@ private fun reelOverlay2DeleteAction(
     }
 }
 
-private fun reelOverlay3Like(
+private fun likeReel(
     scope: CoroutineScope,
     liked: Boolean,
     model: AppViewModel,
@@ -433,16 +433,16 @@ private fun reelOverlay3Like(
     }
 }
 
-private fun reelOverlay3Comments(function: (Route) -> Unit, item: PostItem) {
-    function(Route.Comments(item.id))
+private fun openReelComments(open: (Route) -> Unit, item: PostItem) {
+    open(Route.Comments(item.id))
 }
 
-private fun reelOverlay3Share(function: (Route) -> Unit, item: PostItem) {
-    function(Route.ShareTo(item.id))
+private fun shareReel(open: (Route) -> Unit, item: PostItem) {
+    open(Route.ShareTo(item.id))
 }
 
-private fun reelOverlay3PubOnly(function: (Route) -> Unit, target: MiniProfile) {
-    function(Route.Profile(target.handle))
+private fun openReelAuthor(open: (Route) -> Unit, target: MiniProfile) {
+    open(Route.Profile(target.handle))
 }
 
 // Round button on the reel's side rail: shows the emoji if given, otherwise the icon, with the label below.

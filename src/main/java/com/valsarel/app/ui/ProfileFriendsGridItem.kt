@@ -11,15 +11,14 @@ import androidx.compose.ui.Modifier
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.MiniProfile
 
-class ProfileFriendsItemsDefault5(
-    private val items: List<*>,
+class ProfileFriendsGridItem(
+    private val items: List<MiniProfile>,
     private val vm: AppViewModel,
     private val onOpen: (Route) -> Unit
 ) {
     @Composable
-    operator fun invoke(p1: LazyGridItemScope, p2: Int) {
-        // Every element of items must be a MiniProfile, or this cast throws.
-        val friend = items[p2] as MiniProfile
+    operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
+        val friend = items[index]
         FriendTile(
             vm,
             friend,

@@ -14,39 +14,39 @@ import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.PublicProfile
 import kotlinx.coroutines.CoroutineScope
 
-class ProfileExternalSyntheticLambda8(
-    private val flag: Boolean,
-    private val list: SnapshotStateList<*>,
+class ProfilePageListContent(
+    private val self: Boolean,
+    private val posts: SnapshotStateList<*>,
     private val profile: PublicProfile,
-    private val function: (Any?) -> Any?,
-    private val state: MutableState<*>,
-    private val launcher: ManagedActivityResultLauncher<*, *>,
-    private val model: AppViewModel,
-    private val stateA: MutableState<*>,
-    private val stateB: MutableState<*>,
-    private val stateC: MutableState<*>,
-    private val function1: (Any?, Any?, Any?) -> Any?,
+    private val open: (Any?) -> Any?,
+    private val tab: MutableState<*>,
+    private val picker: ManagedActivityResultLauncher<*, *>,
+    private val vm: AppViewModel,
+    private val photoMenu: MutableState<*>,
+    private val uploadWhich: MutableState<*>,
+    private val friends: MutableState<*>,
+    private val call: (Any?, Any?, Any?) -> Any?,
     private val scope: CoroutineScope,
     private val handle: String,
     private val onBack: () -> Any?,
-    private val stateD: MutableState<*>,
-    private val stateE: MutableState<*>,
-    private val stateF: MutableState<*>,
-    private val stateG: MutableState<*>,
-    private val stateH: MutableState<*>,
-    private val stateI: MutableState<*>,
-    private val stateJ: MutableState<*>,
-    private val stateK: MutableState<*>
+    private val loadedProfile: MutableState<*>,
+    private val meetWith: MutableState<*>,
+    private val respond: MutableState<*>,
+    private val photos: MutableState<*>,
+    private val reels: MutableState<*>,
+    private val menu: MutableState<*>,
+    private val reporting: MutableState<*>,
+    private val confirmBlock: MutableState<*>
 ) : (Any?) -> Any? {
     /**
      * Values go to profilePageListContent in constructor order, with the scope last. Swapping two
      * same-typed constructor parameters would quietly hand the wrong state to a slot. A
      * non-LazyListScope argument fails the cast.
      */
-    override fun invoke(p1: Any?): Any? = profilePageListContent(
-        flag, list, profile, function, state, launcher, model,
-        stateA, stateB, stateC, function1, scope, handle, onBack,
-        stateD, stateE, stateF, stateG, stateH, stateI, stateJ, stateK,
-        p1 as LazyListScope
+    override fun invoke(listScope: Any?): Any? = profilePageListContent(
+        self, posts, profile, open, tab, picker, vm,
+        photoMenu, uploadWhich, friends, call, scope, handle, onBack,
+        loadedProfile, meetWith, respond, photos, reels, menu, reporting, confirmBlock,
+        listScope as LazyListScope
     )
 }

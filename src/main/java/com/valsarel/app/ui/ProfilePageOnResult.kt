@@ -9,24 +9,24 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.valsarel.app.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 
-class ProfileExternalSyntheticLambda2(
-    private val state: MutableState<*>,
+class ProfilePageOnResult(
+    private val overlay: MutableState<*>,
     private val scope: CoroutineScope,
-    private val model: AppViewModel,
+    private val vm: AppViewModel,
     private val handle: String,
     private val onBack: () -> Any?,
-    private val stateA: MutableState<*>,
-    private val list: SnapshotStateList<*>,
-    private val stateB: MutableState<*>,
-    private val stateC: MutableState<*>,
-    private val stateD: MutableState<*>
+    private val profile: MutableState<*>,
+    private val posts: SnapshotStateList<*>,
+    private val photos: MutableState<*>,
+    private val reels: MutableState<*>,
+    private val friends: MutableState<*>
 ) : (Any?) -> Any? {
     /**
      * The argument is cast to Boolean, so a null or non-Boolean value throws instead of reaching
      * profilePageOnResult.
      */
-    override fun invoke(p1: Any?): Any? = profilePageOnResult(
-        state, scope, model, handle, onBack,
-        stateA, list, stateB, stateC, stateD, p1 as Boolean
+    override fun invoke(refresh: Any?): Any? = profilePageOnResult(
+        overlay, scope, vm, handle, onBack,
+        profile, posts, photos, reels, friends, refresh as Boolean
     )
 }

@@ -7,10 +7,10 @@ import androidx.compose.runtime.remember
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.EventCard
 
-internal class EventsScreenItemContent4(private val items: List<EventCard>, private val vm: AppViewModel, private val open: (Route) -> Unit) {
+internal class EventsTabItemContent(private val items: List<EventCard>, private val vm: AppViewModel, private val open: (Route) -> Unit) {
   @Composable
   operator fun LazyItemScope.invoke(index: Int) {
     val item = items[index]
-    EventCardView(vm, item, false, remember(open, item) { EventOpenClickAction(open, item) })
+    EventCardView(vm, item, false, remember(open, item) { EventOpenTapAction(open, item) })
   }
 }

@@ -1,6 +1,6 @@
 package com.valsarel.app.ui
 
 // Default content type for list items: always null
-internal object EventsScreenItemNullType5 : (Any?) -> Any? {
+internal object EventsScreenItemNullType : (Any?) -> Any? {
   override fun invoke(item: Any?): Any? = null
 }

@@ -1,7 +1,0 @@
-package com.valsarel.app.ui
-
-import com.valsarel.app.data.EventCard
-
-internal class EventsScreenItemContentType3(private val contentType: (EventCard) -> Any?, private val items: List<EventCard>) : (Int) -> Any? {
-  override fun invoke(i: Int): Any? = contentType(items[i])
-}
