@@ -70,6 +70,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalInspectionMode
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -425,9 +426,9 @@ fun NewMessageScreen(vm: AppViewModel, open: (Route) -> Unit, onBack: () -> Unit
 @Composable
 fun VideoPlayerScreen(vm: AppViewModel, url: String, onBack: () -> Unit) {
     val ctx = LocalContext.current
-    // When LocalImageNow holds a value, no ExoPlayer is built, and the screen shows only the black
+    // In inspection mode (previews), no ExoPlayer is built, and the screen shows only the black
     // background and the back button.
-    val preview = LocalImageNow.current != null
+    val preview = LocalInspectionMode.current
     // remember has no key, so one player lives for the whole screen, and a new url passed to this
     // screen does not rebuild it.
     val player = if (preview) null else remember {

@@ -63,6 +63,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalInspectionMode
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -110,10 +111,9 @@ fun ReelsTab(
     LaunchedEffect(Unit) {
         loadReels(scope, vm, profileId, reels, cache, loadingState, cursorState, true)
     }
-    val imgNow = LocalImageNow.current
-    // When LocalImageNow provides a value, no players are built, so playerState stays null and
+    // In inspection mode (previews), no players are built, so playerState stays null and
     // pages show only their thumbnails.
-    val players = if (imgNow != null) null else remember {
+    val players = if (LocalInspectionMode.current) null else remember {
         ReelPlayers(
             ctx,
             vm.api.http
