@@ -67,7 +67,7 @@ object CrashReporter {
         Thread {
             runCatching {
                 val body = JSONObject()
-                    .put("app", "1.0.41")
+                    .put("app", BuildConfig.VERSION_NAME)
                     .put("device", "${Build.MANUFACTURER} ${Build.MODEL}")
                     .put("android", Build.VERSION.RELEASE)
                     .put("kind", if (trace != null) "crash" else "killed_while_picking")

@@ -54,7 +54,7 @@ object Sounds {
     }
 
     /** Settings previews: play a sound regardless of its switch and the ring mode. */
-    fun preview(name: String) = play(name, if (name == "sent") 0.4f else 0.8f, 10)
+    fun preview(name: String) = play(name, if (name == "sent") 0.4f else 0.8f, AudioAttributes.USAGE_NOTIFICATION_EVENT)
 
     /** A reply in a chat, gated by the notification-tone switch. */
     fun notification() {
@@ -65,10 +65,10 @@ object Sounds {
     fun staffAlert() = alert("staff", 1.0f, 400L)
 
     /** A call connected — soft double tone. */
-    fun callConnected() = play("connected", 0.5f, 3)
+    fun callConnected() = play("connected", 0.5f, AudioAttributes.USAGE_VOICE_COMMUNICATION_SIGNALLING)
 
     /** A call ended — soft falling tone. */
-    fun callEnded() = play("ended", 0.5f, 3)
+    fun callEnded() = play("ended", 0.5f, AudioAttributes.USAGE_VOICE_COMMUNICATION_SIGNALLING)
 
     // ── outgoing-call ringback ────────────────────────────────────
     // The sound the caller hears while the peer's phone rings:
@@ -131,7 +131,7 @@ object Sounds {
                 return
             }
         }
-        play(name, volume, 10)
+        play(name, volume, AudioAttributes.USAGE_NOTIFICATION_EVENT)
         if (vibrateMs > 0) buzz(vibrateMs)
     }
 

@@ -93,7 +93,7 @@ object PhotoBlur {
 
     @Throws(java.io.IOException::class)
     private fun decodeUpright(ctx: Context, uri: Uri): android.graphics.Bitmap? {
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             val src = android.graphics.ImageDecoder.createSource(ctx.contentResolver, uri)
             return android.graphics.ImageDecoder.decodeBitmap(src) { dec, info, _ ->
                 dec.allocator = android.graphics.ImageDecoder.ALLOCATOR_SOFTWARE

@@ -299,7 +299,7 @@ internal fun doShare(
         busy.value = true
         try {
             val body = if (blurFaces.value) {
-                val prep = PhoneBlur.video(context, uri, size.value, model.me?.pixelLevel ?: "LIGHT", 90, emptyList(),
+                val prep = PhoneBlur.video(context, uri, size.value, model.me?.pixelLevel ?: "LIGHT", REEL_MAX_SECONDS, emptyList(),
                     (model.me?.faceDarkness ?: 40) / 100f) { phoneStep.value = "Pixelating faces on your phone… $it%" }
                 if (prep.deviceBlurred) { reviewReel.value = prep; return@launch }
                 prep.body

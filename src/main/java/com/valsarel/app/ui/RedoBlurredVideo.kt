@@ -32,7 +32,7 @@ suspend fun redoBlurredVideo(
         uri,
         sizeCap,
         phoneLevel,
-        90,
+        REEL_MAX_SECONDS,
         userBoxes,
         (vm.me?.faceDarkness ?: 40) / 100f
     ) { pct -> phoneStep.value = "Hiding the areas\u2026 " + pct + "%" }

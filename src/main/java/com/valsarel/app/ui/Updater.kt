@@ -21,6 +21,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.valsarel.app.AppViewModel
+import com.valsarel.app.BuildConfig
 import com.valsarel.app.ui.theme.Liber
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -84,7 +85,7 @@ fun UpdateCheck(vm: AppViewModel) {
         }
         // Only a version code above 81 that also has a URL counts as an update. This is why
         // startDownload can rely on url being non-null.
-        if (v.versionCode > 81 && v.url != null) {
+        if (v.versionCode > BuildConfig.VERSION_CODE && v.url != null) {
             // A finished download of this exact version already there?
             downloaded.value = withContext(Dispatchers.IO) { finishedDownload(context, v) }
             // Restore a persisted install error so the dialog shows it again.
@@ -103,7 +104,7 @@ fun UpdateCheck(vm: AppViewModel) {
             // Up to date: remove leftover update files.
             withContext(Dispatchers.IO) { cleanOld(context, keepCode = null) }
             prefs.edit().remove(KEY_ERROR).apply()
-            if (manual) vm.setToast("✓ You have the latest version (1.0.41)")
+            if (manual) vm.setToast("✓ You have the latest version (${BuildConfig.VERSION_NAME})")
         }
     }
     // Nothing below is composed until a version is pending, so the resume observer and the poll
@@ -219,7 +220,7 @@ fun UpdateCheck(vm: AppViewModel) {
                     style = MaterialTheme.typography.titleSmall,
                 )
                 Text(
-                    "You have 1.0.41",
+                    "You have ${BuildConfig.VERSION_NAME}",
                     color = Liber.muted,
                     style = MaterialTheme.typography.bodySmall,
                 )
@@ -327,7 +328,7 @@ fun startUpdate(
 private fun fromPlay(ctx: android.content.Context): Boolean = runCatching {
     // On API 30+ getInstallSourceInfo is used; older releases use the deprecated call. Any
     // exception counts as "not from Play".
-    val installer = if (android.os.Build.VERSION.SDK_INT >= 30)
+    val installer = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R)
         ctx.packageManager.getInstallSourceInfo(ctx.packageName).installingPackageName
     else @Suppress("DEPRECATION") ctx.packageManager.getInstallerPackageName(ctx.packageName)
     installer == "com.android.vending"
@@ -362,8 +363,8 @@ private fun isNewerVyorify(ctx: android.content.Context, file: File): Boolean {
     // getPackageArchiveInfo gives null for a file it can't parse; runCatching also covers a throw.
     val info = runCatching { ctx.packageManager.getPackageArchiveInfo(file.path, 0) }.getOrNull() ?: return false
     // toInt keeps the low 32 bits of longVersionCode, which is the legacy versionCode.
-    val code = if (android.os.Build.VERSION.SDK_INT >= 28) info.longVersionCode.toInt() else @Suppress("DEPRECATION") info.versionCode
-    return info.packageName == ctx.packageName && code > 81
+    val code = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) info.longVersionCode.toInt() else @Suppress("DEPRECATION") info.versionCode
+    return info.packageName == ctx.packageName && code > BuildConfig.VERSION_CODE
 }
 
 private fun startDownload(ctx: android.content.Context, vm: AppViewModel, v: AppVersion): Long {
@@ -442,7 +443,7 @@ fun installWithSession(ctx: android.content.Context, file: File) {
             ctx, sessionId,
             android.content.Intent(ctx, InstallResultReceiver::class.java).setPackage(ctx.packageName),
             android.app.PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (android.os.Build.VERSION.SDK_INT >= 31) android.app.PendingIntent.FLAG_MUTABLE else 0)
+                (if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) android.app.PendingIntent.FLAG_MUTABLE else 0)
         )
         // commit returns at once; the result arrives later as a broadcast to
         // InstallResultReceiver.
@@ -470,7 +471,7 @@ fun reopenAfterUpdate(ctx: android.content.Context) {
         val n = androidx.core.app.NotificationCompat.Builder(ctx, com.valsarel.app.LiberApplication.CH_UPDATES)
             .setSmallIcon(com.valsarel.app.R.drawable.ic_stat_liber)
             .setContentTitle("Vyorify updated ✓")
-            .setContentText("Version 1.0.41 is ready – tap to open")
+            .setContentText("Version ${BuildConfig.VERSION_NAME} is ready – tap to open")
             .setContentIntent(tap)
             .setAutoCancel(true)
             .setTimeoutAfter(10 * 60_000L) // disappears by itself after 10 minutes

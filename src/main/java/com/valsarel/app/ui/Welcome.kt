@@ -1,5 +1,6 @@
 package com.valsarel.app.ui
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -63,10 +64,7 @@ private val PAGES = listOf(
 @Composable
 fun WelcomeGate(content: @Composable () -> Unit) {
     val ctx = LocalContext.current
-    /**
-     * Mode 0 is a private preferences file that only this app can read.
-     */
-    val prefs = remember { ctx.getSharedPreferences("welcome", 0) }
+    val prefs = remember { ctx.getSharedPreferences("welcome", Context.MODE_PRIVATE) }
     /**
      * Compose state holds the saved flag, read once when this is first composed. Flipping it
      * recomposes the gate.
