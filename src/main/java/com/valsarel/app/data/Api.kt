@@ -579,8 +579,6 @@ class Api(private val session: Session) {
         call("POST", "admin/couple-verifications/$id/decide", body(b))
     }
 
-    // Request functions for reels, posts, profile settings, photos and suggestions; most of them
-    // decode a JSON reply.
     suspend fun suggestions(limit: Int = 20): List<Suggestion> =
         json.decodeFromString(ListSerializer(Suggestion.serializer()), call("GET", "suggestions?limit=$limit", null))
 
@@ -657,7 +655,6 @@ class Api(private val session: Session) {
         UploadResult.serializer(), call("POST", "profiles/me/photo/$which", photoPart("photo", bytes))
     )
 
-    // Request functions for profile data, contacts, reactions, posts and badges.
     /**
      * The query is encoded so that characters like "&" or spaces stay inside the q parameter.
      */
@@ -704,8 +701,6 @@ class Api(private val session: Session) {
 
     suspend fun badges() = json.decodeFromString<Badges>(call("GET", "badges"))
 
-    // This part of the Api class holds the chat, message, story and notification
-    // calls, which build their request bodies and decode the responses.
     // notifications
     suspend fun notifications(before: String?) =
         json.decodeFromString<NotificationsResp>(call("GET", "notifications${if (before == null) "" else "?before=${enc(before)}"}"))
@@ -854,8 +849,7 @@ class Api(private val session: Session) {
 
     suspend fun eventPermissions() = json.decodeFromString<EventPermissions>(call("GET", "events/permissions"))
 
-    // Wraps the backend's event endpoints: fetching, creating, updating, publishing, registering,
-    // cancelling and deleting events, and managing their photos and cover image.
+    // ── Events ────────────────────────────────────────────────────────────────
     suspend fun eventExplore(): EventExplore = json.decodeFromString(call("GET", "events/explore"))
     /**
      * The q parameter shadows the query-builder member, so this.q is needed to reach it. The past

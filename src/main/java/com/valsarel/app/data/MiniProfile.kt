@@ -2,7 +2,7 @@ package com.valsarel.app.data
 
 import kotlinx.serialization.Serializable
 
-/** Perfil en miniatura. Todo campo opcional tolerante. */
+/** A small profile card: id, handle and kind are required, every other field may be missing. */
 @Serializable
 data class MiniProfile(
     val id: String,
