@@ -1048,8 +1048,8 @@ class Api(private val session: Session) {
             if (!r.isSuccessful) {
                 // A missing error body becomes an empty string, so the message is built from the
                 // status code alone.
-                val msg = errorMessage(json, r.body?.string().orEmpty(), r.code)
-                throw ApiException(msg.first, r.code, msg.second)
+                val (msg, code) = errorMessage(json, r.body?.string().orEmpty(), r.code)
+                throw ApiException(msg, r.code, code)
             }
             // The bytes are read inside use, before the body is closed.
             r.body!!.bytes()

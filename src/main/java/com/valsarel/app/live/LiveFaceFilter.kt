@@ -112,16 +112,16 @@ class LiveFaceFilter(
         }
 
         // Результат свежий (моложе STALE_MS) — пикселизуем области треков; иначе — весь кадр.
-        val stale = System.currentTimeMillis() - lastResultAt < STALE_MS
-        val protect = if (stale) tracker.cover(System.currentTimeMillis(), w, h) else emptyList()
-        if (stale) FacePixelator.pixelateFaces(
+        val fresh = System.currentTimeMillis() - lastResultAt < STALE_MS
+        val protect = if (fresh) tracker.cover(System.currentTimeMillis(), w, h) else emptyList()
+        if (fresh) FacePixelator.pixelateFaces(
             buf.dataY, buf.strideY, buf.dataU, buf.strideU, buf.dataV, buf.strideV,
             w, h, protect, level(), dark(),
         ) else FacePixelator.pixelateAll(
             buf.dataY, buf.strideY, buf.dataU, buf.strideU, buf.dataV, buf.strideV, w, h,
         )
         // The first argument is true when the whole frame is pixelated.
-        report(!stale, faces.size)
+        report(!fresh, faces.size)
 
         val out = VideoFrame(buf, frame.rotation, frame.timestampNs)
         next.onFrameCaptured(out)

@@ -14,5 +14,5 @@ internal class ActReference(
     private val scope: CoroutineScope,
     private val dataState: MutableState<FriendsResp?>,
 ) : (String, String) -> Unit {
-    override fun invoke(first: String, second: String) { act(vm, scope, dataState, null, first, second) }
+    override fun invoke(action: String, id: String) { act(vm, scope, dataState, null, action, id) }
 }

@@ -201,7 +201,7 @@ class ChatMessageItem(
                             .clip(RoundedCornerShape(18.dp))
                             .background(bg)
                             .combinedClickable(
-                                onLongClick = ChatScreenOpenActionsOnTap(m, actionFor),
+                                onLongClick = ChatScreenOpenActionsOnLongPress(m, actionFor),
                                 // Double-tap sends a quick heart.
                                 onDoubleClick = ChatScreenHeartReactAction(m, coroutineScope, vm, msgs),
                                 onClick = ChatScreenNoOpAction,

@@ -9,7 +9,7 @@ internal class ChatScreenOpenActionsAction(
     private val actionFor: MutableState<ChatMessage?>,
 ) : () -> Unit {
     /**
-     * Unlike ChatScreenOpenActionsOnTap, this applies no deleted or "local-" check.
+     * Unlike ChatScreenOpenActionsOnLongPress, this applies no deleted or "local-" check.
      */
     override fun invoke() { actionFor.value = message }
 }

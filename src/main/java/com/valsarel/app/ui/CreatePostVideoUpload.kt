@@ -11,7 +11,7 @@ import okhttp3.RequestBody
 /** Upload the (already blurred) video and finish the post. */
 suspend fun uploadVideoPost(
     model: AppViewModel,
-    reviewVideo: PhoneBlur.PreparedVideo,
+    prepared: PhoneBlur.PreparedVideo,
     tags: SnapshotStateList<MiniProfile>,
     phoneStep: MutableState<String?>,
     caption: MutableState<String>,
@@ -25,12 +25,12 @@ suspend fun uploadVideoPost(
     onPosted: (String) -> Unit,
     video: MutableState<Uri?>,
     reviewPhotos: MutableState<SnapshotStateList<ByteArray>>,
-    reviewVideo2: MutableState<PhoneBlur.PreparedVideo?>,
+    reviewVideo: MutableState<PhoneBlur.PreparedVideo?>,
 ) {
     // Shown before the network call so the user sees progress while the video body is sent.
     phoneStep.value = "Uploading…"
     // The video was already blurred on the phone, so the post is sent as device-blurred.
-    val blurredVideo: RequestBody = reviewVideo.body
+    val blurredVideo: RequestBody = prepared.body
     // The body of the video prepared on the phone is sent, never the picked video Uri. The tags
     // are reduced to their ids.
     var post = model.api.createVideoPost(
@@ -42,5 +42,5 @@ suspend fun uploadVideoPost(
     // Runs only after createVideoPost returns. If it throws, the exception leaves here,
     // finishCreatePost never runs, and the form state is kept as it was.
     finishCreatePost(model, picked, tags, hidden, onPosted, video, caption,
-        feeling, location, music, videoLink, reviewPhotos, reviewVideo2, post, true)
+        feeling, location, music, videoLink, reviewPhotos, reviewVideo, post, true)
 }

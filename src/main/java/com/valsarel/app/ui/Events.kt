@@ -231,7 +231,7 @@ fun EventOrganizerScreen(vm: AppViewModel, open: (Route) -> Unit, back: () -> Un
                 }
             }
             if (d.events.isEmpty()) item { Empty("You have not made an event yet.", Icons.Filled.Event, "Create event") { open(Route.CreateEvent) } }
-            items(d.events.size, EventOrganizerItemKey({ it.id }, d.events), EventOrganizerContentType(EventOrganizerDefaultKey, d.events)) { i ->
+            items(d.events.size, EventOrganizerItemKey({ it.id }, d.events), EventOrganizerContentType(EventOrganizerNullContentType, d.events)) { i ->
                 EventOrganizerItemContent(d.events, vm) { open(Route.EventPage(it.id)) }(this, i)
             }
             reviews?.takeIf { it.items.isNotEmpty() }?.let { r ->

@@ -246,7 +246,7 @@ private fun GroupInfo(vm: AppViewModel, state: MutableState<GroupDetail>, open: 
         onDismissRequest = { confirming.value = false },
         title = { Text(if (g.mine) "Close this group?" else "Leave this group?") },
         text = { Text(if (g.mine) "The group and its chat end for everyone." else "You can ask to join again later.") },
-        confirmButton = { TextButton(GroupDetailScreenAction(vm, scope, g.id, back, confirming, g)) { Text(if (g.mine) "Yes, close it" else "Leave", color = Liber.danger) } },
+        confirmButton = { TextButton(LeaveOrCloseGroup(vm, scope, g.id, back, confirming, g)) { Text(if (g.mine) "Yes, close it" else "Leave", color = Liber.danger) } },
         dismissButton = { TextButton({ confirming.value = false }) { Text("Cancel", color = Liber.muted) } },
     )
     if (requestsShown.value) AlertDialog(
@@ -259,7 +259,7 @@ private fun GroupInfo(vm: AppViewModel, state: MutableState<GroupDetail>, open: 
 }
 
 /** The confirmed leave (a member) or close (the owner) of the group; [callback] then leaves its page. */
-internal fun groupDetailScreenAction(
+internal fun leaveOrCloseGroup(
     vm: AppViewModel, scope: CoroutineScope, groupId: String, callback: () -> Unit, state: MutableState<Boolean>, detail: GroupDetail,
 ) {
     state.value = false
@@ -357,7 +357,7 @@ fun GroupChatScreen(vm: AppViewModel, groupId: String, open: (Route) -> Unit, ba
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), listState, PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             if (before.value != null) item { LoadOlderMessagesItem(scope, vm, groupId, before, msgs)(this) }
-            items(msgs.size, GroupChatItemKey({ it.id }, msgs), GroupChatItemContentType(GroupChatItemDefaultKey(), msgs)) { i ->
+            items(msgs.size, GroupChatItemKey({ it.id }, msgs), GroupChatItemContentType(GroupChatNullContentType(), msgs)) { i ->
                 GroupChatItemContent(msgs, owner, actionFor)(this, i)
             }
         }

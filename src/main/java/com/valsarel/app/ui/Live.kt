@@ -545,7 +545,7 @@ fun LiveWatchScreen(vm: AppViewModel, liveId: String, open: (Route) -> Unit, onB
 }
 
 @Composable
-private fun CommentBar(model: AppViewModel, url: String, room: LiveRoom, hostInvited: Boolean) {
+private fun CommentBar(model: AppViewModel, liveId: String, room: LiveRoom, hostInvited: Boolean) {
     var draft by remember { mutableStateOf("") }
     // Sends launched here are cancelled if this bar leaves the composition.
     val scope = rememberCoroutineScope()
@@ -557,13 +557,13 @@ private fun CommentBar(model: AppViewModel, url: String, room: LiveRoom, hostInv
         // The field is cleared before the send runs, so it empties at once and nothing here
         // restores the text if the send fails.
         draft = ""
-        scope.launch { sendComment(room, model, url, text) }
+        scope.launch { sendComment(room, model, liveId, text) }
     }
 
     fun burst() {
         // The local count rises before sendHeart runs and is not rolled back here.
         room.hearts += 1
-        scope.launch { sendHeart(model, url) }
+        scope.launch { sendHeart(model, liveId) }
     }
 
     Row(
@@ -726,4 +726,4 @@ private fun onIceState(view: View, state: MutableState<PeerConnection.IceConnect
 /**
  * Only the author's handle goes into the route; the rest of the profile is not passed on.
  */
-private fun openProfile(onNavigate: (Route) -> Unit, seller: MiniProfile) = onNavigate(Route.Profile(seller.handle))
+private fun openProfile(onNavigate: (Route) -> Unit, author: MiniProfile) = onNavigate(Route.Profile(author.handle))

@@ -117,7 +117,7 @@ fun CoupleChecksSection(vm: AppViewModel) {
             }
         },
         confirmButton = {
-            if (rejecting.value) AdminCoupleWatchButton(vm, onClose, item, rejecting, note)
+            if (rejecting.value) CoupleCheckRejectButton(vm, onClose, item, rejecting, note)
             else TextButton(onClick = { decide(vm, onClose, item, note, true) }) { Text("Approve", color = Liber.ok) }
         },
         dismissButton = {

@@ -44,9 +44,9 @@ import kotlinx.coroutines.CoroutineScope
     Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // These callbacks are rebuilt only when vm, scope or m change.
         GhostButton("No face – OK", Modifier.weight(1f), color = Liber.ok,
-            onClick = remember(vm, scope, m) { ModerationFaceCheckAction(vm, scope, media, posts, m) })
+            onClick = remember(vm, scope, m) { ModerationNoFaceAction(vm, scope, media, posts, m) })
         GhostButton("Blur whole photo", Modifier.weight(1f), color = Liber.warn,
-            onClick = remember(vm, scope, m) { ModerationPhotoFaceAction(vm, scope, media, posts, m) })
+            onClick = remember(vm, scope, m) { ModerationBlurWholeAction(vm, scope, media, posts, m) })
     }
     // On success both lists are reloaded so the screen shows the server's state after the
     // rejection.

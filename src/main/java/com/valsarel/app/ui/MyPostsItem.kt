@@ -16,10 +16,10 @@ internal class MyPostsItem(
     private val posts: SnapshotStateList<PostItem>,
 ) {
     @Composable
-    operator fun invoke(scope2: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // index comes from the lazy list and must lie within items.
         val post = items[index]
-        val routeBusy = remember { MyPostsReplaceItem(posts) }
+        val replacePost = remember { MyPostsReplaceItem(posts) }
         // Keyed on post as well as vm and scope, so a slot reused for another post never deletes
         // the earlier one.
         val onDeleted = remember(vm, scope, post) { MyPostsDeleteClick(vm, scope, posts, post) }
@@ -27,7 +27,7 @@ internal class MyPostsItem(
             vm = vm,
             p = post,
             open = open,
-            onChange = routeBusy,
+            onChange = replacePost,
             onDelete = onDeleted,
         )
         SectionGap()

@@ -40,9 +40,9 @@ suspend fun onboardingSignupSubmit(
         var partnerFields: Map<String, kotlinx.serialization.json.JsonElement> = emptyMap()
         if (couple) {
             // autoHandle is true only when the handle is not marked taken.
-            val peerSelf = !taken.value
+            val autoHandle = !taken.value
             partnerFields = buildMap {
-                put("autoHandle", kotlinx.serialization.json.JsonPrimitive(peerSelf))
+                put("autoHandle", kotlinx.serialization.json.JsonPrimitive(autoHandle))
                 put("partnerName", kotlinx.serialization.json.JsonPrimitive(partnerName.value.trim()))
                 // The partner is given the opposite gender. Any value other than MALE, including
                 // null, yields MALE.

@@ -26,12 +26,12 @@ internal class PeopleTabMessageRequestItem(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val entry = items[index]
         val profile = entry.toProfile
-        // The request's message is passed as context. Waiting requests pass null here instead.
-        val context = entry.message
+        // Waiting requests pass null here instead of the request's message.
+        val message = entry.message
         RequestCard(
             vm,
             profile,
-            context,
+            message,
             "Your partner started this request. It goes out only if you agree.",
             actions = OpenProfileOfSentRequest(open, entry),
             body = { RequestCardButtons(vm, coroutineScope, entry, dataState, suggestionsState) },

@@ -25,12 +25,10 @@ internal class PeopleTabWaitingRequestItem(
     @Suppress("UNUSED_PARAMETER")
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val request = items[index]
-        // limit is the request's toProfile, the same field that message requests pass to their
-        // card.
-        val limit = request.toProfile
+        val profile = request.toProfile
         RequestCard(
             vm,
-            limit,
+            profile,
             null,
             waitingFor(request),
             actions = OpenProfileOfSentRequest(open, request),

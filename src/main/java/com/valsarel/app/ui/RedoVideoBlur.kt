@@ -14,10 +14,10 @@ suspend fun redoVideoBlur(
     context: Context,
     video: Uri,
     model: AppViewModel,
-    reviewVideo: PhoneBlur.PreparedVideo,
+    previous: PhoneBlur.PreparedVideo,
     videoSize: MutableState<Long>,
     phoneStep: MutableState<String?>,
-    reviewVideo2: MutableState<PhoneBlur.PreparedVideo?>,
+    reviewVideo: MutableState<PhoneBlur.PreparedVideo?>,
 ) {
     // The new boxes are added to the earlier ones before blurring, so the redo covers both.
     // Duplicates are not removed, and the boxes stay added even if the redo fails.
@@ -29,7 +29,7 @@ suspend fun redoVideoBlur(
     ) { p -> phoneStep.value = "Hiding the areas… $p%" }
     if (prepared.deviceBlurred) {
         // The old preview is freed only once the new one exists, so a failed redo keeps it.
-        reviewVideo.cleanUp()
-        reviewVideo2.value = prepared
+        previous.cleanUp()
+        reviewVideo.value = prepared
     } else model.setToast("Could not redo the video on this phone")
 }

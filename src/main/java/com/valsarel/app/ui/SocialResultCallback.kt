@@ -10,12 +10,12 @@ internal class SocialResultCallback(
     private val model: AppViewModel,
     private val scope: CoroutineScope,
     private val context: Context,
-    private val state: MutableState<ContactsStatus?>,
-    private val state1: MutableState<Boolean>
+    private val status: MutableState<ContactsStatus?>,
+    private val busy: MutableState<Boolean>
 ) : Function1<Boolean, Any?> {
     /**
      * Forwards the granted flag, together with the captured model, scope, context and both states,
      * to handleResult.
      */
-    override fun invoke(granted: Boolean): Any? = handleResult(model, scope, context, state, state1, granted)
+    override fun invoke(granted: Boolean): Any? = handleResult(model, scope, context, status, busy, granted)
 }

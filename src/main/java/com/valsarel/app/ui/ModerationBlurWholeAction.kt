@@ -6,7 +6,7 @@ import com.valsarel.app.data.ReviewMedia
 import com.valsarel.app.data.ReviewPost
 import kotlinx.coroutines.CoroutineScope
 
-internal class ModerationFaceCheckAction(
+internal class ModerationBlurWholeAction(
   private val vm: AppViewModel,
   private val scope: CoroutineScope,
   private val media: MutableState<List<ReviewMedia>?>,
@@ -14,12 +14,16 @@ internal class ModerationFaceCheckAction(
   private val m: ReviewMedia,
 ) : Function0<Unit> {
   override fun invoke() {
-    // Both moderation lists are reloaded only after markFaces succeeds.
+    // Both lists are reloaded only after markFaces succeeds.
     vm.run(
       onOk = { loadModeration(scope, vm, media, posts) },
     ) {
-      // Sends an empty face list for this photo.
-      vm.api.markFaces(m.id, emptyList())
+      // One box over the whole photo; 4000 stands in for an unknown size.
+      val w = (m.width ?: 4000).toFloat()
+      val h = (m.height ?: 4000).toFloat()
+      // A 1080x1350 photo sends [0, 0, 1080, 1350]; a photo with no sizes sends [0, 0, 4000,
+      // 4000].
+      vm.api.markFaces(mediaId = m.id, boxes = listOf(floatArrayOf(0f, 0f, w, h)))
     }
   }
 }

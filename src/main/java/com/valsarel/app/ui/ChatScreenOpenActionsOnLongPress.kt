@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.valsarel.app.data.ChatMessage
 
 /** Открыть меню действий, кроме удалённых и локальных сообщений. */
-internal class ChatScreenOpenActionsOnTap(
+internal class ChatScreenOpenActionsOnLongPress(
     private val message: ChatMessage,
     private val actionFor: MutableState<ChatMessage?>,
 ) : () -> Unit {

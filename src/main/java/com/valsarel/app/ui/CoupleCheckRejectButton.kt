@@ -8,7 +8,7 @@ import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.CoupleCheckItem
 
 @Composable
-internal fun AdminCoupleWatchButton(
+internal fun CoupleCheckRejectButton(
     vm: AppViewModel,
     onClose: () -> Unit,
     item: CoupleCheckItem,

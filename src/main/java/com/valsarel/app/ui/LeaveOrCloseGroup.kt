@@ -7,9 +7,9 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Click action for the group detail screen. Each run forwards the captured values to
- * groupDetailScreenAction.
+ * leaveOrCloseGroup.
  */
-class GroupDetailScreenAction(
+class LeaveOrCloseGroup(
     private val vm: AppViewModel,
     private val scope: CoroutineScope,
     private val groupId: String,
@@ -18,6 +18,6 @@ class GroupDetailScreenAction(
     private val detail: GroupDetail,
 ) : () -> Unit {
     override fun invoke() {
-        groupDetailScreenAction(vm, scope, groupId, callback, state, detail)
+        leaveOrCloseGroup(vm, scope, groupId, callback, state, detail)
     }
 }
