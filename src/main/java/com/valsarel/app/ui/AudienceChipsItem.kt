@@ -9,7 +9,7 @@ internal class AudienceChipsItem(
     private val audience: MutableState<String?>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
         ChipRow(AudienceChipRowContent(audience))
     }
 }

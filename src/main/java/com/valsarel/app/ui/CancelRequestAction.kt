@@ -7,9 +7,9 @@ import com.valsarel.app.data.FriendsResp
 import com.valsarel.app.data.Suggestion
 import kotlinx.coroutines.CoroutineScope
 
-internal class CancelRequestAction(private val req: FriendReq, private val vm: AppViewModel, private val scope: CoroutineScope, private val dataDelegate: MutableState<FriendsResp?>, private val suggestionsDelegate: MutableState<List<Suggestion>?>?) : () -> Unit {
+internal class CancelRequestAction(private val req: FriendReq, private val vm: AppViewModel, private val scope: CoroutineScope, private val data: MutableState<FriendsResp?>, private val suggestions: MutableState<List<Suggestion>?>?) : () -> Unit {
     /**
      * Sends the same "reject" verb on req.id as declining an incoming request does.
      */
-    override fun invoke() = act(vm, scope, dataDelegate, suggestionsDelegate, "reject", req.id)
+    override fun invoke() = act(vm, scope, data, suggestions, "reject", req.id)
 }

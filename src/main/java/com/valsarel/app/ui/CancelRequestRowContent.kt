@@ -13,12 +13,12 @@ import com.valsarel.app.ui.theme.Liber
 import kotlinx.coroutines.CoroutineScope
 
 /** "Cancel request" ghost button. Cancelling is just a reject. */
-internal class CancelRequestRowContent(private val vm: AppViewModel, private val scope: CoroutineScope, private val req: FriendReq, private val dataDelegate: MutableState<FriendsResp?>, private val suggestionsDelegate: MutableState<List<Suggestion>?>?) {
+internal class CancelRequestRowContent(private val vm: AppViewModel, private val scope: CoroutineScope, private val req: FriendReq, private val data: MutableState<FriendsResp?>, private val suggestions: MutableState<List<Suggestion>?>?) {
     /**
      * weight(1f) exists only inside RowScope, hence the with(rowScope) around the Modifier.
      */
     @Composable
     operator fun invoke(rowScope: RowScope) = GhostButton("Cancel request", with(rowScope) {
         Modifier.weight(1f)
-    }, Liber.muted, remember(vm, scope, req) { CancelRequestAction(req, vm, scope, dataDelegate, suggestionsDelegate) })
+    }, Liber.muted, remember(vm, scope, req) { CancelRequestAction(req, vm, scope, data, suggestions) })
 }

@@ -6,27 +6,27 @@ import com.valsarel.app.AppViewModel
 class CreateGroupTask(
     private val vm: AppViewModel,
     private val onCreated: (String) -> Unit,
-    private val nameDelegate: MutableState<String>,
-    private val aboutDelegate: MutableState<String>,
-    private val cityDelegate: MutableState<String>,
-    private val audienceDelegate: MutableState<String>,
-    private val approvalDelegate: MutableState<Boolean>,
-    private val busyDelegate: MutableState<Boolean>,
+    private val name: MutableState<String>,
+    private val about: MutableState<String>,
+    private val city: MutableState<String>,
+    private val audience: MutableState<String>,
+    private val approval: MutableState<Boolean>,
+    private val busy: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {
         try {
             // Name, about and city are trimmed before sending, while audience is sent exactly as
             // stored.
             val group = vm.api.createGroup(
-                nameDelegate.value.trim(),
-                aboutDelegate.value.trim(),
-                cityDelegate.value.trim(),
-                audienceDelegate.value,
-                approvalDelegate.value,
+                name.value.trim(),
+                about.value.trim(),
+                city.value.trim(),
+                audience.value,
+                approval.value,
             )
             onCreated(group.id)
         } finally {
-            busyDelegate.value = false
+            busy.value = false
         }
     }
 }

@@ -11,7 +11,7 @@ internal class EmptyStateItem(
 ) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
-    override fun invoke(p1: LazyItemScope) = with(p1) {
+    override fun invoke(itemScope: LazyItemScope) = with(itemScope) {
         // Only "joined" and "saved" get their own hint. Any other tab value shows the filter hint.
         Empty(when (tab.value) {
             "joined" -> "You have not asked to join any event yet."

@@ -14,13 +14,13 @@ internal class EventSectionItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
-    override fun invoke(p1: LazyItemScope, index: Int) {
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index must be within items, or this throws IndexOutOfBoundsException.
         val card = items[index]
         // Keyed on onOpen and card, so the action is rebuilt only when one of them changes.
-        val function = remember(onOpen, card) {
+        val onClick = remember(onOpen, card) {
             EventOpenSectionAction(onOpen, card)
         }
-        EventCardView(vm, card, false, function)
+        EventCardView(vm, card, false, onClick)
     }
 }

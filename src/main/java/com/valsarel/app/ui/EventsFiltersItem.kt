@@ -31,7 +31,7 @@ internal class EventsFiltersItem(
     private val past: MutableState<Boolean>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) = with(p1) {
+    override fun invoke(itemScope: LazyItemScope) = with(itemScope) {
         Column(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp))
                 .background(Liber.surface).padding(12.dp),

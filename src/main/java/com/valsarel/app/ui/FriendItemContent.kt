@@ -46,7 +46,7 @@ internal fun friendItemContent(
     items: List<FriendEntry>,
     open: (Route) -> Unit,
     vm: AppViewModel,
-    dataDelegate: MutableState<FriendsResp?>
+    data: MutableState<FriendsResp?>
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val entry = items[index]
     Row(
@@ -117,10 +117,10 @@ internal fun friendItemContent(
                         confirmRemove = false
                         vm.run {
                             // The removal is awaited before the reload, so the fresh friends list
-                            // no longer holds this entry; storing it in dataDelegate redraws the
+                            // no longer holds this entry; storing it in data redraws the
                             // list.
                             vm.api.unfriend(entry.profile.id)
-                            dataDelegate.value = vm.api.friends()
+                            data.value = vm.api.friends()
                         }
                     }) { Text("Remove") }
                 },

@@ -14,7 +14,7 @@ internal class FriendsIncomingItemContent(
     private val vm: AppViewModel,
     private val open: (Route) -> Unit,
     private val coroutineScope: CoroutineScope,
-    private val dataDelegate: MutableState<FriendsResp?>,
+    private val data: MutableState<FriendsResp?>,
 ) {
     @Composable
     operator fun invoke(
@@ -30,7 +30,7 @@ internal class FriendsIncomingItemContent(
                 ActReference(
                     vm,
                     coroutineScope,
-                    dataDelegate,
+                    data,
                 )
             },
         )

@@ -17,7 +17,7 @@ internal class FriendsItemRequestCard(
     private val vm: AppViewModel,
     private val open: (Route) -> Unit,
     private val coroutineScope: CoroutineScope,
-    private val dataDelegate: MutableState<FriendsResp?>,
+    private val data: MutableState<FriendsResp?>,
 ) {
     @Composable
     operator fun invoke(
@@ -38,7 +38,7 @@ internal class FriendsItemRequestCard(
                 )
             },
             {
-                with(RequestCardActions(vm, coroutineScope, item, dataDelegate)) { content() }
+                with(RequestCardActions(vm, coroutineScope, item, data)) { content() }
             },
         )
     }

@@ -24,9 +24,9 @@ import com.valsarel.app.ui.theme.Liber
 
 /**
  * Renders one chat row; a long press on a message that the viewer may delete (their own, or any
- * for the owner) stores it in actionForDelegate so the caller can act on it.
+ * for the owner) stores it in actionFor so the caller can act on it.
  */
-class GroupChatItemContent(private val items: List<GroupMessage>, private val ownerDelegate: MutableState<Boolean>, private val actionForDelegate: MutableState<GroupMessage?>): @Composable (LazyItemScope, Int) -> Unit {
+class GroupChatItemContent(private val items: List<GroupMessage>, private val owner: MutableState<Boolean>, private val actionFor: MutableState<GroupMessage?>): @Composable (LazyItemScope, Int) -> Unit {
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
     override fun invoke(
@@ -49,7 +49,7 @@ class GroupChatItemContent(private val items: List<GroupMessage>, private val ow
                     .background(
                         if (fromMe) Liber.bubbleMine else Liber.bubble
                     )
-                    .combinedClickable(onLongClick = MessageActionClick(m, ownerDelegate, actionForDelegate), onClick = {  })
+                    .combinedClickable(onLongClick = MessageActionClick(m, owner, actionFor), onClick = {  })
                     .padding(horizontal = 12.dp, vertical = 8.dp)
             ) {
                 // Deleted messages show a placeholder instead of their text; null text renders as

@@ -7,15 +7,15 @@ import com.valsarel.app.data.FriendsResp
 import com.valsarel.app.data.Suggestion
 import kotlinx.coroutines.CoroutineScope
 
-internal class IncomingApproveAction(private val req: FriendReq, private val vm: AppViewModel, private val scope: CoroutineScope, private val dataDelegate: MutableState<FriendsResp?>, private val suggestionsDelegate: MutableState<List<Suggestion>?>?) : () -> Unit {
+internal class IncomingApproveAction(private val req: FriendReq, private val vm: AppViewModel, private val scope: CoroutineScope, private val data: MutableState<FriendsResp?>, private val suggestions: MutableState<List<Suggestion>?>?) : () -> Unit {
     /**
      * Approval goes out as the verb "approve-send", not "approve", on req.id.
      */
     override fun invoke() = act(
         vm,
         scope,
-        dataDelegate,
-        suggestionsDelegate,
+        data,
+        suggestions,
         "approve-send",
         req.id,
     )

@@ -7,15 +7,15 @@ import com.valsarel.app.data.FriendsResp
 import com.valsarel.app.data.Suggestion
 import kotlinx.coroutines.CoroutineScope
 
-internal class IncomingRejectAction(private val req: FriendReq, private val vm: AppViewModel, private val scope: CoroutineScope, private val dataDelegate: MutableState<FriendsResp?>, private val suggestionsDelegate: MutableState<List<Suggestion>?>?) : () -> Unit {
+internal class IncomingRejectAction(private val req: FriendReq, private val vm: AppViewModel, private val scope: CoroutineScope, private val data: MutableState<FriendsResp?>, private val suggestions: MutableState<List<Suggestion>?>?) : () -> Unit {
     /**
      * The same "reject" verb as cancelling a sent request; both act on req.id.
      */
     override fun invoke() = act(
         vm,
         scope,
-        dataDelegate,
-        suggestionsDelegate,
+        data,
+        suggestions,
         "reject",
         req.id,
     )

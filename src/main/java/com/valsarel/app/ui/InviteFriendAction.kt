@@ -14,8 +14,8 @@ internal fun InviteFriendAction(
     e: EventDetail,
     f: FriendEntry,
     onDone: (EventDetail) -> Unit,
-    sentDelegate: MutableState<Set<String>>,
-    whyDelegate: MutableState<Map<String, String>>,
+    sent: MutableState<Set<String>>,
+    why: MutableState<Map<String, String>>,
 ) {
     scope.launch {
         try {
@@ -23,9 +23,9 @@ internal fun InviteFriendAction(
             // Only one id is sent, so only the first result matters. A missing result counts as a
             // failure.
             if (r.results.firstOrNull()?.ok == true) {
-                sentDelegate.value = sentDelegate.value + f.profile.id
+                sent.value = sent.value + f.profile.id
             } else {
-                whyDelegate.value = whyDelegate.value + (f.profile.id to
+                why.value = why.value + (f.profile.id to
                         (r.results.firstOrNull()?.why ?: "Could not invite"))
             }
             // The returned event is passed on whether or not the invite succeeded.

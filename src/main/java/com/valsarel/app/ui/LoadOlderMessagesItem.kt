@@ -18,7 +18,7 @@ class LoadOlderMessagesItem(
     private val scope: CoroutineScope,
     private val vm: AppViewModel,
     private val groupId: String,
-    private val beforeDelegate: MutableState<String?>,
+    private val before: MutableState<String?>,
     private val msgs: SnapshotStateList<GroupMessage>,
 ) {
     @Composable
@@ -28,7 +28,7 @@ class LoadOlderMessagesItem(
         val onClick: () -> Unit = remember(scope, vm, groupId) {
             {
                 // Each click launches its own load, and the cursor is read when the task runs.
-                scope.launch { LoadOlderMessagesTask(vm, groupId, beforeDelegate, msgs)() }
+                scope.launch { LoadOlderMessagesTask(vm, groupId, before, msgs)() }
             }
         }
         TextButton(

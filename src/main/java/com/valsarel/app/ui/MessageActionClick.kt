@@ -5,14 +5,14 @@ import com.valsarel.app.data.GroupMessage
 
 class MessageActionClick(
     private val message: GroupMessage,
-    private val ownerDelegate: MutableState<Boolean>,
-    private val actionForDelegate: MutableState<GroupMessage?>,
+    private val owner: MutableState<Boolean>,
+    private val actionFor: MutableState<GroupMessage?>,
 ) : () -> Unit {
     override fun invoke() {
         if (message.deleted) return
         // Only the sender, or anyone while the owner flag is set, opens actions.
-        if (message.fromMe || ownerDelegate.value) {
-            actionForDelegate.value = message
+        if (message.fromMe || owner.value) {
+            actionFor.value = message
         }
     }
 }

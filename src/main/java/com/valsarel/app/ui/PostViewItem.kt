@@ -11,7 +11,7 @@ internal class PostViewItem(
     private val vm: AppViewModel,
     private val p: PostItem,
     private val open: (Route) -> Unit,
-    private val postDelegate: MutableState<PostItem>,
+    private val postState: MutableState<PostItem>,
 ) {
     @Composable
     fun invoke(scope: LazyItemScope) {
@@ -19,7 +19,7 @@ internal class PostViewItem(
             vm,
             p,
             open,
-            remember { { np: PostItem -> postDelegate.value = np } },
+            remember { { np: PostItem -> postState.value = np } },
         )
     }
 }

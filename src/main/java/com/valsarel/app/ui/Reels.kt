@@ -520,7 +520,7 @@ fun CreateReelScreen(vm: AppViewModel, onBack: () -> Unit, onUploaded: (String) 
             },
             // Re-renders always start from the originally picked uri and its probed size, never
             // from the earlier rendered temp file; the new render replaces the one under review.
-            ApplyHiddenAreasLambda(source, scope, hidden, context, vm, phone, size, phoneStep, preparedVideo),
+            ApplyHiddenAreasAction(source, scope, hidden, context, vm, phone, size, phoneStep, preparedVideo),
             {
                 // On a failed upload the review screen stays open with the same prepared video, so
                 // the user can tap Post again.

@@ -25,7 +25,7 @@ internal class SearchButtonItem(
     private val hasMore: MutableState<Boolean>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) = with(p1) {
+    override fun invoke(itemScope: LazyItemScope) = with(itemScope) {
         // Keyed only on scope and model. The other arguments are state holders, not their values,
         // so the search gets whatever they hold at click time.
         PrimaryButton("Search",

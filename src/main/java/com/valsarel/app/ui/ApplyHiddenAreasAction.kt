@@ -9,7 +9,7 @@ import com.valsarel.app.device.PhoneBlur
 import kotlinx.coroutines.CoroutineScope
 
 /** Passes a list of boxes, together with the screen's state, on to applyHiddenAreas. */
-class ApplyHiddenAreasLambda(
+class ApplyHiddenAreasAction(
     private val uri: Uri,
     private val scope: CoroutineScope,
     private val list: SnapshotStateList<FloatArray>,
