@@ -1,7 +1,9 @@
 package com.valsarel.app.ui
 
+import com.valsarel.app.data.ActivePerson
+
 class ActiveNowItemKey(
-val key: (Any?) -> Any, val items: List<Any?>
+val key: (ActivePerson) -> Any, val items: List<ActivePerson>
 ) : Function1<Int, Any> {
 /**
  * Item key for a list position; an index outside items throws.

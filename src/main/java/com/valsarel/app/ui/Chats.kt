@@ -102,7 +102,7 @@ fun ChatsScreen(vm: AppViewModel, open: (Route) -> Unit, back: (() -> Unit)?) {
             if (chats.isEmpty()) item {
                 with(ChatsEmptyItem(open, friends.value, waitingPartner.value, toConfirm.value)) { Content() }
             }
-            items(chats.size, key = ChatsItemKey({ (it as Conversation).id }, chats), contentType = ChatsItemContentType(ChatsNullContentType, chats)) { i ->
+            items(chats.size, key = ChatsItemKey({ it.id }, chats), contentType = ChatsItemContentType(ChatsNullContentType, chats)) { i ->
                 val c = chats[i]
                 Row(
                     Modifier.fillMaxWidth()
@@ -184,7 +184,7 @@ fun chatActiveNowBody(
     LaunchedEffect(Unit) { runCatching { model.api.activeNow() }.onSuccess { people = it } }
     if (people.isNotEmpty()) {
         LazyRow(contentPadding = PaddingValues(8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            items(people.size, key = ActiveNowItemKey({ (it as ActivePerson).id }, people), contentType = ActiveNowItemContentType(ActiveNowNullContentType, people)) {
+            items(people.size, key = ActiveNowItemKey({ it.id }, people), contentType = ActiveNowItemContentType(ActiveNowNullContentType, people)) {
                 ActiveNowItem(people, model, onOpen).Content(it)
             }
         }

@@ -7,14 +7,13 @@ import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.EventCard
 
 internal class EventOrganizerItemContent(
-    private val items: List<EventCard?>,
+    private val items: List<EventCard>,
     private val model: AppViewModel,
     private val open: (EventCard) -> Unit,
 ) : @Composable (LazyItemScope, @ParameterName("index") Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        // Throws on a null slot; every shown index must hold a card.
-        val card = items[index] as EventCard
+        val card = items[index]
         // Reuses the click lambda until open or card changes.
         val onClick = remember(open, card) { { open(card) } }
         EventCardView(model, card, onClick = onClick)

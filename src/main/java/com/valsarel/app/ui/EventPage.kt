@@ -227,7 +227,7 @@ private fun HostPanel(vm: AppViewModel, state: MutableState<EventDetail?>, onCha
             picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
         }
         if (e.images.isNotEmpty()) LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(e.images.size, HostPanelItemKey({ (it as EventImageItem).id }, e.images)) { i -> HostPanelItemContent(e.images, vm, onChange, e, i) }
+            items(e.images.size, HostPanelItemKey({ it.id }, e.images)) { i -> HostPanelItemContent(e.images, vm, onChange, e, i) }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             if (e.status != "CANCELLED") GhostButton("Cancel event", Modifier.weight(1f), Liber.danger) { cancelling = true }

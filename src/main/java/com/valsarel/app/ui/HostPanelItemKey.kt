@@ -1,6 +1,8 @@
 package com.valsarel.app.ui
 
-internal class HostPanelItemKey(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
+import com.valsarel.app.data.EventImageItem
+
+internal class HostPanelItemKey(private val key: (EventImageItem) -> Any, private val items: List<EventImageItem>) : (Int) -> Any {
     /**
      * index must be within items, or items[index] throws IndexOutOfBoundsException.
      */

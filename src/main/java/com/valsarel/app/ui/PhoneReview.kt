@@ -63,7 +63,7 @@ import kotlinx.coroutines.withContext
 /** Review of what the phone pixelated (video / photo), with a
  *  "Hide an area" picker. The original never left the phone. */
 @Composable
-fun PhotoReview(vm: AppViewModel, photos: List<ByteArray>, onBack: () -> Unit, title: String = "Check before posting", postLabel: String = "POST", onPost: () -> Unit) {
+fun PhotoReview(vm: AppViewModel, photos: MutableList<ByteArray>, onBack: () -> Unit, title: String = "Check before posting", postLabel: String = "POST", onPost: () -> Unit) {
     val selected = remember { mutableStateOf<Int?>(null) }
     val scope = rememberCoroutineScope()
     selected.value?.let { sel ->
@@ -78,8 +78,7 @@ fun PhotoReview(vm: AppViewModel, photos: List<ByteArray>, onBack: () -> Unit, t
                     // Writes back into the caller's list. ProfilePhotoReview passes a
                     // SnapshotStateList, so the swapped bytes recompose the list and the picker's
                     // bitmap. If hiding throws, the photo stays as it was and a toast says so.
-                    @Suppress("UNCHECKED_CAST")
-                    hideAreasInPhoto(photos as MutableList<ByteArray>, sel, boxes, selected)
+                    hideAreasInPhoto(photos, sel, boxes, selected)
                 } catch (e: CancellationException) {
                     throw e
                 } catch (_: Exception) {

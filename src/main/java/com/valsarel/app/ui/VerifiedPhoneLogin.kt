@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.PhoneOtp
 
-suspend fun verifiedPhoneLogin(vm: AppViewModel, start: PhoneOtp.Start, busy: MutableState<Boolean>) {
+suspend fun verifiedPhoneLogin(vm: AppViewModel, start: PhoneOtp.Start.Verified, busy: MutableState<Boolean>) {
     try {
-        // The cast throws unless start is Verified; finally still clears busy.
-        val r = vm.api.phoneLogin((start as PhoneOtp.Start.Verified).idToken)
+        // finally clears busy whether or not the login succeeds.
+        val r = vm.api.phoneLogin(start.idToken)
         vm.loggedIn(r.token)
     } finally { busy.value = false }
 }
