@@ -138,9 +138,9 @@ fun SetPasswordDialog(
 ) {
     val currentState = remember { mutableStateOf("") }
     var current by currentState
-    val p1State = remember { mutableStateOf("") }
-    var p1 by p1State
-    var p2 by remember { mutableStateOf("") }
+    val newPasswordState = remember { mutableStateOf("") }
+    var newPassword by newPasswordState
+    var newPasswordAgain by remember { mutableStateOf("") }
     val errorState = remember { mutableStateOf<String?>(null) }
     var error by errorState
     val busyState = remember { mutableStateOf(false) }
@@ -182,8 +182,8 @@ fun SetPasswordDialog(
                     Field(code, { code = it.filter(Char::isDigit).take(6) }, "6-digit code",
                         keyboardType = KeyboardType.NumberPassword)
                 }
-                PasswordField(p1, { p1 = it }, "New password (8+, letters and numbers)")
-                PasswordField(p2, { p2 = it }, "New password again")
+                PasswordField(newPassword, { newPassword = it }, "New password (8+, letters and numbers)")
+                PasswordField(newPasswordAgain, { newPasswordAgain = it }, "New password again")
                 error?.let { Text(it, color = Liber.danger, style = MaterialTheme.typography.bodySmall) }
             }
         },
@@ -191,8 +191,8 @@ fun SetPasswordDialog(
             TextButton(
                 enabled = !busy,
                 onClick = {
-                    error = passwordProblem(p1)
-                        ?: if (p1 != p2) "The two passwords are not the same"
+                    error = passwordProblem(newPassword)
+                        ?: if (newPassword != newPasswordAgain) "The two passwords are not the same"
                         else if (sentTo != null && code.length != 6) "Enter the 6-digit code"
                         else null
                     if (error != null) return@TextButton
@@ -205,7 +205,7 @@ fun SetPasswordDialog(
                     }) {
                         // After a reset code is sent, the code replaces the current password, and
                         // whatever was typed as the current password is not sent.
-                        submitPassword(vm, sentToState, codeState, p1State, currentState, needCurrent, busyState, errorState)
+                        submitPassword(vm, sentToState, codeState, newPasswordState, currentState, needCurrent, busyState, errorState)
                     }
                 },
             ) { Text("Save") }

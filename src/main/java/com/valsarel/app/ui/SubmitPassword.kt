@@ -3,13 +3,12 @@ package com.valsarel.app.ui
 import androidx.compose.runtime.MutableState
 import com.valsarel.app.AppViewModel
 import com.valsarel.app.data.ApiException
-import com.valsarel.app.data.PasswordResp
 
 suspend fun submitPassword(
     vm: AppViewModel,
     codeSentTo: MutableState<String?>,
     code: MutableState<String>,
-    p1: MutableState<String>,
+    newPassword: MutableState<String>,
     current: MutableState<String>,
     needCurrent: Boolean,
     busy: MutableState<Boolean>,
@@ -17,12 +16,12 @@ suspend fun submitPassword(
 ) {
     try {
         // Once a reset code has been sent, the code replaces the current password.
-        val resp: PasswordResp = if (codeSentTo.value != null) {
-            vm.api.passwordReset(code.value, p1.value)
+        if (codeSentTo.value != null) {
+            vm.api.passwordReset(code.value, newPassword.value)
         } else {
             // Null unless the current password is required and was entered.
             val cur = current.value.takeIf { needCurrent && it.isNotEmpty() }
-            vm.api.setPassword(p1.value, cur)
+            vm.api.setPassword(newPassword.value, cur)
         }
     } catch (e: ApiException) {
         // Show the failure in the dialog, then let it propagate

@@ -111,8 +111,7 @@ fun UpdateCheck(vm: AppViewModel) {
     // exist only while the dialog is up.
     val v = pending.value ?: return
     // Back on the app with the permission granted meanwhile: continue installing automatically.
-    val lifecycleOwner2 = LocalLifecycleOwner.current
-    androidx.compose.runtime.DisposableEffect(lifecycleOwner2) {
+    androidx.compose.runtime.DisposableEffect(lifecycleOwner) {
         val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
             if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME) {
                 val err = prefs.getString(KEY_ERROR, null)
@@ -126,8 +125,8 @@ fun UpdateCheck(vm: AppViewModel) {
                 }
             }
         }
-        lifecycleOwner2.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner2.lifecycle.removeObserver(observer) }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
     val forced = 81 < v.minVersionCode
     // Download in progress: poll its status.
