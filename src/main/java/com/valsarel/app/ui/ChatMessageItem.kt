@@ -125,7 +125,7 @@ class ChatMessageItem(
             }
         // Swipe-to-reply: the bubble follows the drag; past the trigger distance the
         // message becomes the reply target and the bubble springs back.
-        val entry = remember(m.id) { Animatable(0f) }
+        val swipe = remember(m.id) { Animatable(0f) }
         val haptic = LocalHapticFeedback.current
         val density = LocalDensity.current
         // 72.dp in pixels. At density 3 that is 216px.
@@ -139,7 +139,7 @@ class ChatMessageItem(
                 .pointerInput(m.id, repliable) {
                     // pointerInput is keyed on repliable, so the detector restarts when it
                     // changes; while false, no drag is tracked and the offset stays 0.
-                    ChatScreenSwipeGestures(repliable, entry, trigger, m, coroutineScope, replyingTo, haptic)
+                    detectSwipeToReply(repliable, swipe, trigger, m, coroutineScope, replyingTo, haptic)
                 }
         Column(Modifier.fillMaxWidth(), horizontalAlignment = if (me) Alignment.End else Alignment.Start) {
             // An uppercased sender name can still be blank, so blank labels are skipped as well as
@@ -153,7 +153,7 @@ class ChatMessageItem(
             // The swipe-to-reply container: the bubble drags, the reply arrow shows behind it.
             Box(bubbleMod) {
                 // The arrow stays hidden for the first 4px so small jitters do not flash it.
-                if (entry.value > 4f) {
+                if (swipe.value > 4f) {
                     Text(
                         "↩",
                         fontSize = 20.sp,
@@ -166,14 +166,14 @@ class ChatMessageItem(
                                     // Both effects ramp with drag and cap at the trigger. At half
                                     // the trigger, alpha is 0.5 and scale is 0.7 + 0.3 × 0.5 =
                                     // 0.85.
-                                    alpha = (entry.value / trigger).coerceIn(0f, 1f)
-                                    scaleX = 0.7f + 0.3f * (entry.value / trigger).coerceIn(0f, 1f)
+                                    alpha = (swipe.value / trigger).coerceIn(0f, 1f)
+                                    scaleX = 0.7f + 0.3f * (swipe.value / trigger).coerceIn(0f, 1f)
                                     scaleY = scaleX
                                 },
                     )
                 }
                 Row(
-                    Modifier.offset { IntOffset(entry.value.roundToInt(), 0) },
+                    Modifier.offset { IntOffset(swipe.value.roundToInt(), 0) },
                     verticalAlignment = Alignment.Bottom,
                 ) {
                     // Partner messages: their small avatar sits left of the last bubble of a run;

@@ -413,7 +413,7 @@ private fun MessageSheet(
             } else {
                 if (m.kind != "CALL") Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
                     QUICK_REACTIONS.forEach { e ->
-                        Text(e, fontSize = 26.sp, modifier = Modifier.clickable { close(); ChatScreenReact(scope, vm, msgs, m, e) }.padding(4.dp))
+                        Text(e, fontSize = 26.sp, modifier = Modifier.clickable { close(); reactToChatMessage(scope, vm, msgs, m, e) }.padding(4.dp))
                     }
                 }
                 if (c?.canSend == true && m.kind != "CALL") SheetRow("↩  Reply") { replyingTo.value = m; close() }
@@ -625,7 +625,7 @@ fun markRead(vm: AppViewModel, scope: CoroutineScope, conversationId: String) {
 }
 
 /** Sends [emoji] as my reaction (the same one again takes it back) and shows the message's new reactions. */
-fun ChatScreenReact(scope: CoroutineScope, vm: AppViewModel, msgs: SnapshotStateList<ChatMessage>, message: ChatMessage, emoji: String) {
+fun reactToChatMessage(scope: CoroutineScope, vm: AppViewModel, msgs: SnapshotStateList<ChatMessage>, message: ChatMessage, emoji: String) {
     scope.launch {
         try {
             val r = vm.api.reactToMessage(message.id, emoji)
@@ -638,7 +638,7 @@ fun ChatScreenReact(scope: CoroutineScope, vm: AppViewModel, msgs: SnapshotState
 }
 
 /** Opens a photo in the viewer; a view-once one shows as opened from then on. */
-fun ChatScreenOpenPhoto(scope: CoroutineScope, vm: AppViewModel, viewing: MutableState<ImageBitmap?>, msgs: SnapshotStateList<ChatMessage>, message: ChatMessage) {
+fun openChatPhoto(scope: CoroutineScope, vm: AppViewModel, viewing: MutableState<ImageBitmap?>, msgs: SnapshotStateList<ChatMessage>, message: ChatMessage) {
     val photo = message.photo ?: return
     scope.launch {
         try {
@@ -654,7 +654,7 @@ fun ChatScreenOpenPhoto(scope: CoroutineScope, vm: AppViewModel, viewing: Mutabl
 }
 
 /** Plays a voice note, or stops it when it is the one playing. */
-fun ChatScreenPlayVoice(scope: CoroutineScope, playing: MutableState<String?>, vm: AppViewModel, message: ChatMessage) {
+fun playVoiceMessage(scope: CoroutineScope, playing: MutableState<String?>, vm: AppViewModel, message: ChatMessage) {
     if (playing.value == message.id) {
         playing.value = null
         VoicePlayer.stop()

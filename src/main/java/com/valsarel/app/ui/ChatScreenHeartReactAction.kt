@@ -12,6 +12,6 @@ internal class ChatScreenHeartReactAction(
     override fun invoke() {
         // Deleted, CALL-kind and "local-"-id messages are silently ignored. The emoji is a heart
         // plus a presentation selector.
-        if (!message.deleted && message.kind != "CALL" && !message.id.startsWith("local-")) ChatScreenReact(scope, vm, msgs, message, "\u2764\ufe0f")
+        if (!message.deleted && message.kind != "CALL" && !message.id.startsWith("local-")) reactToChatMessage(scope, vm, msgs, message, "\u2764\ufe0f")
     }
 }

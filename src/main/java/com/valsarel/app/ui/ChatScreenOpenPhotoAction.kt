@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import com.valsarel.app.data.ChatMessage
 
 /**
- * Forwards the captured message and state to ChatScreenOpenPhoto. Nothing is checked here, so
+ * Forwards the captured message and state to openChatPhoto. Nothing is checked here, so
  * deleted messages are forwarded too.
  */
 internal class ChatScreenOpenPhotoAction(
@@ -15,5 +15,5 @@ internal class ChatScreenOpenPhotoAction(
     private val viewing: MutableState<ImageBitmap?>,
     private val msgs: androidx.compose.runtime.snapshots.SnapshotStateList<ChatMessage>,
 ) : () -> Unit {
-    override fun invoke() { ChatScreenOpenPhoto(scope, vm, viewing, msgs, message) }
+    override fun invoke() { openChatPhoto(scope, vm, viewing, msgs, message) }
 }

@@ -11,8 +11,8 @@ internal class ChatScreenPlayVoiceAction(
     private val vm: com.valsarel.app.AppViewModel,
 ) : () -> Unit {
     /**
-     * Forwards the captured state to ChatScreenPlayVoice without filtering, unlike the tap and
+     * Forwards the captured state to playVoiceMessage without filtering, unlike the tap and
      * reaction actions.
      */
-    override fun invoke() { ChatScreenPlayVoice(scope, playing, vm, message) }
+    override fun invoke() { playVoiceMessage(scope, playing, vm, message) }
 }

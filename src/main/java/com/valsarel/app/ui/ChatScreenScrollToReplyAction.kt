@@ -14,6 +14,6 @@ internal class ChatScreenScrollToReplyAction(
         // The index is taken from visibleMsgs, so that list must match the lazy list's item order.
         val i = visibleMsgs.indexOfFirst { it.id == reply.id }
         // If the quoted message is not visible, the tap does nothing.
-        if (i >= 0) scope.launch { ChatScreenScrollToItem(listState, i) }
+        if (i >= 0) scope.launch { scrollChatToItem(listState, i) }
     }
 }

@@ -10,7 +10,7 @@ import com.valsarel.app.data.ChatMessage
  * Жест свайпа вправо для ответа на сообщение.
  * Если ответ недоступен, жест не обрабатывается.
  */
-internal suspend fun androidx.compose.ui.input.pointer.PointerInputScope.ChatScreenSwipeGestures(
+internal suspend fun androidx.compose.ui.input.pointer.PointerInputScope.detectSwipeToReply(
     canReply: Boolean,
     swipe: Animatable<Float, AnimationVector1D>,
     maxPx: Float,
