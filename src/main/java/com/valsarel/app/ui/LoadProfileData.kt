@@ -13,16 +13,16 @@ import kotlinx.coroutines.async
 internal suspend fun CoroutineScope.loadProfileData(
     posts: SnapshotStateList<PostItem>,
     vm: AppViewModel,
-    x: PublicProfile,
+    profile: PublicProfile,
     photos: MutableState<List<PhotoItem>>,
     reels: MutableState<List<PostItem>>,
     friends: MutableState<List<MiniProfile>?>
 ) {
     // All four loads start before any await, so they run concurrently.
-    val postsD = async { loadProfilePosts(vm, x) }
-    val photosD = async { loadProfilePhotos(vm, x) }
-    val reelsD = async { loadReels(vm, x) }
-    val friendsD = async { loadFriends(x, vm) }
+    val postsD = async { loadProfilePosts(vm, profile) }
+    val photosD = async { loadProfilePhotos(vm, profile) }
+    val reelsD = async { loadReels(vm, profile) }
+    val friendsD = async { loadFriends(profile, vm) }
     // The list is cleared before awaiting, so it stays empty until the posts arrive.
     posts.clear(); posts += postsD.await()
     photos.value = photosD.await()

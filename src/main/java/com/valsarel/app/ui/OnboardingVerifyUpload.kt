@@ -12,15 +12,15 @@ import com.valsarel.app.AppViewModel
 suspend fun onboardingVerifyUpload(
     vm: AppViewModel,
     ctx: Context,
-    first: Uri,
-    second: Uri,
+    selfie: Uri,
+    idPhoto: Uri,
     sending: MutableState<Boolean>,
 ) {
     try {
         // Both photos are read before sending, so a failed read skips the upload. The error still
         // reaches the caller.
-        val b1 = readBytes(ctx, first)
-        val b2 = readBytes(ctx, second)
+        val b1 = readBytes(ctx, selfie)
+        val b2 = readBytes(ctx, idPhoto)
         vm.api.sendAgePhotos(b1, b2)
     } finally {
         sending.value = false

@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 @Composable
 internal fun ColumnScope.ProfileDropdownMenuContent(
-    x: PublicProfile,
+    profile: PublicProfile,
     vm: AppViewModel,
     scope: CoroutineScope,
     handle: String,
@@ -35,7 +35,7 @@ internal fun ColumnScope.ProfileDropdownMenuContent(
     confirmBlockState: MutableState<Boolean>
 ) {
     // Only offered while the two users are friends; reloads the profile afterwards
-    if (x.friendship.state == "FRIENDS") {
+    if (profile.friendship.state == "FRIENDS") {
         DropdownMenuItem(
             text = { Text("Unfriend") },
             onClick = {
@@ -45,7 +45,7 @@ internal fun ColumnScope.ProfileDropdownMenuContent(
                 ) {
                     // The onOk callback refills the profile, posts, photos, reels and friends
                     // lists, not only the profile, so every tab reflects the ended friendship.
-                    unfriendProfile(vm, x)
+                    unfriendProfile(vm, profile)
                 }
             },
         )

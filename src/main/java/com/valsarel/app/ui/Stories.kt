@@ -231,9 +231,9 @@ fun StoryViewer(vm: AppViewModel, startProfileId: String, open: (Route) -> Unit,
         Box(
             Modifier.fillMaxSize()
                 .pointerInput(item.id) {
-                    detectTransformGestures { _, pan0, gesture, _ ->
-                        zoom = (zoom * gesture).coerceIn(1f, 5f)
-                        pan = if (zoom > 1.01f) pan + pan0 else Offset.Zero
+                    detectTransformGestures { _, panChange, zoomChange, _ ->
+                        zoom = (zoom * zoomChange).coerceIn(1f, 5f)
+                        pan = if (zoom > 1.01f) pan + panChange else Offset.Zero
                     }
                 }
                 .pointerInput(item.id) {
